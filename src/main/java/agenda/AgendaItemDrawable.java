@@ -1,0 +1,134 @@
+package agenda;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.drawable.Drawable;
+import android.text.Layout;
+import android.text.Spannable;
+import android.text.SpannableString;
+import android.text.StaticLayout;
+import android.text.TextPaint;
+import android.text.style.ImageSpan;
+import android.text.style.RelativeSizeSpan;
+
+import app.core.ThemeColors;
+
+public class AgendaItemDrawable extends EventCellRenderer {
+    public final float textSize;
+	public final static Paint fillPaint2 = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public final static Path trianglePath = new Path();
+    public final static Path triangleOutlinePath = new Path();
+	public final static TextPaint textPaint = new TextPaint();
+	public final Context context;
+
+	static {
+		fillPaint2.setStyle(Paint.Style.FILL);
+	}
+	public AgendaItemDrawable(Context context, ThemeColors themeColors, float textSize, boolean isRightAligning) {
+		super(themeColors, textSize, isRightAligning);
+		this.textSize = textSize;
+		this.context = context;
+	}
+
+    @Override
+	public void draw(AgendaLayoutItem _item, Canvas canvas, int top) {
+		int triangleLineWidth = (int) (textSize / 3f);
+		final EventCell item = (EventCell) _item;
+		int maxView = Math.min(item.bottom, top);
+		final TextPaint textPaint = AgendaItemDrawable.textPaint;
+        textPaint.setTextSize(textSize);
+		textPaint.setColor(item.color);
+		int smallIconDimension = (int) ((textSize * 7f) / 9f);
+
+		String colorIndent = item.hasColor ? "\u00a0\u00a0" : "";
+		String editableIndent = item.editable ? "\u00a0\u00a0" : "";
+		String name = item.label == null ? "" : item.label;
+		String location = item.location == null ? "" : item.location;
+		if (ChecklistText.isChecklist(location)) {
+			location = ChecklistText.summarize(context, location);
+		}
+        String locPrefix = "";
+        String locToShow = location;
+        if (!location.equals("")) {
+            locPrefix = rightAligning ? "\240\\" : "\240/";
+            locToShow = " " + location;
+        }
+        final SpannableString text = new SpannableString(colorIndent + editableIndent + name + locPrefix + locToShow);
+
+		if (item.hasColor) {
+	        Drawable alarmIcon = context.getResources().getDrawable(themeColors.alertIcon);
+            alarmIcon.setBounds(0, 0, smallIconDimension, smallIconDimension);
+            ImageSpan imageSpan = new ImageSpan(alarmIcon, ImageSpan.ALIGN_BASELINE);
+            text.setSpan(imageSpan, 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
+        if (item.editable) {
+	        Drawable lockIcon = context.getResources().getDrawable(themeColors.lockIcon);
+            lockIcon.setBounds(0, 0, smallIconDimension, smallIconDimension);
+            ImageSpan imageSpan = new ImageSpan(lockIcon, ImageSpan.ALIGN_BASELINE);
+            text.setSpan(imageSpan, colorIndent.length(), colorIndent.length() + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
+        if (!locPrefix.equals("")) {
+            int offset = colorIndent.length() + editableIndent.length() + name.length() + locPrefix.length();
+            text.setSpan(new RelativeSizeSpan(0.6f), offset, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
+		canvas.save();
+
+		// Draw background
+		canvas.clipRect(item.left, item.top, item.right, maxView);
+
+		fillPaint.setColor(themeColors.hourViewEventBackgroundColor);
+		fillPaint.setAntiAlias(true);
+		trianglePath.setFillType(Path.FillType.EVEN_ODD);
+        canvas.drawRect(item.left, item.top, item.right, item.bottom, fillPaint);
+
+        fillPaint2.setColor(themeColors.thisMonthDayColor);
+		fillPaint2.setAntiAlias(true);
+        triangleOutlinePath.reset();
+        triangleOutlinePath.setFillType(Path.FillType.EVEN_ODD);
+        if (rightAligning) {
+            triangleOutlinePath.moveTo(item.right, item.top);
+            triangleOutlinePath.lineTo(item.right - triangleLineWidth - 2, item.top);
+            triangleOutlinePath.lineTo(item.right, item.top + triangleLineWidth + 2);
+            triangleOutlinePath.lineTo(item.right, item.top);
+        }
+        else {
+            triangleOutlinePath.moveTo(item.left, item.top);
+            triangleOutlinePath.lineTo(item.left + triangleLineWidth + 2, item.top);
+            triangleOutlinePath.lineTo(item.left, item.top + triangleLineWidth + 2);
+            triangleOutlinePath.lineTo(item.left, item.top);
+        }
+        triangleOutlinePath.close();
+        canvas.drawPath(triangleOutlinePath, fillPaint2);
+
+        fillPaint2.setColor(item.color);
+        fillPaint2.setAntiAlias(true);
+        triangleOutlinePath.reset();
+        triangleOutlinePath.setFillType(Path.FillType.EVEN_ODD);
+        if (rightAligning) {
+            triangleOutlinePath.moveTo(item.right, item.top);
+            triangleOutlinePath.lineTo(item.right - triangleLineWidth, item.top);
+            triangleOutlinePath.lineTo(item.right, item.top + triangleLineWidth);
+            triangleOutlinePath.lineTo(item.right, item.top);
+        }
+        else {
+            triangleOutlinePath.moveTo(item.left, item.top);
+            triangleOutlinePath.lineTo(item.left + triangleLineWidth, item.top);
+            triangleOutlinePath.lineTo(item.left, item.top + triangleLineWidth);
+            triangleOutlinePath.lineTo(item.left, item.top);
+        }
+        triangleOutlinePath.close();
+        canvas.drawPath(triangleOutlinePath, fillPaint2);
+
+		// Draw text
+		int pad = AgendaPainter.BASE_MARGIN;
+		int width = item.right - item.left + 1 - 3*pad/2;
+		if (width > 0) {
+			final Layout layout = new StaticLayout(text, textPaint, width, Layout.Alignment.ALIGN_NORMAL, 0.8f, 0, false);
+			canvas.translate(item.left + pad, item.top + pad / 6);
+			layout.draw(canvas);
+		}
+		canvas.restore();
+	}
+}

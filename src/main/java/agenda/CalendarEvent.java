@@ -1,0 +1,369 @@
+package agenda;
+
+import android.content.Context;
+import android.text.Spannable;
+import android.text.SpannableString;
+import android.text.TextUtils;
+import android.text.format.DateUtils;
+import android.text.style.StyleSpan;
+
+import androidx.annotation.Nullable;
+
+import java.text.DateFormat;
+import java.util.Date;
+import java.util.TimeZone;
+
+import app.time.Callback;
+import time.DurationParser;
+import ru.elvoro.organizer.DateTimeUtils;
+import ru.elvoro.organizer.EventHelper;
+import ru.elvoro.organizer.trial.R;
+
+public final class CalendarEvent {
+    public Long begin = null;
+    public boolean allDay;
+    public long calendarId;
+    public String summary;
+    public String owner;
+    public String description = "";
+    public boolean ignoreCalendarVisibility = true;
+    public Long color = null;
+    public Long end = null;
+    public String duration = null;
+    public String rrule = null;
+    public String timeZone;
+    public Long recurrenceId = null;
+    public Long eventId;
+    public String location = null;
+    public Long syncTime = null;
+    public String title;
+    public boolean deleted = false;
+    public long modifiedTime;
+    public int status = 0;
+    public String syncData = null;
+    public boolean dirty = false;
+
+    public CalendarEvent() {}
+
+    public CalendarEvent(long modifiedTime2, long calendarId2, String summary2, Long color2, Long recurrenceId2, boolean allDay2, int status) {
+        this();
+        this.modifiedTime = modifiedTime2;
+        this.calendarId = calendarId2;
+        this.summary = summary2 == null ? "" : summary2;
+        this.color = color2;
+        this.recurrenceId = recurrenceId2;
+        this.allDay = allDay2;
+        this.timeZone = allDay2 ? "UTC" : TimeZone.getDefault().getID();
+        this.status = status;
+        this.begin = color;
+        this.end = recurrenceId2 != null ? recurrenceId2 : color2;
+    }
+
+    public Long getBegin() {
+        return this.begin;
+    }
+
+    public void setBegin(Long begin2) {
+        this.begin = begin2;
+    }
+
+    public boolean isAllDay() {
+        return this.allDay;
+    }
+
+    public void setAllDay(boolean allDay2) {
+        if (allDay2 != this.allDay) {
+            this.allDay = allDay2;
+            this.dirty = true;
+        }
+    }
+
+    public String getSummary() {
+        return this.summary;
+    }
+
+    public void setSummary(String name) {
+        this.summary = name;
+        this.dirty = true;
+    }
+
+    public Long getEventId() {
+        return this.eventId;
+    }
+
+    public void setEventId(Long eventId2) {
+        this.eventId = eventId2;
+        this.dirty = true;
+    }
+
+    public long getCalendarId() {
+        return this.calendarId;
+    }
+
+    public void setCalendarId(long calendarId2) {
+        this.calendarId = calendarId2;
+        this.dirty = true;
+    }
+
+    public String getOwner() {
+        return this.owner;
+    }
+
+    public void setOwner(String owner2) {
+        this.owner = owner2;
+        this.dirty = true;
+    }
+
+    public String getDescription() {
+        return this.description;
+    }
+
+    public void setDescription(String description2) {
+        this.description = description2;
+    }
+
+    public void setIgnoreCalendarVisibility(boolean ignoreCalendarVisibility2) {
+        this.ignoreCalendarVisibility = ignoreCalendarVisibility2;
+    }
+
+    public boolean isShown() {
+        ru.elvoro.organizer.model.Calendar calendar = EventHelper.findCalendar(this.calendarId);
+        return calendar != null && (calendar.isWritable() || this.ignoreCalendarVisibility) && (this.description == null || this.description.equalsIgnoreCase(calendar.displayName));
+    }
+
+    public boolean isCalendarVisible() {
+        ru.elvoro.organizer.model.Calendar calendar = EventHelper.findCalendar(this.calendarId);
+        return calendar != null && calendar.isWritable();
+    }
+
+    public Long getColor() {
+        return this.color;
+    }
+
+    public void setColor(Long color2) {
+        if (!color2.equals(this.color)) {
+            this.color = color2;
+            this.dirty = true;
+        }
+    }
+
+    public void setRecurrenceId(Long recurrenceId2) {
+        if (recurrenceId2 != null || this.recurrenceId != null) {
+            if (recurrenceId2 == null || !recurrenceId2.equals(this.recurrenceId)) {
+                this.recurrenceId = recurrenceId2;
+                this.dirty = true;
+            }
+        }
+    }
+
+    public Long getRecurrenceId() {
+        return this.recurrenceId;
+    }
+
+    public Long getEnd() {
+        return this.end;
+    }
+
+    public void setEnd(Long end2) {
+        this.end = end2;
+    }
+
+    public String getDuration() {
+        return this.duration;
+    }
+
+    public void setDuration(String duration2) {
+        this.duration = duration2;
+        this.dirty = true;
+    }
+
+    @Nullable
+    public String getLocation() {
+        return this.location;
+    }
+
+    public void setLocation(String location2) {
+        this.location = location2;
+        this.dirty = true;
+    }
+
+    public boolean hasRecurrence() {
+        return this.rrule != null;
+    }
+
+    public String getRrule() {
+        return this.rrule;
+    }
+
+    public void setRrule(String rrule2) {
+        this.rrule = rrule2;
+        this.dirty = true;
+    }
+
+    public String getTimeZone() {
+        return this.timeZone;
+    }
+
+    public void setTimeZone(String timeZone2) {
+        if (timeZone2 == null) {
+            throw new NullPointerException();
+        }
+        this.timeZone = timeZone2;
+        this.dirty = true;
+    }
+
+    public Long getSyncTime() {
+        return this.syncTime;
+    }
+
+    public void setSyncTime(Long syncTime2) {
+        this.syncTime = syncTime2;
+    }
+
+    public boolean isDeleted() {
+        return this.deleted;
+    }
+
+    public void setDeleted(boolean deleted2) {
+        this.deleted = deleted2;
+    }
+
+    public long getModifiedTime() {
+        return this.modifiedTime;
+    }
+
+    public void setModifiedTime(long modifiedTime2) {
+        this.modifiedTime = modifiedTime2;
+        this.dirty = true;
+    }
+
+    public int getStatus() {
+        return this.status;
+    }
+
+    public String getTitle() {
+        return this.title;
+    }
+
+    public void setTitle(String title2) {
+        this.title = title2;
+        this.dirty = true;
+    }
+
+    @Nullable
+    public String getSyncData() {
+        return this.syncData;
+    }
+
+    public void setSyncData(@Nullable String syncData2) {
+        this.syncData = syncData2;
+    }
+
+    public boolean isDirty() {
+        return this.dirty;
+    }
+
+    public void setDirty(boolean dirty2) {
+        this.dirty = dirty2;
+    }
+
+    public static String formatDateRangeDefault(Date eventStart, Date eventEnd, DateFormat df, boolean explicitAlignment) {
+        return formatDateRange(eventStart, eventEnd, df, explicitAlignment, true, true);
+    }
+
+    public static String formatDateRange(Date eventStart, Date eventEnd, DateFormat df, boolean explicitAlignment, boolean spaced, boolean enclosed) {
+        String result = "";
+        String dateSeparator = spaced ? " – " : "–";
+        if (!explicitAlignment && DateTimeUtils.isSameDay(eventStart, eventEnd)) {
+            result = df.format(eventStart) + dateSeparator + df.format(eventEnd);
+            if (enclosed) {
+                result = "[" + result + "]";
+            }
+        }
+        return result;
+    }
+
+    public static String formatBracketed(Date date, DateFormat df, boolean explicitAlignment, boolean alignToEventSize) {
+        String result = "";
+        if (!explicitAlignment) {
+            result = df.format(date);
+            if (alignToEventSize) {
+                result = "[" + result + "]";
+            }
+        }
+        return result;
+    }
+
+    @Nullable
+    public String formatTimeRange(Context context, long cellStart, Callback<Date> fullDate) {
+        if (isAllDayAt(cellStart)) {
+            fullDate.onResult(null);
+            return null;
+        }
+        Date start = new Date(getEffectiveStart(cellStart));
+        Date end = new Date(getEffectiveEnd(cellStart));
+        fullDate.onResult(start);
+        return String.format("%s%s%s", android.text.format.DateFormat.getTimeFormat(context).format(start), context.getString(R.string.agenda_time_time_separator), android.text.format.DateFormat.getTimeFormat(context).format(end));
+    }
+
+    public static CharSequence formatTimeSpannable(Context context, String dateFormat, Date date, boolean showDate, boolean colorize) {
+        String time = android.text.format.DateFormat.getTimeFormat(context).format(date);
+        if (showDate) {
+            String result = DateTimeUtils.formatWithPattern(dateFormat, date);
+            int sepLoc = result.length();
+            SpannableString spannable = new SpannableString(result + " " + time);
+            if (colorize) {
+                spannable.setSpan(new StyleSpan(1), sepLoc + 1, spannable.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            }
+            return spannable;
+        }
+        else {
+            SpannableString spannable =  new SpannableString(time);
+            if (colorize) {
+                spannable.setSpan(new StyleSpan(1), 0, spannable.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            }
+            return spannable;
+        }
+    }
+
+	public static CharSequence formatWhen(Context context, String dateFormat, long eventStart, long eventEnd, boolean allDay, String duration, boolean hasRecurrence) {
+		Date start = new Date(eventStart);
+		Date end = hasRecurrence ? new Date(eventStart + DurationParser.parseMillis(duration)) : new Date(eventEnd);
+
+		final String startDateStr = DateTimeUtils.formatWithPattern(dateFormat, start);
+
+		if (allDay) {
+			final boolean singleDay = end.getTime() - start.getTime() <= DateUtils.DAY_IN_MILLIS;
+			return singleDay ? startDateStr
+					: String.format("%s%s\n%s", startDateStr, context.getString(R.string.agenda_time_time_separator), DateTimeUtils.formatWithPattern(dateFormat, new Date(end.getTime() - DateUtils.DAY_IN_MILLIS)));
+		}
+
+        final boolean sameDay = startDateStr.contentEquals(DateTimeUtils.formatWithPattern(dateFormat, end));
+        if (sameDay) {
+            return TextUtils.concat(formatTimeSpannable(context, dateFormat, start, true, true), " ", context.getString(R.string.agenda_time_time_separator), " ",  formatTimeSpannable(context, dateFormat, end, false, true));
+        }
+        return TextUtils.concat(formatTimeSpannable(context, dateFormat, start, true, true), " ", context.getString(R.string.agenda_time_time_separator), "\n",  formatTimeSpannable(context, dateFormat, end, true, true));
+    }
+
+    public CharSequence formatDisplayTime(Context context) {
+        return formatWhen(context, "E, d MMM", begin, end, allDay, duration, hasRecurrence());
+    }
+
+    public final boolean isAllDayAt(long cellStart) {
+        return allDay || getEffectiveStart(cellStart) == cellStart && getEffectiveEnd(cellStart) == cellStart + DateUtils.DAY_IN_MILLIS;
+    }
+
+    public final long getEffectiveStart(long cellStart) {
+        return begin >= cellStart ? begin : cellStart;
+    }
+
+	public final long getEffectiveEnd(long cellStart) {
+        long cellEnd = cellStart + DateUtils.DAY_IN_MILLIS;
+        return end >= cellEnd ? cellEnd : hasRecurrence() ? begin + DurationParser.parseMillis(duration) : end;
+	}
+
+    @Override
+    public String toString() {
+        return summary;
+    }
+}

@@ -1,0 +1,93 @@
+package agenda;
+
+import java.text.DateFormat;
+import java.util.Date;
+
+import app.agenda.AgendaEventLine;
+
+import ru.elvoro.organizer.DateTimeUtils;
+import ru.elvoro.organizer.EventHelper;
+import ru.elvoro.organizer.model.Calendar;
+
+public class EventCell extends AgendaLayoutItem<AgendaEventLine>
+{
+	public boolean allDay;
+	public long calendarId;
+	public String calendarName;
+	public String location;
+	public boolean hasColor;
+	public boolean editable;
+
+	public EventCell(final AgendaEventLine eventLine, final int color, final long startDate, final long endDate)
+	{
+		super(eventLine, startDate);
+		if (item != null && item.event != null) {
+			CalendarEvent event = item.event;
+			Date begin = new Date(event.begin);
+			Date end = new Date(event.end);
+			if (!event.allDay) {	// only timed events get their time zone offset removed
+				begin = DateTimeUtils.removeTimeZoneOffset(begin);
+				end = DateTimeUtils.removeTimeZoneOffset(end);
+			}
+			final long eventStart = begin.getTime();
+			// all-day events end at the start of the following day, so step back one millisecond
+			final long eventEnd = event.allDay ? end.getTime() - 1 : end.getTime();
+			final double eventStartRatio = ratio(startDate, eventStart, endDate);
+			final double eventEndRatio = ratio(startDate, eventEnd, endDate);
+			Calendar calendar = EventHelper.getCalendarById(event.calendarId);
+			init(color, eventStartRatio, eventEndRatio, eventStart, eventEnd, event.summary, event.status);
+			setDetails(event.allDay, calendar);
+		}
+	}
+
+	@Override
+	public AgendaLayoutItem clone()
+	{
+		EventCell result = new EventCell(null, 0, 0, 0);
+		result.copyFrom(this);
+		return result;
+	}
+
+	@Override
+	public void copyFrom(final AgendaLayoutItem other)
+	{
+		super.copyFrom(other);
+		EventCell ae = (EventCell) other;
+		allDay = ae.allDay;
+		calendarId = ae.calendarId;
+		calendarName = ae.calendarName;
+		location = ae.location;
+		hasColor = ae.hasColor;
+		editable = ae.editable;
+	}
+
+	public String formatTime(final DateFormat timeFormat)
+	{
+		final Date begin = new Date(startMillis);
+		final Date end = new Date(endMillis);
+		return CalendarEvent.formatDateRange(DateTimeUtils.addTimeZoneOffset(begin), DateTimeUtils.addTimeZoneOffset(end), timeFormat, allDay, true, true);
+	}
+	
+	public final void setDetails(boolean allDay, Calendar calendar) {
+		this.allDay = allDay;
+		columnIndex = allDay ? HEIGHT_ONE : HEIGHT_TWO;
+		if (item != null) {
+			CalendarEvent event = item.event;
+			taskId = event.modifiedTime;
+			if (calendar != null) {
+				calendarId = calendar.calendarId;
+				calendarName = calendar.title;
+				if (calendarName == null) calendarName = "";
+			} else {
+				calendarId = 0;
+				calendarName = "";
+			}
+			location = event.location;
+			if (location == null) {
+				location = "";
+			}
+			hasColor = EventHelper.hasEventColor((int)taskId);
+			editable = !event.isShown() && !event.isCalendarVisible();
+		}
+	}
+}

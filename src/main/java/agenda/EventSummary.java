@@ -1,0 +1,80 @@
+package agenda;
+
+import android.text.Spannable;
+import android.text.SpannableString;
+import android.text.TextUtils;
+import android.text.style.RelativeSizeSpan;
+
+import java.util.Date;
+import java.util.Locale;
+
+public class EventSummary {
+    public final String title;
+    public final Date date;
+    public final String name;
+    public final String prefix;
+    public final String suffix;
+
+	public EventSummary(final String title, final Date date, final String name, final String prefix, final String suffix) {
+		this.title = title;
+		this.date = (Date) date.clone();
+        this.name = name;
+        this.prefix = prefix;
+        this.suffix = suffix;
+	}
+
+	public int ageAt(int year) {
+		return yearsBetween(year, date);
+	}
+
+	public static int yearsBetween(int year, Date date) {
+		return year - (date.getYear() + 1900);
+	}
+
+	public static CharSequence formatEventLabel(Date today, String name, String prefix, String suffix, Date date, String owner) {
+        String result = "";
+        if ((date.getYear() == -1900) || (date.getYear() == -1899)) {
+            result += String.format("%1$s%2$s %3$s", prefix, suffix, name);
+        } else {
+            result += String.format(Locale.getDefault(), "%1$s%4$s %3$d (%2$s)", prefix, name, yearsBetween(today.getYear() + 1900, date), suffix);
+        }
+        if (owner != null && !owner.isEmpty()) {
+            result += "\n";
+            int index = result.length()-1;
+            result += owner;
+            int ind2 = result.length();
+            SpannableString spannable = new SpannableString(result);
+            spannable.setSpan(new RelativeSizeSpan(0.6f), index, ind2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+
+            return spannable;
+        }
+        return result;
+	}
+
+    public static CharSequence formatSubLabel(Date today, String eventName, Date date, String owner) {
+        String result = "";
+        if ((date.getYear() == -1900) || (date.getYear() == -1899)) {
+            result += eventName;
+        } else {
+            result += String.format("%1$s (%2$s)", eventName, yearsBetween(today.getYear() + 1900, date));
+        }
+
+        if (!TextUtils.isEmpty(owner)) {
+            result += "\n" + owner;
+        }
+
+        return result;
+    }
+
+	public String formatLabel(final Date today) {
+		return formatEventLabel(today, name, prefix, suffix, date, null).toString();
+	}
+
+	public final Date getDate() {
+		return date;
+	}
+
+	public final String getTitle() {
+		return title;
+	}
+}

@@ -1,0 +1,6 @@
+package app.agenda;
+
+public enum LineMode {
+    NORMAL,
+    DELETING,
+}

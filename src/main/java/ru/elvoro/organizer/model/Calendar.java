@@ -1,0 +1,211 @@
+package ru.elvoro.organizer.model;
+
+import com.google.api.client.util.Lists;
+import com.google.common.base.Splitter;
+
+import app.time.TextFormatter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class Calendar {
+    public static final int TYPE_NONE = 0;
+
+    @SuppressWarnings("UnusedDeclaration")
+    public static final int TYPE_100 = 100;
+
+    public static final int TYPE_200 = 200;
+
+    public static final int TYPE_300 = 300;
+    public static final int TYPE_400 = 400;
+    public static final int TYPE_500 = 500;
+    @SuppressWarnings("UnusedDeclaration")
+    public static final int TYPE_600 = 600;
+
+    public static final int TYPE_700 = 700;
+    public static final int TYPE_800 = 800;
+
+    /* Calendar row id */
+    public final long calendarId;
+
+    public final String displayName;
+
+    public final int accessLevel;
+
+    public final int color;
+    public final String title;
+
+    @SuppressWarnings("UnusedDeclaration")
+    public final String description;
+
+    public final String timeZone;
+    public final String accountType;
+    public final boolean visible;
+    public final String ownerEmail;
+
+    public final String reminderList;
+
+    public final int sortOrder;
+
+    /**
+     * The selection state of the calendar.
+     */
+    public final boolean selected;
+
+    public final ArrayList<Integer> reminders = new ArrayList<Integer>();
+
+    public static class ParseReminderException extends Exception {
+    }
+
+    public Calendar(
+            final int calendarId,
+            final String title,
+            final int color,
+            final String description,
+            final int accessLevel,
+            final String timeZone,
+            final String accountType,
+            final boolean visible,
+            final String displayName,
+            final String ownerEmail,
+            final String reminderList,
+            final @SuppressWarnings({"SameParameterValue"}) int sortOrder,
+            final boolean selected) {
+        this.calendarId = calendarId;
+        this.title = title;
+        this.color = color;
+        this.description = description;
+        this.accessLevel = accessLevel;
+        this.timeZone = timeZone;
+        this.accountType = accountType;
+        this.visible = visible;
+        this.displayName = displayName;
+        this.ownerEmail = ownerEmail;
+        this.reminderList = reminderList;
+        this.sortOrder = sortOrder;
+        this.selected = selected;
+
+        if (reminderList.equals("")) {
+            reminders.add(1);
+        } else {
+            try {
+                final List<String> list =  Lists.newArrayList(Splitter.on(",").split(reminderList));
+                for (final String element : list) {
+                    int reminder = Integer.parseInt(element);
+                    if (reminder != 0){
+                        reminders.add(reminder);
+                    }
+                }
+            } catch (Exception ignore) {
+                reminders.clear();
+                reminders.add(1);
+            }
+        }
+    }
+
+    public boolean isWritable() {
+        return accessLevel >= TYPE_500; // TODO: constants
+    }
+
+    public boolean hasReminderMethod1() {
+        return hasReminder(1);
+    }
+
+    public boolean hasReminderMethod2() {
+        return hasReminder(2);
+    }
+
+    public boolean hasReminderMethod3() {
+        return hasReminder(3);
+    }
+
+    public final boolean hasReminder(int type) {
+        if (reminderList != null) {
+            final String[] values = reminderList.split(",");
+            for (final String value : values) {
+                if (value.equals(String.valueOf(type))) return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public boolean equals(final Object object) {
+        boolean result = (this == object);
+        if (!result && object instanceof Calendar) {
+            result = calendarId == ((Calendar) object).calendarId;
+        }
+        return result;
+    }
+
+    public int getAccessLevel() {
+        return accessLevel;
+    }
+
+    public String getAccountType() {
+        return accountType;
+    }
+
+    public String getReminderList() {
+        return reminderList;
+    }
+
+    @Override
+    public int hashCode() {
+        return (int) calendarId * 133 + 76;
+    }
+
+    public List<Integer> getReminders() {
+        return reminders;
+    }
+
+    public int getColor() {
+        return color;
+    }
+
+    public CharSequence formatDateTime(final int format) {
+        return TextFormatter.format(title, timeZone, format);
+    }
+
+    public long getCalendarId() {
+        return calendarId;
+    }
+
+    public boolean isVisible() {
+        return visible;
+    }
+
+    public int getSortOrder() {
+        return sortOrder;
+    }
+
+    public String getDisplayName() {
+        return displayName;
+    }
+
+    public String getTimeZone() {
+        return timeZone;
+    }
+
+    public String getOwnerEmail() {
+        return ownerEmail;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public boolean isSelected() {
+        return selected;
+    }
+
+    public boolean hasDescription() {
+        return description != null && !description.equals("");
+    }
+
+    @Override
+    public String toString() {
+        return title;
+    }
+
+}

@@ -1,0 +1,64 @@
+package ru.elvoro.organizer.view;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.widget.RelativeLayout;
+
+import ru.elvoro.organizer.AttributeResources;
+import ru.elvoro.organizer.IdRes;
+import ru.elvoro.organizer.LayoutIds;
+import ru.elvoro.organizer.theme.AppTheme;
+
+/**
+ * кастомный тайтлбар
+ */
+public class ActivityToolbar extends RelativeLayout
+{
+    protected Context mContext;
+
+    private boolean mShowUpButton;
+
+    private String mCaption;
+
+    public ActivityToolbar(Context context)
+    {
+        this(context, null);
+    }
+
+    public ActivityToolbar(Context context, AttributeSet attrs)
+    {
+        super(context, attrs);
+
+        mContext = context;
+
+        TypedArray types = getContext().obtainStyledAttributes(attrs, AttributeResources.NavigationIconAttr);
+        mShowUpButton = types.getBoolean(1, false);
+        mCaption = types.getString(0);
+        types.recycle();
+
+        inflate();
+    }
+
+    protected void inflate()
+    {
+        final LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        inflater.inflate(LayoutIds.custom_titlebar, this, true);
+    }
+
+    @Override
+    protected void onFinishInflate()
+    {
+        super.onFinishInflate();
+
+        AppTheme theme = AppTheme.getInstance();
+
+        setBackgroundColor(theme.getBackgroundColor());
+
+        NavigationIcon navigationIcon = (NavigationIcon) findViewById(IdRes.titlebar_navigation_icon);
+
+        navigationIcon.setCaption(mCaption);
+        navigationIcon.setShowUpButton(mShowUpButton);
+    }
+}

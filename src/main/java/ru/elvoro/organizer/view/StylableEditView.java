@@ -1,0 +1,49 @@
+package ru.elvoro.organizer.view;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.LayerDrawable;
+import android.os.Build;
+import android.util.AttributeSet;
+import android.widget.EditText;
+
+import ru.elvoro.organizer.BoolRes;
+import ru.elvoro.organizer.DrawableIds;
+import ru.elvoro.organizer.IdRes;
+import ru.elvoro.organizer.theme.AppTheme;
+
+public class StylableEditView extends EditText
+{
+    public StylableEditView(Context context, AttributeSet attrs)
+    {
+        super(context, attrs);
+        if (!isInEditMode())
+        {
+            setTextSize(AppTheme.getInstance().textSize);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
+            {
+                setHintTextColor(ColorUtils.withAlpha(60, AppTheme.getInstance().getTextColor()));
+                setTextColor(AppTheme.getInstance().getTextColor());
+            }
+            boolean isTablet = getResources().getBoolean(BoolRes.isTablet);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && isTablet)
+            {
+
+                Drawable background = getResources().getDrawable(DrawableIds.textview_tablet_border);
+                if (background != null)
+                {
+                    LayerDrawable border = (LayerDrawable) background;
+                    GradientDrawable topLine = (GradientDrawable) border.findDrawableByLayerId(IdRes.edit_rect_underline);
+                    if (topLine != null) topLine.setStroke(2, AppTheme.getInstance().getAccentColor());
+                    GradientDrawable mainLayer = (GradientDrawable) border.findDrawableByLayerId(IdRes.edit_rect_background);
+                    if (mainLayer != null) mainLayer.setStroke(2, AppTheme.getInstance().getBackgroundColor());
+                    setBackground(background);
+                    int paddingVertical = AppTheme.dpToPx(3.0F, context);
+                    int paddingHorizontal = AppTheme.dpToPx(5.0F, context);
+                    setPadding(paddingHorizontal, paddingVertical, paddingHorizontal, paddingVertical);
+                }
+            }
+        }
+    }
+}

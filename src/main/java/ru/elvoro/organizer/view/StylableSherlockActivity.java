@@ -1,0 +1,51 @@
+package ru.elvoro.organizer.view;
+
+import android.graphics.drawable.ColorDrawable;
+import android.os.Build;
+import android.os.Bundle;
+
+import com.actionbarsherlock.app.SherlockActivity;
+
+import ru.elvoro.organizer.BoolRes;
+import ru.elvoro.organizer.StyleRes;
+import ru.elvoro.organizer.theme.AppTheme;
+
+public abstract class StylableSherlockActivity extends SherlockActivity
+{
+    protected abstract int getTitleResId();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        boolean isTablet = getResources().getBoolean(BoolRes.isTablet);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
+        {
+            if (isTablet)
+                setTheme(StyleRes.FormTheme);
+            else setTheme(StyleRes.FormThemePhone);
+        }
+        else
+            setTheme(StyleRes.FormTheme);
+        super.onCreate(savedInstanceState);
+        if (getSupportActionBar() != null)
+        {
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(AppTheme.getInstance().getAccentColor()));
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(getString(getTitleResId()));
+        }
+        else
+        {
+            setTitle(getString(getTitleResId()));
+            getWindow().setBackgroundDrawable(new ColorDrawable(AppTheme.getInstance().getAccentColor()));
+            getWindow().setTitleColor(AppTheme.getInstance().getTitleColor());
+        }
+    }
+
+    @Override
+    protected void onStart()
+    {
+        super.onStart();
+        findViewById(android.R.id.content).setBackgroundColor(AppTheme.getInstance().getBackgroundColor());
+    }
+
+}

@@ -1,0 +1,7 @@
+package ru.elvoro.organizer.view;
+
+public class WidgetAgendaPrefsActivity extends WidgetPrefsActivity {
+    public WidgetAgendaPrefsActivity() {
+        super(WidgetType.Agenda);
+    }
+}

@@ -1,0 +1,7 @@
+package ru.elvoro.organizer.view;
+
+public class WidgetCalendarPrefsActivity extends WidgetPrefsActivity {
+    public WidgetCalendarPrefsActivity() {
+        super(WidgetType.Calendar);
+    }
+}

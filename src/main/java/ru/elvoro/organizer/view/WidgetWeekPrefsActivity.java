@@ -1,0 +1,9 @@
+package ru.elvoro.organizer.view;
+
+public class WidgetWeekPrefsActivity extends WidgetPrefsActivity {
+
+    public WidgetWeekPrefsActivity() {
+        super(WidgetType.Week);
+    }
+
+}
