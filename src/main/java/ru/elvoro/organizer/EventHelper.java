@@ -11,6 +11,7 @@
  */
 package ru.elvoro.organizer;
 
+import ru.elvoro.organizer.trial.R;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -239,7 +240,7 @@ public final class EventHelper {
                     if (disp_name == null) {
                         // A calendar with no display name falls back to the app's generic calendar
                         // label so the UI always has text to show.
-                        disp_name = context.getResources().getString(StringRes.edit_event_calendar_label);
+                        disp_name = context.getResources().getString(R.string.edit_event_calendar_label);
                     }
                     int color = calendarsCursor.getInt(ColorIndex);
                     // Overwrite color to ensure that its opacity is not 0.
@@ -673,7 +674,7 @@ public final class EventHelper {
         String message = "updateThisOnly, id=" + newEvent.getId();
         String originalSyncId = getSyncId(event.getId());
         if (originalSyncId == null) {
-            Toast.makeText(OrganizerApplication.getContext(), StringRes.event_is_inaccessible, Toast.LENGTH_SHORT).show();
+            Toast.makeText(OrganizerApplication.getContext(), R.string.event_is_inaccessible, Toast.LENGTH_SHORT).show();
             return;
         }
         newEvent.setRrule(null);//RRULE
@@ -1070,7 +1071,7 @@ public final class EventHelper {
             updateEvent(newEvent);
         } else {
             if (getEventById(newEvent.getId()) == null) {
-                Toast.makeText(OrganizerApplication.getContext(), StringRes.event_is_inaccessible, Toast.LENGTH_SHORT).show();
+                Toast.makeText(OrganizerApplication.getContext(), R.string.event_is_inaccessible, Toast.LENGTH_SHORT).show();
                 return;
             }
             applyRecurrenceEnd(event);
@@ -1468,7 +1469,7 @@ public final class EventHelper {
         // repeatedly while the permission is denied prompts the user each time.
         if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.WRITE_CALENDAR)
                 != PackageManager.PERMISSION_GRANTED) {
-            Toast.makeText(context, StringRes.save_failed, Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, R.string.save_failed, Toast.LENGTH_SHORT).show();
             context.startActivity(new Intent(context, PermissionApiActivity.class));
             return false;
         }

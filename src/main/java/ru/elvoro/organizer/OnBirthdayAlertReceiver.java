@@ -1,5 +1,6 @@
 package ru.elvoro.organizer;
 
+import ru.elvoro.organizer.trial.R;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -59,9 +60,9 @@ public class OnBirthdayAlertReceiver extends BroadcastReceiver {
         int requestCode = today ? todayRequestCode : tomorrowRequestCode;
         String title;
         if (today) {
-            title = context.getString(StringRes.birthday_alert_today_title);
+            title = context.getString(R.string.birthday_alert_today_title);
         } else {
-            title = context.getString(StringRes.birthday_alert_tomorrow_title);
+            title = context.getString(R.string.birthday_alert_tomorrow_title);
         }
         if (eventList.size() > 1) {
             title = "(" + eventList.size() + ") " + title;
@@ -94,7 +95,7 @@ public class OnBirthdayAlertReceiver extends BroadcastReceiver {
         Notification n = new NotificationCompat.Builder(context)
                 .setContentTitle(title)
                 .setContentText(text)
-                .setSmallIcon(DrawableIds.ic_stat_notification_alert_birthday)
+                .setSmallIcon(R.drawable.ic_stat_notification_alert_birthday)
                 .setContentIntent(pendingIntent)
                 .setContentInfo(infoText)
                 .setAutoCancel(true)

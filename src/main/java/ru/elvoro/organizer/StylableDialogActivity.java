@@ -1,5 +1,6 @@
 package ru.elvoro.organizer;
 
+import ru.elvoro.organizer.trial.R;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -17,12 +18,12 @@ public abstract class StylableDialogActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        setTheme(OrganizerApplication.resolveThemeResource(Style.Theme_Organizer_Light_Dialog, Style.Theme_Organizer_Dialog, Style.Theme_Organizer_Mixed_Dialog, Style.Theme_Organizer_Light_Dialog));
+        setTheme(OrganizerApplication.resolveThemeResource(R.style.Theme_Organizer_Light_Dialog, R.style.Theme_Organizer_Dialog, R.style.Theme_Organizer_Mixed_Dialog, R.style.Theme_Organizer_Light_Dialog));
         super.onCreate(savedInstanceState);
 
         setContentView(getLayoutResId());
 
-        Toolbar toolbar = (Toolbar) findViewById(IdRes.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         final int title = getTitleResId();
         toolbar.setTitle(title == 0 ? "" : getString(title));
         setSupportActionBar(toolbar);

@@ -1,5 +1,6 @@
 package ru.elvoro.organizer;
 
+import ru.elvoro.organizer.trial.R;
 import android.accounts.AuthenticatorException;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -13,7 +14,7 @@ import android.os.IBinder;
 import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 
-import com.google.api.client.googleapis.a.a.b.a.a;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 
 import java.io.IOException;
 import java.net.ConnectException;
@@ -217,13 +218,13 @@ public class TaskSyncService extends Service {
             /**
              * Включить авторизацию через google аккаунт.
              */
-            a credential = a.a(
+            GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(
                     this,
                     Collections.singleton("https://www.googleapis.com/auth/tasks"));
             /**
              * Авторизация аккаунта
              */
-            credential.a(account);
+            credential.setSelectedAccountName(account);
             final TaskSyncRequest request = new TaskSyncRequest(credential);
             /**
              * Запуск синхронизации из синхронизатора с моделью данных. Асинхронно.
@@ -271,11 +272,11 @@ public class TaskSyncService extends Service {
                             taskStore.notifyDataChanged();
                             Logger.debug("Sync exception:" + Ex.toString());
                             Ex.printStackTrace();
-                            if (Ex instanceof com.google.api.client.googleapis.a.a.b.a.c)
+                            if (Ex instanceof com.google.api.client.googleapis.extensions.android.gms.auth.GooglePlayServicesAvailabilityIOException)
                             {
                                 showSyncErrorNotification();
                             }
-                            else if (Ex instanceof com.google.api.client.googleapis.a.a.b.a.d)
+                            else if (Ex instanceof com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException)
                             {
                                 showSyncErrorNotification();
                             }

@@ -1,5 +1,6 @@
 package ru.elvoro.organizer;
 
+import ru.elvoro.organizer.trial.R;
 import android.annotation.TargetApi;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;

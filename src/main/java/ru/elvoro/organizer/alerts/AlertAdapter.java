@@ -8,7 +8,7 @@ import android.widget.ResourceCursorAdapter;
 import ru.elvoro.organizer.DateUtils;
 import ru.elvoro.organizer.CalendarStore;
 import ru.elvoro.organizer.model.Event;
-import ru.elvoro.organizer.R;
+import ru.elvoro.organizer.trial.R;
 import ru.elvoro.organizer.view.EventView;
 import ru.elvoro.organizer.view.SubtasksInfoView;
 

@@ -1,5 +1,6 @@
 package ru.elvoro.organizer.calendarview;
 
+import ru.elvoro.organizer.trial.R;
 import android.os.Parcelable;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -10,7 +11,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-import ru.elvoro.organizer.LayoutIds;
 import ru.elvoro.organizer.TimeProvider;
 
 class MonthPagerAdapter extends PagerAdapter {
@@ -93,7 +93,7 @@ class MonthPagerAdapter extends PagerAdapter {
     }
 
     private CalendarMonthView getView(LayoutInflater inflater) {
-        return (CalendarMonthView) inflater.inflate(LayoutIds.calendar_month, null, false);
+        return (CalendarMonthView) inflater.inflate(R.layout.calendar_month, null, false);
     }
 
     @Override

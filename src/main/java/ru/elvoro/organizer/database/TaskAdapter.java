@@ -8,9 +8,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 
-import b.c.c.a.d.l;
-import b.c.c.b.a.c.a_2;
-import b.c.c.b.a.c.b_2;
+import com.google.api.client.util.DateTime;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -144,8 +142,8 @@ public class TaskAdapter {
             if (dateCompareResult != 0) {
                 return dateCompareResult;
             }
-            final String thisPosition = ((a_2) task.getApiTask()).l();
-            final String anotherPosition = ((a_2) another.task.getApiTask()).l();
+            final String thisPosition = ((com.google.api.services.tasks.model.Task) task.getApiTask()).getPosition();
+            final String anotherPosition = ((com.google.api.services.tasks.model.Task) another.task.getApiTask()).getPosition();
 
             if (thisPosition == null && anotherPosition == null) {
                 return 0;
@@ -176,21 +174,21 @@ public class TaskAdapter {
 
     private static ContentValues taskToValues(Task task) {
         TaskList taskList = task.getTaskList();
-        return taskToContentValues((a_2) task.getApiTask(), taskList.getId());
+        return taskToContentValues((com.google.api.services.tasks.model.Task) task.getApiTask(), taskList.getId());
     }
 
     private static Uri getTasksUri(Context context, boolean isInstance) {
         return isInstance ? TaskProvider.getTaskInstancesUri(context) : TaskProvider.getTasksUri(context);
     }
 
-    public static long insertTask(Context context, a_2 task, long localTaskListId, boolean isInstance) {
+    public static long insertTask(Context context, com.google.api.services.tasks.model.Task task, long localTaskListId, boolean isInstance) {
         ContentValues tasksValues = taskToContentValues(task, localTaskListId);
         Uri uri = context.getContentResolver().insert(getTasksUri(context, isInstance), tasksValues);
         return ContentUris.parseId(uri);
     }
 
     public static long insertTaskFromTask(Context context, Task task, long localTaskListId, boolean isInstance) {
-        return insertTask(context, (a_2) task.getApiTask(), localTaskListId, isInstance);
+        return insertTask(context, (com.google.api.services.tasks.model.Task) task.getApiTask(), localTaskListId, isInstance);
     }
 
     private static void updateTask(Context context, Task task, boolean isInstance) {
@@ -208,7 +206,7 @@ public class TaskAdapter {
             if (onCompleted != null) {
                 Task newTask = getTaskById(context, insertTaskFromTask(context, task.getApiTaskCopy(), task.getTaskList().getId(), isInstance));
                 if (newTask != null) {
-                    l dueDate = Clock.fromMillis(onCompleted.getTime());
+                    DateTime dueDate = Clock.fromMillis(onCompleted.getTime());
                     newTask.setCompleted(false);
                     newTask.setNextDue(dueDate);
                     updateTask(context, newTask, isInstance);
@@ -228,27 +226,27 @@ public class TaskAdapter {
     }
 
     public static void postponeToTomorrow(Context context, Task task, boolean isInstance) {
-        task.setDue(new l(Clock.nowCalendar().getTimeInMillis() + 86400000L));
+        task.setDue(new DateTime(Clock.nowCalendar().getTimeInMillis() + 86400000L));
         saveTaskWithRecurrence(context, task, isInstance);
     }
 
 
-    public static ContentValues taskToContentValues(a_2 task, long localTaskListId) {
+    public static ContentValues taskToContentValues(com.google.api.services.tasks.model.Task task, long localTaskListId) {
         ContentValues values = new ContentValues();
-        values.put("remote_id", task.h());
-        values.put("selfuri", task.m());
-        values.put("status", task.n());
-        values.put("kind", task.i());
-        values.put("updated", task.t() != null ? task.t().a() : null);
-        values.put("parent", task.k());
-        values.put("title", task.p());
-        values.put("deleted", task.d());
-        values.put("completed", task.c() != null ? task.c().a() : null);
-        values.put("due", task.e() != null ? task.e().a() : null);
-        values.put("etag", task.f());
-        values.put("notes", task.j());
-        values.put("position", task.l());
-        values.put("hidden", task.g());
+        values.put("remote_id", task.getId());
+        values.put("selfuri", task.getSelfLink());
+        values.put("status", task.getStatus());
+        values.put("kind", task.getKind());
+        values.put("updated", task.getUpdated() != null ? task.getUpdated().getValue() : null);
+        values.put("parent", task.getParent());
+        values.put("title", task.getTitle());
+        values.put("deleted", task.getDeleted());
+        values.put("completed", task.getCompleted() != null ? task.getCompleted().getValue() : null);
+        values.put("due", task.getDue() != null ? task.getDue().getValue() : null);
+        values.put("etag", task.getEtag());
+        values.put("notes", task.getNotes());
+        values.put("position", task.getPosition());
+        values.put("hidden", task.getHidden());
         values.put("local_tasklist_id", localTaskListId);
         return values;
     }
@@ -296,12 +294,12 @@ public class TaskAdapter {
 
     public static ContentValues taskListToContentValues(TaskList taskList) {
         ContentValues values = new ContentValues();
-        b_2 apiTaskList = taskList.getApiTaskList();
-        values.put("remote_id", apiTaskList.d());
-        values.put("selfuri", apiTaskList.f());
-        values.put("kind", apiTaskList.e());
-        values.put("title", apiTaskList.g());
-        values.put("etag", apiTaskList.c());
+        com.google.api.services.tasks.model.TaskList apiTaskList = taskList.getApiTaskList();
+        values.put("remote_id", apiTaskList.getId());
+        values.put("selfuri", apiTaskList.getSelfLink());
+        values.put("kind", apiTaskList.getKind());
+        values.put("title", apiTaskList.getTitle());
+        values.put("etag", apiTaskList.getEtag());
         values.put("color", taskList.getColor());
         values.put("need_upload", taskList.isNeedUpload() ? 1 : 0);
         values.put("is_deleted", taskList.isDeleted() ? 1 : 0);
@@ -324,12 +322,12 @@ public class TaskAdapter {
         boolean isDeleted = cursor.getInt(isDeletedColumn) != 0;
         int position = cursor.getInt((cursor.getColumnIndex("position")));
 
-        b_2 apiTaskList = new b_2();
-        apiTaskList.b(remoteId);
-        apiTaskList.d(selfUri);
-        apiTaskList.c(kind);
-        apiTaskList.e(titile);
-        apiTaskList.a(etag);
+        com.google.api.services.tasks.model.TaskList apiTaskList = new com.google.api.services.tasks.model.TaskList();
+        apiTaskList.setId(remoteId);
+        apiTaskList.setSelfLink(selfUri);
+        apiTaskList.setKind(kind);
+        apiTaskList.setTitle(titile);
+        apiTaskList.setEtag(etag);
 
         TaskList taskList = new TaskList(apiTaskList, localIndex, color, position, needUpload, isDeleted);
         return taskList;
@@ -355,7 +353,7 @@ public class TaskAdapter {
         context.getContentResolver().delete(TaskProvider.getTasksUri(context), "local_tasklist_id=?", new String[]{String.valueOf(localTaskListId)});
         context.getContentResolver().delete(TaskProvider.getTaskListsUri(context), "_id=?", new String[]{String.valueOf(localTaskListId)});
 
-        String remoteId = taskList.getApiTaskList().d();
+        String remoteId = taskList.getApiTaskList().getId();
 
         PurchaseItems.removeRemoteId(remoteId);
     }
@@ -416,7 +414,7 @@ public class TaskAdapter {
     }
 
     public static boolean isDueForReminder(final Task task) {
-        return !task.isCompleted() && (task.getDue() == null || task.getDue().a() <= Clock.now().a());
+        return !task.isCompleted() && (task.getDue() == null || task.getDue().getValue() <= Clock.now().getValue());
     }
 
     public List<Task> getRecurringTasks() {
@@ -460,8 +458,8 @@ public class TaskAdapter {
 
         long earliestDue = previousDay.getTime();
         for (final Task task : recurringTasks) {
-            if (earliestDue > task.getDue().a()) {
-                earliestDue = task.getDue().a();
+            if (earliestDue > task.getDue().getValue()) {
+                earliestDue = task.getDue().getValue();
             }
         }
         // counts repeats from the earliest recurring due date up to the previous day
@@ -504,7 +502,7 @@ public class TaskAdapter {
 
         final List<DatedTask> virtualTasks = new ArrayList<>();
         for (final Task task : recurringTasks) {
-            final Date start = evaluateRepeatCounts ? new Date(task.getDue().a()) : from;
+            final Date start = evaluateRepeatCounts ? new Date(task.getDue().getValue()) : from;
             final Iterator<Date> dateIterator = task.getRecurrenceDates(start);
             while (dateIterator.hasNext()) {
                 final Date nextDate = dateIterator.next();
@@ -522,16 +520,16 @@ public class TaskAdapter {
                         continue;
                     }
                 }
-                if (nextDate.getTime() > task.getDue().a()) {
+                if (nextDate.getTime() > task.getDue().getValue()) {
                     boolean excludeThis = excludeNowForRecurrence && nextDate.getTime() == currentTime;
                     if (!excludeThis) {
-                        a_2 oldApiTask = (a_2) task.getApiTask();
+                        com.google.api.services.tasks.model.Task oldApiTask = (com.google.api.services.tasks.model.Task) task.getApiTask();
 
-                        a_2 virtualApiTask = new a_2();
-                        virtualApiTask.b(oldApiTask.h());
-                        virtualApiTask.i(oldApiTask.p());
-                        virtualApiTask.d(oldApiTask.j());
-                        virtualApiTask.b(new l(nextDate, TimeZoneUtils.getTimeZone()));
+                        com.google.api.services.tasks.model.Task virtualApiTask = new com.google.api.services.tasks.model.Task();
+                        virtualApiTask.setId(oldApiTask.getId());
+                        virtualApiTask.setTitle(oldApiTask.getTitle());
+                        virtualApiTask.setNotes(oldApiTask.getNotes());
+                        virtualApiTask.setDue(new DateTime(nextDate, TimeZoneUtils.getTimeZone()));
 
                         final Task newTask = new Task(virtualApiTask, task.getLocalId(), task.getTaskList());
                         newTask.setRecurrenceInstance(true);
@@ -553,7 +551,7 @@ public class TaskAdapter {
             } else {
                 final DatedTask nextVirtualTaskToInsert = virtualTasks.get(0);
                 final Task sourceTask = taskList.get(currentSourceSpot);
-                if (sourceTask.getDue().a() > nextVirtualTaskToInsert.getDate().getTime()) {
+                if (sourceTask.getDue().getValue() > nextVirtualTaskToInsert.getDate().getTime()) {
                     //add an event to the list here
                     taskList.add(currentSourceSpot, nextVirtualTaskToInsert.getTask());
                     virtualTasks.remove(0);
@@ -578,15 +576,15 @@ public class TaskAdapter {
         final String where = appendAndClause(tasklistFilter) + getNotDeletedSelection() + " and " + "completed is not null";
         final List<Task> doneTasks = queryTasks(getContext(), where, null, null);
         for (Task task : doneTasks) {
-            a_2 apiTask = (a_2) task.getApiTask();
-            apiTask.a(Boolean.valueOf(true));
+            com.google.api.services.tasks.model.Task apiTask = (com.google.api.services.tasks.model.Task) task.getApiTask();
+            apiTask.setDeleted(Boolean.valueOf(true));
             TaskAdapter.saveTaskWithRecurrence(getContext(), task, false);
         }
     }
 
     public static boolean completeTask(Context context, Task task, boolean isInstance) {
-        a_2 apiTask = (a_2) task.getApiTask();
-        apiTask.a(Boolean.valueOf(true));
+        com.google.api.services.tasks.model.Task apiTask = (com.google.api.services.tasks.model.Task) task.getApiTask();
+        apiTask.setDeleted(Boolean.valueOf(true));
         boolean result = TaskAdapter.saveTaskWithRecurrence(context, task, isInstance);
         return result;
     }
@@ -682,21 +680,21 @@ public class TaskAdapter {
         String position = cursor.getString(cursor.getColumnIndex("position"));
         int hidden = cursor.getInt(cursor.getColumnIndex("hidden"));
 
-        a_2 apiTask = new a_2();
-        apiTask.b(remoteId);
-        apiTask.g(selfUri);
-        apiTask.h(status);
-        apiTask.c(kind);
-        apiTask.c(isColumnNull(cursor, "updated") ? null : Clock.fromMillis(updated));
-        apiTask.e(parent);
-        apiTask.i(title);
-        apiTask.a(isColumnNull(cursor, "deleted") ? null : Boolean.valueOf(DbBooleans.toBoolean(deleted)));
-        apiTask.a(isColumnNull(cursor, "completed") ? null : Clock.fromMillis(completed));
-        apiTask.b(isColumnNull(cursor, "due") ? null : Clock.fromMillis(due));
-        apiTask.a(etag);
-        apiTask.d(notes);
-        apiTask.f(position);
-        apiTask.b(isColumnNull(cursor, "hidden") ? null : Boolean.valueOf(DbBooleans.toBoolean(hidden)));
+        com.google.api.services.tasks.model.Task apiTask = new com.google.api.services.tasks.model.Task();
+        apiTask.setId(remoteId);
+        apiTask.setSelfLink(selfUri);
+        apiTask.setStatus(status);
+        apiTask.setKind(kind);
+        apiTask.setUpdated(isColumnNull(cursor, "updated") ? null : Clock.fromMillis(updated));
+        apiTask.setParent(parent);
+        apiTask.setTitle(title);
+        apiTask.setDeleted(isColumnNull(cursor, "deleted") ? null : Boolean.valueOf(DbBooleans.toBoolean(deleted)));
+        apiTask.setCompleted(isColumnNull(cursor, "completed") ? null : Clock.fromMillis(completed));
+        apiTask.setDue(isColumnNull(cursor, "due") ? null : Clock.fromMillis(due));
+        apiTask.setEtag(etag);
+        apiTask.setNotes(notes);
+        apiTask.setPosition(position);
+        apiTask.setHidden(isColumnNull(cursor, "hidden") ? null : Boolean.valueOf(DbBooleans.toBoolean(hidden)));
 
         Task task = new Task(apiTask, taskLocalId, taskList);
         return task;
@@ -746,7 +744,7 @@ public class TaskAdapter {
                 long result = startOfDayMillis + offsetMillis;
                 //if it is earlier than current time of day - it's for tomorrow morning
                 if (result <= startOfDayMillis + timeOfDayMillis
-                        || task.getDue() != null && task.getDue().a() == endOfDayMillis) {
+                        || task.getDue() != null && task.getDue().getValue() == endOfDayMillis) {
                     result = result + 24 * 60 * 60 * 1000L;
                 }
                 if (thisReminderTime == null) {
@@ -783,9 +781,9 @@ public class TaskAdapter {
         purgeDeleted(context);
         // create a local task list when there are no task lists at all
         if (getTaskLists(context).size() == 0) {
-            b_2 apiTaskList = new b_2();
-            apiTaskList.b("local_tasklist");
-            apiTaskList.e("local");
+            com.google.api.services.tasks.model.TaskList apiTaskList = new com.google.api.services.tasks.model.TaskList();
+            apiTaskList.setId("local_tasklist");
+            apiTaskList.setTitle("local");
             TaskAdapter.insertTaskList(context, new TaskList(apiTaskList, 0, AppSettings.TASKLIST_COLORS[Math.min(16, AppSettings.TASKLIST_COLORS.length - 1)], 0, false, false));
         }
 

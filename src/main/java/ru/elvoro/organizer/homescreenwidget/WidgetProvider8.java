@@ -11,7 +11,7 @@ import java.util.List;
 
 import ru.elvoro.organizer.AppSettings;
 import ru.elvoro.organizer.Logger;
-import ru.elvoro.organizer.R;
+import ru.elvoro.organizer.trial.R;
 import ru.elvoro.organizer.lines.LineItem;
 import ru.elvoro.organizer.lines.LineRenderer;
 import ru.elvoro.organizer.prefs.WidgetSettings;

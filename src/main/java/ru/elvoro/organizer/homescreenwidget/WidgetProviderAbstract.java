@@ -1,5 +1,6 @@
 package ru.elvoro.organizer.homescreenwidget;
 
+import ru.elvoro.organizer.trial.R;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
@@ -20,12 +21,8 @@ import ru.elvoro.organizer.Clock;
 import ru.elvoro.organizer.EventHelper;
 import ru.elvoro.organizer.FeatureChecker;
 import ru.elvoro.organizer.Holder;
-import ru.elvoro.organizer.IdRes;
-import ru.elvoro.organizer.IntegerRes;
-import ru.elvoro.organizer.LayoutRes;
 import ru.elvoro.organizer.Log;
 import ru.elvoro.organizer.PurchaseItems;
-import ru.elvoro.organizer.StringRes;
 import ru.elvoro.organizer.WidgetProviderV11;
 import ru.elvoro.organizer.WidgetProviderV11_4x3;
 import ru.elvoro.organizer.WidgetProviderV11_4x4;
@@ -71,7 +68,7 @@ public abstract class WidgetProviderAbstract extends AppWidgetProvider {
 
     protected void bindAddTaskButton(Context c, int id, RemoteViews rv) {
         PendingIntent pi = getClickPendingIntent(c, id, "add_task");
-        rv.setOnClickPendingIntent(IdRes.widget_commandline_button_add_task, pi);
+        rv.setOnClickPendingIntent(R.id.widget_commandline_button_add_task, pi);
     }
 
     protected void bindSettingsButton(Context c, int id, RemoteViews rv) {
@@ -80,8 +77,8 @@ public abstract class WidgetProviderAbstract extends AppWidgetProvider {
         configIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
         configIntent.setData(data);
         PendingIntent configPendingIntent = PendingIntent.getActivity(c, 0, configIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        rv.setOnClickPendingIntent(IdRes.widget_commandline_button_settings, configPendingIntent);
-        rv.setOnClickPendingIntent(IdRes.widget_button_settings, configPendingIntent);
+        rv.setOnClickPendingIntent(R.id.widget_commandline_button_settings, configPendingIntent);
+        rv.setOnClickPendingIntent(R.id.widget_button_settings, configPendingIntent);
     }
 
     @Override
@@ -125,12 +122,12 @@ public abstract class WidgetProviderAbstract extends AppWidgetProvider {
                         reqestSyncExtrasBundle.putBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED, true);
                         reqestSyncExtrasBundle.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
                         ContentResolver.requestSync(null, "com.android.calendar", reqestSyncExtrasBundle);
-                        Toast.makeText(context, context.getString(StringRes.widget_sync_begin), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, context.getString(R.string.widget_sync_begin), Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     GridConfig model = PurchaseItems.getWidgetConfig(id);
                     Profile profile = PurchaseItems.getProfile(model.profileId);
-                    Integer profileId = profile != null && FeatureChecker.isEnabled(context.getResources().getInteger(IntegerRes.feature_profiles)) ? profile.id : null;
+                    Integer profileId = profile != null && FeatureChecker.isEnabled(context.getResources().getInteger(R.integer.feature_profiles)) ? profile.id : null;
                     if ("add_task".equals(button)) {
                         context.startActivity(TaskEditActivity.createIntent(context, (Long) Clock.now().getTime().getTime(),
                                 profileId));
@@ -164,7 +161,7 @@ public abstract class WidgetProviderAbstract extends AppWidgetProvider {
         TaskAdapter taskAdapter;
         Profile profile = PurchaseItems.getProfile(config.profileId);
         boolean isCompletedTaskHidden;
-        if (profile != null && FeatureChecker.isEnabled(c.getResources().getInteger(IntegerRes.feature_profiles))) {
+        if (profile != null && FeatureChecker.isEnabled(c.getResources().getInteger(R.integer.feature_profiles))) {
             ArrayList<ru.elvoro.organizer.model.Calendar> list = new ArrayList<ru.elvoro.organizer.model.Calendar>();
             for (ru.elvoro.organizer.model.Calendar calendar : EventHelper.getCalendars()) {
                 if (profile.calendarIds.contains(calendar.getId()))
@@ -194,7 +191,7 @@ public abstract class WidgetProviderAbstract extends AppWidgetProvider {
     private static void notifyDataChanged(Context c, Class cls) {
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(c);
         int ids[] = appWidgetManager.getAppWidgetIds(new ComponentName(c, cls));
-        appWidgetManager.notifyAppWidgetViewDataChanged(ids, IdRes.weather_list);
+        appWidgetManager.notifyAppWidgetViewDataChanged(ids, R.id.weather_list);
     }
 
     public static void refreshAllWidgets(Context c) {
@@ -205,12 +202,12 @@ public abstract class WidgetProviderAbstract extends AppWidgetProvider {
         Intent marketIntent = new Intent(Intent.ACTION_VIEW);
         marketIntent.setData(Uri.parse("http://organizer-help.example/launcher-error"));
         PendingIntent marketPendingIntent = PendingIntent.getActivity(c, 0, marketIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        rv.setOnClickPendingIntent(IdRes.widget_launcher_error, marketPendingIntent);
+        rv.setOnClickPendingIntent(R.id.widget_launcher_error, marketPendingIntent);
     }
 
     protected void bindAddEventButton(Context c, int id, RemoteViews rv) {
         PendingIntent pi = getClickPendingIntent(c, id, "add_event");
-        rv.setOnClickPendingIntent(IdRes.widget_commandline_button_add_event, pi);
+        rv.setOnClickPendingIntent(R.id.widget_commandline_button_add_event, pi);
     }
 
     protected final void updateWidgets(Context c, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
@@ -241,13 +238,13 @@ public abstract class WidgetProviderAbstract extends AppWidgetProvider {
     }
 
     protected void showLauncherError(Context context, RemoteViews remoteViews) {
-        remoteViews.setViewVisibility(IdRes.widget_content, View.GONE);
-        remoteViews.setViewVisibility(IdRes.widget_launcher_error, View.VISIBLE);
+        remoteViews.setViewVisibility(R.id.widget_content, View.GONE);
+        remoteViews.setViewVisibility(R.id.widget_launcher_error, View.VISIBLE);
         bindLauncherErrorClick(context, remoteViews);
     }
 
     protected RemoteViews createLauncherErrorViews(Context context) {
-        RemoteViews rv = new RemoteViews(context.getPackageName(), LayoutRes.launcher_error);
+        RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.launcher_error);
         bindLauncherErrorClick(context, rv);
         return rv;
     }

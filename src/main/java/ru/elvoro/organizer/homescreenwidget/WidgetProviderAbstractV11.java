@@ -1,5 +1,6 @@
 package ru.elvoro.organizer.homescreenwidget;
 
+import ru.elvoro.organizer.trial.R;
 import android.appwidget.AppWidgetManager;
 import android.content.ContentUris;
 import android.content.Context;
@@ -9,8 +10,6 @@ import android.os.Bundle;
 import android.widget.RemoteViews;
 
 import ru.elvoro.organizer.Holder;
-import ru.elvoro.organizer.IdRes;
-import ru.elvoro.organizer.LayoutRes;
 import ru.elvoro.organizer.OrganizerApplication;
 import ru.elvoro.organizer.PurchaseItems;
 import ru.elvoro.organizer.alerts.AlertsContract;
@@ -35,20 +34,20 @@ public abstract class WidgetProviderAbstractV11 extends WidgetProviderAbstract {
         final Intent i = new Intent(c, WidgetServiceV11.class);
         i.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
         i.setData(Uri.parse(i.toUri(Intent.URI_INTENT_SCHEME)));
-        final RemoteViews rv = new RemoteViews(c.getPackageName(), LayoutRes.widget_v11);
+        final RemoteViews rv = new RemoteViews(c.getPackageName(), R.layout.widget_v11);
         int backgroundColor = GridViewBinder.getBackgroundColor(model.color, model.getOpacity().x);
-        rv.setInt(IdRes.widget_content, "setBackgroundColor", backgroundColor);
+        rv.setInt(R.id.widget_content, "setBackgroundColor", backgroundColor);
         GridViewBinder.bind(c, model, rv);
 
-        rv.setRemoteAdapter(id, IdRes.weather_list, i);
+        rv.setRemoteAdapter(id, R.id.weather_list, i);
 
-        rv.setEmptyView(IdRes.weather_list, IdRes.empty_view);
+        rv.setEmptyView(R.id.weather_list, R.id.empty_view);
 
         // The pending intent template to fill in on each item
-        rv.setPendingIntentTemplate(IdRes.weather_list,
+        rv.setPendingIntentTemplate(R.id.weather_list,
                 getClickPendingIntent(c, id, "widget_click"));
 
-        rv.setOnClickPendingIntent(IdRes.widget_commandline_button_refresh,
+        rv.setOnClickPendingIntent(R.id.widget_commandline_button_refresh,
                 getClickPendingIntent(c, id, "refresh"));
         bindSettingsButton(c, id, rv);
         bindAddTaskButton(c, id, rv);
@@ -65,7 +64,7 @@ public abstract class WidgetProviderAbstractV11 extends WidgetProviderAbstract {
             final int id = intent.getExtras().getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
             appWidgetManager.notifyAppWidgetViewDataChanged(id,
-                    IdRes.weather_list);
+                    R.id.weather_list);
             return;
         }
         if ("ru.elvoro.organizer.WIDGET_CLICK".equals(action) && intent.hasExtra("button")) {

@@ -1,5 +1,6 @@
 package ru.elvoro.organizer.homescreenwidget;
 
+import ru.elvoro.organizer.trial.R;
 import android.annotation.SuppressLint;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
@@ -21,14 +22,10 @@ import android.widget.TextView;
 
 import java.util.Locale;
 
-import ru.elvoro.organizer.DimenRes;
 import ru.elvoro.organizer.Holder;
-import ru.elvoro.organizer.IdRes;
-import ru.elvoro.organizer.LayoutRes;
 import ru.elvoro.organizer.Log;
 import ru.elvoro.organizer.FeatureChecker;
 import ru.elvoro.organizer.PurchaseItems;
-import ru.elvoro.organizer.StringRes;
 import ru.elvoro.organizer.model.CellFormatter;
 import ru.elvoro.organizer.model.Orientation;
 import ru.elvoro.organizer.model.DayModel;
@@ -153,14 +150,14 @@ public abstract class WidgetProviderGrid<GridModel extends DayModel> extends Wid
 		if (calculateSize(context, appWidgetId, options, gridConfig, true, landscapHeight, landscapWidth)) {
 			Orientation landscapOrientation = landscapWidth.get() > landscapHeight.get() ? Orientation.Landscape : Orientation.Portrait;
 			landscapFormatter = new CellFormatter(OrganizerView.isLandscape(context, landscapOrientation),
-					context.getString(StringRes.comma), Locale.getDefault());
+					context.getString(R.string.comma), Locale.getDefault());
 			landscapModel = createGridModel(gridConfig, appWidgetId, landscapFormatter, context);
 		}
 
 		if (calculateSize(context, appWidgetId, options, gridConfig, false, portraitHeight, portraitWidth)) {
 			Orientation portraitOrientation = portraitWidth.get() > portraitHeight.get() ? Orientation.Landscape : Orientation.Portrait;
 			portraitFormatter = new CellFormatter(OrganizerView.isLandscape(context, portraitOrientation),
-					context.getString(StringRes.comma), Locale.getDefault());
+					context.getString(R.string.comma), Locale.getDefault());
 			portraitModel = createGridModel(gridConfig, appWidgetId, portraitFormatter, context);
 		}
 
@@ -219,20 +216,20 @@ public abstract class WidgetProviderGrid<GridModel extends DayModel> extends Wid
 
     private RemoteViews buildRemoteViews(Context context, int appWidgetId, GridConfig gridConfig, Integer widgetHeight, Integer widgetWidth,
                                          GridModel gridModel) {
-        RemoteViews result = new RemoteViews(context.getPackageName(), LayoutRes.widget_grid);
+        RemoteViews result = new RemoteViews(context.getPackageName(), R.layout.widget_grid);
 
 		GridViewBinder.bind(context, gridConfig, result);
 
-		result.setOnClickPendingIntent(IdRes.widget_commandline_button_refresh, createButtonIntent(context, appWidgetId, "refresh"));
+		result.setOnClickPendingIntent(R.id.widget_commandline_button_refresh, createButtonIntent(context, appWidgetId, "refresh"));
         bindSettingsButtons(context, appWidgetId, result);
         bindAddTaskButton(context, appWidgetId, result);
         bindAddEventButton(context, appWidgetId, result);
 
-        result.setOnClickPendingIntent(IdRes.widget_commandline_button_forward, createButtonIntent(context, appWidgetId, "ru.elvoro.organizer.homescreenwidget.WidgetProviderGrid.WIDGET_FORWARD_CLICK"));
-        result.setOnClickPendingIntent(IdRes.widget_commandline_button_back, createButtonIntent(context, appWidgetId, "ru.elvoro.organizer.homescreenwidget.WidgetProviderGrid.WIDGET_BACK_CLICK"));
+        result.setOnClickPendingIntent(R.id.widget_commandline_button_forward, createButtonIntent(context, appWidgetId, "ru.elvoro.organizer.homescreenwidget.WidgetProviderGrid.WIDGET_FORWARD_CLICK"));
+        result.setOnClickPendingIntent(R.id.widget_commandline_button_back, createButtonIntent(context, appWidgetId, "ru.elvoro.organizer.homescreenwidget.WidgetProviderGrid.WIDGET_BACK_CLICK"));
 
-		setLaunchClick(context, result, IdRes.widget_grid);
-		setLaunchClick(context, result, IdRes.widget_grid_name);
+		setLaunchClick(context, result, R.id.widget_grid);
+		setLaunchClick(context, result, R.id.widget_grid_name);
 
 		if(gridModel != null) {
 			drawGridBitmap(context, gridConfig, result, widgetHeight, widgetWidth, gridModel);
@@ -272,16 +269,16 @@ public abstract class WidgetProviderGrid<GridModel extends DayModel> extends Wid
 		container.layout(0, 0, widgetWidth, widgetHeight);
 		container.draw(canvas);
 
-		result.setImageViewBitmap(IdRes.widget_grid, bitmap);
+		result.setImageViewBitmap(R.id.widget_grid, bitmap);
 	}
 
     private void bindGridName(RemoteViews result, int appWidgetId, GridConfig gridConfig) {
-		result.setTextViewText(IdRes.widget_grid_name, getGridTitle(appWidgetId));
+		result.setTextViewText(R.id.widget_grid_name, getGridTitle(appWidgetId));
 		int headerForeground = gridConfig.getTheme().headerForeground;
-		result.setTextColor(IdRes.widget_grid_name, headerForeground);
+		result.setTextColor(R.id.widget_grid_name, headerForeground);
 		int headerBackground = withAlpha(gridConfig.getTheme().headerBackground, gridConfig.alpha);
-        result.setInt(IdRes.widget_grid_name, "setBackgroundColor", headerBackground);
-		result.setTextViewTextSize(IdRes.widget_grid_name, TypedValue.COMPLEX_UNIT_SP, getTextSize(gridConfig));
+        result.setInt(R.id.widget_grid_name, "setBackgroundColor", headerBackground);
+		result.setTextViewTextSize(R.id.widget_grid_name, TypedValue.COMPLEX_UNIT_SP, getTextSize(gridConfig));
 	}
 
 	private void setLaunchClick(Context context, RemoteViews remoteViews, final int gridViewId) {
@@ -324,6 +321,6 @@ public abstract class WidgetProviderGrid<GridModel extends DayModel> extends Wid
     }
 
     private static int getToolbarHeight(Context context) {
-		return context.getResources().getDimensionPixelSize(DimenRes.widget_command_row_height);
+		return context.getResources().getDimensionPixelSize(R.dimen.widget_command_row_height);
 	}
 }

@@ -1,14 +1,12 @@
 package ru.elvoro.organizer.view;
 
+import ru.elvoro.organizer.trial.R;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.widget.RelativeLayout;
 
-import ru.elvoro.organizer.AttributeResources;
-import ru.elvoro.organizer.IdRes;
-import ru.elvoro.organizer.LayoutIds;
 import ru.elvoro.organizer.theme.AppTheme;
 
 /**
@@ -33,7 +31,7 @@ public class ActivityToolbar extends RelativeLayout
 
         mContext = context;
 
-        TypedArray types = getContext().obtainStyledAttributes(attrs, AttributeResources.NavigationIconAttr);
+        TypedArray types = getContext().obtainStyledAttributes(attrs, R.styleable.NavigationIconAttr);
         mShowUpButton = types.getBoolean(1, false);
         mCaption = types.getString(0);
         types.recycle();
@@ -44,7 +42,7 @@ public class ActivityToolbar extends RelativeLayout
     protected void inflate()
     {
         final LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        inflater.inflate(LayoutIds.custom_titlebar, this, true);
+        inflater.inflate(R.layout.custom_titlebar, this, true);
     }
 
     @Override
@@ -56,7 +54,7 @@ public class ActivityToolbar extends RelativeLayout
 
         setBackgroundColor(theme.getBackgroundColor());
 
-        NavigationIcon navigationIcon = (NavigationIcon) findViewById(IdRes.titlebar_navigation_icon);
+        NavigationIcon navigationIcon = (NavigationIcon) findViewById(R.id.titlebar_navigation_icon);
 
         navigationIcon.setCaption(mCaption);
         navigationIcon.setShowUpButton(mShowUpButton);

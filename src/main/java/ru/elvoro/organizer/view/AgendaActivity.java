@@ -1,5 +1,6 @@
 package ru.elvoro.organizer.view;
 
+import ru.elvoro.organizer.trial.R;
 import android.accounts.Account;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
@@ -37,16 +38,11 @@ import java.util.Objects;
 import ru.elvoro.organizer.CalendarSource;
 import ru.elvoro.organizer.DataListener;
 import ru.elvoro.organizer.Dialogs;
-import ru.elvoro.organizer.BoolRes;
 import ru.elvoro.organizer.ErrorReporter;
-import ru.elvoro.organizer.IdRes;
-import ru.elvoro.organizer.LayoutIds;
 import ru.elvoro.organizer.Logger;
-import ru.elvoro.organizer.MenuRes;
 import ru.elvoro.organizer.OnBootReceiver;
 import ru.elvoro.organizer.OrganizerApplication;
 import ru.elvoro.organizer.Settings2;
-import ru.elvoro.organizer.StringRes;
 import ru.elvoro.organizer.SyncManager;
 import ru.elvoro.organizer.TimeProvider;
 import ru.elvoro.organizer.WidgetProvider8;
@@ -67,7 +63,7 @@ public class AgendaActivity extends SherlockFragmentActivity implements Calendar
 	private static final byte[] salt = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
 			0 };
 	public String accountName;
-	private com.google.api.client.googleapis.b.a.a.a accountPicker;
+	private com.google.api.client.googleapis.extensions.android.accounts.GoogleAccountManager accountPicker;
 	private SyncManager syncManager;
 	private ViewPager pager;
 	private ViewPager.OnPageChangeListener pageChangeListener;
@@ -96,7 +92,7 @@ public class AgendaActivity extends SherlockFragmentActivity implements Calendar
 
         this.launchIntent = getIntent();
 
-		accountPicker = new com.google.api.client.googleapis.b.a.a.a(this);
+		accountPicker = new com.google.api.client.googleapis.extensions.android.accounts.GoogleAccountManager(this);
 		if (Settings2.isAccountMissing()) {
 			selectAccount();
 		}
@@ -119,7 +115,7 @@ public class AgendaActivity extends SherlockFragmentActivity implements Calendar
 		final long endTime = 1000L *60 *60 *24 * 9; // девять дней до отображения окна
 		long dialogCreateTime=Settings2.getTranslateDialogTime(-1L);
 		if(dialogCreateTime==-1){
-			if(getResources().getBoolean(BoolRes.availability_of_translation))
+			if(getResources().getBoolean(R.bool.availability_of_translation))
 				return;
 			dialogCreateTime =Settings2.getInstallDate().getTimeInMillis()+endTime;
 			Settings2.setTranslateDialogTime(dialogCreateTime);
@@ -190,8 +186,8 @@ public class AgendaActivity extends SherlockFragmentActivity implements Calendar
     }
 
 	private void selectAccount() {
-		if (accountPicker.a().length == 1) {
-			switchAccount(accountPicker.a()[0].name);
+		if (accountPicker.getAccounts().length == 1) {
+			switchAccount(accountPicker.getAccounts()[0].name);
 		}
 		else {
 			showDialog(3);
@@ -211,7 +207,7 @@ public class AgendaActivity extends SherlockFragmentActivity implements Calendar
 	}
 
 	private void applyBackgroundColor() {
-        final View background = findViewById(IdRes.agenda_background_canvas);
+        final View background = findViewById(R.id.agenda_background_canvas);
         if (background != null) {
             background.setBackgroundColor(AppTheme.getInstance().backgroundColor);
         }
@@ -225,17 +221,17 @@ public class AgendaActivity extends SherlockFragmentActivity implements Calendar
 	}
 
 	AgendaFragment getAgendaFragment() {
-		return twoPane ? (AgendaFragment) getSupportFragmentManager().findFragmentById(IdRes.agenda_fragment) : (AgendaFragment) getSupportFragmentManager().findFragmentByTag(
-				makePagerTag(IdRes.pager, 0));
+		return twoPane ? (AgendaFragment) getSupportFragmentManager().findFragmentById(R.id.agenda_fragment) : (AgendaFragment) getSupportFragmentManager().findFragmentByTag(
+				makePagerTag(R.id.pager, 0));
 	}
 
 	CalendarFragment getCalendarFragment() {
 		CalendarFragment calendarFragment = null;
 		if (twoPane) {
-			calendarFragment = (CalendarFragment) getSupportFragmentManager().findFragmentById(IdRes.calendar_fragment);
+			calendarFragment = (CalendarFragment) getSupportFragmentManager().findFragmentById(R.id.calendar_fragment);
 		}
 		else {
-			final CompoundFragment compoundFragment = (CompoundFragment) getSupportFragmentManager().findFragmentByTag(makePagerTag(IdRes.pager, 1));
+			final CompoundFragment compoundFragment = (CompoundFragment) getSupportFragmentManager().findFragmentByTag(makePagerTag(R.id.pager, 1));
 			if (compoundFragment != null) {
 				calendarFragment = compoundFragment.getCalendarFragment();
 			}
@@ -298,8 +294,8 @@ public class AgendaActivity extends SherlockFragmentActivity implements Calendar
 	}
 
     private void setupPager() {
-        setContentView(LayoutIds.agenda);
-        pager = (ViewPager) findViewById(IdRes.pager);
+        setContentView(R.layout.agenda);
+        pager = (ViewPager) findViewById(R.id.pager);
         twoPane = pager == null;
         if (!twoPane) {
             pager.setAdapter(pagerAdapter);
@@ -395,7 +391,7 @@ public class AgendaActivity extends SherlockFragmentActivity implements Calendar
 		Dialog dialog;
 		switch (id) {
 		case 3:
-			dialog = new AlertDialog.Builder(this).setTitle(StringRes.agenda_choose_account_title)
+			dialog = new AlertDialog.Builder(this).setTitle(R.string.agenda_choose_account_title)
 			                                      .setItems(getAccountNames(), new AccountSelectListener(this))
 			                                      .setOnCancelListener(new AccountCancelListener(this))
 			                                      .create();
@@ -405,10 +401,10 @@ public class AgendaActivity extends SherlockFragmentActivity implements Calendar
 			break;
 		case 5:
 			dialog = new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert)
-			                                      .setTitle(StringRes.agenda_confirm_delete_all_tasks_title)
-			                                      .setMessage(StringRes.agenda_confirm_delete_all_tasks_message)
-			                                      .setPositiveButton(StringRes.dialog_button_delete, new DeleteConfirmListener(this))
-			                                      .setNegativeButton(StringRes.dialog_button_cancel, new DeleteCancelListener(this))
+			                                      .setTitle(R.string.agenda_confirm_delete_all_tasks_title)
+			                                      .setMessage(R.string.agenda_confirm_delete_all_tasks_message)
+			                                      .setPositiveButton(R.string.dialog_button_delete, new DeleteConfirmListener(this))
+			                                      .setNegativeButton(R.string.dialog_button_cancel, new DeleteCancelListener(this))
 			                                      .create();
 			break;
 		case 6:
@@ -416,27 +412,27 @@ public class AgendaActivity extends SherlockFragmentActivity implements Calendar
 			break;
 		case 7:
 			dialog = new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_info)
-			                                      .setTitle(StringRes.pref_translate_group)
-			                                      .setMessage(StringRes.dialog_ask_translate)
-			                                      .setPositiveButton(StringRes.pref_crowdin_translate_title,
+			                                      .setTitle(R.string.pref_translate_group)
+			                                      .setMessage(R.string.dialog_ask_translate)
+			                                      .setPositiveButton(R.string.pref_crowdin_translate_title,
 					                                      new TranslateConfirmListener(this))
-			                                      .setNegativeButton(StringRes.dialog_button_close, new TranslateDeclineListener(this))
+			                                      .setNegativeButton(R.string.dialog_button_close, new TranslateDeclineListener(this))
 			                                      .setOnCancelListener(new TranslateCancelListener(this))
 			                                      .create();
 			break;
 		case 8:
 			final TextView text = new TextView(this);
 			text.setPadding(5, 0, 5, 0);
-			final SpannableString uservoice_url = new SpannableString(String.format("%s\n\n%s", getString(StringRes.pref_uservoice_title),
-			        getString(StringRes.changelog_content)));
-			final int length = getString(StringRes.pref_uservoice_title).length();
-			uservoice_url.setSpan(new URLSpan(getString(StringRes.uservoice_url)), 0, length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			final SpannableString uservoice_url = new SpannableString(String.format("%s\n\n%s", getString(R.string.pref_uservoice_title),
+			        getString(R.string.changelog_content)));
+			final int length = getString(R.string.pref_uservoice_title).length();
+			uservoice_url.setSpan(new URLSpan(getString(R.string.uservoice_url)), 0, length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			text.setText(uservoice_url);
 			text.setMovementMethod(LinkMovementMethod.getInstance());
 
 			dialog = new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_info)
-					.setTitle(StringRes.changelog_title)
-					.setPositiveButton(StringRes.ok, new ChangelogOkListener(this))
+					.setTitle(R.string.changelog_title)
+					.setPositiveButton(R.string.ok, new ChangelogOkListener(this))
 					.setOnCancelListener(new ChangelogCancelListener(this))
 					.setView(text)
 					.create();
@@ -449,7 +445,7 @@ public class AgendaActivity extends SherlockFragmentActivity implements Calendar
 	}
 
 	final String[] getAccountNames() {
-		final Account[] accounts = accountPicker.a();
+		final Account[] accounts = accountPicker.getAccounts();
 		final String[] accountNames = new String[accounts.length];
 		for (int i = 0; i <= accounts.length - 1; i++) {
 			accountNames[i] = accounts[i].name;
@@ -503,12 +499,12 @@ public class AgendaActivity extends SherlockFragmentActivity implements Calendar
 
 	@Override
 	public final boolean onCreateOptionsMenu(final Menu menu) {
-		getSupportMenuInflater().inflate(MenuRes.agenda_menu, menu);
-		toCalendarItem = menu.findItem(IdRes.agendaActivity_to_calendar);
-		toListItem = menu.findItem(IdRes.agendaActivity_to_list);
+		getSupportMenuInflater().inflate(R.menu.agenda_menu, menu);
+		toCalendarItem = menu.findItem(R.id.agendaActivity_to_calendar);
+		toListItem = menu.findItem(R.id.agendaActivity_to_list);
 
 		if(OrganizerApplication.isFullVersion()){
-			menu.findItem(IdRes.agendaActivity_buy).setVisible(false);
+			menu.findItem(R.id.agendaActivity_buy).setVisible(false);
 		}
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -550,34 +546,34 @@ public class AgendaActivity extends SherlockFragmentActivity implements Calendar
 	public final boolean onOptionsItemSelected(final MenuItem item) {
 		final int id = item.getItemId();
 		boolean result = false;
-		if (id == IdRes.agendaActivity_sync) {
+		if (id == R.id.agendaActivity_sync) {
 			SyncManager.requestSync();
 			result = true;
 		}
-		else if (id == IdRes.agendaActivity_prefs) {
+		else if (id == R.id.agendaActivity_prefs) {
 			final Intent settingsActivity = new Intent().setClass(this, OrganizerPrefsActivity.class);
 			startActivityForResult(settingsActivity, 0);
 			result = true;
 		}
-		else if (id == IdRes.agendaActivity_deleteallcompleted) {
+		else if (id == R.id.agendaActivity_deleteallcompleted) {
 			showDialog(5);
 			result = true;
 		}
-		else if (id == IdRes.agendaActivity_add_task) {
+		else if (id == R.id.agendaActivity_add_task) {
 			startActivityForResult(new Intent(this, TaskEditActivity.class), 6);
 			result = true;
 		}
-		else if (id == IdRes.agendaActivity_add_event) {
+		else if (id == R.id.agendaActivity_add_event) {
 			startActivityForResult(new Intent(this, EventEditActivity.class), 3);
 			result = true;
 		}
-		else if (id == IdRes.agendaActivity_to_calendar) {
+		else if (id == R.id.agendaActivity_to_calendar) {
 			pager.setCurrentItem(1);
 		}
-		else if (id == IdRes.agendaActivity_to_list) {
+		else if (id == R.id.agendaActivity_to_list) {
 			pager.setCurrentItem(0);
 		}
-		else if (id == IdRes.agendaActivity_buy) {
+		else if (id == R.id.agendaActivity_buy) {
 			showDialog(6);
 		}
 		return result;

@@ -1,5 +1,6 @@
 package ru.elvoro.organizer.view;
 
+import ru.elvoro.organizer.trial.R;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
@@ -9,9 +10,6 @@ import android.view.View;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 
-import ru.elvoro.organizer.AnimIds;
-import ru.elvoro.organizer.IdRes;
-import ru.elvoro.organizer.LayoutIds;
 import ru.elvoro.organizer.Settings2;
 import ru.elvoro.organizer.TimeProvider;
 
@@ -31,7 +29,7 @@ public class AgendaActivityToolbar extends ActivityToolbar {
     @Override
     final protected void inflate() {
         LayoutInflater inflater = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        inflater.inflate(LayoutIds.agenda_titlebar, this, true);
+        inflater.inflate(R.layout.agenda_titlebar, this, true);
     }
 
     @Override
@@ -44,13 +42,13 @@ public class AgendaActivityToolbar extends ActivityToolbar {
      * инициализация данных в представлении
      */
     private void initViews() {
-        mExclamation = (ImageView) findViewById(IdRes.titlebar_exclamation);
+        mExclamation = (ImageView) findViewById(R.id.titlebar_exclamation);
         SharedPreferences.OnSharedPreferenceChangeListener listener = this.listener;
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(mContext);
         settings.registerOnSharedPreferenceChangeListener(listener);
         initExclamation(mExclamation);
-        findViewById(IdRes.titlebar_add_task).setOnClickListener(new AddTaskClickListener(this));
-        findViewById(IdRes.titlebar_add_event).setOnClickListener(new AddEventClickListener(this));
+        findViewById(R.id.titlebar_add_task).setOnClickListener(new AddTaskClickListener(this));
+        findViewById(R.id.titlebar_add_event).setOnClickListener(new AddEventClickListener(this));
     }
     
     /**
@@ -71,7 +69,7 @@ public class AgendaActivityToolbar extends ActivityToolbar {
 	    	}	    	
 	    	exclamation.setVisibility(visible);
 	    	if (visible == View.VISIBLE) {
-	    		exclamation.startAnimation(AnimationUtils.loadAnimation(mContext, AnimIds.exclamation));
+	    		exclamation.startAnimation(AnimationUtils.loadAnimation(mContext, R.anim.exclamation));
 	    	}
     	}
     }

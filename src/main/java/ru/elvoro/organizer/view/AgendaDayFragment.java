@@ -22,7 +22,7 @@ import org.holoeverywhere.LayoutInflater;
 
 import ru.elvoro.organizer.DateUtils;
 import ru.elvoro.organizer.Logger;
-import ru.elvoro.organizer.R;
+import ru.elvoro.organizer.trial.R;
 import ru.elvoro.organizer.model.agenda.AgendaDayAdapter;
 import ru.elvoro.organizer.model.agenda.AgendaHelper;
 import ru.elvoro.organizer.model.agenda.AgendaItem;

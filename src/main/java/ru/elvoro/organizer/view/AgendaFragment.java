@@ -34,7 +34,7 @@ import ru.elvoro.organizer.CalendarStore;
 import ru.elvoro.organizer.DateUtils;
 import ru.elvoro.organizer.Holder;
 import ru.elvoro.organizer.Logger;
-import ru.elvoro.organizer.R;
+import ru.elvoro.organizer.trial.R;
 import ru.elvoro.organizer.model.AgendaOptions;
 import ru.elvoro.organizer.model.Calendar2;
 import ru.elvoro.organizer.model.CalendarSet;

@@ -1,5 +1,6 @@
 package ru.elvoro.organizer.view;
 
+import ru.elvoro.organizer.trial.R;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -26,7 +27,6 @@ import org.holoeverywhere.app.Fragment;
 import ru.elvoro.organizer.DateUtils;
 import ru.elvoro.organizer.LocaleUtils;
 import ru.elvoro.organizer.OrganizerApplication;
-import ru.elvoro.organizer.ResourceIds;
 import ru.elvoro.organizer.model.agenda.AgendaLoader;
 import ru.elvoro.organizer.view.calendar.MonthPagerAdapter;
 
@@ -50,12 +50,12 @@ public class CalendarFragment extends Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         activity = (MainActivity) getActivity();
-        View view = inflater.inflate(ResourceIds.layout.fragment_calendar, container, false);
-        ViewPager pager = (ViewPager) view.findViewById(ResourceIds.id.fragment_calendar_pager);
-        monthTitle = (TextView) view.findViewById(ResourceIds.id.fragment_calendar_month);
-        titleTextColor = getResources().getColor(OrganizerApplication.getThemeResource(ResourceIds.color.calendarTitleTextColorLight, ResourceIds.color.calendarTitleTextColorDark, ResourceIds.color.calendarTitleTextColorLight, ResourceIds.color.calendarTitleTextColorLight));
+        View view = inflater.inflate(R.layout.fragment_calendar, container, false);
+        ViewPager pager = (ViewPager) view.findViewById(R.id.fragment_calendar_pager);
+        monthTitle = (TextView) view.findViewById(R.id.fragment_calendar_month);
+        titleTextColor = getResources().getColor(OrganizerApplication.getThemeResource(R.color.calendarTitleTextColorLight, R.color.calendarTitleTextColorDark, R.color.calendarTitleTextColorLight, R.color.calendarTitleTextColorLight));
         monthTitle.setTextColor(titleTextColor);
-        captionBackgroundColor = getResources().getColor(OrganizerApplication.getThemeResource(ResourceIds.color.calendarTitleColorLight, ResourceIds.color.calendarTitleColorDark, ResourceIds.color.calendarTitleColorLight, ResourceIds.color.calendarTitleColorLight));
+        captionBackgroundColor = getResources().getColor(OrganizerApplication.getThemeResource(R.color.calendarTitleColorLight, R.color.calendarTitleColorDark, R.color.calendarTitleColorLight, R.color.calendarTitleColorLight));
         monthTitle.setBackgroundColor(captionBackgroundColor);
         monthTitle.setOnClickListener(new View.OnClickListener()
         {
@@ -99,7 +99,7 @@ public class CalendarFragment extends Fragment
         String month;
         if (LocaleUtils.isRussianLocale())
         {
-            month = OrganizerApplication.getInstance().getResources().getStringArray(ResourceIds.array.months_long)[calendar.get(Calendar.MONTH)];
+            month = OrganizerApplication.getInstance().getResources().getStringArray(R.array.months_long)[calendar.get(Calendar.MONTH)];
         }
         else
         {
@@ -147,7 +147,7 @@ public class CalendarFragment extends Fragment
             titlesArray[i] = sdf.format(titleCal.getTime());
             DateUtils.addDay(titleCal);
         }
-        GridView captionGrid = (GridView) view.findViewById(ResourceIds.id.fragment_calendar_dayweeks_caption);
+        GridView captionGrid = (GridView) view.findViewById(R.id.fragment_calendar_dayweeks_caption);
         captionGrid.setBackgroundColor(captionBackgroundColor);
         captionGrid.setAdapter(new ArrayAdapter<String>(getHostContext(), android.R.layout.simple_list_item_1, titlesArray)
         {

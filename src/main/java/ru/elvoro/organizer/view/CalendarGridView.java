@@ -1,5 +1,6 @@
 package ru.elvoro.organizer.view;
 
+import ru.elvoro.organizer.trial.R;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Canvas;
@@ -17,11 +18,9 @@ import android.widget.PopupWindow;
 
 import java.util.TreeSet;
 
-import a.g.j.c_2;
-import a.l.a.a_2;
+import androidx.core.view.GestureDetectorCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import ru.elvoro.organizer.Clock;
-import ru.elvoro.organizer.IdRes;
-import ru.elvoro.organizer.LayoutRes;
 import ru.elvoro.organizer.model.CalendarItem;
 import ru.elvoro.organizer.model.CellTable;
 import ru.elvoro.organizer.model.DayCell;
@@ -44,7 +43,7 @@ public abstract class CalendarGridView extends OrganizerView{
 	protected final Paint titlePaint;
 	protected final Paint smallPaint;
 
-	private final c_2 gestureDetector;
+	private final GestureDetectorCompat gestureDetector;
 	protected boolean longPressEnabled = true;
 
 	protected CalendarGridView(Context context, AttributeSet attrs, int defStyle, AppSettings theme, final Paint base,
@@ -58,7 +57,7 @@ public abstract class CalendarGridView extends OrganizerView{
 		this.theme = theme;
 		todayMillis = Clock.now().getTimeInMillis();
 
-		gestureDetector = new c_2(context, gestureListener);
+		gestureDetector = new GestureDetectorCompat(context, gestureListener);
 		gestureDetector.a(doubleTapListener);
 
 		titlePaint = new Paint(basePaint);
@@ -119,7 +118,7 @@ public abstract class CalendarGridView extends OrganizerView{
 			Feedback.longPress();
 
 			final LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			final View layout = inflater.inflate(LayoutRes.add_item_balloon, null);
+			final View layout = inflater.inflate(R.layout.add_item_balloon, null);
 			final AppSettings settings = AppSettings.current();
 			int balloonResId = settings.balloonCenter;
 			final int x = (int)e.getX();
@@ -137,8 +136,8 @@ public abstract class CalendarGridView extends OrganizerView{
 				xDeltaPos = -1;
 			}
 			layout.setBackgroundResource(balloonResId);
-			final ImageView btnAddTask = (ImageView) layout.findViewById(IdRes.add_task);
-			final ImageView btnAddEvent = (ImageView) layout.findViewById(IdRes.add_event);
+			final ImageView btnAddTask = (ImageView) layout.findViewById(R.id.add_task);
+			final ImageView btnAddEvent = (ImageView) layout.findViewById(R.id.add_event);
 			btnAddTask.setImageResource(settings.addTaskIcon);
 			btnAddEvent.setImageResource(settings.addEventIcon);
 			layout.measure(0, 0);
@@ -291,7 +290,7 @@ public abstract class CalendarGridView extends OrganizerView{
     protected void openDay(final long time) {
         final Intent intent = new Intent("ru.elvoro.organizer.view.CalendarGridView.OPEN_DAY_ACTION");
         intent.putExtra("ru.elvoro.organizer.view.CalendarGridView.OPEN_DAY_ACTION", time);
-		a_2.a(getContext()).a(intent);
+		LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
     }
 
     private final Rect labelBounds = new Rect();

@@ -10,7 +10,7 @@ import java.util.Date;
 import org.holoeverywhere.LayoutInflater;
 
 import ru.elvoro.organizer.Logger;
-import ru.elvoro.organizer.R;
+import ru.elvoro.organizer.trial.R;
 import ru.elvoro.organizer.theme.Theme;
 
 public class CalendarPlusAgendaFragment extends MainFragment {

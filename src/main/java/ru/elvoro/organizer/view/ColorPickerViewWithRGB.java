@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import ru.elvoro.organizer.R;
+import ru.elvoro.organizer.trial.R;
 
 public class ColorPickerViewWithRGB extends FrameLayout {
     public interface OnColorChangedListener {

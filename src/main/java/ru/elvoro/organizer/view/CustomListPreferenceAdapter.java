@@ -1,5 +1,6 @@
 package ru.elvoro.organizer.view;
 
+import ru.elvoro.organizer.trial.R;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
@@ -8,8 +9,6 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-import ru.elvoro.organizer.IdRes;
-import ru.elvoro.organizer.LayoutIds;
 import ru.elvoro.organizer.theme.SkinCatalog;
 
 /**
@@ -56,7 +55,7 @@ class CustomListPreferenceAdapter extends BaseAdapter {
 
         ViewGroup root;
         if (convertView == null) {
-            root = (ViewGroup) preference.mInflater.inflate(LayoutIds.pref_skin_item, null);
+            root = (ViewGroup) preference.mInflater.inflate(R.layout.pref_skin_item, null);
             root.setClickable(true);
             root.setOnClickListener(mListener);
         } else {
@@ -73,7 +72,7 @@ class CustomListPreferenceAdapter extends BaseAdapter {
         }
 
         // Bind skin name
-        TextView name = (TextView) root.findViewById(IdRes.skin_name);
+        TextView name = (TextView) root.findViewById(R.id.skin_name);
         name.setText(current.getStyle().getName());
         return root;
     }

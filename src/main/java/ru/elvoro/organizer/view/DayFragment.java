@@ -12,7 +12,7 @@ import org.holoeverywhere.LayoutInflater;
 import org.holoeverywhere.widget.ViewPager;
 
 import ru.elvoro.organizer.DateUtils;
-import ru.elvoro.organizer.R;
+import ru.elvoro.organizer.trial.R;
 import ru.elvoro.organizer.TimeZoneHelper;
 import ru.elvoro.organizer.model.Orientation;
 import ru.elvoro.organizer.view.calendar.DayPagerAdapter;

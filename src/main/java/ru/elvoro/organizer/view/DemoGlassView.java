@@ -1,16 +1,14 @@
 package ru.elvoro.organizer.view;
 
+import ru.elvoro.organizer.trial.R;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import ru.elvoro.organizer.DimenRes;
-import ru.elvoro.organizer.IntegerRes;
 import ru.elvoro.organizer.PurchaseHelper;
 import ru.elvoro.organizer.FeatureChecker;
-import ru.elvoro.organizer.StyleableRes;
 
 /**
  * Стеклянная вьюшка для загрзнения информации о демо или необходимости покупки
@@ -28,12 +26,12 @@ public class DemoGlassView extends RelativeLayout {
         super(context, attrs, defStyle);
         TypedArray a = context.getTheme().obtainStyledAttributes(
                 attrs,
-                StyleableRes.DemoGlassView,
+                R.styleable.DemoGlassView,
                 0, 0);
         int featureId;
         try {
-            featureId = a.getInteger(StyleableRes.DemoGlassView_glassFeatureId,
-                    context.getResources().getInteger(IntegerRes.feature_widgets));
+            featureId = a.getInteger(R.styleable.DemoGlassView_glassFeatureId,
+                    context.getResources().getInteger(R.integer.feature_widgets));
         } finally {
             a.recycle();
         }
@@ -58,7 +56,7 @@ public class DemoGlassView extends RelativeLayout {
         glasView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         addView(glasView);
         DemoMark demoMark = new DemoMark(context, null, 0, featureId);
-        int markSize = context.getResources().getDimensionPixelSize(DimenRes.demo_mark_default_size);
+        int markSize = context.getResources().getDimensionPixelSize(R.dimen.demo_mark_default_size);
         LayoutParams params = new LayoutParams(markSize, markSize);
         params.addRule(ALIGN_PARENT_RIGHT);
         params.addRule(ALIGN_PARENT_BOTTOM);

@@ -1,5 +1,6 @@
 package ru.elvoro.organizer.view;
 
+import ru.elvoro.organizer.trial.R;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
@@ -10,11 +11,8 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import ru.elvoro.organizer.ColorRes;
-import ru.elvoro.organizer.IntegerRes;
 import ru.elvoro.organizer.PurchaseHelper;
 import ru.elvoro.organizer.FeatureChecker;
-import ru.elvoro.organizer.StyleableRes;
 
 /**
  * Метка положения пользователя относительно покупки приложения
@@ -61,11 +59,11 @@ public class DemoMark extends View {
         if (attrs != null) {
             TypedArray a = context.getTheme().obtainStyledAttributes(
                     attrs,
-                    StyleableRes.DemoMark,
+                    R.styleable.DemoMark,
                     0, 0);
             try {
-                featureId = a.getInteger(StyleableRes.DemoMark_featureId,
-                        context.getResources().getInteger(IntegerRes.feature_profiles));
+                featureId = a.getInteger(R.styleable.DemoMark_featureId,
+                        context.getResources().getInteger(R.integer.feature_profiles));
             } finally {
                 a.recycle();
             }
@@ -122,9 +120,9 @@ public class DemoMark extends View {
                 daysLeft = FeatureChecker.getDaysLeft(featureId);
                 mode = isDemo() ? MarkType.Demo : MarkType.Limited;
                 if (mode == MarkType.Demo) {
-                    applyColors(ColorRes.demoMarkBackgroundColor, ColorRes.demoMarkTextColor, true);
+                    applyColors(R.color.demoMarkBackgroundColor, R.color.demoMarkTextColor, true);
                 } else {
-                    applyColors(ColorRes.limitedMarkBackgroundColor, ColorRes.limitedMarkTextColor, false);
+                    applyColors(R.color.limitedMarkBackgroundColor, R.color.limitedMarkTextColor, false);
                 }
                 initialized = true;
             }

@@ -1,13 +1,11 @@
 package ru.elvoro.organizer.view;
 
+import ru.elvoro.organizer.trial.R;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.widget.ImageView;
 
-import ru.elvoro.organizer.DrawableIds;
-import ru.elvoro.organizer.IdRes;
-import ru.elvoro.organizer.LayoutIds;
 import ru.elvoro.organizer.theme.AppTheme;
 
 public class EventInfoActivityToolbar extends ActivityToolbar {
@@ -22,7 +20,7 @@ public class EventInfoActivityToolbar extends ActivityToolbar {
     @Override
     final protected void inflate() {
         LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        inflater.inflate(LayoutIds.event_info_titlebar, this, true);
+        inflater.inflate(R.layout.event_info_titlebar, this, true);
     }
 
     /**
@@ -31,7 +29,7 @@ public class EventInfoActivityToolbar extends ActivityToolbar {
     @Override
     final protected void onFinishInflate() {
         super.onFinishInflate();
-        ImageView editButton = (ImageView) findViewById(IdRes.eventinfo_titlebar_edit);
-        editButton.setImageBitmap(IconTinter.createTintedBitmap(mContext, AppTheme.getCurrent().getTextColor(), DrawableIds.edit_light));
+        ImageView editButton = (ImageView) findViewById(R.id.eventinfo_titlebar_edit);
+        editButton.setImageBitmap(IconTinter.createTintedBitmap(mContext, AppTheme.getCurrent().getTextColor(), R.drawable.edit_light));
     }
 }

@@ -1,5 +1,6 @@
 package ru.elvoro.organizer.view;
 
+import ru.elvoro.organizer.trial.R;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -23,18 +24,12 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
-import ru.elvoro.organizer.ArrayRes;
 import ru.elvoro.organizer.EventHelper;
 import ru.elvoro.organizer.FeatureChecker;
 import ru.elvoro.organizer.Holder;
-import ru.elvoro.organizer.IdRes;
-import ru.elvoro.organizer.IntegerRes;
-import ru.elvoro.organizer.LayoutRes;
 import ru.elvoro.organizer.Mailer;
 import ru.elvoro.organizer.OrganizerApplication;
 import ru.elvoro.organizer.PurchaseHelper;
-import ru.elvoro.organizer.StringRes;
-import ru.elvoro.organizer.StyleableRes;
 import ru.elvoro.organizer.model.Attendee;
 import ru.elvoro.organizer.model.Calendar;
 import ru.elvoro.organizer.model.Event;
@@ -49,9 +44,9 @@ public final class EventView extends LinearLayout {
     public EventView(Context context, AttributeSet attrs) {
         super(context, attrs);
         this.context = context;
-        TypedArray a = getContext().obtainStyledAttributes(attrs, StyleableRes.EventView);
-        expanded = a.getBoolean(StyleableRes.EventView_expanded, false);
-        hideLeftColorLine = a.getBoolean(StyleableRes.EventView_isHideLeftColorLine, false);
+        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.EventView);
+        expanded = a.getBoolean(R.styleable.EventView_expanded, false);
+        hideLeftColorLine = a.getBoolean(R.styleable.EventView_isHideLeftColorLine, false);
         a.recycle();
         inflateLayout(context);
     }
@@ -69,22 +64,22 @@ public final class EventView extends LinearLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        timeView = (StylableTextView) findViewById(IdRes.event_view_time);
-        beginTimeView = (BeginTimeView) findViewById(IdRes.event_view_begin_time);
-        titleView = (StylableTextView) findViewById(IdRes.event_view_title);
-        calendarColorLine = findViewById(IdRes.event_view_calendar_color_line);
+        timeView = (StylableTextView) findViewById(R.id.event_view_time);
+        beginTimeView = (BeginTimeView) findViewById(R.id.event_view_begin_time);
+        titleView = (StylableTextView) findViewById(R.id.event_view_title);
+        calendarColorLine = findViewById(R.id.event_view_calendar_color_line);
         //location, alarms
-        alarmIcon = (StylableImageView) findViewById(IdRes.event_view_alarm_small_icon);
-        repeatIcon = (StylableImageView) findViewById(IdRes.event_view_repeat_small_icon);
-        rruleView = (StylableTextView) findViewById(IdRes.event_view_rrule);
-        rruleGroup = findViewById(IdRes.event_view_rrule_group);
-        subtasksView = (SubtasksInfoView) findViewById(IdRes.event_view_description);
-        shortDescriptionView = (StylableTextView) findViewById(IdRes.event_view_short_description);
-        calendarGroup = findViewById(IdRes.event_view_calendar_group);
-        calendarNameView = (StylableTextView) findViewById(IdRes.event_view_calendar_name);
-        locationView = (StylableTextView) findViewById(IdRes.event_view_location);
-        locationGroup = findViewById(IdRes.event_view_location_group);
-        lockIcon = (StylableImageView) findViewById(IdRes.event_view_lock_small_icon);
+        alarmIcon = (StylableImageView) findViewById(R.id.event_view_alarm_small_icon);
+        repeatIcon = (StylableImageView) findViewById(R.id.event_view_repeat_small_icon);
+        rruleView = (StylableTextView) findViewById(R.id.event_view_rrule);
+        rruleGroup = findViewById(R.id.event_view_rrule_group);
+        subtasksView = (SubtasksInfoView) findViewById(R.id.event_view_description);
+        shortDescriptionView = (StylableTextView) findViewById(R.id.event_view_short_description);
+        calendarGroup = findViewById(R.id.event_view_calendar_group);
+        calendarNameView = (StylableTextView) findViewById(R.id.event_view_calendar_name);
+        locationView = (StylableTextView) findViewById(R.id.event_view_location);
+        locationGroup = findViewById(R.id.event_view_location_group);
+        lockIcon = (StylableImageView) findViewById(R.id.event_view_lock_small_icon);
         locationGroup.setOnClickListener(geoClickListener);
         titleView.setAutoLinkMask(OrganizerApplication.getAutoLinkMask());
         titleView.setOnTouchListener(touchListener);
@@ -96,11 +91,11 @@ public final class EventView extends LinearLayout {
                 }
             }
         });
-        attendeesEmailView = (StylableTextView) findViewById(IdRes.attendees_email_guests);
+        attendeesEmailView = (StylableTextView) findViewById(R.id.attendees_email_guests);
         attendeesEmailView.setOnClickListener(quickResponseListener);
-        attendeesView = (AttendeesView) findViewById(IdRes.event_view_attendees);
-        attendeesGroup = findViewById(IdRes.event_view_attendees_group);
-        if (!FeatureChecker.isDemo(getContext().getResources().getInteger(IntegerRes.feature_guests))) {
+        attendeesView = (AttendeesView) findViewById(R.id.event_view_attendees);
+        attendeesGroup = findViewById(R.id.event_view_attendees_group);
+        if (!FeatureChecker.isDemo(getContext().getResources().getInteger(R.integer.feature_guests))) {
             attendeesGroup.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -108,7 +103,7 @@ public final class EventView extends LinearLayout {
                 }
             });
         }
-        extendedView = findViewById(IdRes.event_view_extended);
+        extendedView = findViewById(R.id.event_view_extended);
         if (expanded) {
             extendedView.setVisibility(VISIBLE);
             titleView.setSingleLine(false);
@@ -139,7 +134,7 @@ public final class EventView extends LinearLayout {
     private void inflateLayout(Context context) {
         final String inflater = Context.LAYOUT_INFLATER_SERVICE;
         final LayoutInflater li = (LayoutInflater) context.getSystemService(inflater);
-        final int layout = LayoutRes.event_view;
+        final int layout = R.layout.event_view;
         final ViewGroup root = this;
         final boolean attachToRoot = true;
         li.inflate(layout, root, attachToRoot);
@@ -156,10 +151,10 @@ public final class EventView extends LinearLayout {
                 return;
             }
             List<CharSequence> choiceList = new ArrayList<>();
-            Collections.addAll(choiceList, v.getResources().getStringArray(ArrayRes.quick_response_defaults));
-            choiceList.add(v.getResources().getString(StringRes.quick_response_custom_msg));
+            Collections.addAll(choiceList, v.getResources().getStringArray(R.array.quick_response_defaults));
+            choiceList.add(v.getResources().getString(R.string.quick_response_custom_msg));
             AlertDialog.Builder builder = new AlertDialog.Builder(v.getContext());
-            builder.setTitle(StringRes.quick_response_dialog_title)
+            builder.setTitle(R.string.quick_response_dialog_title)
                     .setItems(choiceList.toArray(new CharSequence[choiceList.size()]), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -315,7 +310,7 @@ public final class EventView extends LinearLayout {
                     PackageManager.MATCH_DEFAULT_ONLY);
             // Try to find a geo app
             if (list.size() == 0) {
-                Toast.makeText(view.getContext(), StringRes.eventview_geo_client_not_found, Toast.LENGTH_SHORT).show();
+                Toast.makeText(view.getContext(), R.string.eventview_geo_client_not_found, Toast.LENGTH_SHORT).show();
                 return;
             }
             view.getContext().startActivity(intent);

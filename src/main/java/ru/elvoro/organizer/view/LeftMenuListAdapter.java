@@ -13,7 +13,7 @@ import android.text.style.ReplacementSpan;
 
 import ru.elvoro.organizer.AppSettings;
 import ru.elvoro.organizer.Features;
-import ru.elvoro.organizer.R;
+import ru.elvoro.organizer.trial.R;
 import ru.elvoro.organizer.model.agenda.ActionItem;
 import ru.elvoro.organizer.model.agenda.ViewTypeItem;
 import ru.elvoro.organizer.model.agenda.SectionHeaderItem;

@@ -1,5 +1,6 @@
 package ru.elvoro.organizer.view;
 
+import ru.elvoro.organizer.trial.R;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
@@ -7,10 +8,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 
-import ru.elvoro.organizer.IdRes;
-import ru.elvoro.organizer.LayoutRes;
 import ru.elvoro.organizer.PurchaseHelper;
-import ru.elvoro.organizer.StyleableRes;
 
 public class LimitationView extends LinearLayout {
     private String description;
@@ -31,11 +29,11 @@ public class LimitationView extends LinearLayout {
     }
 
     private void setup(Context context, AttributeSet attrs) {
-        inflate(context, LayoutRes.limitation, this);
+        inflate(context, R.layout.limitation, this);
         if (attrs != null) {
-            TypedArray a = context.obtainStyledAttributes(attrs, StyleableRes.LimitationView, 0, 0);
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.LimitationView, 0, 0);
             try {
-                description = a.getString(StyleableRes.LimitationView_limitationDescription);
+                description = a.getString(R.styleable.LimitationView_limitationDescription);
             } finally {
                 a.recycle();
             }
@@ -45,7 +43,7 @@ public class LimitationView extends LinearLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        final CheckBox checkBox = (CheckBox) findViewById(IdRes.limitation_checkbox);
+        final CheckBox checkBox = (CheckBox) findViewById(R.id.limitation_checkbox);
         checkBox.setText(description);
         checkBox.setOnClickListener(new OnClickListener() {
             @Override

@@ -4,14 +4,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
-import com.google.b.b.h;
+import com.google.common.collect.Sets;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import ru.elvoro.organizer.AppSettings;
-import ru.elvoro.organizer.R;
+import ru.elvoro.organizer.trial.R;
 import ru.elvoro.organizer.model.Calendar2;
 import ru.elvoro.organizer.model.agenda.ViewTypeItem;
 import ru.elvoro.organizer.model.agenda.DrawerItem;
@@ -77,8 +77,8 @@ abstract public class MenuListAdapter extends BaseAdapter {
         } else if (drawerItem instanceof ProfileItem) {
             ProfileItem item = (ProfileItem) drawerItem;
             if (mIsShowBirthdays == item.profile.showBirthdays &&
-                    h.a(mCheckedTaskLists).equals(h.a(item.profile.taskLists)) &&
-                    h.a(mCheckedCalendars).equals(h.a(item.profile.calendars))) {
+                    Sets.newHashSet(mCheckedTaskLists).equals(Sets.newHashSet(item.profile.taskLists)) &&
+                    Sets.newHashSet(mCheckedCalendars).equals(Sets.newHashSet(item.profile.calendars))) {
                 result.setBackgroundColor(color);
             }
         }

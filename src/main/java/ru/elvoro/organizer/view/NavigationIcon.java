@@ -1,5 +1,6 @@
 package ru.elvoro.organizer.view;
 
+import ru.elvoro.organizer.trial.R;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
@@ -9,9 +10,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import ru.elvoro.organizer.AttributeResources;
-import ru.elvoro.organizer.IdRes;
-import ru.elvoro.organizer.LayoutIds;
 import ru.elvoro.organizer.theme.AppTheme;
 
 /**
@@ -25,13 +23,13 @@ public final class NavigationIcon extends LinearLayout {
     public NavigationIcon(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        TypedArray a = getContext().obtainStyledAttributes(attrs, AttributeResources.NavigationIconAttr);
+        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.NavigationIconAttr);
         mShowUpButton = a.getBoolean(1, false);
         mCaption = a.getString(0);
         a.recycle();
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        inflater.inflate(LayoutIds.navigation_icon, this, true);
+        inflater.inflate(R.layout.navigation_icon, this, true);
     }
 
     public NavigationIcon(Context context) {
@@ -53,14 +51,14 @@ public final class NavigationIcon extends LinearLayout {
         super.onFinishInflate();
         initText();
         initUpButton();
-        findViewById(IdRes.navigation_clickable_group).setOnClickListener(mOnClickListenerHandler);
+        findViewById(R.id.navigation_clickable_group).setOnClickListener(mOnClickListenerHandler);
     }
 
     /**
      * применение цветовой схемы и подписи к кнопке
      */
     public void initText() {
-        TextView buttonText = (TextView) findViewById(IdRes.navigation_icon_text);
+        TextView buttonText = (TextView) findViewById(R.id.navigation_icon_text);
         buttonText.setTextColor(AppTheme.getCurrent().getTextColor());
         buttonText.setText(mCaption);
     }
@@ -69,11 +67,11 @@ public final class NavigationIcon extends LinearLayout {
      * определяем нужно ли показывать кнопку по стрелке
      */
     public void initUpButton() {
-        ImageView btnUp = (ImageView) findViewById(IdRes.navigation_icon_up);
+        ImageView btnUp = (ImageView) findViewById(R.id.navigation_icon_up);
         if(mShowUpButton){
             btnUp.setVisibility(VISIBLE);
         } else {
-            findViewById(IdRes.navigation_clickable_group).setClickable(false);
+            findViewById(R.id.navigation_clickable_group).setClickable(false);
             btnUp.setVisibility(GONE);
         }
     }

@@ -1,5 +1,6 @@
 package ru.elvoro.organizer.view;
 
+import ru.elvoro.organizer.trial.R;
 import android.accounts.Account;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -36,10 +37,8 @@ import ru.elvoro.organizer.DataListener;
 import ru.elvoro.organizer.Logger;
 import ru.elvoro.organizer.PrefActions;
 import ru.elvoro.organizer.Settings2;
-import ru.elvoro.organizer.StringRes;
 import ru.elvoro.organizer.SyncManager;
 import ru.elvoro.organizer.TimeProvider;
-import ru.elvoro.organizer.XmlRes;
 import ru.elvoro.organizer.model.CalendarEntry;
 import ru.elvoro.organizer.model.TaskListItem;
 import ru.elvoro.organizer.model.tasks.DataStore;
@@ -86,12 +85,12 @@ public class OrganizerPrefsActivity extends PreferenceActivity
             case CALENDARS_NOT_FOUND_DIALOG:
                 dialog = new AlertDialog.Builder(this).setIcon(
                         android.R.drawable.ic_dialog_alert).setTitle(
-                        StringRes.preferences_calendars_not_found_title)
+                        R.string.preferences_calendars_not_found_title)
                         .setMessage(
-                                StringRes.preferences_calendars_not_found)
-                        .setPositiveButton(StringRes.settings,
+                                R.string.preferences_calendars_not_found)
+                        .setPositiveButton(R.string.settings,
                                            new SettingsDialogListener(this))
-                        .setNegativeButton(StringRes.dialog_button_close,
+                        .setNegativeButton(R.string.dialog_button_close,
                                            new CloseDialogListener(this)).setCancelable(true).create();
                 break;
             default:
@@ -112,14 +111,14 @@ public class OrganizerPrefsActivity extends PreferenceActivity
     {
         super.onCreate(savedInstanceState);
         mSyncServiceConnector = new SyncManager(this);
-        addPreferencesFromResource(XmlRes.preferences);
+        addPreferencesFromResource(R.xml.preferences);
         PreferenceScreen preferenceScreen = getPreferenceScreen();
         mFirstDayOfWeekList = (ListPreference) preferenceScreen.findPreference(
-                getString(StringRes.pref_first_day_of_week_key));
+                getString(R.string.pref_first_day_of_week_key));
         mReadContactBirthdays = (CheckBoxPreference) preferenceScreen.findPreference(
-                getString(StringRes.pref_readcontacts_key));
+                getString(R.string.pref_readcontacts_key));
         mRemindOfBirthdays = (CheckBoxPreference) preferenceScreen.findPreference(
-                getString(StringRes.pref_remindbirthdays_key));
+                getString(R.string.pref_remindbirthdays_key));
         mRemindOfBirthdays.setEnabled(mReadContactBirthdays.isChecked());
         mAlert = (CheckBoxPreference) preferenceScreen.findPreference(
                 KEY_ALERTS);
@@ -139,29 +138,29 @@ public class OrganizerPrefsActivity extends PreferenceActivity
         mRingtone = (RingtonePreference) preferenceScreen
                 .findPreference(KEY_ALERTS_RINGTONE);
         mDefaultReminder = (ListPreference) preferenceScreen
-                .findPreference(getString(StringRes.pref_default_reminder_key));
+                .findPreference(getString(R.string.pref_default_reminder_key));
         mSelectDefaultCalendar = (ListPreference) preferenceScreen
-                .findPreference(getString(StringRes.pref_default_calendar_key));
+                .findPreference(getString(R.string.pref_default_calendar_key));
         initDefaultCalendar();
         mDefaultReminder.setSummary(mDefaultReminder.getEntry());
         mSkins = (ListPreference) preferenceScreen
-                .findPreference(getString(StringRes.pref_skins_key));
+                .findPreference(getString(R.string.pref_skins_key));
         mCalendarsMultiSelect = (ListPreferenceMultiSelect) preferenceScreen
-                .findPreference(getString(StringRes.pref_calendars_key));
+                .findPreference(getString(R.string.pref_calendars_key));
         mSelectAccount = (ListPreference) preferenceScreen
-                .findPreference(getString(StringRes.pref_account_key));
+                .findPreference(getString(R.string.pref_account_key));
         mTasklistsMultiSelect = (ListPreferenceMultiSelect) preferenceScreen
-                .findPreference(getString(StringRes.pref_tasklists_key));
+                .findPreference(getString(R.string.pref_tasklists_key));
         mFeedback = preferenceScreen
-                .findPreference(getString(StringRes.pref_feedback_key));
+                .findPreference(getString(R.string.pref_feedback_key));
         mUservoice = preferenceScreen
-                .findPreference(getString(StringRes.pref_uservoice_key));
+                .findPreference(getString(R.string.pref_uservoice_key));
         mTranslate = preferenceScreen
-                .findPreference(getString(StringRes.pref_translate_key));
+                .findPreference(getString(R.string.pref_translate_key));
         mLicense = preferenceScreen
-                .findPreference(getString(StringRes.pref_license_key));
-        mTextSizeList = (ListPreference) preferenceScreen.findPreference(getString(StringRes.pref_textsize_key));
-        mNoCalendars = preferenceScreen.findPreference(getString(StringRes.pref_no_calendars_key));
+                .findPreference(getString(R.string.pref_license_key));
+        mTextSizeList = (ListPreference) preferenceScreen.findPreference(getString(R.string.pref_textsize_key));
+        mNoCalendars = preferenceScreen.findPreference(getString(R.string.pref_no_calendars_key));
         mNoCalendars.setOnPreferenceClickListener(mNoCalendarsClickListener);
         mTextSizeList.setValue(Settings2.getTextSize());
         mTextSizeList.setSummary(mTextSizeList.getEntry());
@@ -241,16 +240,16 @@ public class OrganizerPrefsActivity extends PreferenceActivity
             public boolean onPreferenceClick(Preference preference)
             {
                 Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
-                emailIntent.setData(Uri.parse(("mailto:info@organizer.example?subject=" + getString(StringRes.app_name)).replace(" ", "%20")));
+                emailIntent.setData(Uri.parse(("mailto:info@organizer.example?subject=" + getString(R.string.app_name)).replace(" ", "%20")));
                 PackageManager manager = getPackageManager();
                 List<ResolveInfo> infos = manager.queryIntentActivities(emailIntent, PackageManager.MATCH_DEFAULT_ONLY);
                 if (infos.size() == 0)
                 {
                     Logger.log("ACTION_SENDTO intent activity not found.");
-                    Toast.makeText(OrganizerPrefsActivity.this, StringRes.preferences_mail_client_not_found, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(OrganizerPrefsActivity.this, R.string.preferences_mail_client_not_found, Toast.LENGTH_SHORT).show();
                 }
                 else
-                    startActivity(Intent.createChooser(emailIntent, getString(StringRes.send_email)));
+                    startActivity(Intent.createChooser(emailIntent, getString(R.string.send_email)));
                 return true;
             }
         });
@@ -284,7 +283,7 @@ public class OrganizerPrefsActivity extends PreferenceActivity
         }
         else
         {
-            mVibrateWhen.setValue(getString(StringRes.prefDefault_alerts_vibrate_false));
+            mVibrateWhen.setValue(getString(R.string.prefDefault_alerts_vibrate_false));
             mVibrateWhen.setEnabled(false);
             mRingtone.setEnabled(false);
         }
@@ -343,7 +342,7 @@ public class OrganizerPrefsActivity extends PreferenceActivity
         mCalendarsMultiSelect.setValue(ListPreferenceMultiSelect.join(hiddenCalendarNames, null));
         mCalendarsMultiSelect.setEntries(entries.toArray(new CharSequence[0]));
         mCalendarsMultiSelect.setEntryValues(entryValues.toArray(new CharSequence[0]));
-        PreferenceGroup calendarGroup = (PreferenceGroup) getPreferenceScreen().findPreference(getString(StringRes.pref_calendars_group_key));
+        PreferenceGroup calendarGroup = (PreferenceGroup) getPreferenceScreen().findPreference(getString(R.string.pref_calendars_group_key));
         calendarGroup.removePreference(mCalendarsMultiSelect);
         calendarGroup.removePreference(mNoCalendars);
         calendarGroup.addPreference(calendars.size() > 0 ? mCalendarsMultiSelect : mNoCalendars);

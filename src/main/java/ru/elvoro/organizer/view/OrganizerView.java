@@ -1,6 +1,6 @@
 package ru.elvoro.organizer.view;
 
-import a.l.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.content.Context;
 import android.content.Intent;
@@ -67,7 +67,7 @@ public abstract class OrganizerView extends LinearLayout {
     final Intent intent = new Intent("ru.elvoro.organizer.view.GridFragment.SELECT_DAY");
     intent.putExtra("ru.elvoro.organizer.view.GridFragment.SELECT_DAY_DATE", cell.date.getTime());
 
-    a_2.a(getContext()).a(intent);
+    LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
   }
 
   public static boolean isLandscape(Context context, Orientation orientation) {

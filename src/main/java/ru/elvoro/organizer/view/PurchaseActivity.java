@@ -1,5 +1,6 @@
 package ru.elvoro.organizer.view;
 
+import ru.elvoro.organizer.trial.R;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -18,10 +19,6 @@ import androidx.appcompat.app.AlertDialog;
 import ru.elvoro.organizer.OrganizerApplication;
 import ru.elvoro.organizer.Notifications;
 import ru.elvoro.organizer.PurchaseItems;
-import ru.elvoro.organizer.AttrRes;
-import ru.elvoro.organizer.IdRes;
-import ru.elvoro.organizer.LayoutRes;
-import ru.elvoro.organizer.StringRes;
 import ru.elvoro.organizer.FeatureChecker;
 import ru.elvoro.organizer.Mailer;
 import ru.elvoro.organizer.inappbilling.BillingHelper;
@@ -39,14 +36,14 @@ public class PurchaseActivity extends StylableActivity {
     @Override public void onPurchased() {
       showPurchaseCards();
       AlertDialog.Builder builder = new AlertDialog.Builder(PurchaseActivity.this);
-      builder.a(AppSettings.get().dialogIcon);
-      builder.c(StringRes.app_name);
-      builder.b(StringRes.purchase_was_made);
-      builder.a(false);
-      builder.b(StringRes.ok, (dialog, which) -> {
+      builder.setIcon(AppSettings.get().dialogIcon);
+      builder.setTitle(R.string.app_name);
+      builder.setMessage(R.string.purchase_was_made);
+      builder.setCancelable(false);
+      builder.setPositiveButton(R.string.ok, (dialog, which) -> {
         OrganizerApplication.restart(PurchaseActivity.this);
       });
-      builder.a().show();
+      builder.create().show();
     }
 
     @Override public void onCanceled() {
@@ -54,13 +51,13 @@ public class PurchaseActivity extends StylableActivity {
 
     @Override
     public void onError(int responseCode, String purchaseResponseString) {
-      Toast.makeText(PurchaseActivity.this, String.format(getString(StringRes.error_purchasing), purchaseResponseString + " (" + responseCode + ")"),
+      Toast.makeText(PurchaseActivity.this, String.format(getString(R.string.error_purchasing), purchaseResponseString + " (" + responseCode + ")"),
           Toast.LENGTH_LONG).show();
     }
   };
 
   private void updateSubscriptionCard() {
-    View p = findViewById(IdRes.subscription_card);
+    View p = findViewById(R.id.subscription_card);
     String p6Price = inventory.getPrice(inventory.getSixMonthSku());
     String p12Price = inventory.getPrice(inventory.getTwelveMonthSku());
     if((p6Price == null || p12Price == null) || !inventory.isSubscriptionSupported()) {
@@ -68,16 +65,16 @@ public class PurchaseActivity extends StylableActivity {
       return;
     }
 
-    TextView textView = (TextView) p.findViewById(IdRes.subscription_title);
+    TextView textView = (TextView) p.findViewById(R.id.subscription_title);
     applyAccentColor(textView);
-    final RadioButton s6 = (RadioButton) p.findViewById(IdRes.subscription_6);
-    final RadioButton s12 = (RadioButton) p.findViewById(IdRes.subscription_12);
-    final Button button = (Button) p.findViewById(IdRes.subscription_button);
+    final RadioButton s6 = (RadioButton) p.findViewById(R.id.subscription_6);
+    final RadioButton s12 = (RadioButton) p.findViewById(R.id.subscription_12);
+    final Button button = (Button) p.findViewById(R.id.subscription_button);
     button.setOnClickListener(v -> {
       inventory.purchase(this, s6.isChecked() ? inventory.getSixMonthSku() : inventory.getTwelveMonthSku(), false, purchaseListener);
     });
-    s6.setText(String.format(getString(StringRes.subscription_6_months), p6Price));
-    s12.setText(String.format(getString(StringRes.subscription_12_months), p12Price));
+    s6.setText(String.format(getString(R.string.subscription_6_months), p6Price));
+    s12.setText(String.format(getString(R.string.subscription_12_months), p12Price));
 
     if(inventory.isPurchased(inventory.getSixMonthSku())) {
       s6.setSelected(true);
@@ -86,22 +83,22 @@ public class PurchaseActivity extends StylableActivity {
     }
 
     if(inventory.isPurchased(inventory.getSixMonthSku())) {
-      button.setText(StringRes.upgrade_bought);
+      button.setText(R.string.upgrade_bought);
       button.setEnabled(false);
     } else if(inventory.isPurchased(inventory.getTwelveMonthSku())) {
-      button.setText(StringRes.upgrade_bought);
+      button.setText(R.string.upgrade_bought);
       button.setEnabled(false);
     } else if(inventory.isPending(inventory.getAllFeaturesSku())) {
-      button.setText(StringRes.purchasing_buy);
+      button.setText(R.string.purchasing_buy);
       button.setEnabled(false);
     } else {
-      button.setText(StringRes.purchasing_buy);
+      button.setText(R.string.purchasing_buy);
       button.setEnabled(true);
     }
     s6.setEnabled(button.isEnabled());
     s12.setEnabled(button.isEnabled());
 
-    Button cancel = (Button) p.findViewById(IdRes.cancel_subscription_button);
+    Button cancel = (Button) p.findViewById(R.id.cancel_subscription_button);
     cancel.setVisibility(!button.isEnabled() ? View.VISIBLE : View.GONE);
     cancel.setOnClickListener(v -> {
       final String sku = inventory.isPurchased(inventory.getSixMonthSku())
@@ -131,35 +128,35 @@ public class PurchaseActivity extends StylableActivity {
 
   final void showPurchaseCards() {
     bindPurchaseCard(
-        IdRes.purchase_all_card,
-        StringRes.purchasing_item_all_features_title,
-        StringRes.purchasing_item_all_features_description,
+        R.id.purchase_all_card,
+        R.string.purchasing_item_all_features_title,
+        R.string.purchasing_item_all_features_description,
         inventory.getAllFeaturesSku(), true, PurchaseItems.getAllFeaturesKind());
     bindPurchaseCard(
-        IdRes.purchase_advert_card,
-        StringRes.purchasing_item_advert_title,
-        StringRes.purchasing_item_advert_description,
+        R.id.purchase_advert_card,
+        R.string.purchasing_item_advert_title,
+        R.string.purchasing_item_advert_description,
         inventory.getAdvertSku(), false, PurchaseItems.ItemKind.REGULAR);
 
     bindPurchaseCard(
-        IdRes.purchase_set1_card,
-        StringRes.purchasing_item_set1_title,
-        StringRes.purchasing_item_set1_description,
+        R.id.purchase_set1_card,
+        R.string.purchasing_item_set1_title,
+        R.string.purchasing_item_set1_description,
         inventory.getSet1Sku(), false, PurchaseItems.ItemKind.REGULAR);
 
     bindPurchaseCard(
-        IdRes.purchase_set2_card,
-        StringRes.purchasing_item_set2_title,
-        StringRes.purchasing_item_set2_description,
+        R.id.purchase_set2_card,
+        R.string.purchasing_item_set2_title,
+        R.string.purchasing_item_set2_description,
         inventory.getSet2Sku(), false, PurchaseItems.ItemKind.REGULAR);
 
     updateSubscriptionCard();
-    findViewById(IdRes.purchase_content).setVisibility(View.VISIBLE);
+    findViewById(R.id.purchase_content).setVisibility(View.VISIBLE);
   }
 
   @Override
   protected int getLayoutResId() {
-    return LayoutRes.purchase;
+    return R.layout.purchase;
   }
 
   @Override
@@ -169,7 +166,7 @@ public class PurchaseActivity extends StylableActivity {
 
   @Override
   protected int getTitleResId() {
-    return StringRes.upgrade_app;
+    return R.string.upgrade_app;
   }
 
   @Override
@@ -215,16 +212,16 @@ public class PurchaseActivity extends StylableActivity {
     this.setProgressVisible(false);
 
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-    builder.a(AppSettings.get().dialogIcon);
-    builder.a(error);
-    builder.b(StringRes.discard_label, (dialog, which) -> PurchaseActivity.this.finish());
-    builder.a(StringRes.retry, (dialog, which) -> initBilling());
-    builder.a(false);
-    builder.a().show();
+    builder.setIcon(AppSettings.get().dialogIcon);
+    builder.setMessage(error);
+    builder.setPositiveButton(R.string.discard_label, (dialog, which) -> PurchaseActivity.this.finish());
+    builder.setNegativeButton(R.string.retry, (dialog, which) -> initBilling());
+    builder.setCancelable(false);
+    builder.create().show();
   }
 
   private void applyAccentColor(TextView textView) {
-    textView.setTextColor(AppSettings.resolveColor(this, AttrRes.colorAccent));
+    textView.setTextColor(AppSettings.resolveColor(this, R.attr.colorAccent));
   }
 
   private void bindPurchaseCard(int card, int title, int description, String sku, boolean accentTitle, PurchaseItems.ItemKind kind) {
@@ -235,21 +232,21 @@ public class PurchaseActivity extends StylableActivity {
       return;
     }
 
-    TextView textView = (TextView) v.findViewById(IdRes.item_title);
+    TextView textView = (TextView) v.findViewById(R.id.item_title);
     textView.setText(title);
     if(accentTitle) {
       applyAccentColor(textView);
     }
 
-    ((TextView) v.findViewById(IdRes.item_description)).setText(description);
+    ((TextView) v.findViewById(R.id.item_description)).setText(description);
 
-    final Button button = (Button) v.findViewById(IdRes.buy_button);
+    final Button button = (Button) v.findViewById(R.id.buy_button);
     button.setOnClickListener(v1 -> inventory.purchaseItem(PurchaseActivity.this, item, false, purchaseListener));
     if(inventory.isPurchased(sku)) {
-      button.setText(StringRes.upgrade_bought);
+      button.setText(R.string.upgrade_bought);
       button.setEnabled(false);
     } else if(inventory.isPending(sku)) {
-      button.setText(StringRes.purchasing_buy);
+      button.setText(R.string.purchasing_buy);
       button.setEnabled(false);
     } else {
       CharSequence buttonText = item.getPriceText();
@@ -259,9 +256,9 @@ public class PurchaseActivity extends StylableActivity {
         sb.append("\n");
         sb.append(item.getDiscountPrice());
         buttonText = sb;
-        final TextView discount = (TextView) findViewById(IdRes.buy_discount);
+        final TextView discount = (TextView) findViewById(R.id.buy_discount);
         discount.setVisibility(View.VISIBLE);
-        final String discountText = String.format(getString(StringRes.discount), String.valueOf(item.getDiscountPercent()));
+        final String discountText = String.format(getString(R.string.discount), String.valueOf(item.getDiscountPercent()));
         countdownHandler.post(new Runnable() {
 
           @Override
@@ -299,6 +296,6 @@ public class PurchaseActivity extends StylableActivity {
   }
 
   private void setProgressVisible(boolean visible) {
-    findViewById(IdRes.purchase_progressbar).setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+    findViewById(R.id.purchase_progressbar).setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
   }
 }

@@ -14,7 +14,7 @@ import java.util.List;
 import ru.elvoro.organizer.AppSettings;
 import ru.elvoro.organizer.CalendarStore;
 import ru.elvoro.organizer.Features;
-import ru.elvoro.organizer.R;
+import ru.elvoro.organizer.trial.R;
 import ru.elvoro.organizer.model.Calendar2;
 import ru.elvoro.organizer.model.TaskList;
 import ru.elvoro.organizer.model.data.DataStore;

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import org.holoeverywhere.LayoutInflater;
 
 import ru.elvoro.organizer.Logger;
-import ru.elvoro.organizer.R;
+import ru.elvoro.organizer.trial.R;
 import ru.elvoro.organizer.view.calendar.HoloVerticalViewPager;
 import ru.elvoro.organizer.view.calendar.SimpleMonthPagerAdapter;
 

@@ -1,5 +1,6 @@
 package ru.elvoro.organizer.view;
 
+import ru.elvoro.organizer.trial.R;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.WindowManager;
@@ -9,10 +10,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import ru.elvoro.organizer.OrganizerApplication;
-import ru.elvoro.organizer.BoolRes;
 import ru.elvoro.organizer.inappbilling.CLS;
-import ru.elvoro.organizer.IdRes;
-import ru.elvoro.organizer.Style;
 
 public abstract class StylableActivity extends AppCompatActivity {
 
@@ -26,25 +24,25 @@ public abstract class StylableActivity extends AppCompatActivity {
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
-    boolean isTablet = getResources().getBoolean(BoolRes.isTablet);
+    boolean isTablet = getResources().getBoolean(R.bool.isTablet);
     setTheme(isTablet ?
-        OrganizerApplication.pickTheme(Style.Theme_Organizer_Light_Dialog, Style.Theme_Organizer_Dialog, Style.Theme_Organizer_Mixed_Dialog,
-            Style.Theme_Organizer_Light_Dialog) :
-        OrganizerApplication.pickTheme(Style.Theme_Organizer_Light_DialogWhenLarge, Style.Theme_Organizer_DialogWhenLarge,
-            Style.Theme_Organizer_Mixed_DialogWhenLarge, Style.Theme_Organizer_Light_DialogWhenLarge)
+        OrganizerApplication.pickTheme(R.style.Theme_Organizer_Light_Dialog, R.style.Theme_Organizer_Dialog, R.style.Theme_Organizer_Mixed_Dialog,
+            R.style.Theme_Organizer_Light_Dialog) :
+        OrganizerApplication.pickTheme(R.style.Theme_Organizer_Light_DialogWhenLarge, R.style.Theme_Organizer_DialogWhenLarge,
+            R.style.Theme_Organizer_Mixed_DialogWhenLarge, R.style.Theme_Organizer_Light_DialogWhenLarge)
     );
 
     super.onCreate(savedInstanceState);
     setContentView(getLayoutResId());
-    Toolbar toolbar = (Toolbar) findViewById(IdRes.toolbar);
+    Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
     final int titleResId = getTitleResId();
     toolbar.setTitle(titleResId == 0 ? "" : getString(titleResId));
     setSupportActionBar(toolbar);
 
-    ActionBar actionBar = j();
+    ActionBar actionBar = getSupportActionBar();
     if(actionBar != null) {
       if(!isTablet) {
-        actionBar.d(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
       }
     }
 

@@ -7,7 +7,7 @@ import org.holoeverywhere.app.Activity;
 
 import ru.elvoro.organizer.ActivityTracker;
 import ru.elvoro.organizer.OrganizerApplication;
-import ru.elvoro.organizer.R;
+import ru.elvoro.organizer.trial.R;
 
 public abstract class StylableDialogActivity extends Activity {
     @Override

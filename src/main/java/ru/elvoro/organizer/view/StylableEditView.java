@@ -1,5 +1,6 @@
 package ru.elvoro.organizer.view;
 
+import ru.elvoro.organizer.trial.R;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
@@ -8,9 +9,6 @@ import android.os.Build;
 import android.util.AttributeSet;
 import android.widget.EditText;
 
-import ru.elvoro.organizer.BoolRes;
-import ru.elvoro.organizer.DrawableIds;
-import ru.elvoro.organizer.IdRes;
 import ru.elvoro.organizer.theme.AppTheme;
 
 public class StylableEditView extends EditText
@@ -26,17 +24,17 @@ public class StylableEditView extends EditText
                 setHintTextColor(ColorUtils.withAlpha(60, AppTheme.getInstance().getTextColor()));
                 setTextColor(AppTheme.getInstance().getTextColor());
             }
-            boolean isTablet = getResources().getBoolean(BoolRes.isTablet);
+            boolean isTablet = getResources().getBoolean(R.bool.isTablet);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && isTablet)
             {
 
-                Drawable background = getResources().getDrawable(DrawableIds.textview_tablet_border);
+                Drawable background = getResources().getDrawable(R.drawable.textview_tablet_border);
                 if (background != null)
                 {
                     LayerDrawable border = (LayerDrawable) background;
-                    GradientDrawable topLine = (GradientDrawable) border.findDrawableByLayerId(IdRes.edit_rect_underline);
+                    GradientDrawable topLine = (GradientDrawable) border.findDrawableByLayerId(R.id.edit_rect_underline);
                     if (topLine != null) topLine.setStroke(2, AppTheme.getInstance().getAccentColor());
-                    GradientDrawable mainLayer = (GradientDrawable) border.findDrawableByLayerId(IdRes.edit_rect_background);
+                    GradientDrawable mainLayer = (GradientDrawable) border.findDrawableByLayerId(R.id.edit_rect_background);
                     if (mainLayer != null) mainLayer.setStroke(2, AppTheme.getInstance().getBackgroundColor());
                     setBackground(background);
                     int paddingVertical = AppTheme.dpToPx(3.0F, context);

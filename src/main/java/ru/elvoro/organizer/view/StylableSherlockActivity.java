@@ -1,13 +1,12 @@
 package ru.elvoro.organizer.view;
 
+import ru.elvoro.organizer.trial.R;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
 
 import com.actionbarsherlock.app.SherlockActivity;
 
-import ru.elvoro.organizer.BoolRes;
-import ru.elvoro.organizer.StyleRes;
 import ru.elvoro.organizer.theme.AppTheme;
 
 public abstract class StylableSherlockActivity extends SherlockActivity
@@ -17,15 +16,15 @@ public abstract class StylableSherlockActivity extends SherlockActivity
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
-        boolean isTablet = getResources().getBoolean(BoolRes.isTablet);
+        boolean isTablet = getResources().getBoolean(R.bool.isTablet);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
         {
             if (isTablet)
-                setTheme(StyleRes.FormTheme);
-            else setTheme(StyleRes.FormThemePhone);
+                setTheme(R.style.FormTheme);
+            else setTheme(R.style.FormThemePhone);
         }
         else
-            setTheme(StyleRes.FormTheme);
+            setTheme(R.style.FormTheme);
         super.onCreate(savedInstanceState);
         if (getSupportActionBar() != null)
         {

@@ -11,7 +11,7 @@ import android.widget.CheckBox;
 
 import java.util.ArrayList;
 
-import ru.elvoro.organizer.R;
+import ru.elvoro.organizer.trial.R;
 import ru.elvoro.organizer.model.Subtasks;
 
 public class SubtasksAdapter extends VerticalDragView.Adapter {

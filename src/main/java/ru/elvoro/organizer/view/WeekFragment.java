@@ -12,7 +12,7 @@ import org.holoeverywhere.LayoutInflater;
 
 import ru.elvoro.organizer.DateUtils;
 import ru.elvoro.organizer.OrganizerApplication;
-import ru.elvoro.organizer.R;
+import ru.elvoro.organizer.trial.R;
 import ru.elvoro.organizer.model.Orientation;
 import ru.elvoro.organizer.view.calendar.HoloVerticalViewPager;
 import ru.elvoro.organizer.view.calendar.WeekPagerAdapter;

@@ -1,5 +1,6 @@
 package ru.elvoro.organizer.view;
 
+import ru.elvoro.organizer.trial.R;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Canvas;
@@ -8,7 +9,6 @@ import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import ru.elvoro.organizer.BoolRes;
 import ru.elvoro.organizer.homescreenwidget.WidgetProviderGrid;
 import ru.elvoro.organizer.model.DayCell;
 import ru.elvoro.organizer.model.CellTable;
@@ -47,7 +47,7 @@ public class WeekView extends CalendarGridView {
     this.setWillNotDraw(false);
 
     final Resources resources = context.getResources();
-    isRtl = resources.getBoolean(BoolRes.isRtl);
+    isRtl = resources.getBoolean(R.bool.isRtl);
     final float textSize = Dimensions.toDp(this.basePaint.getTextSize());
     primaryRenderer = new HeaderPainter(this.theme, textSize, isRtl);
     secondaryRenderer = new WeekdayPainter(this.theme, textSize, isRtl);

@@ -8,6 +8,7 @@
  */
 package ru.elvoro.organizer.view;
 
+import ru.elvoro.organizer.trial.R;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.os.Bundle;
@@ -25,12 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ru.elvoro.organizer.FeatureChecker;
-import ru.elvoro.organizer.IdRes;
-import ru.elvoro.organizer.IntegerRes;
-import ru.elvoro.organizer.LayoutRes;
-import ru.elvoro.organizer.MenuRes;
 import ru.elvoro.organizer.PurchaseItems;
-import ru.elvoro.organizer.StringRes;
 import ru.elvoro.organizer.homescreenwidget.WidgetProviderAbstract;
 import ru.elvoro.organizer.model.profile.Profile;
 import ru.elvoro.organizer.util.AppSettings;
@@ -40,7 +36,7 @@ import ru.elvoro.organizer.util.SeekBarProgressDrawable;
 public abstract class WidgetPrefsActivity extends StylableActivity {
     @Override
     protected int getLayoutResId() {
-        return LayoutRes.widget_prefs;
+        return R.layout.widget_prefs;
     }
 
     /**
@@ -87,7 +83,7 @@ public abstract class WidgetPrefsActivity extends StylableActivity {
 
     @Override
     protected int getTitleResId() {
-        return StringRes.menu_preferences;
+        return R.string.menu_preferences;
     }
 
     @Override
@@ -117,22 +113,22 @@ public abstract class WidgetPrefsActivity extends StylableActivity {
         resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
         setResult(RESULT_CANCELED, resultValue);
 
-        alphaSeekBar = (SeekBar) findViewById(IdRes.widget_prefs_alpha);
-        daySizeSeekBar = (SeekBar) findViewById(IdRes.widget_prefs_text_size_day);
-        lineSizeSeekBar = (SeekBar) findViewById(IdRes.widget_prefs_text_size_line);
-        showEmptyDaysCheckBox = (StylableCheckBox) findViewById(IdRes.widget_prefs_show_empty_days);
-        showTaskWithoutDateCheckBox = (StylableCheckBox) findViewById(IdRes.widget_prefs_show_task_without_date);
-        hideToolbarCheckBox = (StylableCheckBox) findViewById(IdRes.widget_prefs_hide_toolbar);
-        skinSpinner = (StylableSpinner) findViewById(IdRes.widget_prefs_skin);
-        profileSpinner = (StylableSpinner) findViewById(IdRes.widget_prefs_profile);
-        calendarSizeSeekBar = (SeekBar) findViewById(IdRes.widget_prefs_calendar_text_size);
-        numberOfLinesGroup = findViewById(IdRes.widget_prefs_number_of_lines_group);
-        numberOfLinesSpinner = (StylableSpinner) findViewById(IdRes.widget_prefs_number_of_lines);
+        alphaSeekBar = (SeekBar) findViewById(R.id.widget_prefs_alpha);
+        daySizeSeekBar = (SeekBar) findViewById(R.id.widget_prefs_text_size_day);
+        lineSizeSeekBar = (SeekBar) findViewById(R.id.widget_prefs_text_size_line);
+        showEmptyDaysCheckBox = (StylableCheckBox) findViewById(R.id.widget_prefs_show_empty_days);
+        showTaskWithoutDateCheckBox = (StylableCheckBox) findViewById(R.id.widget_prefs_show_task_without_date);
+        hideToolbarCheckBox = (StylableCheckBox) findViewById(R.id.widget_prefs_hide_toolbar);
+        skinSpinner = (StylableSpinner) findViewById(R.id.widget_prefs_skin);
+        profileSpinner = (StylableSpinner) findViewById(R.id.widget_prefs_profile);
+        calendarSizeSeekBar = (SeekBar) findViewById(R.id.widget_prefs_calendar_text_size);
+        numberOfLinesGroup = findViewById(R.id.widget_prefs_number_of_lines_group);
+        numberOfLinesSpinner = (StylableSpinner) findViewById(R.id.widget_prefs_number_of_lines);
 
-        DemoMark numberOfLinesDemoMark = (DemoMark) findViewById(IdRes.widget_prefs_number_of_lines_demo_mark);
+        DemoMark numberOfLinesDemoMark = (DemoMark) findViewById(R.id.widget_prefs_number_of_lines_demo_mark);
         // At full feature level the demo mark is hidden. Otherwise the number-of-lines spinner is
         // disabled unless the mark reports demo mode, in which case it stays usable.
-        int feature_widgets = getResources().getInteger(IntegerRes.feature_widgets);
+        int feature_widgets = getResources().getInteger(R.integer.feature_widgets);
         if (FeatureChecker.getLevel(feature_widgets) == FeatureChecker.FeatureLevel.full) {
             numberOfLinesDemoMark.setVisibility(View.GONE);
         } else if (!numberOfLinesDemoMark.isDemo()) {
@@ -171,7 +167,7 @@ public abstract class WidgetPrefsActivity extends StylableActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(MenuRes.edit_menu, menu);
+        inflater.inflate(R.menu.edit_menu, menu);
         return true;
     }
 
@@ -183,10 +179,10 @@ public abstract class WidgetPrefsActivity extends StylableActivity {
             return true;
         }
         int id = item.getItemId();
-        if (id == IdRes.commandline_save) {
+        if (id == R.id.commandline_save) {
             saveSettings();
             finish();
-        } else if (id == IdRes.commandline_cancel) {
+        } else if (id == R.id.commandline_cancel) {
             // Finishes without saving, so the RESULT_CANCELED set in onCreate stands.
             finish();
         } else {
@@ -210,7 +206,7 @@ public abstract class WidgetPrefsActivity extends StylableActivity {
         // The bar shows transparency, the inverse of alpha. A stored alpha of 255 shows 0 and
         // alpha 0 shows 100, while alpha 128 gives 100 - 50.196 = 49.80, which rounds to 50.
         alphaSeekBar.setProgressDrawable(
-                new SeekBarProgressDrawable(alphaSeekBar.getProgressDrawable(), getString(StringRes.widget_prefs_alpha),
+                new SeekBarProgressDrawable(alphaSeekBar.getProgressDrawable(), getString(R.string.widget_prefs_alpha),
                         accentColor, alphaSeekBar, 0));
         // The alpha value (0..255) is shown as a transparency percentage.
         alphaSeekBar.setProgress(round(100.0 - settings.alpha * (100.0 / 255.0), 0, BigDecimal.ROUND_HALF_DOWN));
@@ -235,7 +231,7 @@ public abstract class WidgetPrefsActivity extends StylableActivity {
     private void setupDaySize(int accentColor) {
         daySizeSeekBar.setProgressDrawable(
                 new SeekBarProgressDrawable(daySizeSeekBar.getProgressDrawable(),
-                        getString(StringRes.widget_prefs_day_text_size), accentColor, daySizeSeekBar,
+                        getString(R.string.widget_prefs_day_text_size), accentColor, daySizeSeekBar,
                         10));
         // Sizes are offset by 10, so progress 0 means size 10 and a stored size of 14 shows as
         // progress 4. The same 10 is passed to the progress drawable.
@@ -260,7 +256,7 @@ public abstract class WidgetPrefsActivity extends StylableActivity {
     private void setupLineSize(int accentColor) {
         lineSizeSeekBar.setProgressDrawable(
                 new SeekBarProgressDrawable(lineSizeSeekBar.getProgressDrawable(),
-                        getString(StringRes.widget_prefs_line_text_size), accentColor, lineSizeSeekBar,
+                        getString(R.string.widget_prefs_line_text_size), accentColor, lineSizeSeekBar,
                         10));
         // Same offset of 10 as the day size.
         lineSizeSeekBar.setProgress(settings.lineTextSize - 10);
@@ -316,10 +312,10 @@ public abstract class WidgetPrefsActivity extends StylableActivity {
 
     private void setupNumberOfLines() {
         // Only one or two lines are offered, and the spinner position is the line count minus one.
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, LayoutRes.simple_spinner_item);
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.simple_spinner_item);
         adapter.add("1");
         adapter.add("2");
-        adapter.setDropDownViewResource(LayoutRes.simple_spinner_dropdown_item);
+        adapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
         numberOfLinesSpinner.setAdapter(adapter);
         numberOfLinesSpinner.setSelection(settings.numberOfLines - 1);
         numberOfLinesSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -339,11 +335,11 @@ public abstract class WidgetPrefsActivity extends StylableActivity {
     private void setupSkin() {
         // The stored skin is the adapter position itself, so reordering these light, dark and
         // mixed entries changes which stored value each label stands for.
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, LayoutRes.simple_spinner_item);
-        adapter.add(getString(StringRes.pref_colortheme_label_light));
-        adapter.add(getString(StringRes.pref_colortheme_label_dark));
-        adapter.add(getString(StringRes.pref_colortheme_label_mixed));
-        adapter.setDropDownViewResource(LayoutRes.simple_spinner_dropdown_item);
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.simple_spinner_item);
+        adapter.add(getString(R.string.pref_colortheme_label_light));
+        adapter.add(getString(R.string.pref_colortheme_label_dark));
+        adapter.add(getString(R.string.pref_colortheme_label_mixed));
+        adapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
         skinSpinner.setAdapter(adapter);
         skinSpinner.setSelection(settings.getSkin());
         skinSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -362,17 +358,17 @@ public abstract class WidgetPrefsActivity extends StylableActivity {
         // The first entry is the app-wide choice, paired with -1 in profileIds. Each profile then
         // adds its name to the adapter and its id at the same index.
         List<Profile> profiles = PurchaseItems.getProfiles();
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, LayoutRes.simple_spinner_item);
-        adapter.add(getString(StringRes.profile_as_in_the_app));
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.simple_spinner_item);
+        adapter.add(getString(R.string.profile_as_in_the_app));
         profileIds.add(-1);
         for (Profile profile : profiles) {
             adapter.add(profile.name);
             profileIds.add(profile.id);
         }
-        adapter.setDropDownViewResource(LayoutRes.simple_spinner_dropdown_item);
+        adapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
         profileSpinner.setAdapter(adapter);
 
-        int feature_profiles = getResources().getInteger(IntegerRes.feature_profiles);
+        int feature_profiles = getResources().getInteger(R.integer.feature_profiles);
         boolean isAvailable = FeatureChecker.isAvailable(feature_profiles);
         // Without the profiles feature the spinner stays on position 0, the app-wide entry,
         // whatever profileId is stored. With it, the stored id is looked up. An id missing from
@@ -384,7 +380,7 @@ public abstract class WidgetPrefsActivity extends StylableActivity {
         if (position >= 0) {
             profileSpinner.setSelection(position);
         }
-        DemoMark profileDemoMark = (DemoMark) findViewById(IdRes.widget_prefs_profile_demo_mark);
+        DemoMark profileDemoMark = (DemoMark) findViewById(R.id.widget_prefs_profile_demo_mark);
         // At full feature level the demo mark is hidden; when the feature is unavailable the
         // spinner is disabled.
         if (FeatureChecker.getLevel(feature_profiles) == FeatureChecker.FeatureLevel.full) {
@@ -409,7 +405,7 @@ public abstract class WidgetPrefsActivity extends StylableActivity {
     private void setupCalendarTextSize(int accentColor) {
         calendarSizeSeekBar.setProgressDrawable(
                 new SeekBarProgressDrawable(calendarSizeSeekBar.getProgressDrawable(),
-                        getString(StringRes.pref_textsize_title), accentColor, calendarSizeSeekBar,
+                        getString(R.string.pref_textsize_title), accentColor, calendarSizeSeekBar,
                         10));
         // Same offset of 10 as the other size bars.
         calendarSizeSeekBar.setProgress(settings.calendarTextSize - 10);

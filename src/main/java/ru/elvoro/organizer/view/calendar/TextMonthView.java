@@ -8,6 +8,7 @@
  */
 package ru.elvoro.organizer.view.calendar;
 
+import ru.elvoro.organizer.trial.R;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -17,7 +18,6 @@ import android.view.MotionEvent;
 
 import java.util.Date;
 
-import ru.elvoro.organizer.BoolRes;
 import ru.elvoro.organizer.homescreenwidget.WidgetProviderGrid;
 import ru.elvoro.organizer.model.CellTable;
 import ru.elvoro.organizer.model.DayCell;
@@ -65,9 +65,9 @@ public class TextMonthView extends MonthView {
         setWillNotDraw(false);
         // Right-to-left layouts get a larger small-text ratio, 0.8 instead of 0.5 of the base
         // size, and draw the hidden count before the label.
-        isRtl = context.getResources().getBoolean(BoolRes.isRtl);
+        isRtl = context.getResources().getBoolean(R.bool.isRtl);
         titlePaint.setTextSize(basePaint.getTextSize() * 8f / 10f);
-        float k = context.getResources().getBoolean(BoolRes.isRtl) ? 0.8f : 0.5f;
+        float k = context.getResources().getBoolean(R.bool.isRtl) ? 0.8f : 0.5f;
         smallPaint.setTextSize(basePaint.getTextSize() * k);
         // One unit size, derived from the base text size, is shared by the header, weekday and day
         // painters.
