@@ -14,7 +14,7 @@ import java.util.Date;
 import java.util.TimeZone;
 
 import app.time.Callback;
-import time.DurationParser;
+import app.time.DurationUtils;
 import ru.elvoro.organizer.DateTimeUtils;
 import ru.elvoro.organizer.EventHelper;
 import ru.elvoro.organizer.trial.R;
@@ -127,12 +127,12 @@ public final class CalendarEvent {
     }
 
     public boolean isShown() {
-        ru.elvoro.organizer.model.Calendar calendar = EventHelper.findCalendar(this.calendarId);
+        ru.elvoro.organizer.model.Calendar calendar = EventHelper.getCalendar(this.calendarId);
         return calendar != null && (calendar.isWritable() || this.ignoreCalendarVisibility) && (this.description == null || this.description.equalsIgnoreCase(calendar.displayName));
     }
 
     public boolean isCalendarVisible() {
-        ru.elvoro.organizer.model.Calendar calendar = EventHelper.findCalendar(this.calendarId);
+        ru.elvoro.organizer.model.Calendar calendar = EventHelper.getCalendar(this.calendarId);
         return calendar != null && calendar.isWritable();
     }
 
@@ -328,7 +328,7 @@ public final class CalendarEvent {
 
 	public static CharSequence formatWhen(Context context, String dateFormat, long eventStart, long eventEnd, boolean allDay, String duration, boolean hasRecurrence) {
 		Date start = new Date(eventStart);
-		Date end = hasRecurrence ? new Date(eventStart + DurationParser.parseMillis(duration)) : new Date(eventEnd);
+		Date end = hasRecurrence ? new Date(eventStart + DurationUtils.toMillis(duration)) : new Date(eventEnd);
 
 		final String startDateStr = DateTimeUtils.formatWithPattern(dateFormat, start);
 
@@ -359,7 +359,7 @@ public final class CalendarEvent {
 
 	public final long getEffectiveEnd(long cellStart) {
         long cellEnd = cellStart + DateUtils.DAY_IN_MILLIS;
-        return end >= cellEnd ? cellEnd : hasRecurrence() ? begin + DurationParser.parseMillis(duration) : end;
+        return end >= cellEnd ? cellEnd : hasRecurrence() ? begin + DurationUtils.toMillis(duration) : end;
 	}
 
     @Override

@@ -6,7 +6,7 @@ package agenda;
 
 import android.content.Context;
 
-public final class CustomRecurrenceRule extends RecurrenceRuleBuilder {
+public final class CustomRecurrenceRule extends RecurrenceRule {
 
     public final String rule;
 

@@ -34,7 +34,7 @@ public class EventCell extends AgendaLayoutItem<AgendaEventLine>
 			final long eventEnd = event.allDay ? end.getTime() - 1 : end.getTime();
 			final double eventStartRatio = ratio(startDate, eventStart, endDate);
 			final double eventEndRatio = ratio(startDate, eventEnd, endDate);
-			Calendar calendar = EventHelper.getCalendarById(event.calendarId);
+			Calendar calendar = EventHelper.getCalendar(event.calendarId);
 			init(color, eventStartRatio, eventEndRatio, eventStart, eventEnd, event.summary, event.status);
 			setDetails(event.allDay, calendar);
 		}
@@ -86,7 +86,7 @@ public class EventCell extends AgendaLayoutItem<AgendaEventLine>
 			if (location == null) {
 				location = "";
 			}
-			hasColor = EventHelper.hasEventColor((int)taskId);
+			hasColor = EventHelper.hasReminders((int)taskId);
 			editable = !event.isShown() && !event.isCalendarVisible();
 		}
 	}

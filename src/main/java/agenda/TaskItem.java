@@ -531,7 +531,7 @@ public class TaskItem implements Comparable {
 	 * Returns a new Google Task with this task's title, notes, due date, parent and position.
 	 *
 	 */
-	public Task toTask() {
+	public Task getTaskModel() {
 		Task t = new Task();
 		t.setTitle(task.getTitle());
 		t.setNotes(task.getNotes());
@@ -601,7 +601,7 @@ public class TaskItem implements Comparable {
         return Longs.compare(this.getId(), t.getId());
 	}
 
-    public final Object getTask() {
+    public final Task getTask() {
         return task;
     }
 

@@ -76,7 +76,7 @@ public class WeekHeaderData extends CalendarGrid {
         dayNames = new String[columns];
         Calendar calendar = (Calendar) this.calendar.clone();
         int firstDay = calendar.getFirstDayOfWeek();
-        DateFormat simpleDateFormat = new SimpleDateFormat("EE", settings.getLocale());
+        DateFormat simpleDateFormat = new SimpleDateFormat("EE", format.getLocale());
         simpleDateFormat.setTimeZone(TimeZones.getDefault());
         for (int i = 0; i < columns; i++) {
             String dayName = simpleDateFormat.format(calendar.getTime());

@@ -5,8 +5,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import app.core.ThemeColors;
-import app.provider.TaskColumns;
-import app.provider.TaskListColumns;
+import app.provider.contract.TaskColumns;
+import app.provider.contract.TaskListColumns;
 
 public class OrganizerOpenHelper extends SQLiteOpenHelper {
     public static final String DATABASE_NAME ="OrganizerData";

@@ -30,10 +30,10 @@ import agenda.TaskListEntry;
 
 import app.core.ThemeColors;
 
-import app.data.TaskColumns;
-import app.data.TaskListColumns;
+import app.provider.contract.TaskColumns;
+import app.provider.contract.TaskListColumns;
 
-import ru.elvoro.organizer.AppSettings;
+import ru.elvoro.organizer.PreferenceHelper;
 import ru.elvoro.organizer.DateTimeUtils;
 import ru.elvoro.organizer.OrganizerApplication;
 import ru.elvoro.organizer.provider.TaskProvider;
@@ -56,7 +56,7 @@ public class TaskRepository {
         if (instance == null) {
             synchronized (lock) {
                 if (instance == null) {
-                    instance = new TaskRepository(AppSettings.getTaskListIds());
+                    instance = new TaskRepository(PreferenceHelper.getTaskListIds());
                 }
             }
         }
@@ -315,7 +315,7 @@ public class TaskRepository {
         context.getContentResolver().delete(TaskProvider.getTasksUri(context), "local_tasklist_id=?", new String[] { String.valueOf(id) } );
         context.getContentResolver().delete(TaskProvider.getTasklistsUri(context), "_id=?", new String[] { String.valueOf(id) } );
 
-        AppSettings.clearRemoteUpdate(list.getTaskList().getId());
+        PreferenceHelper.clearRemoteUpdate(list.getTaskList().getId());
     }
 
     @NonNull

@@ -16,8 +16,8 @@ import java.util.List;
 import agenda.TaskItem;
 import agenda.TaskListEntry;
 
-import app.provider.TaskColumns;
-import app.provider.TaskListColumns;
+import app.provider.contract.TaskColumns;
+import app.provider.contract.TaskListColumns;
 
 import ru.elvoro.organizer.provider.TaskProvider;
 
@@ -140,7 +140,7 @@ public class TaskRepository2 {
         context.getContentResolver().update(uri, values, null, null);
     }
 
-    public boolean isTaskPending(TaskItem item) {
+    public boolean updateTask(TaskItem item) {
         return TaskRepository.saveTask(context, item, true);
     }
 

@@ -77,7 +77,7 @@ public class EventCursorAdapter extends ResourceCursorAdapter {
         @Override
         public void onNoteChanged(String newNote) {
             event.setLocation(newNote);
-            EventHelper.saveEvent(event);
+            EventHelper.updateEvent(event);
         }
     }
 }

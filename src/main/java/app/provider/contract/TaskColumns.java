@@ -31,7 +31,7 @@ public class TaskColumns {
     public static final String COLUMN_NOTES = "notes";
     public static final String COLUMN_POSITION = "position";
     public static final String COLUMN_HIDDEN = "hidden";
-    public static final String[] ALL_COLUMNS = {
+    public static final String[] PROJECTION = {
         COLUMN_ID,
         COLUMN_REMOTE_ID,
         COLUMN_SELF_URI,
@@ -51,7 +51,7 @@ public class TaskColumns {
         COLUMN_LOCAL_TASKLIST_ID,
     };
 
-    public static String getCreateTableSql() {
+    public static String createTableSql() {
         String sql = "create table " + TABLE_NAME + " (" +
             COLUMN_ID + " integer primary key autoincrement," +
             COLUMN_REMOTE_ID + " text," + //Task ID

@@ -18,7 +18,7 @@ public class TaskListColumns {
     public static final String COLUMN_NEED_UPLOAD = "need_upload";
     public static final String COLUMN_IS_DELETED = "is_deleted";
     public static final String COLUMN_POSITION = "position";
-    public static final String[] ALL_COLUMNS = {
+    public static final String[] PROJECTION = {
         COLUMN_ID,
         COLUMN_REMOTE_ID,
         COLUMN_SELF_URI,
@@ -31,7 +31,7 @@ public class TaskListColumns {
         COLUMN_POSITION,
     };
 
-    public static String getCreateTableSql() {
+    public static String createTableSql() {
         return "create table " + TABLE_NAME + " (" +
             COLUMN_ID + " integer primary key autoincrement," +
             COLUMN_REMOTE_ID + " text," +//id листа

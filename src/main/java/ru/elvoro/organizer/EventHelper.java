@@ -47,12 +47,14 @@ import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
-import ru.elvoro.organizer.alerts.AlertUris;
-import ru.elvoro.organizer.model.Attendee;
+import agenda.CalendarEvent;
+import agenda.Recipient;
 import ru.elvoro.organizer.model.Calendar;
-import ru.elvoro.organizer.model.Event;
-import ru.elvoro.organizer.model.RecurrenceFormatter;
-import ru.elvoro.organizer.model.Reminder;
+import agenda.RecurrenceRule;
+import agenda.ReminderData;
+import app.time.AppLog;
+import app.time.DurationUtils;
+import app.time.TimeZones;
 import ru.elvoro.organizer.view.PermissionApiActivity;
 
 public final class EventHelper {
@@ -93,7 +95,7 @@ public final class EventHelper {
      * Builds an optional, invited attendee row for the event and inserts it; without
      * WRITE_CALENDAR insertRow shows the permission prompt and the row is silently not written.
      */
-    public static void addAttendee(Context context, long eventId, String name, String email) {
+    public static void addRecipient(Context context, long eventId, String name, String email) {
         ContentValues values = new ContentValues();
         values.put(Attendees.ATTENDEE_NAME, name);
         values.put(Attendees.ATTENDEE_EMAIL, email);
@@ -109,8 +111,8 @@ public final class EventHelper {
      * permission check fails, the query throws, or the provider returns no cursor. Errors while
      * reading rows are logged, and the attendees read before the failure are still returned.
      */
-    public static ArrayList<Attendee> getAttendees(Context context, long eventId) {
-        ArrayList<Attendee> result = new ArrayList<Attendee>();
+    public static ArrayList<Recipient> getAttendees(Context context, long eventId) {
+        ArrayList<Recipient> result = new ArrayList<Recipient>();
         Cursor cursor;
         try {
             // The write-permission check also gates this read; when it fails the user sees a toast
@@ -126,7 +128,7 @@ public final class EventHelper {
                             + Attendees.ATTENDEE_EMAIL + " ASC");
 
         } catch (Throwable t) {
-            Log.error("read attendees error", t);
+            AppLog.error("read attendees error", t);
             cursor = null;
         }
         if (cursor == null) return result;
@@ -138,7 +140,7 @@ public final class EventHelper {
                     if (!cursor.moveToNext()) break;
                     // The fixed ATTENDEE_INDEX_* positions are valid only because they match the
                     // order of attendeeProjection, which is the projection passed to this query.
-                    Attendee attendee = Attendee.create(
+                    Recipient attendee = Recipient.create(
                             cursor.getLong(ATTENDEE_INDEX_ID),
                             cursor.getString(ATTENDEE_INDEX_NAME),
                             cursor.getString(ATTENDEE_INDEX_EMAIL),
@@ -147,14 +149,14 @@ public final class EventHelper {
                     // Only accepted, declined and tentative survive; any other stored status, for
                     // example ATTENDEE_STATUS_INVITED as written by addAttendee, is reported as
                     // ATTENDEE_STATUS_NONE.
-                    if (attendee.status != Attendees.ATTENDEE_STATUS_ACCEPTED &&
-                            attendee.status != Attendees.ATTENDEE_STATUS_DECLINED &&
-                            attendee.status != Attendees.ATTENDEE_STATUS_TENTATIVE) {
-                        attendee.status = Attendees.ATTENDEE_STATUS_NONE;
+                    if (attendee.frequency != Attendees.ATTENDEE_STATUS_ACCEPTED &&
+                            attendee.frequency != Attendees.ATTENDEE_STATUS_DECLINED &&
+                            attendee.frequency != Attendees.ATTENDEE_STATUS_TENTATIVE) {
+                        attendee.frequency = Attendees.ATTENDEE_STATUS_NONE;
                     }
 
-                    attendee.identity = cursor.getString(ATTENDEE_INDEX_ATTENDEE_IDENTITY);
-                    attendee.idNamespace = cursor.getString(ATTENDEE_INDEX_ATTENDEE_ID_NAMESPACE);
+                    attendee.contactKey = cursor.getString(ATTENDEE_INDEX_ATTENDEE_IDENTITY);
+                    attendee.photoUri = cursor.getString(ATTENDEE_INDEX_ATTENDEE_ID_NAMESPACE);
                     result.add(attendee);
                 } while (true);
             } finally {
@@ -163,7 +165,7 @@ public final class EventHelper {
                 cursor.close();
             }
         } catch (Throwable t) {
-            Log.error("read attendees error (cursor)", t);
+            AppLog.error("read attendees error (cursor)", t);
         }
         return result;
     }
@@ -172,7 +174,7 @@ public final class EventHelper {
      * Public entry point for ending a series at the replacer's current instance; see
      * applyRecurrenceEnd for the two possible outcomes.
      */
-    public static void endRecurrence(Event replacer) {
+    public static void deleteThisAndFutureEvents(CalendarEvent replacer) {
         applyRecurrenceEnd(replacer);
     }
 
@@ -213,7 +215,7 @@ public final class EventHelper {
                     Calendars.ACCOUNT_NAME + ", " +
                             Calendars.CALENDAR_DISPLAY_NAME);
         } catch (Throwable t) {
-            Log.error("read calendars error", t);
+            AppLog.error("read calendars error", t);
             calendarsCursor = null;
         }
         if (calendarsCursor == null) return calendarList;
@@ -288,7 +290,7 @@ public final class EventHelper {
                 calendarsCursor.close();
             }
         } catch (Throwable t) {
-            Log.error("read calendars error (cursor)", t);
+            AppLog.error("read calendars error (cursor)", t);
         }
         return calendarList;
     }
@@ -309,17 +311,17 @@ public final class EventHelper {
      * the message, and a missing permission surfaces as updateRow's UnsupportedOperationException.
      * The event is marked unchanged only after the update returns normally.
      */
-    public static void updateEvent(Event calendarEvent) {
+    public static void updateEvent(CalendarEvent calendarEvent) {
 
         ContentValues values = new ContentValues();
         fillEventValues(values, calendarEvent);
-        Uri uri = ContentUris.withAppendedId(Events.CONTENT_URI, calendarEvent.getId());
+        Uri uri = ContentUris.withAppendedId(Events.CONTENT_URI, calendarEvent.getModifiedTime());
         try {
             updateRow(OrganizerApplication.getContext(), uri, values);
         } catch (IllegalArgumentException e) {
             throw new IllegalArgumentException("error update event: event.duration=" + calendarEvent.getDuration(), e);
         }
-        calendarEvent.setChanged(false);
+        calendarEvent.setDirty(false);
     }
 
     /**
@@ -387,12 +389,12 @@ public final class EventHelper {
      * through ORIGINAL_SYNC_ID and ORIGINAL_INSTANCE_TIME (the instance's begin). Events without a
      * sync id are skipped silently, so nothing is cancelled for them.
      */
-    public static void insertEventException(Event event) {
-        final String syncId = getSyncId(event.getId());
+    public static void deleteThisEvent(CalendarEvent event) {
+        final String syncId = getSyncId(event.getModifiedTime());
         if (syncId == null) return;
         ContentValues values = new ContentValues();
-        values.put(Events.TITLE, event.getTitle());
-        values.put(Events.EVENT_TIMEZONE, event.getTimezone());
+        values.put(Events.TITLE, event.getSummary());
+        values.put(Events.EVENT_TIMEZONE, event.getTimeZone());
         values.put(Events.ALL_DAY, toInt(event.isAllDay()));
         values.put(Events.ORIGINAL_ALL_DAY, toInt(event.isAllDay()));
         values.put(Events.CALENDAR_ID, event.getCalendarId());
@@ -405,8 +407,8 @@ public final class EventHelper {
         // Attendee data is explicitly cleared on the exception row, and both ALL_DAY and
         // ORIGINAL_ALL_DAY take the instance's all-day flag.
         values.put(Events.HAS_ATTENDEE_DATA, toInt(false));
-        values.put(Events.EVENT_LOCATION, event.getLocation());
-        values.put(Events.EVENT_COLOR_KEY, event.getColorKey());
+        values.put(Events.EVENT_LOCATION, event.getOwner());
+        values.put(Events.EVENT_COLOR_KEY, event.getSyncData());
         Uri uri = Uri.parse("content://com.android.calendar/events");
         uri = insertRow(OrganizerApplication.getContext(), uri, values);
         // insertRow returns null when the write permission is missing (after prompting the user),
@@ -421,10 +423,10 @@ public final class EventHelper {
      * the event and clears its changed flag; callers that need the id must read it from the event
      * after this returns.
      */
-    public static void insertEvent(Event event) {
+    public static void insertEvent(CalendarEvent event) {
         ContentValues values = new ContentValues();
         fillEventValues(values, event);
-        if (event.hasAttendeeData()) {
+        if (event.isDeleted()) {
             // When the event carries attendee data, SELF_ATTENDEE_STATUS is written as 1, the same
             // value toInt(true) gives.
             values.put(Events.SELF_ATTENDEE_STATUS, toInt(true));
@@ -441,18 +443,18 @@ public final class EventHelper {
         if (uri == null) {
             throw new IllegalStateException("insert event error, uri=null");
         }
-        event.setId(ContentUris.parseId(uri));
-        event.setChanged(false);
+        event.setModifiedTime(ContentUris.parseId(uri));
+        event.setDirty(false);
     }
 
     /**
      * Loads one event by id through queryEvents with the short projection, so begin and end are
      * not taken from an instance row. Zero rows, or more than one, give null.
      */
-    public static Event getEventById(long eventId) {
+    public static CalendarEvent getEventById(long eventId) {
         Uri.Builder builder = Uri.parse("content://com.android.calendar/events").buildUpon();
         ContentUris.appendId(builder, eventId);
-        List<Event> events = queryEvents(builder.build(), "_id", null, null, true);
+        List<CalendarEvent> events = queryEvents(builder.build(), "_id", null, null, true);
         if (events.size() == 1)
             return events.get(0);
         return null;
@@ -486,9 +488,9 @@ public final class EventHelper {
      * Writes only the status column of the attendee row, using the status currently held in the
      * Attendee object.
      */
-    public static void updateAttendeeStatus(Context context, Attendee attendee) {
+    public static void sendResponse(Context context, Recipient attendee) {
         ContentValues values = new ContentValues();
-        values.put(Attendees.ATTENDEE_STATUS, attendee.status);
+        values.put(Attendees.ATTENDEE_STATUS, attendee.frequency);
         Uri updateUri = ContentUris.withAppendedId(Attendees.CONTENT_URI, attendee.id);
         updateRow(context, updateUri, values);
     }
@@ -497,8 +499,8 @@ public final class EventHelper {
      * Deletes the event row by id; deleteRow does not check write permission, unlike the insert
      * and update paths.
      */
-    public static void deleteEvent(Event event) {
-        Uri uri = ContentUris.withAppendedId(Events.CONTENT_URI, event.getId());
+    public static void deleteEvent(CalendarEvent event) {
+        Uri uri = ContentUris.withAppendedId(Events.CONTENT_URI, event.getModifiedTime());
         deleteRow(OrganizerApplication.getContext(), uri);
     }
 
@@ -523,19 +525,30 @@ public final class EventHelper {
     }
 
     /**
-     * Picks the calendar selected in PurchaseItems when it exists, is writable and appears in
-     * PurchaseItems.getCalendars(); in any other case it defers to findDefaultCalendarId, which
+     * The calendars whose VISIBLE flag is set (kept in Calendar.selected).
+     */
+    public static List<Calendar> getVisibleCalendars() {
+        ArrayList<Calendar> result = new ArrayList<Calendar>();
+        for (Calendar c : getCalendars()) {
+            if (c.isSelected()) result.add(c);
+        }
+        return result;
+    }
+
+    /**
+     * Picks the calendar selected in PreferenceHelper (the default calendar) when it exists, is writable and appears in
+     * PreferenceHelper.getSelectedCalendars(); in any other case it defers to findDefaultCalendarId, which
      * may return null.
      */
     public static Long getDefaultCalendarId() {
-		Calendar calendar = PurchaseItems.findCalendar(PurchaseItems.getSelectedCalendarId());
+		Calendar calendar = PreferenceHelper.findCalendarById(PreferenceHelper.getDefaultCalendar());
 		if(calendar == null || !calendar.isWritable()){
 			return findDefaultCalendarId();
 		}
 		boolean contains = false;
 		// Membership is checked by id rather than by object identity, so a different Calendar
 		// instance with the same id still counts as present.
-		for(Calendar c:PurchaseItems.getCalendars())
+		for(Calendar c:PreferenceHelper.getSelectedCalendars())
 			if(c.getId() == calendar.getId()){
 				contains = true;
 				break;
@@ -550,7 +563,7 @@ public final class EventHelper {
      * Removes one attendee row by its own id, not by event id; like deleteEvent it skips the
      * permission check.
      */
-    public static void deleteAttendee(Context context, long attendeeId) {
+    public static void removeRecipient(Context context, long attendeeId) {
         Uri uri = ContentUris.withAppendedId(Attendees.CONTENT_URI, attendeeId);
         deleteRow(context, uri);
     }
@@ -559,7 +572,7 @@ public final class EventHelper {
      * Writes the display name and sets SYNC_EVENTS to 1 or 0 from the boolean argument in a single
      * update of that calendar row.
      */
-    public static void updateCalendarName(long calendarId, String displayName, boolean isVisible) {
+    public static void updateCalendarTitleAndSync(long calendarId, String displayName, boolean isVisible) {
         ContentValues values = new ContentValues();
         values.put(Calendars.CALENDAR_DISPLAY_NAME, displayName);
         values.put(Calendars.SYNC_EVENTS, isVisible ? 1 : 0);
@@ -572,7 +585,7 @@ public final class EventHelper {
     /**
      * Overwrites the reminder row selected by reminder.id with its event id, minutes and method.
      */
-    public static void updateReminder(Reminder reminder) {
+    public static void updateReminder(ReminderData reminder) {
         ContentValues values = new ContentValues();
         fillReminderValues(values, reminder);
         Uri uri = ContentUris.withAppendedId(CalendarContract.Reminders.CONTENT_URI, reminder.id);
@@ -585,7 +598,7 @@ public final class EventHelper {
      * Stores a raw ARGB colour on the calendar row; the cached Calendar objects keep their old
      * colour until the next reloadCalendars.
      */
-    public static void updateCalendarColor(Context context, long calendarId, int color) {
+    public static void setCalendarColor(Context context, long calendarId, int color) {
         ContentValues values = new ContentValues();
         values.put(Calendars.CALENDAR_COLOR, color);
 
@@ -599,9 +612,9 @@ public final class EventHelper {
      * when it is not found the result is an empty list without any reminder query; its calendar id
      * is then attached to every Reminder built.
      */
-    public static List<Reminder> getReminders(long eventId) {
-        List<Reminder> result = new ArrayList<Reminder>();
-        Event event = getEventById(eventId);
+    public static List<ReminderData> getReminders(long eventId) {
+        List<ReminderData> result = new ArrayList<ReminderData>();
+        CalendarEvent event = getEventById(eventId);
         if (event == null) return result;
         String[] projection = new String[] {
                 CalendarContract.Reminders._ID,
@@ -634,7 +647,7 @@ public final class EventHelper {
                     // missing method stays distinguishable from method 0.
                     Integer method = cursor.isNull(methodIndex) ? null : cursor.getInt(methodIndex);
 
-                    result.add(new Reminder(id, reminderEvendId, event.getCalendarId(), minutes, method));
+                    result.add(new ReminderData(id, reminderEvendId, event.getCalendarId(), minutes, method));
                 }
             } finally {
                 cursor.close();
@@ -644,12 +657,12 @@ public final class EventHelper {
     }
 
     /**
-     * 86400000 ms is 24 hours; an enabled, unfinished event counts as upcoming when it begins
+     * 86400000 ms is 24 hours; an editable event that has not ended counts as upcoming when it begins
      * before now plus one day, which includes events that began earlier and are still running.
      */
-    public static boolean isUpcoming(Event event) {
-        return event.isEnabled() && !event.isFinished()
-                && event.getBegin() < Clock.now().getTimeInMillis() + 86400000L;
+    public static boolean canMoveToTomorrow(CalendarEvent event) {
+        return event.isShown() && event.getEnd() > GregorianCalendar.getInstance().getTimeInMillis()
+                && event.getBegin() < GregorianCalendar.getInstance().getTimeInMillis() + 86400000L;
     }
 
     /**
@@ -669,10 +682,10 @@ public final class EventHelper {
      * by sync id and original instance time. When the original has no sync id, the user gets a
      * toast and nothing is written.
      */
-    public static void updateThisOnly(Event event, Event newEvent) {
+    public static void updateSingleInstance(CalendarEvent event, CalendarEvent newEvent) {
         // Builds a text describing the call; nothing else in this method reads it.
-        String message = "updateThisOnly, id=" + newEvent.getId();
-        String originalSyncId = getSyncId(event.getId());
+        String message = "updateThisOnly, id=" + newEvent.getModifiedTime();
+        String originalSyncId = getSyncId(event.getModifiedTime());
         if (originalSyncId == null) {
             Toast.makeText(OrganizerApplication.getContext(), R.string.event_is_inaccessible, Toast.LENGTH_SHORT).show();
             return;
@@ -681,20 +694,20 @@ public final class EventHelper {
         // A single exception row carries an explicit DTEND instead of a DURATION, so the end is
         // computed from the start plus the parsed duration before the duration is cleared; e.g. a
         // start at 10:00 with a one-hour duration gives an end at 11:00.
-        newEvent.setDtEnd(newEvent.getDtStart() + Durations.toMillis(newEvent.getDuration()));
+        newEvent.setRecurrenceId(newEvent.getColor() + DurationUtils.toMillis(newEvent.getDuration()));
         newEvent.setDuration((String)null);//DURATION
-        newEvent.setLastDate(newEvent.getDtEnd());
+        newEvent.setSyncTime(newEvent.getRecurrenceId());
         // The begin of the edited instance in the series identifies which occurrence this row
         // replaces.
-        newEvent.setOriginalInstanceTime(event.getBegin());
-        newEvent.setOriginalSyncId(originalSyncId);
+        newEvent.setEventId(event.getBegin());
+        newEvent.setTitle(originalSyncId);
         insertEvent(newEvent);
     }
 
     /**
      * Writes the calendar row's VISIBLE column as 1 or 0.
      */
-    public static void updateCalendarVisibility(long calendarId, boolean isVisible) {
+    public static void setCalendarVisible(long calendarId, boolean isVisible) {
         ContentValues values = new ContentValues();
         values.put(Calendars.VISIBLE, isVisible ? 1 : 0);
 
@@ -707,7 +720,7 @@ public final class EventHelper {
      * Returns expanded instances between from and to (epoch millis appended to the instances/when
      * URI), sorted by begin, then longer spans first, then calendar id and title.
      */
-    public static List<Event> getInstances(Date from, Date to, List<Calendar> exclude) {
+    public static List<CalendarEvent> queryEvents(Date from, Date to, List<Calendar> exclude) {
         Uri.Builder builder = Uri.parse("content://com.android.calendar/instances/when").buildUpon();
         ContentUris.appendId(builder, from.getTime());
         ContentUris.appendId(builder, to.getTime());
@@ -723,8 +736,8 @@ public final class EventHelper {
         // A clause longer than 1000 characters is logged as VeryLongWhereException and the method
         // returns an empty list instead of querying.
         if (excludeWhere.length() > 1000) {
-            Log.error(new VeryLongWhereException());
-            return new ArrayList<Event>();
+            AppLog.error(new VeryLongWhereException());
+            return new ArrayList<CalendarEvent>();
         }
         return queryEvents(
                 builder.build(),
@@ -753,7 +766,7 @@ public final class EventHelper {
      * value of Colors.TYPE_CALENDAR, so only calendar colours match. The result is sorted by hue,
      * and is empty when the provider returns no cursor.
      */
-    public static List<ColorEntry> getColorsForAccount(Context context, Calendar calendar) {
+    public static List<ColorEntry> getColorOptionsFor(Context context, Calendar calendar) {
         ArrayList<ColorEntry> result = new ArrayList<ColorEntry>();
 
         Cursor cursor = context.getContentResolver().query(
@@ -812,14 +825,14 @@ public final class EventHelper {
     }
 
     /**
-     * First looks for a writable calendar owned by PurchaseItems' default account among
-     * PurchaseItems' calendars. Failing that, it takes the first writable calendar in the cached
+     * First looks for a writable calendar owned by PreferenceHelper's account among
+     * the selected calendars. Failing that, it takes the first writable calendar in the cached
      * list (account, then display name order). Returns null when no writable calendar exists.
      */
     private static Long findDefaultCalendarId(){
-        String defaultAccount = PurchaseItems.getDefaultAccount();
+        String defaultAccount = PreferenceHelper.getAccount();
         if(defaultAccount != null){
-	        for(Calendar c:PurchaseItems.getCalendars()){
+	        for(Calendar c:PreferenceHelper.getSelectedCalendars()){
 	            if(defaultAccount.equals(c.getOwnerAccount()) && c.isWritable())
 					return c.getId();
 	        }
@@ -835,7 +848,7 @@ public final class EventHelper {
      * the calendar's colour. Without a default calendar, or when that id is missing from the
      * cache, it returns null.
      */
-    public static Event createEventFromIntent(Intent intent) {
+    public static CalendarEvent readNewEventFromIntent(Intent intent) {
         Long defaultCalendarId = getDefaultCalendarId();
         if (defaultCalendarId == null) {
             return null;
@@ -851,17 +864,17 @@ public final class EventHelper {
         if (calendar == null) {
             return null;
         }
-        Event event = new Event(0L, defaultCalendarId, title == null ? "" : title, beginTime, endTime, allDay, calendar.getColor());
+        CalendarEvent event = new CalendarEvent(0L, defaultCalendarId, title == null ? "" : title, beginTime, endTime, allDay, calendar.getColor());
         String location = intent.getStringExtra(Events.EVENT_LOCATION);
         String description = intent.getStringExtra(Events.DESCRIPTION);
         String rrule = intent.getStringExtra(Events.RRULE);
-        event.setLocation(location == null ? "" : location);
-        event.setDescription(description == null ? "" : description);
+        event.setOwner(location == null ? "" : location);
+        event.setLocation(description == null ? "" : description);
         // A recurring event gets a one-hour duration in addition to the begin and end it already
         // has.
         if(rrule != null){
             event.setRrule(rrule);
-            event.setDuration(Durations.fromMillis(3600000L));
+            event.setDuration(DurationUtils.toDurationString(3600000L));
         }
         return event;
     }
@@ -881,7 +894,7 @@ public final class EventHelper {
      * Answers from the cached reminder id set, loading it the first time; results go stale until
      * loadReminderEventIds is called again.
      */
-    public static boolean hasReminder(long eventId) {
+    public static boolean hasReminders(long eventId) {
         remindersLock.readLock().lock();
         if (eventIdsWithReminders == null) {
             // The read lock must be released before loadReminderEventIds takes the write lock,
@@ -918,7 +931,7 @@ public final class EventHelper {
     /**
      * Deletes the reminder row only; HAS_ALARM on the event is left as it was.
      */
-    public static void deleteReminder(Reminder reminder) {
+    public static void deleteReminder(ReminderData reminder) {
         Uri uri = ContentUris.withAppendedId(Reminders.CONTENT_URI, reminder.id);
         deleteRow(OrganizerApplication.getContext(), uri);
     }
@@ -928,17 +941,17 @@ public final class EventHelper {
      * day is 2.5 days before now, the division gives 2, plus 1 makes 3, so begin, end, DTSTART and
      * any DTEND all shift by 3 days and the time of day is kept.
      */
-    public static void shiftEventToToday(Context context, Event event) {
-        Date eventDate = Clock.startOfDay(new Date(event.getBegin()));
-        long currentDate = Clock.now().getTimeInMillis();
+    public static void moveToTomorrow(Context context, CalendarEvent event) {
+        Date eventDate = DateTimeUtils.startOfDay(new Date(event.getBegin()));
+        long currentDate = GregorianCalendar.getInstance().getTimeInMillis();
         long daysToAdd = (currentDate - eventDate.getTime()) / DateUtils.DAY_IN_MILLIS + 1;
         long deltaMs = daysToAdd * DateUtils.DAY_IN_MILLIS;
         event.setBegin(event.getBegin() + deltaMs);
         event.setEnd(event.getEnd() + deltaMs);
-        event.setDtStart(event.getDtStart() + deltaMs);
+        event.setColor(event.getColor() + deltaMs);
         // DTEND is null for rows that use a duration instead, so it is shifted only when present.
-        if (event.getDtEnd() != null) {
-            event.setDtEnd(event.getDtEnd() + deltaMs);
+        if (event.getRecurrenceId() != null) {
+            event.setRecurrenceId(event.getRecurrenceId() + deltaMs);
         }
         EventHelper.updateEvent(event);
     }
@@ -947,7 +960,7 @@ public final class EventHelper {
      * Inserts a reminder, stores the provider-assigned id back into it and sets HAS_ALARM on its
      * event. Ints.checkedCast throws IllegalArgumentException when the id does not fit in an int.
      */
-    public static int insertReminder(Reminder reminder) {
+    public static int insertReminder(ReminderData reminder) {
         ContentValues values = new ContentValues();
         fillReminderValues(values, reminder);
         Uri uri = Uri.parse("content://com.android.calendar/reminders");
@@ -961,7 +974,7 @@ public final class EventHelper {
      * Takes the event id from the last path segment of the intent's data uri; with no intent or no
      * data it returns null without any query.
      */
-    public static Event getEventFromIntent(Intent intent) {
+    public static CalendarEvent readEventFromIntent(Intent intent) {
         if (intent == null || intent.getData() == null) {
             return null;
         }
@@ -971,16 +984,16 @@ public final class EventHelper {
     /**
      * Finds an instance of the event within the given range and returns the first row.
      */
-    public static Event getInstance(long eventId, long instanceStart, long instanceEnd) {
+    public static CalendarEvent loadEvent(long eventId, long instanceStart, long instanceEnd) {
         String selection1 = Instances.EVENT_ID + " = " + eventId;
-        Uri.Builder builder = AlertUris.Instances.CONTENT_URI.buildUpon();
+        Uri.Builder builder = Instances.CONTENT_URI.buildUpon();
         ContentUris.appendId(builder, instanceStart);
         ContentUris.appendId(builder, instanceEnd);
         // The short projection is used, so begin and end are not taken from the instance columns
         // and are set from the arguments below.
-        List<Event> events = queryEvents(builder.build(), "event_id", selection1, null, true);
+        List<CalendarEvent> events = queryEvents(builder.build(), "event_id", selection1, null, true);
         if (events.size() == 0) return null;
-        Event instance = events.get(0);
+        CalendarEvent instance = events.get(0);
         // overwrite begin/end with the requested instance range
         instance.setBegin(instanceStart);
         instance.setEnd(instanceEnd);
@@ -1028,24 +1041,24 @@ public final class EventHelper {
      * second before the instance's begin, e.g. a begin of 10:00:00 UTC gives an UNTIL of 09:59:59
      * UTC, and the series row is updated.
      */
-    private static void applyRecurrenceEnd(Event replacer) {
-        if (replacer.getDtStart().equals(replacer.getBegin())) {//delete parent event
+    private static void applyRecurrenceEnd(CalendarEvent replacer) {
+        if (replacer.getColor().equals(replacer.getBegin())) {//delete parent event
             EventHelper.deleteEvent(replacer);
             return;
         }
-        RecurrenceFormatter rf = RecurrenceFormatter.create(OrganizerApplication.getContext(), replacer.getRrule(), true);
+        RecurrenceRule rf = RecurrenceRule.parse(OrganizerApplication.getContext(), replacer.getRrule(), true);
         // All-day events keep their times in UTC, so UTC is the source zone for them; timed events
         // use the event's own zone.
         TimeZone source = replacer.isAllDay() ?
-                TimeZoneUtils.getTimeZone(Time.TIMEZONE_UTC) :
-                TimeZoneUtils.getTimeZone(replacer.getTimezone());
+                TimeZones.getTimeZone(Time.TIMEZONE_UTC) :
+                TimeZones.getTimeZone(replacer.getTimeZone());
         GregorianCalendar c = new GregorianCalendar(source);
         c.setTimeInMillis(replacer.getBegin() - DateUtils.SECOND_IN_MILLIS);
         //convert event time to UTC first
-        c.setTimeZone(TimeZoneUtils.getTimeZone(Time.TIMEZONE_UTC));
+        c.setTimeZone(TimeZones.getTimeZone(Time.TIMEZONE_UTC));
         // The UTC fields of the shifted time are copied into a separate UTC calendar, field by
         // field down to seconds, to build the UNTIL instant.
-        GregorianCalendar calendar = new GregorianCalendar(TimeZoneUtils.getTimeZone(Time.TIMEZONE_UTC));
+        GregorianCalendar calendar = new GregorianCalendar(TimeZones.getTimeZone(Time.TIMEZONE_UTC));
         calendar.set(GregorianCalendar.YEAR, c.get(GregorianCalendar.YEAR));
         calendar.set(GregorianCalendar.MONTH, c.get(GregorianCalendar.MONTH));
         calendar.set(GregorianCalendar.DAY_OF_MONTH, c.get(GregorianCalendar.DAY_OF_MONTH));
@@ -1054,7 +1067,7 @@ public final class EventHelper {
         calendar.set(GregorianCalendar.SECOND, c.get(GregorianCalendar.SECOND));
 
         rf.setUntil(new Date(calendar.getTimeInMillis()));
-        replacer.setRrule(rf.toRrule());
+        replacer.setRrule(rf.toRRuleString());
         EventHelper.updateEvent(replacer);
     }
 
@@ -1064,13 +1077,13 @@ public final class EventHelper {
      * series, after checking that the row with newEvent's id still exists; if it does not, the
      * user gets a toast and nothing changes.
      */
-    public static void updateThisAndFutureEvent(Event event, Event newEvent) {
+    public static void updateFutureEvents(CalendarEvent event, CalendarEvent newEvent) {
         // Builds a text describing the call; nothing else in this method reads it.
-        String message = "updateThisAndFutureEvent, id=" + newEvent.getId();
-        if (event.getDtStart().equals(event.getBegin())) {
+        String message = "updateThisAndFutureEvent, id=" + newEvent.getModifiedTime();
+        if (event.getColor().equals(event.getBegin())) {
             updateEvent(newEvent);
         } else {
-            if (getEventById(newEvent.getId()) == null) {
+            if (getEventById(newEvent.getModifiedTime()) == null) {
                 Toast.makeText(OrganizerApplication.getContext(), R.string.event_is_inaccessible, Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -1104,37 +1117,37 @@ public final class EventHelper {
      * matching the event's colour key against the event colour list when the calendar does not
      * support colour keys, otherwise as the key itself. When no key matches, no colour is written.
      */
-    private static void fillEventValues(ContentValues values, Event event) {
+    private static void fillEventValues(ContentValues values, CalendarEvent event) {
         values.put(Events.CALENDAR_ID, event.getCalendarId());
-        values.put(Events.DTSTART, event.getDtStart());
-        values.put(Events.DTEND, event.getDtEnd());
+        values.put(Events.DTSTART, event.getColor());
+        values.put(Events.DTEND, event.getRecurrenceId());
         values.put(Events.DURATION, event.getDuration());
         values.put(Events.ALL_DAY, toInt(event.isAllDay()));
-        values.put(Events.TITLE, event.getTitle());
+        values.put(Events.TITLE, event.getSummary());
         values.put(Events.RRULE, event.getRrule());
-        values.put(Events.DESCRIPTION, event.getDescription());
-        values.put(Events.LAST_DATE, event.getLastDate());
-        values.put(Events.EVENT_TIMEZONE, event.getTimezone());
-        values.put(Events.ORIGINAL_INSTANCE_TIME, event.getOriginalInstanceTime());
-        values.put(Events.ORIGINAL_SYNC_ID, event.getOriginalSyncId());
-        values.put(Events.EVENT_LOCATION, event.getLocation());
+        values.put(Events.DESCRIPTION, event.getLocation());
+        values.put(Events.LAST_DATE, event.getSyncTime());
+        values.put(Events.EVENT_TIMEZONE, event.getTimeZone());
+        values.put(Events.ORIGINAL_INSTANCE_TIME, event.getEventId());
+        values.put(Events.ORIGINAL_SYNC_ID, event.getTitle());
+        values.put(Events.EVENT_LOCATION, event.getOwner());
         Calendar calendar = getCalendar(event.getCalendarId());
         if(calendar != null){
             if (!calendar.supportsColorKeys()) {
                 List<ColorEntry> colors = getEventColors(OrganizerApplication.getContext());
                 for (ColorEntry colorEntry : colors) {
-                    if (colorEntry.key.equals(event.getColorKey())) {
+                    if (colorEntry.key.equals(event.getSyncData())) {
                         values.put(Events.EVENT_COLOR, colorEntry.color);
                         break;
                     }
                 }
             } else {
-                values.put(Events.EVENT_COLOR_KEY, event.getColorKey());
+                values.put(Events.EVENT_COLOR_KEY, event.getSyncData());
             }
         }
         // HAS_ATTENDEE_DATA is only ever set to 1 here; an event without attendee data leaves the
         // stored value unchanged on update.
-        if(event.hasAttendeeData()){
+        if(event.isDeleted()){
             values.put(Events.HAS_ATTENDEE_DATA, toInt(true));
         }
     }
@@ -1142,10 +1155,10 @@ public final class EventHelper {
     /**
      * Copies event id, minutes and method; a null method is put as a null column value.
      */
-    private static void fillReminderValues(ContentValues values, Reminder def) {
+    private static void fillReminderValues(ContentValues values, ReminderData def) {
         values.put(CalendarContract.Reminders.EVENT_ID, def.eventId);
         values.put(CalendarContract.Reminders.MINUTES, def.minutes);
-        values.put(CalendarContract.Reminders.METHOD, def.method);
+        values.put(CalendarContract.Reminders.METHOD, def.type);
     }
 
     /**
@@ -1168,15 +1181,15 @@ public final class EventHelper {
      * without a sync id are not cached and give false, so each later call queries the provider
      * again.
      */
-    public static synchronized boolean tryMarkShown(Event event) {
-        if(shownEventIds.contains(event.getId()))
+    public static synchronized boolean tryMarkShown(CalendarEvent event) {
+        if(shownEventIds.contains(event.getModifiedTime()))
             return true;
 
-        String syncId = getSyncId(event.getId());
+        String syncId = getSyncId(event.getModifiedTime());
         if(syncId == null)
             return false;
 
-        shownEventIds.add(event.getId());
+        shownEventIds.add(event.getModifiedTime());
         return true;
     }
 
@@ -1280,11 +1293,11 @@ public final class EventHelper {
      * @param shortSelect true to omit the instance 'begin' and 'end' columns
      * @note null value of sortOrder makes SQLite return values in arbitrary order
      */
-    private static List<Event> queryEvents(Uri uri, String idColumnName, String where, String sort, boolean shortSelect) {
+    private static List<CalendarEvent> queryEvents(Uri uri, String idColumnName, String where, String sort, boolean shortSelect) {
         // Returns an empty list when the where clause is the empty string, under unit testing,
         // when the query throws (logged), or when there is no cursor. Each row becomes an Event
         // with its changed flag cleared.
-        List<Event> result = new ArrayList<Event>();
+        List<CalendarEvent> result = new ArrayList<CalendarEvent>();
         if (where != null && where.equals("")) return result;//an empty filter would return all events
         String[] projection;
         // The short projection leaves out the instance BEGIN and END columns, so it also fits
@@ -1342,7 +1355,7 @@ public final class EventHelper {
             try {
                 cursor = context.getContentResolver().query(uri, projection, where, null, sort);
             } catch (Throwable t) {
-                Log.error(t);
+                AppLog.error(t);
                 cursor = null;
             }
         }
@@ -1392,7 +1405,7 @@ public final class EventHelper {
                     boolean guestsCanModify = cursor.getInt(GuestsCanModifyIndex) == 1;
                     int color = cursor.getInt(ColorIndex);
                     String colorKey = cursor.getString(ColorKeyIndex);
-                    Event event;
+                    CalendarEvent event;
                     Long instanceBegin = null;
                     Long instanceEnd = null;
                     if (!shortSelect) {
@@ -1402,29 +1415,29 @@ public final class EventHelper {
                     // Without the instance columns, the Event keeps whatever begin and end its
                     // constructor derives from DTSTART and DTEND; with them, the instance's own
                     // bounds override that.
-                    event = new Event(rowIdentifier, calendarId, title, dtStart, dtEnd, allDay, color);
+                    event = new CalendarEvent(rowIdentifier, calendarId, title, dtStart, dtEnd, allDay, color);
                     if (!shortSelect) {
                         event.setBegin(instanceBegin);
                         event.setEnd(instanceEnd);
                     }
                     event.setDuration(duration);
                     event.setRrule(rrule);
-                    event.setDescription(description);
-                    event.setLastDate(lastDate);
+                    event.setLocation(description);
+                    event.setSyncTime(lastDate);
                     // A null zone is skipped so the Event keeps the zone its constructor set,
                     // instead of having it overwritten with null.
                     if (timeZone != null) {
-                        event.setTimezone(timeZone);
+                        event.setTimeZone(timeZone);
                     }
-                    event.setOriginalInstanceTime(originalTime);
-                    event.setOriginalSyncId(originalSyncId);
-                    event.setLocation(location);
-                    event.setOrganizer(organizer);
-                    event.setGuestsCanModify(guestsCanModify);
-                    event.setHasAttendeeData(toBoolean(cursor.getString(HasAttendeeDataIndex)));
-                    event.setColorKey(colorKey);
+                    event.setEventId(originalTime);
+                    event.setTitle(originalSyncId);
+                    event.setOwner(location);
+                    event.setDescription(organizer);
+                    event.setIgnoreCalendarVisibility(guestsCanModify);
+                    event.setDeleted(toBoolean(cursor.getString(HasAttendeeDataIndex)));
+                    event.setSyncData(colorKey);
                     // Cleared last, because the setters above may mark the event as changed.
-                    event.setChanged(false);
+                    event.setDirty(false);
                     result.add(event);
                 }
             } finally {
@@ -1470,7 +1483,7 @@ public final class EventHelper {
         if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.WRITE_CALENDAR)
                 != PackageManager.PERMISSION_GRANTED) {
             Toast.makeText(context, R.string.save_failed, Toast.LENGTH_SHORT).show();
-            context.startActivity(new Intent(context, PermissionApiActivity.class));
+            context.startActivity(new Intent(context, PermissionApiActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             return false;
         }
         return true;

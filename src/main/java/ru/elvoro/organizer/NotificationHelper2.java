@@ -32,7 +32,7 @@ public class NotificationHelper2 {
 
     public static NotificationCompat.Builder buildBaseNotification(Context context, Intent contentIntent, Intent deleteIntent) {
         PendingIntent configuredIntent = PendingIntent.getActivity(context, 0, contentIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        return NotificationHelper.Compat.createBuilder(context, "tasks_and_events")
+        return NotificationHelper.Companion.createBuilder(context, "tasks_and_events")
                 .setSmallIcon(R.drawable.ic_stat_notification_alert_icon)
                 .setWhen(System.currentTimeMillis())
                 .setContentIntent(configuredIntent)

@@ -10,6 +10,7 @@
 package ru.elvoro.organizer;
 
 import android.Manifest;
+import android.content.ContentProviderClient;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
@@ -18,6 +19,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Build;
 import android.preference.PreferenceManager;
+import android.provider.CalendarContract;
 import android.view.View;
 
 import androidx.core.content.ContextCompat;
@@ -93,6 +95,19 @@ public class OrganizerApplication extends MultiDexApplication
         return appContext;
     }
 
+    /**
+     * True when no calendar provider can be reached, as in plain unit tests; the calendar readers
+     * then return empty results instead of querying.
+     */
+    public static boolean isInUnitTesting()
+    {
+        ContentProviderClient client = appContext.getContentResolver().acquireContentProviderClient(CalendarContract.AUTHORITY);
+        if (client == null)
+            return true;
+        client.close();
+        return false;
+    }
+
     public static int pickByTheme(int light, int standard, int mixed, int dark)
     {
         // Light is checked through getCurrentTheme, and the rest through the currentTheme field.
@@ -119,7 +134,7 @@ public class OrganizerApplication extends MultiDexApplication
 
     /**
      * It returns -1 when the package lookup fails, and onCreate passes that value to
-     * handleVersionChange.
+     * PreferenceHelper.updateAppVersion.
      */
     public static int getVersionCode()
     {
@@ -246,7 +261,7 @@ public class OrganizerApplication extends MultiDexApplication
         if (PreferenceHelper.isFirstLaunch() && PreferenceHelper.getInstallDate() == null)
             PreferenceHelper.setInstallDate(DateTimeUtils.getTodayUtcCalendar());
 
-        if (PreferenceHelper.getRatingQuestionDate() == null)
+        if (PreferenceHelper.getRatingQuestionDate() == null && PreferenceHelper.getInstallDate() != null)
             PreferenceHelper.setRatingQuestionDate(PreferenceHelper.getInstallDate());
 
         // With readAgain false, the XML defaults are applied only once, not on every start, so
@@ -256,7 +271,7 @@ public class OrganizerApplication extends MultiDexApplication
         // Migration runs before the version-change step and the theme read, so both see migrated
         // settings.
         PreferenceHelper.migrateSettings(this);
-        PreferenceHelper.handleVersionChange(getVersionCode());
+        PreferenceHelper.updateAppVersion(getVersionCode());
 
         String colorTheme = PreferenceHelper.getColorTheme();
         ThemeHelper.setCurrentTheme(PreferenceHelper.getThemeResource(appContext, colorTheme));
@@ -277,7 +292,7 @@ public class OrganizerApplication extends MultiDexApplication
         lbm.registerReceiver(dataChangedDetector,
                 new IntentFilter("ru.elvoro.organizer.events.androidocalendarchanged"));
 
-        DataWatcherJobService.Companion.schedule(this);
+        DataWatcherJobService.Companion.scheduleJob(this);
 
         lbm.registerReceiver(dataChangedDetector,
                 new IntentFilter("ru.elvoro.organizer.contacts.changed"));

@@ -28,7 +28,7 @@ import app.time.TimeZones;
 
 import agenda.TaskListEntry;
 
-import sync.SyncManager;
+import app.sync.SyncManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -97,7 +97,7 @@ public final class PreferenceHelper {
     }
 
     public static String getCalendarId(final ru.elvoro.organizer.model.Calendar c) {
-        return String.valueOf(c.id);
+        return String.valueOf(c.calendarId);
     }
 
     public static void setLastView(final ViewType view) {
@@ -136,7 +136,7 @@ public final class PreferenceHelper {
                         tmp.ids.add(Long.decode(id));
                 }
                 for (ru.elvoro.organizer.model.Calendar calendar : parseCalendars(split[3])) {
-                    tmp.calendarIds.add(calendar.id);
+                    tmp.calendarIds.add(calendar.calendarId);
                 }
 
                 return tmp;
@@ -156,7 +156,7 @@ public final class PreferenceHelper {
                 tmp.showAll = Boolean.parseBoolean(split[1]);
                 taskListIds.setValue(ListPreferenceMultiSelect.parseStoredValue(split[2], null));
                 for (ru.elvoro.organizer.model.Calendar calendar : parseCalendars(split[3]))
-                    tmp.calendarIds.add(calendar.id);
+                    tmp.calendarIds.add(calendar.calendarId);
 
                 return tmp;
             }
@@ -386,7 +386,7 @@ public final class PreferenceHelper {
             boolean keep = true;
             for (int i = 0; i <= stored.size() - 1; i++) {
                 ru.elvoro.organizer.model.Calendar calPref = stored.get(i);
-                if (calPref != null && calendar.id == calPref.id) {
+                if (calPref != null && calendar.calendarId == calPref.calendarId) {
                     keep = false;
                     stored.remove(i);
                     break;
@@ -404,7 +404,7 @@ public final class PreferenceHelper {
     }
 
     public static String joinMultiSelect(Iterable<String> calendarIds) {
-        return ListPreferenceMultiSelect.joinValues(calendarIds, null);
+        return ListPreferenceMultiSelect.join(calendarIds, null);
     }
 
     public static void setCanImmediatelySync(final boolean val) {
@@ -520,8 +520,8 @@ public final class PreferenceHelper {
             for (int i = 0; i < 100; i++) {
                 final ViewSettings settings = getWidgetSettings(i);
 
-                if (settings.skinId != 0) {
-                    settings.setSkinId(0);
+                if (settings.themeIndex != 0) {
+                    settings.setThemeIndex(0);
                     saveWidgetSettings(i, settings);
                 }
             }
@@ -546,7 +546,7 @@ public final class PreferenceHelper {
         if (prevVersion > 0 && prevVersion <= 141) TutorialHints.resetHints();
 
         if (prevVersion <= 317) {
-            SyncManager.update(context, getAccount());
+            SyncManager.enableAutoSync(context, getAccount());
         }
 
 
@@ -777,40 +777,40 @@ public final class PreferenceHelper {
 
     public static ViewSettings getWidgetSettings(int widgetId) {
         ViewSettings settings = new ViewSettings(0);
-        settings.alpha = getWidgetIntPref(widgetId, KEY_ALPHA, 240);
-        settings.textSizeDay = getWidgetIntPref(widgetId, KEY_TEXT_SIZE_DAY, 19);
-        settings.textSizeLine = getWidgetIntPref(widgetId, KEY_TEXT_SIZE_LINE, 15);
-        settings.countLines = getWidgetIntPref(widgetId, KEY_COUNT_LINES, 2);
-        settings.calendarTextSize = getWidgetIntPref(widgetId, KEY_CALENDAR_TEXT_SIZE, 15);
+        settings.hourHeight = getWidgetIntPref(widgetId, KEY_ALPHA, 240);
+        settings.dayWidth = getWidgetIntPref(widgetId, KEY_TEXT_SIZE_DAY, 19);
+        settings.eventLines = getWidgetIntPref(widgetId, KEY_TEXT_SIZE_LINE, 15);
+        settings.weekStartOffset = getWidgetIntPref(widgetId, KEY_COUNT_LINES, 2);
+        settings.rowLines = getWidgetIntPref(widgetId, KEY_CALENDAR_TEXT_SIZE, 15);
         settings.showEmptyDays = getWidgetBoolPref(widgetId, KEY_SHOW_EMPTY_DAYS, true);
         settings.showTasksWithoutDate = getWidgetBoolPref(widgetId, KEY_SHOW_TASKS_WITHOUT_DATE, false);
-        settings.hideToolbar = getWidgetBoolPref(widgetId, KEY_IS_HIDE_TOOLBAR, false);
-        settings.setSkinId(getWidgetIntPref(widgetId, KEY_SKIN_ID, 0));
+        settings.showAllDay = getWidgetBoolPref(widgetId, KEY_IS_HIDE_TOOLBAR, false);
+        settings.setThemeIndex(getWidgetIntPref(widgetId, KEY_SKIN_ID, 0));
         final int savedTaskList = getWidgetIntPref(widgetId, KEY_PROFILE_ID, NO_PROFILE_ID);
 
         if (savedTaskList != NO_PROFILE_ID) {
             final DrawerUpdater profile = PreferenceHelper.getProfile(savedTaskList);
             if (profile == null) {
-                settings.profileId = NO_PROFILE_ID;
+                settings.firstDayOfWeek = NO_PROFILE_ID;
                 saveWidgetSettings(widgetId, settings);
-            } else settings.profileId = savedTaskList;
+            } else settings.firstDayOfWeek = savedTaskList;
         } else {
-            settings.profileId = NO_PROFILE_ID;
+            settings.firstDayOfWeek = NO_PROFILE_ID;
         }
         return settings;
     }
 
     public static void saveWidgetSettings(int widgetId, ViewSettings settings) {
-        setWidgetIntPref(widgetId, KEY_ALPHA, settings.alpha);
-        setWidgetIntPref(widgetId, KEY_TEXT_SIZE_DAY, settings.textSizeDay);
-        setWidgetIntPref(widgetId, KEY_COUNT_LINES, settings.countLines);
-        setWidgetIntPref(widgetId, KEY_TEXT_SIZE_LINE, settings.textSizeLine);
-        setWidgetIntPref(widgetId, KEY_CALENDAR_TEXT_SIZE, settings.calendarTextSize);
+        setWidgetIntPref(widgetId, KEY_ALPHA, settings.hourHeight);
+        setWidgetIntPref(widgetId, KEY_TEXT_SIZE_DAY, settings.dayWidth);
+        setWidgetIntPref(widgetId, KEY_COUNT_LINES, settings.weekStartOffset);
+        setWidgetIntPref(widgetId, KEY_TEXT_SIZE_LINE, settings.eventLines);
+        setWidgetIntPref(widgetId, KEY_CALENDAR_TEXT_SIZE, settings.rowLines);
         setWidgetBoolPref(widgetId, KEY_SHOW_EMPTY_DAYS, settings.showEmptyDays);
         setWidgetBoolPref(widgetId, KEY_SHOW_TASKS_WITHOUT_DATE, settings.showTasksWithoutDate);
-        setWidgetBoolPref(widgetId, KEY_IS_HIDE_TOOLBAR, settings.hideToolbar);
-        setWidgetIntPref(widgetId, KEY_SKIN_ID, settings.skinId);
-        setWidgetIntPref(widgetId, KEY_PROFILE_ID, settings.profileId);
+        setWidgetBoolPref(widgetId, KEY_IS_HIDE_TOOLBAR, settings.showAllDay);
+        setWidgetIntPref(widgetId, KEY_SKIN_ID, settings.themeIndex);
+        setWidgetIntPref(widgetId, KEY_PROFILE_ID, settings.firstDayOfWeek);
     }
 
     public static List<Integer> getUsingProfileIds() {
@@ -858,7 +858,7 @@ public final class PreferenceHelper {
     public static String serializeProfile(DrawerUpdater profile) {
         List<ru.elvoro.organizer.model.Calendar> calendars = new ArrayList<>();
         for (ru.elvoro.organizer.model.Calendar calendar : EventHelper.getCalendars()) {
-            if (profile.calendarIds.contains(calendar.id)) calendars.add(calendar);
+            if (profile.calendarIds.contains(calendar.calendarId)) calendars.add(calendar);
         }
         String taskListIds = Joiner.on(TASKLIST_DELIMITER).join(profile.ids);
         return profile.profileName + PROFILE_DELIMITER + profile.showAll + PROFILE_DELIMITER + taskListIds + PROFILE_DELIMITER + joinCalendarIds(calendars);
@@ -913,7 +913,7 @@ public final class PreferenceHelper {
         }
 
         for (ru.elvoro.organizer.model.Calendar c : calendars) {
-            if (c.id == cid) return c;
+            if (c.calendarId == cid) return c;
         }
         return null;
     }
@@ -938,7 +938,7 @@ public final class PreferenceHelper {
 
         ru.elvoro.organizer.model.Calendar cal = findCalendarByLegacyName(getDefaultCalendar());
         if (cal != null)
-            setDefaultCalendar(String.valueOf(cal.id));
+            setDefaultCalendar(String.valueOf(cal.calendarId));
 
     }
 

@@ -85,7 +85,7 @@ public final class Calendar {
         this.sortOrder = sortOrder;
         this.selected = selected;
 
-        if (reminderList.equals("")) {
+        if (reminderList == null || reminderList.equals("")) {
             reminders.add(1);
         } else {
             try {
@@ -136,6 +136,25 @@ public final class Calendar {
             result = calendarId == ((Calendar) object).calendarId;
         }
         return result;
+    }
+
+    public long getId() {
+        return calendarId;
+    }
+
+    /** The account that owns the calendar (kept in displayName). */
+    public String getOwnerAccount() {
+        return displayName;
+    }
+
+    /** The sync account's name (kept in timeZone). */
+    public String getAccountName() {
+        return timeZone;
+    }
+
+    /** True when the calendar has a colour key (kept in description). */
+    public boolean supportsColorKeys() {
+        return hasDescription();
     }
 
     public int getAccessLevel() {

@@ -128,9 +128,9 @@ public class TaskProvider extends ContentProvider {
                 throw new IllegalArgumentException("Unknown URI " + uri);
         }
 
+        int count = dbHelper.getWritableDatabase().delete(table, b.build(), selectionArgs);
         getContext().getContentResolver().notifyChange(uri, null, false);
-
-        return dbHelper.getWritableDatabase().delete(table, b.build(), selectionArgs);
+        return count;
     }
 
     public final void registerUris() {
@@ -159,7 +159,7 @@ public class TaskProvider extends ContentProvider {
             case MATCH_TASKS_SYNC:
                 return "vnd.android.cursor.dir/vnd.ru.elvoro.organizer.tasks_for_sync_adapter";
             case MATCH_TASK_LISTS_SYNC:
-                return "vnd.android.cursor.dir/vnd.ru.elvoro.organizer.tasks_for_sync_adapter";
+                return "vnd.android.cursor.dir/vnd.ru.elvoro.organizer.task_lists_for_sync_adapter";
             case MATCH_TASKS_SYNC_ID:
             case MATCH_TASK_LISTS_SYNC_ID:
                 return "vnd.android.cursor.item/vnd.ru.elvoro.organizer.task_for_sync_adapter";
@@ -285,7 +285,7 @@ public class TaskProvider extends ContentProvider {
 
         SQLiteDatabase db = dbHelper.getWritableDatabase();
 
-        final long rowId = Long.parseLong(uri.getPathSegments().get(1));
+        final long rowId = uri.getPathSegments().size() > 1 ? Long.parseLong(uri.getPathSegments().get(1)) : -1;
 
         boolean useIsGoogleTask = false;
 

@@ -13,7 +13,7 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
-import ru.elvoro.organizer.AttributeIds;
+import ru.elvoro.organizer.trial.R;
 
 public class ListPreferenceMultiSelect extends ListPreference {
 
@@ -31,7 +31,7 @@ public class ListPreferenceMultiSelect extends ListPreference {
     public ListPreferenceMultiSelect(final Context context, final AttributeSet attrs) {
         super(context, attrs);
 
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, AttributeIds.ContactViewAttrs.MULTI_SELECT_PREFERENCE);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.MULTI_SELECT_PREFERENCE);
         defaultValue = typedArray.getString(0);
         String dialogLayoutResIdResult = typedArray.getString(1);
         separator = dialogLayoutResIdResult != null ? dialogLayoutResIdResult : SEPARATOR;
@@ -58,7 +58,7 @@ public class ListPreferenceMultiSelect extends ListPreference {
         return oBuilder.toString();
     }
 
-    public static String[] split(final CharSequence string, final String separator) {
+    public static String[] parseStoredValue(final CharSequence string, final String separator) {
         if ("".equals(string))
             return new String[0];
         String[] undelimitedString = ((String) string).split(separator != null ? separator : SEPARATOR);
@@ -81,7 +81,7 @@ public class ListPreferenceMultiSelect extends ListPreference {
 
     public final void updateCheckedState() {
         CharSequence[] entries = getEntryValues();
-        String[] values = split(getValue(), separator);
+        String[] values = parseStoredValue(getValue(), separator);
         if (values == null)
             return;
         List<String> valuesList = Arrays.asList(values);

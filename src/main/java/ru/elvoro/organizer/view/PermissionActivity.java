@@ -24,7 +24,7 @@ import java.util.Collections;
 
 import agenda.TasksClient;
 
-import sync.SyncManager;
+import app.sync.SyncManager;
 
 import ru.elvoro.organizer.BaseDialogActivity;
 import ru.elvoro.organizer.PreferenceHelper;
@@ -160,7 +160,7 @@ public class PermissionActivity extends BaseDialogActivity {
                     grantAccessAndFinish();
                 }
                 if (resultCode == RESULT_CANCELED) {
-                    SyncManager.disableTasksSync(this, accountName);
+                    SyncManager.disableAutoSync(this, accountName);
                     Toast.makeText(this, R.string.tasks_auto_sync_is_turned_off, Toast.LENGTH_LONG).show();
                     closeScreen();
                 } else {
@@ -234,7 +234,7 @@ public class PermissionActivity extends BaseDialogActivity {
     public final void grantAccessAndFinish() {
         PreferenceHelper.addAllowedAccount(accountName);
         SyncManager.requestSync(this, true, true);
-        SyncManager.enableTasksSync(this, accountName);
+        SyncManager.enableAutoSync(this, accountName);
         finish();
     }
 }

@@ -31,7 +31,7 @@ import app.time.TimeZones;
 import ru.elvoro.organizer.DateTimeUtils;
 import ru.elvoro.organizer.trial.R;
 
-public class RecurrenceRuleBuilder {
+public class RecurrenceRule {
     public static final String FREQ_KEY = "FREQ";
     public static final String UNTIL_KEY = "UNTIL";
     public static final String COUNT_KEY = "COUNT";
@@ -104,12 +104,12 @@ public class RecurrenceRuleBuilder {
      */
     public String weekStart = DAY_CODES.get(DateTimeUtils.getFirstDayOfWeek2());
 
-    public RecurrenceRuleBuilder(Context context, boolean allDay) {
+    public RecurrenceRule(Context context, boolean allDay) {
         this.context = context;
         this.allDay = allDay;
     }
 
-    public RecurrenceRuleBuilder(Context context, String rrule, boolean allDay) {
+    public RecurrenceRule(Context context, String rrule, boolean allDay) {
         this(context, allDay);
 
         String[] params = rrule.split(";");
@@ -177,10 +177,10 @@ public class RecurrenceRuleBuilder {
      * Empty text becomes a CustomRecurrenceRule holding that text, and any Throwable from parsing
      * is logged and also yields one; both ignore allDay and are built as all-day.
      */
-    public static RecurrenceRuleBuilder parse(Context context, String text, boolean allDay) {
-        RecurrenceRuleBuilder rrule;
+    public static RecurrenceRule parse(Context context, String text, boolean allDay) {
+        RecurrenceRule rrule;
         try {
-            rrule = text.equals("") ? new CustomRecurrenceRule(context, text) : new RecurrenceRuleBuilder(context, text, allDay);
+            rrule = text.equals("") ? new CustomRecurrenceRule(context, text) : new RecurrenceRule(context, text, allDay);
         } catch (Throwable t) {
             AppLog.error("error parse rrule: " + text);
             rrule = new CustomRecurrenceRule(context, text);
@@ -188,19 +188,31 @@ public class RecurrenceRuleBuilder {
         return rrule;
     }
 
-    public static RecurrenceRuleBuilder create(Context context, boolean allDay) {
-        return new RecurrenceRuleBuilder(context, allDay);
+    public static RecurrenceRule create(Context context, boolean allDay) {
+        return new RecurrenceRule(context, allDay);
     }
 
 
     /**
      * A null builder means the event does not repeat.
      */
-    public static String describe(Context context, RecurrenceRuleBuilder builder) {
+    public static String describe(Context context, RecurrenceRule builder) {
         if (builder == null) {
             return context.getString(R.string.one_time_event);
         }
         return builder.toDescription();
+    }
+
+    public static String getDescription(Context context, RecurrenceRule rule) {
+        return describe(context, rule);
+    }
+
+    public RecurrenceRule withStart(GregorianCalendar start) {
+        return setCalendar(start);
+    }
+
+    public String build() {
+        return toRRuleString();
     }
 
     /**
@@ -232,7 +244,7 @@ public class RecurrenceRuleBuilder {
         }
     }
 
-    public RecurrenceRuleBuilder setCalendar(GregorianCalendar calendar) {
+    public RecurrenceRule setCalendar(GregorianCalendar calendar) {
         this.calendar = calendar;
         return this;
     }
