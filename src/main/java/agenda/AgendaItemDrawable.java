@@ -26,8 +26,8 @@ public class AgendaItemDrawable extends EventCellRenderer {
 	static {
 		fillPaint2.setStyle(Paint.Style.FILL);
 	}
-	public AgendaItemDrawable(Context context, ThemeColors themeColors, float textSize, boolean isRightAligning) {
-		super(themeColors, textSize, isRightAligning);
+	public AgendaItemDrawable(Context context, ThemeColors config, float textSize, boolean isRightAligning) {
+		super(config, textSize, isRightAligning);
 		this.textSize = textSize;
 		this.context = context;
 	}
@@ -52,19 +52,19 @@ public class AgendaItemDrawable extends EventCellRenderer {
         String locPrefix = "";
         String locToShow = location;
         if (!location.equals("")) {
-            locPrefix = rightAligning ? "\240\\" : "\240/";
+            locPrefix = rightAligned ? "\240\\" : "\240/";
             locToShow = " " + location;
         }
         final SpannableString text = new SpannableString(colorIndent + editableIndent + name + locPrefix + locToShow);
 
 		if (item.hasColor) {
-	        Drawable alarmIcon = context.getResources().getDrawable(themeColors.alertIcon);
+	        Drawable alarmIcon = context.getResources().getDrawable(config.alertIcon);
             alarmIcon.setBounds(0, 0, smallIconDimension, smallIconDimension);
             ImageSpan imageSpan = new ImageSpan(alarmIcon, ImageSpan.ALIGN_BASELINE);
             text.setSpan(imageSpan, 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         if (item.editable) {
-	        Drawable lockIcon = context.getResources().getDrawable(themeColors.lockIcon);
+	        Drawable lockIcon = context.getResources().getDrawable(config.lockIcon);
             lockIcon.setBounds(0, 0, smallIconDimension, smallIconDimension);
             ImageSpan imageSpan = new ImageSpan(lockIcon, ImageSpan.ALIGN_BASELINE);
             text.setSpan(imageSpan, colorIndent.length(), colorIndent.length() + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -78,16 +78,16 @@ public class AgendaItemDrawable extends EventCellRenderer {
 		// Draw background
 		canvas.clipRect(item.left, item.top, item.right, maxView);
 
-		fillPaint.setColor(themeColors.hourViewEventBackgroundColor);
+		fillPaint.setColor(config.hourViewEventBackgroundColor);
 		fillPaint.setAntiAlias(true);
 		trianglePath.setFillType(Path.FillType.EVEN_ODD);
         canvas.drawRect(item.left, item.top, item.right, item.bottom, fillPaint);
 
-        fillPaint2.setColor(themeColors.thisMonthDayColor);
+        fillPaint2.setColor(config.thisMonthDayColor);
 		fillPaint2.setAntiAlias(true);
         triangleOutlinePath.reset();
         triangleOutlinePath.setFillType(Path.FillType.EVEN_ODD);
-        if (rightAligning) {
+        if (rightAligned) {
             triangleOutlinePath.moveTo(item.right, item.top);
             triangleOutlinePath.lineTo(item.right - triangleLineWidth - 2, item.top);
             triangleOutlinePath.lineTo(item.right, item.top + triangleLineWidth + 2);
@@ -106,7 +106,7 @@ public class AgendaItemDrawable extends EventCellRenderer {
         fillPaint2.setAntiAlias(true);
         triangleOutlinePath.reset();
         triangleOutlinePath.setFillType(Path.FillType.EVEN_ODD);
-        if (rightAligning) {
+        if (rightAligned) {
             triangleOutlinePath.moveTo(item.right, item.top);
             triangleOutlinePath.lineTo(item.right - triangleLineWidth, item.top);
             triangleOutlinePath.lineTo(item.right, item.top + triangleLineWidth);

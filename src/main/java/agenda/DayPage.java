@@ -15,9 +15,9 @@ public class DayPage extends EventGrid
     {
         DayPage dayPage = new DayPage(new Date(day), dateFormatSettings, theme);
 
-        dayPage.setFirstDayOfWeek(DateTimeUtils.getFirstDayOfWeek2());
-        dayPage.setWeekendDays(DateTimeUtils.getWeekendDays());
-        dayPage.setMinimalDaysInFirstWeek(DateTimeUtils.getMinDaysInFirstWeek());
+        dayPage.setIndex(DateTimeUtils.getFirstDayOfWeek2());
+        dayPage.setWeekMask(DateTimeUtils.getWeekendDays());
+        dayPage.setOffset(DateTimeUtils.getMinDaysInFirstWeek());
         return dayPage;
     }
 
@@ -28,6 +28,6 @@ public class DayPage extends EventGrid
 
     public DayViewModel getDays()
     {
-        return (DayViewModel) model;
+        return (DayViewModel) view;
     }
 }

@@ -82,7 +82,7 @@ public abstract class EventGrid {
                 while (true) {
                     if (it instanceof TaskLineItem) {
                         TaskLineItem task = (TaskLineItem) it;
-                        String timeText = context == null ? "" : task.getTask().formatDueLabel(timeFormat, commaSuffix);
+                        String timeText = context == null ? "" : task.getTask().formatReminders(timeFormat, commaSuffix);
                         addTimedEvent(task, occurrence.getTime(), timeText);
                     } else if (it instanceof AgendaEventLine) {
                         addEvent((AgendaEventLine) it);

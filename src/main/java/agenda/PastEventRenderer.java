@@ -28,7 +28,7 @@ public class PastEventRenderer extends AgendaLayoutItem<AgendaBirthdayLine> {
         double endFraction = startFraction + 1.0;
 
 
-        init(columns, startFraction, endFraction, actualDate, actualDate, repeat.nextOccurrence(birthdayDate), color);
+        init(columns, startFraction, endFraction, actualDate, actualDate, repeat.formatLabel(birthdayDate), color);
         updateKey();
     }
 
@@ -51,7 +51,7 @@ public class PastEventRenderer extends AgendaLayoutItem<AgendaBirthdayLine> {
         columnIndex = BASE_HEIGHT;
         var i = item;
         if (i != null) {
-            taskId = i.birthday.key().hashCode();
+            taskId = i.birthday.getTitle().hashCode();
         }
     }
 }

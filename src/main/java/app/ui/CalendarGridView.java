@@ -64,10 +64,10 @@ public abstract class CalendarGridView extends CalendarGridBaseView {
                 final int gty = r == nr - 1 ? height - headerHeight  - mch + (r + 1) * ch : (r + 1) * ch;
                 final int gtx = c == nc - 1 ? width - columnWidth - mcw + (c + 1) * cw : (c + 1) * cw;
                 final CalendarDay day = daysGrid.cells[nc * r + c];
-                day.dayOfMonth = columnWidth + cw * c;
-                day.month = headerHeight + ch * r;
-                day.year = columnWidth + gtx;
-                day.weekOfMonth = headerHeight + gty;
+                day.left = columnWidth + cw * c;
+                day.top = headerHeight + ch * r;
+                day.right = columnWidth + gtx;
+                day.bottom = headerHeight + gty;
             }
         }
     }
@@ -87,7 +87,7 @@ public abstract class CalendarGridView extends CalendarGridBaseView {
             Rect dateBounds = new Rect();
             dayNumberPaint.getTextBounds(displayDate, 0, displayDate.length(), dateBounds);
             float x = (columnWidth - dateBounds.width()) / 2;
-            float y = c.weekOfMonth - (c.weekOfMonth - c.month - dateBounds.height()) / 2;
+            float y = c.bottom - (c.bottom - c.top - dateBounds.height()) / 2;
             canvas.drawText(displayDate, x, y, dayNumberPaint);
         }
     }
@@ -105,7 +105,7 @@ public abstract class CalendarGridView extends CalendarGridBaseView {
             Rect textBounds = new Rect();
             headerPaint.getTextBounds(name, 0, name.length(), textBounds);
             final CalendarDay c = grid.cells[i];
-            final float x = (c.dayOfMonth + c.year - textBounds.width()) / 2;
+            final float x = (c.left + c.right - textBounds.width()) / 2;
             final float y = (tBounds.height() + headerHeight) / 2;
             canvas.drawText(name, x, y, headerPaint);
         }

@@ -62,7 +62,7 @@ public class MonthView extends CalendarGridBaseView {
      */
     private int getNumberOfVisibleItemsInDayCell() {
         CalendarDay sample = model.getGrid().cells[0];
-        return (sample.weekOfMonth - sample.month + 1 - headerHeight + AgendaPainter.SPACING_SMALL) / titleRenderer.lineHeight;
+        return (sample.bottom - sample.top + 1 - headerHeight + AgendaPainter.SPACING_SMALL) / titleRenderer.lineHeight;
     }
 
     private void drawCells(Canvas canvas) {
@@ -97,7 +97,7 @@ public class MonthView extends CalendarGridBaseView {
 
                 cellPaint.setColor(d.dayIndex);
             }
-            canvas.drawRect(d.dayOfMonth, d.month, d.year, d.weekOfMonth, cellPaint);
+            canvas.drawRect(d.left, d.top, d.right, d.bottom, cellPaint);
 
             // Choose day label color
             int dayLabelColor;
@@ -185,10 +185,10 @@ public class MonthView extends CalendarGridBaseView {
                         : ((week + 1) * cellHeight);
 
                 CalendarDay cell = grid.cells[week * columns + day];
-                cell.dayOfMonth = dayOfMonth;
-                cell.month = month;
-                cell.year = year;
-                cell.weekOfMonth = weekOfMonth;
+                cell.left = dayOfMonth;
+                cell.top = month;
+                cell.right = year;
+                cell.bottom = weekOfMonth;
             }
         }
     }

@@ -60,7 +60,7 @@ public class MonthGridView extends CalendarGridView {
 
     private int getNumberOfVisibleItemsInDayCell() {
         final CalendarDay first = getModel().getCurrentGrid().cells[0];
-        return (first.weekOfMonth - first.month + 1 - rowHeight + AgendaPainter.SPACING_SMALL) / cellPainter.rowHeight;
+        return (first.bottom - first.top + 1 - rowHeight + AgendaPainter.SPACING_SMALL) / cellPainter.rowHeight;
     }
 
 
@@ -126,7 +126,7 @@ public class MonthGridView extends CalendarGridView {
             }
             cell.dayIndex = GridWidgetProvider.makeColor(cell.dayIndex, zoomLevel);
             fillPaint4.setColor(cell.dayIndex);
-            canvas.drawRect(cell.dayOfMonth, cell.month, cell.year, cell.weekOfMonth, fillPaint4);
+            canvas.drawRect(cell.left, cell.top, cell.right, cell.bottom, fillPaint4);
             if (hasSelectedDay && cell.date.equals(selectedDate)) {
                 textColor = theme.selectedDayTextColor;
             } else if (cell == selectedCell) {

@@ -88,18 +88,18 @@ public class WeekGridView extends CalendarGridView {
             }
             fillPaint3.setColor(color);
             cell.dayIndex = color;
-            canvas.drawRect(cell.dayOfMonth, cell.month, cell.year, cell.weekOfMonth, fillPaint3);
-            final int cellHeight = cell.weekOfMonth - cell.month;
-            final int cellWidth = cell.year - cell.dayOfMonth;
+            canvas.drawRect(cell.left, cell.top, cell.right, cell.bottom, fillPaint3);
+            final int cellHeight = cell.bottom - cell.top;
+            final int cellWidth = cell.right - cell.left;
             if (cell.eventCount > 0) {
                 theme.fillPaint.setColor(paint.getColor());
-                canvas.drawCircle(cell.dayOfMonth + cellWidth / 2, cell.month + cellHeight - EVENT_DOT_RADIUS - FontSizes.DP2, EVENT_DOT_RADIUS, theme.fillPaint);
+                canvas.drawCircle(cell.left + cellWidth / 2, cell.top + cellHeight - EVENT_DOT_RADIUS - FontSizes.DP2, EVENT_DOT_RADIUS, theme.fillPaint);
             }
 
             if (cell.label.length() > 1) {
-                canvas.drawText(cell.label, cell.dayOfMonth + (cellWidth - FontSizes.textWidth * 2) / 2, cell.month + FontSizes.textHeight + FontSizes.DP2, paint);
+                canvas.drawText(cell.label, cell.left + (cellWidth - FontSizes.textWidth * 2) / 2, cell.top + FontSizes.textHeight + FontSizes.DP2, paint);
             } else {
-                canvas.drawText(cell.label, cell.dayOfMonth + (cellWidth - FontSizes.textWidth) / 2, cell.month + FontSizes.textHeight + FontSizes.DP2, paint);
+                canvas.drawText(cell.label, cell.left + (cellWidth - FontSizes.textWidth) / 2, cell.top + FontSizes.textHeight + FontSizes.DP2, paint);
             }
 
 
