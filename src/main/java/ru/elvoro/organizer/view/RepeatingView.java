@@ -51,7 +51,11 @@ public final class RepeatingView extends LinearLayout {
     public static final int MONTHLY = 2;
     public static final int YEARLY = 3;
 
-    public void bindRecurrence(final RecurrenceRule recurrence, Integer availability) {
+    public void showRecurrence(final RecurrenceRule recurrence, Integer availability) {
+        setRule(recurrence, availability);
+    }
+
+    public void setRule(final RecurrenceRule recurrence, Integer availability) {
         this.recurrence = recurrence;
 
         repeatCheckBox.setOnCheckedChangeListener(null);
@@ -85,7 +89,7 @@ public final class RepeatingView extends LinearLayout {
                         rsl.setFrequency("DAILY");
                         break;
                 }
-                listener.onRecurrenceChanged(rsl);
+                listener.onRuleChanged(rsl);
             }
         });
 
@@ -176,6 +180,6 @@ public final class RepeatingView extends LinearLayout {
     }
 
     public interface RecurrenceListener {
-        void onRecurrenceChanged(RecurrenceRule rule);
+        void onRuleChanged(RecurrenceRule rule);
     }
 }

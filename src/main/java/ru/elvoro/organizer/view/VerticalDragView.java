@@ -201,6 +201,10 @@ public class VerticalDragView extends ViewGroup {
     public static abstract class DragListAdapter extends BaseAdapter {
         public RemoveListener removeListener;
 
+        // The argument is ignored; each row's layout comes from getView
+        public DragListAdapter(int layoutId) {
+        }
+
         public static void bindRemoveListener(DragListAdapter dragListAdapter, RemoveListener removeListener) {
             dragListAdapter.setRemoveListener(removeListener);
         }
