@@ -8,14 +8,16 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.NotificationCompat;
+
+import agenda.EventSummary;
+import app.time.AppLog;
 
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 
-import ru.elvoro.organizer.model.CalendarEvent;
 import ru.elvoro.organizer.model.EventRepository;
-import ru.elvoro.organizer.view.AgendaActivity;
+import ru.elvoro.organizer.view.MainActivity;
 import ru.elvoro.organizer.view.BirthdayInfoActivity;
 
 public class OnBirthdayAlertReceiver extends BroadcastReceiver {
@@ -26,16 +28,16 @@ public class OnBirthdayAlertReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Logger.log("OnBirthdayAlertReceiver.onReceive");
+        AppLog.log("OnBirthdayAlertReceiver.onReceive");
 
         EventRepository.load();
 
         EventRepository eventRepository = new EventRepository();
-        Calendar today = TimeProvider.now();
+        Calendar today = DateTimeUtils.getTodayCalendar();
 
-        List<CalendarEvent> todayEvents = eventRepository.getEventsForDay(today);
+        List<EventSummary> todayEvents = eventRepository.getEventsForDay(today);
         today.add(Calendar.DAY_OF_MONTH, 1);
-        List<CalendarEvent> tomorrowEvents = eventRepository.getEventsForDay(today);
+        List<EventSummary> tomorrowEvents = eventRepository.getEventsForDay(today);
 
         cancelNotifications(context);
 
@@ -55,7 +57,7 @@ public class OnBirthdayAlertReceiver extends BroadcastReceiver {
     }
 
     @SuppressWarnings("deprecation")
-    private void showBirthdayNotification(Context context, List<CalendarEvent> eventList, boolean today) {
+    private void showBirthdayNotification(Context context, List<EventSummary> eventList, boolean today) {
         int id = today ? todayId : tomorrowId;
         int requestCode = today ? todayRequestCode : tomorrowRequestCode;
         String title;
@@ -67,17 +69,17 @@ public class OnBirthdayAlertReceiver extends BroadcastReceiver {
         if (eventList.size() > 1) {
             title = "(" + eventList.size() + ") " + title;
         }
-        String text = eventList.get(0).getTitle();
+        String text = eventList.get(0).formatLabel(new Date());
         String infoText = String.valueOf(eventList.size());
 
-        Calendar eventDay = TimeProvider.now();
+        Calendar eventDay = DateTimeUtils.getTodayCalendar();
         if (!today) {
             eventDay.add(Calendar.DAY_OF_MONTH, 1);
         }
         final Intent intent;
         if (eventList.size() > 1) {
-            intent = new Intent(context, AgendaActivity.class);
-            intent.setAction("birthday_alarm_click");
+            intent = new Intent(context, MainActivity.class);
+            intent.setAction("widget_click");
             Bundle b = new Bundle();
             b.putLong("day_field", eventDay.getTimeInMillis());
             b.putInt("action_field", 2);
@@ -87,12 +89,12 @@ public class OnBirthdayAlertReceiver extends BroadcastReceiver {
             intent = new Intent(context, BirthdayInfoActivity.class);
             Bundle b = new Bundle();
             b.putBoolean("view_birthday", true);
-            b.putString("contact_id", eventList.get(0).getContactId());
+            b.putAll(BirthdayInfoActivity.buildExtras(eventList.get(0), eventDay.getTimeInMillis(), true));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putExtras(b);
         }
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        Notification n = new NotificationCompat.Builder(context)
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        Notification n = NotificationHelper.Companion.createBuilder(context, "tasks_and_events")
                 .setContentTitle(title)
                 .setContentText(text)
                 .setSmallIcon(R.drawable.ic_stat_notification_alert_birthday)

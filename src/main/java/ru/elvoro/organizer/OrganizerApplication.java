@@ -277,6 +277,7 @@ public class OrganizerApplication extends MultiDexApplication
         ThemeHelper.setCurrentTheme(PreferenceHelper.getThemeResource(appContext, colorTheme));
 
         registerReceivers();
+        OnMidnightAlertReceiver.schedule(this);
 
         // super.onCreate runs only after receivers are registered, and Firebase is initialized
         // last.

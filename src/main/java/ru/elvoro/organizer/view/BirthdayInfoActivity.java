@@ -106,7 +106,7 @@ public class BirthdayInfoActivity extends BaseDialogActivity {
             } else if (now.getTimeInMillis() + 24 * 60 * 60 * 1000 == tempCalendar.getTimeInMillis()) {
                 additionalString = "\n" + getString(R.string.date_tomorrow);
             }
-            additionalText = ru.elvoro.organizer.DateTimeUtils.formatDate(this, tempCalendar.getTime()) + additionalString;
+            additionalText = ru.elvoro.organizer.DateTimeUtils.formatLongDate(this, tempCalendar.getTime()) + additionalString;
         }
 
         contactView.setContactInfo(contactId, currentDay, eventType, displayName, eventDate, additionalText);

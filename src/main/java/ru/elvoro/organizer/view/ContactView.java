@@ -20,7 +20,6 @@ import java.util.Date;
 import agenda.EventSummary;
 import agenda.SortOrder;
 
-import ru.elvoro.organizer.AttributeIds;
 import ru.elvoro.organizer.trial.R;
 
 public final class ContactView extends LinearLayout {
@@ -44,7 +43,7 @@ public final class ContactView extends LinearLayout {
         LayoutInflater factory = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         factory.inflate(R.layout.contact_view, this, true);
 
-        TypedArray arr = getContext().obtainStyledAttributes(attrs, AttributeIds.ContactViewAttrs.CONTACT_VIEW);
+        TypedArray arr = getContext().obtainStyledAttributes(attrs, R.styleable.CONTACT_VIEW);
         extended = arr.getBoolean(0, false);
         arr.recycle();
     }
