@@ -21,7 +21,7 @@ public class CalendarDrawerItem extends CheckBoxLine {
     public final CharSequence title;
 
     public CalendarDrawerItem(Context context, Calendar calendar, List<Long> selectedIds, OnChangeListener listener) {
-        super(context, 0);
+        super(context);
         this.calendar = calendar;
         this.selectedIds = selectedIds;
         this.listener = listener;

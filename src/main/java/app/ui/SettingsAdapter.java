@@ -97,7 +97,7 @@ public class SettingsAdapter extends BaseListAdapter {
 
 
         // Оформление списка календарей
-        final List<Calendar> calendars = EventHelper.getCalendars();
+        final Iterable<Calendar> calendars = EventHelper.getCalendars();
         ArrayList<CheckBoxLine> calendarsItems = new ArrayList<>();
         for (Calendar calendar : calendars) {
             CalendarDrawerItem line = new CalendarDrawerItem(appContext, calendar, calendarsChecked, onCalendarChanged);

@@ -12,7 +12,9 @@ package ru.elvoro.organizer;
 import android.Manifest;
 import android.content.ContentProviderClient;
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -33,6 +35,7 @@ import app.time.AppLog;
 
 import ru.elvoro.organizer.calendarreceivers.DataWatcherJobService;
 import ru.elvoro.organizer.trial.R;
+import ru.elvoro.organizer.view.MainActivity;
 
 public class OrganizerApplication extends MultiDexApplication
 {
@@ -192,6 +195,34 @@ public class OrganizerApplication extends MultiDexApplication
         {
             return false;
         }
+    }
+
+    /**
+     * True once the full version is bought. The purchase is what billing reports; until billing
+     * (BillingHelper) is in the build nothing is bought, so this is the trial.
+     */
+    public static boolean isFullVersion()
+    {
+        return false;
+    }
+
+    /** True for a build marked debuggable in its manifest. */
+    public static boolean isDebugBuild()
+    {
+        return (appContext.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+    }
+
+    /** No build and no setting turns the licence check off. */
+    public static boolean isLicenseCheckDisabled()
+    {
+        return false;
+    }
+
+    /** Starts the main screen anew in a fresh task, as after a purchase. */
+    public static void restart(Context context)
+    {
+        context.startActivity(new Intent(context, MainActivity.class)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
     }
 
     public static boolean isRtl(Context context)

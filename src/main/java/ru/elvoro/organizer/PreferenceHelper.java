@@ -33,6 +33,7 @@ import app.sync.SyncManager;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 import java.util.Random;
 import java.util.regex.Pattern;
@@ -52,6 +53,8 @@ public final class PreferenceHelper {
     public static final int DEFAULT_DAYS_IN_FIRST_WEEK = 8;
     public static final String LIST_SEPARATOR = ",";
     public static final String KEY_LAST_VIEW = "last_view";
+    public static final String KEY_TRIAL_EXPIRY = "trial_expiry";
+    public static final String KEY_TRANSLATE_DIALOG_TIME = "translate_dialog_time";
     public static final String KEY_PROFILE_PREFIX = "profile";
     public static final String PROFILE_DELIMITER = "[profile_delimiter]";
     public static final char CHAR_COMMA = ',';
@@ -759,6 +762,33 @@ public final class PreferenceHelper {
         SharedPreferences.Editor editor = getPreferences().edit();
         editor.putBoolean(OrganizerApplication.getContext().getString(R.string.pref_is_show_changelog_key), show);
         editor.apply();
+    }
+
+    public static boolean isChangelogPending() {
+        return getPreferences().getBoolean(OrganizerApplication.getContext().getString(R.string.pref_is_show_changelog_key), false);
+    }
+
+    /** Whether the rating prompt may still come (until the user rates or declines it). */
+    public static boolean isPromptEnabled() {
+        return getPreferences().getBoolean(OrganizerApplication.getContext().getString(R.string.pref_ask_about_the_rating_key), true);
+    }
+
+    /** The end of the trial, or null before its first start. */
+    public static Date getTrialExpiry() {
+        final long time = getLongPref(KEY_TRIAL_EXPIRY, -1);
+        return time == -1 ? null : new Date(time);
+    }
+
+    public static void setTrialExpiry(Date expiry) {
+        setLongPref(KEY_TRIAL_EXPIRY, expiry.getTime());
+    }
+
+    public static long getTranslateDialogTime(long defaultTime) {
+        return getLongPref(KEY_TRANSLATE_DIALOG_TIME, defaultTime);
+    }
+
+    public static void setTranslateDialogTime(long time) {
+        setLongPref(KEY_TRANSLATE_DIALOG_TIME, time);
     }
 
     public static int getWidgetIntPref(int widgetId, String prefName, int defaultPref) {

@@ -13,7 +13,7 @@ import ru.elvoro.organizer.PreferenceHelper;
 import ru.elvoro.organizer.trial.R;
 import ru.elvoro.organizer.view.StylableCheckBox;
 
-public class CalendarCheckBoxLine extends CheckBoxLine {
+public class TaskListLine extends CheckBoxLine {
 
     public final CharSequence label;
 
@@ -25,7 +25,7 @@ public class CalendarCheckBoxLine extends CheckBoxLine {
     public final List<Long> selectedIds;
     public final ChangeListener listener;
 
-    public CalendarCheckBoxLine(Context context, TaskListEntry calendar, List<Long> selectedIds, ChangeListener listener) {
+    public TaskListLine(Context context, TaskListEntry calendar, List<Long> selectedIds, ChangeListener listener) {
         super(context);
         this.calendar = calendar;
         this.selectedIds = selectedIds;
