@@ -6,7 +6,7 @@ package agenda;
  */
 public class ReminderData {
     public int id;
-    public final long eventId;
+    public long eventId;
     public final long calendarId;
     public int minutes;
     public Integer type;

@@ -461,6 +461,21 @@ public final class EventHelper {
     }
 
     /**
+     * Whether the provider still holds an event row with this id.
+     */
+    public static boolean eventExists(long eventId) {
+        return getEventById(eventId) != null;
+    }
+
+    /**
+     * Whether the event is one occurrence of a recurring series, so that a change or deletion can
+     * be limited to it.
+     */
+    public static boolean isRecurringInstance(CalendarEvent event) {
+        return event.hasRecurrence() && event.getBegin() != null;
+    }
+
+    /**
      * Builds both the list and the id map from loadCalendars first and then swaps both references
      * while holding the write lock, so readers always see a list and a map taken from the same
      * load.

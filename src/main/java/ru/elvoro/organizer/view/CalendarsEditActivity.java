@@ -130,7 +130,7 @@ public class CalendarsEditActivity extends BaseToolbarActivity {
 
     public final void saveChanges() {
         boolean sendChangedMessage = false;
-        List<EventHelper.CalendarColorOption> colorOptions = EventHelper.getColorOptions(this);
+        List<EventHelper.ColorEntry> colorOptions = EventHelper.getCalendarColors(this);
         for (CalendarItem item : calendarItems) {
             Calendar calendar = EventHelper.getCalendar(item.id);
             if (calendar != null) {
@@ -140,9 +140,9 @@ public class CalendarsEditActivity extends BaseToolbarActivity {
                 }
                 if (calendar.color != item.color) {
                     if (item.colorSynced) {
-                        for (EventHelper.CalendarColorOption colorOption : colorOptions) {
+                        for (EventHelper.ColorEntry colorOption : colorOptions) {
                             if (colorOption.color == item.color) {
-                                EventHelper.applyColorOption(this, calendar.calendarId, colorOption.colorKey);
+                                EventHelper.updateCalendarColorIndex(this, calendar.calendarId, colorOption.key);
                                 break;
                             }
                         }
@@ -236,7 +236,7 @@ public class CalendarsEditActivity extends BaseToolbarActivity {
             // access levels below 700 (owner) cannot rename the calendar
             readOnly = calendar.accessLevel < 700;
             if (colorSynced) {
-                List<EventHelper.CalendarColorOption> colorOptionList = EventHelper.getColorOptionsFor(context, calendar);
+                List<EventHelper.ColorEntry> colorOptionList = EventHelper.getColorOptionsFor(context, calendar);
                 colorOptions = new int[colorOptionList.size()];
                 for (int i = 0; i < colorOptionList.size(); i++) {
                     colorOptions[i] = colorOptionList.get(i).color;
@@ -281,7 +281,7 @@ public class CalendarsEditActivity extends BaseToolbarActivity {
             ColorPickerDialog.Builder builder = new ColorPickerDialog.Builder(CalendarsEditActivity.this);
             CalendarItem item = holder.item;
             builder.selectedColor = item.color;
-            builder.colors = item.colorOptions;
+            builder.colorChoices = item.colorOptions;
             builder.listener = colorCallback;
             builder.show();
         }

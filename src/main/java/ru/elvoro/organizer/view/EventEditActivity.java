@@ -54,7 +54,7 @@ import app.core.ThemeColors;
 import app.dialog.ColorPickerDialog;
 import app.dialog.DialogFactory;
 
-import profile.Profile;
+import app.agenda.DrawerUpdater;
 
 import app.time.DurationUtils;
 import app.time.RecipientCandidate;
@@ -86,7 +86,7 @@ import java.util.TimeZone;
 
 public final class EventEditActivity extends BaseToolbarActivity {
 	/**
-	 * Intent extra keys. EXTRA_EVENT_ID carries event.modifiedTime as written by createEditIntent,
+	 * Intent extra keys. EXTRA_EVENT_ID carries event.modifiedTime as written by createIntent,
 	 * and onCreate loads an event only when the ID, BEGIN and END extras are all present.
 	 */
 	public static final String EXTRA_EVENT_ID = "ru.elvoro.organizer.view.EventEditActivity.EventId";
@@ -139,7 +139,7 @@ public final class EventEditActivity extends BaseToolbarActivity {
 	 * @return intent создания нового установленным начальным текстом и
 	 *         начальным временем события
 	 */
-	public static Intent createNewEventIntent(Context context, String text,
+	public static Intent newIntent(Context context, String text,
 			Date beginD, Integer profileId) {
 		Intent intent = new Intent(context, EventEditActivity.class);
 		// FLAG_ACTIVITY_NEW_TASK lets the intent be started from a context that is not an
@@ -177,7 +177,7 @@ public final class EventEditActivity extends BaseToolbarActivity {
 			Date beginD, Integer profileId) {
 		Intent intent = new Intent(context, EventEditActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		// Unlike createNewEventIntent, the exact instant is stored whatever the day, so beginD
+		// Unlike newIntent, the exact instant is stored whatever the day, so beginD
 		// must not be null here.
 		intent.putExtra(NEW_EVENT_BEGIN_DATE, beginD.getTime());
 		if (text != null) {
@@ -198,7 +198,7 @@ public final class EventEditActivity extends BaseToolbarActivity {
 	 *            редактируемое событие
 	 * @return intent редактирования события
 	 */
-	public static Intent createEditIntent(Context context, CalendarEvent event,
+	public static Intent createIntent(Context context, CalendarEvent event,
 			Integer profileId, boolean isCopying) {
 		Intent intent = new Intent(context, EventEditActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -257,7 +257,7 @@ public final class EventEditActivity extends BaseToolbarActivity {
 	public StylableSpinner timeZoneSpinner;
 	public StylableCheckBox allDayCheckBox;
 	public EditText locationEdit;
-	public RecipientEditTextView recipientsView;
+	public StylableRecipientEditTextView recipientsView;
 	public SubtasksView descriptionView;
 	public ReminderListView remindersView;
 	public RepeatingView repeatingView;
@@ -303,7 +303,7 @@ public final class EventEditActivity extends BaseToolbarActivity {
 	 * spinner.
 	 */
 	public final ArrayList<ru.elvoro.organizer.model.Calendar> profileCalendars = new ArrayList<>();
-	public List<EventHelper.CalendarColorOption> colorOptions;
+	public List<EventHelper.ColorEntry> colorOptions;
 
 	/**
 	 * Returns the next whole hour in the given zone: 14:37:12.500 becomes 15:00:00.000. At 23:xx
@@ -431,7 +431,7 @@ public final class EventEditActivity extends BaseToolbarActivity {
 				end.add(Calendar.DATE, -1);
 				String timezone = savedTimeZone;
 				if (timezone == null) {
-					ru.elvoro.organizer.model.Calendar current = EventHelper.findCalendar(event.calendarId);
+					ru.elvoro.organizer.model.Calendar current = EventHelper.getCalendar(event.calendarId);
 					timezone = current != null ? current.ownerEmail : TimeZone.getDefault().getID();
 				}
 				DateTimeUtils.setCalendarTimeZone(start, startHour,
@@ -831,7 +831,7 @@ public final class EventEditActivity extends BaseToolbarActivity {
 				if (summary == null)
 					summary = "";
 				long endD = beginD + DateUtils.HOUR_IN_MILLIS;
-				ru.elvoro.organizer.model.Calendar calendar = EventHelper.findCalendar(calendarId);
+				ru.elvoro.organizer.model.Calendar calendar = EventHelper.getCalendar(calendarId);
 				event = new CalendarEvent(0, calendarId, summary, beginD, endD,
 						false, calendar != null ? calendar.color : 0);
 				if (getResources().getBoolean(R.bool.isTablet)) {
@@ -1139,13 +1139,13 @@ public final class EventEditActivity extends BaseToolbarActivity {
 				profileCalendars.add(c);
 			}
 		} else {
-			Profile prof = PreferenceHelper.getProfile(profileId);
+			DrawerUpdater prof = PreferenceHelper.getProfile(profileId);
 			if (prof == null) {
 				profileCalendars.addAll(PreferenceHelper
 						.getSelectedCalendars());
 			} else {
 				for (Long calId : prof.calendarIds) {
-					profileCalendars.add(EventHelper.findCalendar(calId.longValue()));
+					profileCalendars.add(EventHelper.getCalendar(calId.longValue()));
 				}
 			}
 		}
@@ -1213,8 +1213,8 @@ public final class EventEditActivity extends BaseToolbarActivity {
 	 */
 	public final void setupColorPicker() {
 		colorIndex = event.status;
-		colorOptions = EventHelper.getColorOptions (this);
-		final ru.elvoro.organizer.model.Calendar calendar = EventHelper.findCalendar (event.calendarId);
+		colorOptions = EventHelper.getEventColors(this);
+		final ru.elvoro.organizer.model.Calendar calendar = EventHelper.getCalendar(event.calendarId);
 		if (colorOptions.size() == 0 || calendar == null) {
 			colorContainer.setVisibility(View.GONE);
 		} else {
@@ -1225,7 +1225,7 @@ public final class EventEditActivity extends BaseToolbarActivity {
 					colorIndex = position;
 					ColorUtils.applyColorToView(colorDot, position, false);
 					if (position != calendar.color) {
-						for (EventHelper.CalendarColorOption option : colorOptions) {
+						for (EventHelper.ColorEntry option : colorOptions) {
 							if (option.color == position) {
 								event.syncData = option.key;
 								break;
@@ -1247,7 +1247,7 @@ public final class EventEditActivity extends BaseToolbarActivity {
 					}
 					ColorPickerDialog.Builder builder = new ColorPickerDialog.Builder(EventEditActivity.this);
 					builder.selectedColor = colorIndex;
-					builder.colors = colors;
+					builder.colorChoices = colors;
 					builder.listener = colorListener;
 					builder.defaultColor = calendar.color;
 					builder.show();
@@ -1257,7 +1257,7 @@ public final class EventEditActivity extends BaseToolbarActivity {
 	}
 
 	/**
-	 * Wall-clock hours used when a time must be made up: the begin in createNewEventIntent, and
+	 * Wall-clock hours used when a time must be made up: the begin in newIntent, and
 	 * turning all-day off with no saved times.
 	 */
 	public static final int DEFAULT_START_HOUR = 12;
@@ -1301,7 +1301,7 @@ public final class EventEditActivity extends BaseToolbarActivity {
 		final Calendar calendar = (GregorianCalendar) GregorianCalendar
 				.getInstance(TimeZones.toTimeZone(event.timeZone));
 		calendar.setTimeInMillis(selectedMillis);
-		DatePickerDialog dlg = DialogFactory.INSTANCE.createDatePicker(this,
+		DatePickerDialog dlg = DialogFactory.Companion.createDatePicker(this,
 				listener, calendar.get(Calendar.YEAR),
 				calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
 		dlg.show();
@@ -1329,7 +1329,7 @@ public final class EventEditActivity extends BaseToolbarActivity {
 		Calendar calendar = Calendar.getInstance(TimeZones
 				.toTimeZone(event.timeZone));
 		calendar.setTimeInMillis(selectedMillis);
-		TimePickerDialog dlg = DialogFactory.INSTANCE.createTimePicker(this,
+		TimePickerDialog dlg = DialogFactory.Companion.createTimePicker(this,
 				listener, calendar.get(Calendar.HOUR_OF_DAY),
 				calendar.get(Calendar.MINUTE));
 		dlg.show();
@@ -1346,12 +1346,11 @@ public final class EventEditActivity extends BaseToolbarActivity {
 			recipientsView.setMaxLines(30);
 
 			final BaseRecipientAdapter adapter = new BaseRecipientAdapter(BaseRecipientAdapter.QUERY_TYPE_EMAIL, this) {};
-			adapter.setPopupTextColor(ThemeColors.getPrimaryTextColor(this));
 			recipientsView.setAdapter(adapter);
 			if (!event.deleted) {
 				return;
 			}
-			List<Recipient> recipients = EventHelper.getRecipients(this,
+			List<Recipient> recipients = EventHelper.getAttendees(this,
 					event.modifiedTime);
 			final ArrayList<RecipientCandidate> candidates = new ArrayList<>();
 			for (Recipient recipient : recipients) {
@@ -1394,7 +1393,7 @@ public final class EventEditActivity extends BaseToolbarActivity {
 	 */
 	public final void syncRecipients() {
 		Set<RecipientEntry> chosenEntrySet = recipientsView.getChosenRecipients();
-		List<Recipient> recipients = event.deleted ? EventHelper.getRecipients(this,
+		List<Recipient> recipients = event.deleted ? EventHelper.getAttendees(this,
 				event.modifiedTime) : new ArrayList<Recipient>();
 		for (int i = 0; i < recipients.size();) {
 			Recipient recipient = recipients.get(i);

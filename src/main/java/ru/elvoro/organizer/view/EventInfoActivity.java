@@ -43,7 +43,7 @@ public class EventInfoActivity extends BaseToolbarActivity {
     public Integer profileId;
     public ReminderListView reminderList;
     public ResponseContainer responseContainer;
-    public final EventView.OnNoteChangeListener noteListener = new EventView.OnNoteChangeListener() {
+    public final EventView.NoteChangeListener noteListener = new EventView.NoteChangeListener() {
         @Override
         public void onNoteChanged(String note) {
             event.setLocation(note);
@@ -63,8 +63,12 @@ public class EventInfoActivity extends BaseToolbarActivity {
         return args;
     }
 
-    public static Bundle buildExtrasForEvent(CalendarEvent event, Integer profileId) {
-        return buildExtras(event.localId, event.begin, event.end, profileId);
+    public static Bundle buildExtras(CalendarEvent event, Integer profileId) {
+        return buildExtras(event.modifiedTime, event.begin, event.end, profileId);
+    }
+
+    public static Bundle createExtras(CalendarEvent event, Integer profileId) {
+        return buildExtras(event, profileId);
     }
 
     private void handleIntent(final Intent intent) {
@@ -77,7 +81,7 @@ public class EventInfoActivity extends BaseToolbarActivity {
             finish();
         } else {
             if (event.deleted) {
-                if (EventHelper.findSiblings(this, event.localId).size() > 1) {
+                if (EventHelper.getAttendees(this, event.modifiedTime).size() > 1) {
                     responseContainer.setVisibility(View.VISIBLE);
                     responseContainer.setStatus(event);
                 }
@@ -99,7 +103,7 @@ public class EventInfoActivity extends BaseToolbarActivity {
     public final void deleteEvent(@Nullable Integer deleteTypeId) {
         if (event.hasRecurrence()) {
             if (deleteTypeId == 0) {
-                EventHelper.deleteAllEvents(event);
+                EventHelper.deleteEvent(event);
             } else if (deleteTypeId == 1) {
                 try {
                     EventHelper.deleteThisAndFutureEvents(event);
@@ -114,7 +118,7 @@ public class EventInfoActivity extends BaseToolbarActivity {
                 }
             }
         } else {
-            EventHelper.deleteAllEvents(event);
+            EventHelper.deleteEvent(event);
         }
         finish();
     }
@@ -137,7 +141,7 @@ public class EventInfoActivity extends BaseToolbarActivity {
                 // not a number, the id stays -1
             }
         }
-        return eventId == -1 ? null : EventHelper.loadEventById(eventId);
+        return eventId == -1 ? null : EventHelper.getEventById(eventId);
     }
 
     public final void updateView() {
@@ -147,7 +151,7 @@ public class EventInfoActivity extends BaseToolbarActivity {
         dtBegin.toString();
         dtEnd.toString();
         eventView.setOnChangeNote(null);
-        eventView.bind(event, dt);
+        eventView.bindEvent(event, dt);
         eventView.setOnChangeNote(noteListener);
     }
 
@@ -234,7 +238,7 @@ public class EventInfoActivity extends BaseToolbarActivity {
         super.onResume();
         updateView();
         reminderList = (ReminderListView) findViewById(R.id.eventinfo_reminders);
-        reminderList.bindEvent(event);
+        reminderList.loadReminders(event);
     }
 
     @Override
@@ -247,7 +251,7 @@ public class EventInfoActivity extends BaseToolbarActivity {
     }
 
     public final void saveAndFinish() {
-        EventHelper.saveEvent(event);
+        EventHelper.updateEvent(event);
         reminderList.saveReminders(event, false);
         if (responseContainer.isResponseChanged()) {
             Recipient attendee = responseContainer.getAttendee();
@@ -261,7 +265,7 @@ public class EventInfoActivity extends BaseToolbarActivity {
     public final void showDeleteDialog() {
         if (event.rrule != null) {
             final Map<Integer, String> labels = new LinkedHashMap<Integer, String>();
-            if (EventHelper.isRecurringEvent(event))
+            if (EventHelper.isRecurringInstance(event))
                 labels.put(2, getString(R.string.menu_delete_this_event));
             labels.put(1, getString(R.string.menu_delete_this_and_future_events));
             labels.put(0, getString(R.string.menu_delete_all_events));

@@ -108,7 +108,7 @@ public final class ReminderListView extends LinearLayout {
         refreshList();
     }
 
-    public void loadEvent(final CalendarEvent event) {
+    public void loadReminders(final CalendarEvent event) {
         if (event.modifiedTime == 0) {
             throw new IllegalStateException("wrong event");
         }
