@@ -31,6 +31,7 @@ import agenda.CalendarEvent;
 import app.ui.KeyedTitle;
 import host.Host;
 import ru.elvoro.organizer.EventHelper;
+import ru.elvoro.organizer.OrganizerApplication;
 import ru.elvoro.organizer.trial.R;
 
 /** The event editor as the pages start it, saving into the device's calendar provider. */
@@ -45,6 +46,7 @@ public class EventEditActivityTest {
     public void setUp() {
         calendarId = Host.addCalendar(context, "Personal", 0xFF3F7FBF);
         EventHelper.reloadCalendars();
+        OrganizerApplication.refreshPermissions();
     }
 
     private static EventEditActivity start(Intent intent) {
