@@ -5,7 +5,7 @@
  * checks and the right to set exact alarms. The add* helpers seed data through the providers' own
  * ContentProvider API. A test calls Host.install(context) in its @Before, or names Host.AtStart in
  * @Config(shadows = ...) to have the host installed before the Application's onCreate, as on a
- * device.
+ * device. The store's billing (stand-in BillingStore) and the app's signing certificate are there too.
  */
 package host;
 
@@ -21,7 +21,9 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.pm.PackageInfo;
 import android.content.pm.ProviderInfo;
+import android.content.pm.Signature;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.CalendarContract;
@@ -45,6 +47,8 @@ import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
+import ru.elvoro.organizer.inappbilling.BillingHelper;
+
 public final class Host {
     /** The device's Google account; it owns the calendars that addCalendar makes. */
     public static final Account ACCOUNT = new Account("user@example.com", "com.google");
@@ -63,6 +67,11 @@ public final class Host {
         Application app = (Application) context.getApplicationContext();
         register(app, new CalendarProvider(), CalendarContract.AUTHORITY);
         register(app, new ContactsProvider(), ContactsContract.AUTHORITY);
+        register(app, new BillingStore(), BillingHelper.STORE_AUTHORITY);
+        // an installed app is signed; this one with the build's own certificate
+        PackageInfo installed = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        if (installed.signatures == null)
+            installed.signatures = new Signature[]{new Signature("organizer build certificate".getBytes())};
         AccountManager accounts = AccountManager.get(app);
         if (!Arrays.asList(accounts.getAccountsByType(ACCOUNT.type)).contains(ACCOUNT))
             shadowOf(accounts).addAccount(ACCOUNT);

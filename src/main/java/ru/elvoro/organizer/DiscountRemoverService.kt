@@ -1,6 +1,7 @@
 package ru.elvoro.organizer
 
 import android.app.job.JobInfo
+import android.app.job.JobWorkItem
 import android.app.job.JobScheduler
 import android.content.ComponentName
 import android.content.Context
@@ -20,10 +21,13 @@ class DiscountRemoverService : JobIntentService() {
             val hour = 60 * 60 * 1000L
             // the job may start up to an hour before the deadline
             val earliestAt = triggerAt - hour
+            // the builder takes delays from now, not times
+            val now = System.currentTimeMillis()
             val job = JobInfo.Builder(0, cn).setRequiresDeviceIdle(false)
-                .setOverrideDeadline(triggerAt).setMinimumLatency(earliestAt).build()
+                .setOverrideDeadline(maxOf(0, triggerAt - now)).setMinimumLatency(maxOf(0, earliestAt - now)).build()
             val js = context.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler
-            js.schedule(job)
+            // a JobIntentService handles only enqueued work
+            js.enqueue(job, JobWorkItem(Intent()))
         }
     }
 }

@@ -17,12 +17,12 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 
 import ru.elvoro.organizer.OrganizerApplication;
-import ru.elvoro.organizer.Notifications;
+import ru.elvoro.organizer.NotificationHelper2;
 import ru.elvoro.organizer.PurchaseItems;
 import ru.elvoro.organizer.FeatureChecker;
-import ru.elvoro.organizer.Mailer;
+import ru.elvoro.organizer.IntentHelper;
 import ru.elvoro.organizer.inappbilling.BillingHelper;
-import ru.elvoro.organizer.util.AppSettings;
+import app.core.ThemeColors;
 
 public class PurchaseActivity extends StylableActivity {
 
@@ -36,7 +36,7 @@ public class PurchaseActivity extends StylableActivity {
     @Override public void onPurchased() {
       showPurchaseCards();
       AlertDialog.Builder builder = new AlertDialog.Builder(PurchaseActivity.this);
-      builder.setIcon(AppSettings.get().dialogIcon);
+      builder.setIcon(ThemeColors.forCurrentTheme().alertIcon);
       builder.setTitle(R.string.app_name);
       builder.setMessage(R.string.purchase_was_made);
       builder.setCancelable(false);
@@ -77,9 +77,9 @@ public class PurchaseActivity extends StylableActivity {
     s12.setText(String.format(getString(R.string.subscription_12_months), p12Price));
 
     if(inventory.isPurchased(inventory.getSixMonthSku())) {
-      s6.setSelected(true);
+      s6.setChecked(true);
     } else {
-      s12.setSelected(true);
+      s12.setChecked(true);
     }
 
     if(inventory.isPurchased(inventory.getSixMonthSku())) {
@@ -104,7 +104,7 @@ public class PurchaseActivity extends StylableActivity {
       final String sku = inventory.isPurchased(inventory.getSixMonthSku())
           ? inventory.getSixMonthSku()
           : inventory.getTwelveMonthSku();
-      Mailer.openUrl(this,
+      IntentHelper.openUrl(this,
           "https://play.google.com/store/account/subscriptions?sku=" + sku + "&package=ru.elvoro.organizer.trial");
     });
   }
@@ -117,7 +117,7 @@ public class PurchaseActivity extends StylableActivity {
         if(billing == null) {
           return;
         }
-        mainHandler.post(() -> billing.queryInventory(false, new InventoryQueryListener(this)));
+        mainHandler.post(() -> billing.queryInventory(false, new InventoryQueryListener(PurchaseActivity.this)));
       }
 
       @Override public void onSetupFailed(String error) {
@@ -173,8 +173,8 @@ public class PurchaseActivity extends StylableActivity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     FeatureChecker.check(this);
-    Notifications.cancel(this, 16);
-    Notifications.cancel(this, 17);
+    NotificationHelper2.cancelNotification(this, 16);
+    NotificationHelper2.cancelNotification(this, 17);
     initBilling();
   }
 
@@ -212,7 +212,7 @@ public class PurchaseActivity extends StylableActivity {
     this.setProgressVisible(false);
 
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-    builder.setIcon(AppSettings.get().dialogIcon);
+    builder.setIcon(ThemeColors.forCurrentTheme().alertIcon);
     builder.setMessage(error);
     builder.setPositiveButton(R.string.discard_label, (dialog, which) -> PurchaseActivity.this.finish());
     builder.setNegativeButton(R.string.retry, (dialog, which) -> initBilling());
@@ -221,7 +221,7 @@ public class PurchaseActivity extends StylableActivity {
   }
 
   private void applyAccentColor(TextView textView) {
-    textView.setTextColor(AppSettings.resolveColor(this, R.attr.colorAccent));
+    textView.setTextColor(ThemeColors.resolveThemeColor(this, R.attr.colorAccent));
   }
 
   private void bindPurchaseCard(int card, int title, int description, String sku, boolean accentTitle, PurchaseItems.ItemKind kind) {

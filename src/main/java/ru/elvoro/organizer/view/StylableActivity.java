@@ -26,9 +26,9 @@ public abstract class StylableActivity extends AppCompatActivity {
   protected void onCreate(Bundle savedInstanceState) {
     boolean isTablet = getResources().getBoolean(R.bool.isTablet);
     setTheme(isTablet ?
-        OrganizerApplication.pickTheme(R.style.Theme_Organizer_Light_Dialog, R.style.Theme_Organizer_Dialog, R.style.Theme_Organizer_Mixed_Dialog,
+        OrganizerApplication.pickByTheme(R.style.Theme_Organizer_Light_Dialog, R.style.Theme_Organizer_Dialog, R.style.Theme_Organizer_Mixed_Dialog,
             R.style.Theme_Organizer_Light_Dialog) :
-        OrganizerApplication.pickTheme(R.style.Theme_Organizer_Light_DialogWhenLarge, R.style.Theme_Organizer_DialogWhenLarge,
+        OrganizerApplication.pickByTheme(R.style.Theme_Organizer_Light_DialogWhenLarge, R.style.Theme_Organizer_DialogWhenLarge,
             R.style.Theme_Organizer_Mixed_DialogWhenLarge, R.style.Theme_Organizer_Light_DialogWhenLarge)
     );
 
