@@ -25,7 +25,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 
-import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,8 +55,10 @@ import ru.elvoro.organizer.trial.R;
 public class PurchaseActivityTest {
     private final Context app = RuntimeEnvironment.getApplication();
 
-    @Before
-    public void readPurchases() {
+    /** The gates keep the purchases they read; later tests find them unpaid again. */
+    @After
+    public void forgetPurchases() {
+        ShadowContentResolver.reset();
         FeatureChecker.check(null);
     }
 
