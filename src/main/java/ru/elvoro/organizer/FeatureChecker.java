@@ -3,7 +3,7 @@
  * feature_profiles). A feature is full when all features are bought (at once or by a subscription)
  * or its set is: set 1 holds the widgets, set 2 the guests and profiles. Until then it is in demo
  * for DEMO_DAYS from the install date, and limited after that. The purchases are read from the store
- * on first use and again by check(), which the purchase screen runs; a purchase restarts the app.
+ * on first use and again by check(): when the purchase screen opens and after a purchase.
  */
 package ru.elvoro.organizer;
 
@@ -44,10 +44,10 @@ public final class FeatureChecker {
         return purchases.hasAllFeatures() || purchases.isPurchased(set);
     }
 
-    /** Days left of the demo, counted from the install date. */
+    /** Days left of the demo, counted from the install date; none without one. */
     public static long getDaysLeft(int featureId) {
         Calendar installed = PreferenceHelper.getInstallDate();
-        long days = installed == null ? 0 : (System.currentTimeMillis() - installed.getTimeInMillis()) / DAY;
+        long days = installed == null ? DEMO_DAYS : (System.currentTimeMillis() - installed.getTimeInMillis()) / DAY;
         return Math.max(0, DEMO_DAYS - days);
     }
 

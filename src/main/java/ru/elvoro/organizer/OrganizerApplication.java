@@ -34,6 +34,7 @@ import app.events.AlarmScheduler;
 import app.time.AppLog;
 
 import ru.elvoro.organizer.calendarreceivers.DataWatcherJobService;
+import ru.elvoro.organizer.inappbilling.BillingHelper;
 import ru.elvoro.organizer.trial.R;
 import ru.elvoro.organizer.view.MainActivity;
 
@@ -198,12 +199,12 @@ public class OrganizerApplication extends MultiDexApplication
     }
 
     /**
-     * True once the full version is bought. The purchase is what billing reports; until billing
-     * (BillingHelper) is in the build nothing is bought, so this is the trial.
+     * True once the full version is bought: all features, at once or by a subscription, as the
+     * store reports them through billing (BillingHelper). Without a store nothing is bought.
      */
     public static boolean isFullVersion()
     {
-        return false;
+        return BillingHelper.INSTANCE.getInventory(true).hasAllFeatures();
     }
 
     /** True for a build marked debuggable in its manifest. */

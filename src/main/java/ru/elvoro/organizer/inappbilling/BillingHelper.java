@@ -26,6 +26,7 @@ import android.os.Looper;
 import java.util.HashMap;
 import java.util.Map;
 
+import ru.elvoro.organizer.FeatureChecker;
 import ru.elvoro.organizer.OrganizerApplication;
 import ru.elvoro.organizer.PurchaseItems;
 import ru.elvoro.organizer.trial.R;
@@ -200,7 +201,7 @@ public class BillingHelper {
             purchase(activity, details.sku, offerPersonalized, listener);
         }
 
-        /** Buys a product from the store; on success the purchases are read again before the listener hears of it. */
+        /** Buys a product from the store; on success the purchases (and the feature gates) are read again before the listener hears of it. */
         public void purchase(Activity activity, String sku, boolean offerPersonalized, PurchaseListener listener) {
             if (!isReady()) {
                 listener.onError(3, activity.getString(R.string.billing_unavailable));
@@ -213,6 +214,7 @@ public class BillingHelper {
             if (responseCode == 0) {
                 purchases.clear();
                 read("purchases", purchases);
+                FeatureChecker.check(activity);
                 listener.onPurchased();
             } else if (responseCode == 1) {
                 listener.onCanceled();

@@ -99,6 +99,7 @@ public class PurchaseActivityTest {
         assertFalse(activity.inventory.isPurchased(activity.inventory.getSet1Sku()));
         assertEquals("$1.99", buyText(activity, R.id.purchase_set1_card));
         assertEquals(FeatureChecker.FeatureLevel.demo, FeatureChecker.getFeatureLevel(app.getResources().getInteger(R.integer.feature_widgets)));
+        assertFalse(OrganizerApplication.isFullVersion());
     }
 
     @Test
@@ -168,6 +169,7 @@ public class PurchaseActivityTest {
 
         ShadowContentResolver.registerProviderInternal(BillingHelper.STORE_AUTHORITY, new PaidStore());
         FeatureChecker.check(activity);
+        assertTrue(OrganizerApplication.isFullVersion());
         assertEquals(View.INVISIBLE, new DemoGlassView(activity, null, 0, widgets).getVisibility());
     }
 
