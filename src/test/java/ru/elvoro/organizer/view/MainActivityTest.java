@@ -81,6 +81,7 @@ public class MainActivityTest {
         launch();
 
         assertTrue(shownTitles().contains(app.getString(R.string.buy_dialog_title)));
+        assertTrue(shownTitles().toString(), shownTitles().contains(app.getString(R.string.licence_refused_title)));
     }
 
     private static List<String> shownTitles() {
