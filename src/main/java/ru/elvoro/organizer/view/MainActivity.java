@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.os.Handler;
@@ -104,6 +105,7 @@ public class MainActivity extends AppCompatActivity implements CalendarHost {
 	private Handler handler;
 	private Calendar currentDate;
 	public Toolbar toolbar;
+	public ru.elvoro.organizer.DrawerHelper drawerHelper;
 
 	@Override
 	public final void onCreate(final Bundle savedInstanceState) {
@@ -118,6 +120,8 @@ public class MainActivity extends AppCompatActivity implements CalendarHost {
         for (final ViewType type : ViewType.allViews()) {
             viewEntries.add(new ViewEntry(VIEW_TITLES[type.ordinal()], v -> showPage(type), type));
         }
+        drawerHelper = new ru.elvoro.organizer.DrawerHelper(this);
+        drawerHelper.init();
 
         this.launchIntent = getIntent();
 
@@ -285,7 +289,7 @@ public class MainActivity extends AppCompatActivity implements CalendarHost {
 	}
 
     public final void openRightDrawer() {
-        ((androidx.drawerlayout.widget.DrawerLayout) findViewById(R.id.drawer_layout)).openDrawer(androidx.core.view.GravityCompat.END);
+        drawerHelper.openRightDrawer();
     }
 
     /** Shows one tutorial hint over its target; a tap on the hint's button runs the step's listener. */
@@ -316,6 +320,24 @@ public class MainActivity extends AppCompatActivity implements CalendarHost {
     }
 
 	@Override
+	protected void onPostCreate(final Bundle savedInstanceState) {
+		super.onPostCreate(savedInstanceState);
+		drawerHelper.syncDrawerState();
+	}
+
+	@Override
+	public void onConfigurationChanged(final Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
+		drawerHelper.onConfigurationChanged(newConfig);
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		drawerHelper.register();
+	}
+
+	@Override
 	protected final void onResume() {
         AppLog.log("--- MainActivity.onResume");
 
@@ -336,6 +358,7 @@ public class MainActivity extends AppCompatActivity implements CalendarHost {
 
 	@Override
 	protected void onStop() {
+		drawerHelper.unregister();
 		try {
 			super.onStop();
 		} catch (final Exception e) {
@@ -497,6 +520,9 @@ public class MainActivity extends AppCompatActivity implements CalendarHost {
 		}
 		else if (id == R.id.agendaActivity_buy) {
 			showDialog(6);
+		}
+		else if (drawerHelper.drawerToggle.onOptionsItemSelected(item)) {
+			result = true;
 		}
 		return result;
 	}

@@ -158,7 +158,7 @@ public class ProfileEditActivity extends BaseToolbarActivity {
             PreferenceHelper.addProfile(profile);
         } else {
             profile.profileId = profileId;
-            PreferenceHelper.updateProfile(profile);
+            PreferenceHelper.saveProfile(profile);
         }
         profile.apply();
         setResult(RESULT_OK);
@@ -205,6 +205,11 @@ public class ProfileEditActivity extends BaseToolbarActivity {
             checkedCalendarIds.addAll(profile.calendarIds);
             configureLayout();
         }
+    }
+
+    /** Shows the remove button: for a stored profile, and on tablets, where it also discards a new one. */
+    public final void configureLayout() {
+        findViewById(R.id.profile_edit_remove).setVisibility(View.VISIBLE);
     }
 
     public class EntryAdapter extends BaseAdapter {

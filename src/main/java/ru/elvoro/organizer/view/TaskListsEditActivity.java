@@ -70,7 +70,7 @@ public class TaskListsEditActivity extends BaseToolbarActivity {
         this.listView.setDragHandleId(R.id.task_list_drag_drop);
         this.listView.setDropListener(dropListener);
         this.listView.setAdapter(this.listAdapter);
-        setupActionBar();
+        adjustSoftInput();
     }
 
     @Override
@@ -327,8 +327,8 @@ public class TaskListsEditActivity extends BaseToolbarActivity {
         public void onClick(View view) {
             ColorPickerDialog.Builder builder = new ColorPickerDialog.Builder(TaskListsEditActivity.this);
             builder.selectedColor = holder.item.color;
-            builder.colorChoice = ThemeColors.eventColorPalette;
-            builder.onColorSelectListener = colorCallback;
+            builder.colorChoices = ThemeColors.eventColorPalette;
+            builder.listener = colorCallback;
             builder.show();
         }
     }

@@ -15,6 +15,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 
+import android.widget.ListView;
+
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 
@@ -62,7 +64,12 @@ public class MainActivityTest {
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, app.getPackageManager()
                 .getComponentEnabledSetting(new ComponentName(app, OnBootReceiver.class)));
 
-        main.viewEntries.get(PreferenceHelper.ViewType.AGENDA.ordinal()).clickListener.onClick(null);
+        ListView left = main.findViewById(R.id.left_drawer_list);
+        ListView right = main.findViewById(R.id.right_drawer_list);
+        assertEquals(2 + main.viewEntries.size() + 7, left.getAdapter().getCount());
+        assertTrue(right.getAdapter().getCount() >= 5);
+
+        left.performItemClick(null, 1, 1); // the views group's first line: the agenda
         main.finish();
         MainActivity second = (MainActivity) launch();
 
