@@ -3,7 +3,6 @@ package ru.elvoro.organizer;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Intent;
 
 import java.util.Calendar;
 
@@ -11,9 +10,6 @@ import ru.elvoro.organizer.trial.R;
 
 /** The main screen's trial dialogs: the rating prompt and the buy dialog. */
 public final class Dialogs {
-    /** The purchase screen, started by name as the buy dialog's target. */
-    public static final String PURCHASE_ACTIVITY = "ru.elvoro.organizer.view.PurchaseActivity";
-
     private Dialogs() {
     }
 
@@ -37,7 +33,7 @@ public final class Dialogs {
                 .setTitle(R.string.buy_dialog_title)
                 .setMessage(R.string.buy_dialog_message)
                 .setPositiveButton(R.string.buy_dialog_buy,
-                        (d, which) -> activity.startActivity(new Intent().setClassName(activity, PURCHASE_ACTIVITY)))
+                        (d, which) -> PurchaseHelper.openPurchase(activity))
                 .setNegativeButton(R.string.dialog_button_close, null)
                 .create();
     }

@@ -512,6 +512,10 @@ public class MainActivity extends AppCompatActivity implements CalendarHost {
 			deleteCompletedListener.onClick(null);
 			result = true;
 		}
+		else if (id == R.id.agendaActivity_add_event) {
+			startActivityForResult(new Intent(this, EventEditActivity.class), 3);
+			result = true;
+		}
 		else if (id == R.id.agendaActivity_to_calendar) {
 			showPage(ViewType.CALENDAR);
 		}
