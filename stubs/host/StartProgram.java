@@ -2,9 +2,10 @@
  * The start runner: runs the program in its host as Android would and shows what it shows.
  * Robolectric plays the device. Before the Application's onCreate the host is installed and a
  * little sample data seeded (one calendar with a few events this week, one contact birthday);
- * the tasks server stand-in runs meanwhile. Then the launcher activity that the manifest names
- * (MAIN/LAUNCHER) is started, and any activity it starts in turn; the screen is saved to
- * target/start-screen.png and the texts on it are printed.
+ * the tasks server stand-in runs meanwhile, and the setting pref_tasks_root_url_key points the
+ * app's tasks client at it; syncs that the app requests run (SyncRunner). Then the launcher
+ * activity that the manifest names (MAIN/LAUNCHER) is started, and any activity it starts in
+ * turn; the screen is saved to target/start-screen.png and the texts on it are printed.
  * Run: mvn -B test -Dtest=StartProgram (surefire's default includes leave it out of the tests).
  */
 package host;
@@ -20,6 +21,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -41,7 +43,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = StartProgram.WithSample.class, qualifiers = "w360dp-h640dp-xhdpi")
+@Config(shadows = {StartProgram.WithSample.class, SyncRunner.class}, qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartProgram {
     private static final long HOUR = 3600_000L;
@@ -78,6 +80,8 @@ public class StartProgram {
         TasksServer tasks = TasksServer.start();
         try {
             Application app = RuntimeEnvironment.getApplication();
+            PreferenceManager.getDefaultSharedPreferences(app).edit()
+                    .putString("pref_tasks_root_url_key", tasks.getRootUrl()).commit();
             say("Application " + app.getClass().getName() + " started; tasks server at " + tasks.getRootUrl());
             Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setPackage(app.getPackageName());

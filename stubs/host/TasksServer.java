@@ -5,7 +5,8 @@
  * delete (which marks the task deleted). Lists and tasks are kept in memory as JSON with ids,
  * selfLinks pointing at this server, etags and `updated` times that grow with every change.
  * A local HTTP server on 127.0.0.1 and a free port: start() it, give getRootUrl() to the client
- * as its root URL, stop() it. Any credential is accepted.
+ * as its root URL, stop() it. A call must carry a bearer token (any is accepted); while refuse(true)
+ * is in force, as after the user revoked the app's access, every call is answered 401.
  */
 package host;
 
@@ -39,6 +40,7 @@ public final class TasksServer {
     private final Map<String, Map<String, JsonObject>> tasks = new HashMap<>();
     private long lastChange;
     private long created;
+    private boolean refusing;
 
     private TasksServer(HttpServer server) {
         this.server = server;
@@ -59,6 +61,10 @@ public final class TasksServer {
         server.stop(0);
     }
 
+    public synchronized void refuse(boolean refuse) {
+        refusing = refuse;
+    }
+
     /** An HTTP error answer. */
     private static final class Failure extends RuntimeException {
         final int status;
@@ -73,6 +79,9 @@ public final class TasksServer {
         int status = 200;
         JsonObject answer;
         try {
+            String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+            if (refusing || authorization == null || !authorization.startsWith("Bearer "))
+                throw new Failure(401, "Invalid Credentials");
             List<String> path = Arrays.asList(exchange.getRequestURI().getPath().split("/"));
             if (path.size() < 4 || !path.get(1).equals("tasks") || !path.get(2).equals("v1"))
                 throw new Failure(404, "Not Found");
@@ -187,9 +196,12 @@ public final class TasksServer {
         return task;
     }
 
-    /** A change: kind, a new etag and a later `updated`; selfPath, when given, sets the selfLink. */
+    /**
+     * A change: kind, a new etag and a later `updated`, in whole seconds as the service gives them (the
+     * client asks for the changes from one second after the last it saw); selfPath sets the selfLink.
+     */
     private JsonObject stamp(JsonObject item, String kind, String selfPath) {
-        lastChange = Math.max(System.currentTimeMillis(), lastChange + 1);
+        lastChange = Math.max(System.currentTimeMillis() / 1000 * 1000, lastChange + 1000);
         item.addProperty("kind", kind);
         if (selfPath != null)
             item.addProperty("selfLink", getRootUrl() + selfPath);

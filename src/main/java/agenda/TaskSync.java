@@ -39,7 +39,7 @@ public class TaskSync {
 		List<TaskListEntry> lists = store.getTaskLists();
 		boolean result = false;
 		for (TaskListEntry list : lists) {
-			if (list.isLocalList()) {
+			if (list.isLocalList() && !list.isDirty()) {
 				result = true;
 				break;
 			}
@@ -156,7 +156,7 @@ public class TaskSync {
 		}
 		for (TaskEntry taskEntry : remoteTasks) {
 			final Task task = taskEntry.task;
-			if (isTrue(task.getDeleted()) || isTrue(task.getHidden())) {
+			if (isTrue(task.getDeleted())) {
 				// Delete locally if it has been marked as deleted
 				store.deleteBySelfUri(task.getSelfLink());
 				syncStats.numDeletes++;
@@ -194,7 +194,7 @@ public class TaskSync {
 		}
 		if (targetList == null) return;
 		for (TaskItem localTask : localTasks) {
-			if (localTask.getTaskList().isLocalList()) {
+			if (localTask.getTaskList().isLocalList() && !localTask.getTaskList().isDirty()) {
 				// It's a local task, so push it to google
 				// First move it to the remote list
 				localTask.setTaskList(targetList);
@@ -206,7 +206,7 @@ public class TaskSync {
 		changed = true;
 		// Delete any task lists belonging to the local tasklist
 		for (TaskListEntry localList : localLists) {
-			if (localList.isLocalList()) {
+			if (localList.isLocalList() && !localList.isDirty()) {
 				deleteLocalList(localList, syncStats);
 			}
 		}

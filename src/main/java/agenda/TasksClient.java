@@ -15,6 +15,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import ru.elvoro.organizer.PreferenceHelper;
+
 public class TasksClient implements TasksApi {
 	public static final int HTTP_NOT_FOUND = 404;
 	public static final long MAX_RESULTS = 100;	// max # of results to fetch per page
@@ -24,6 +26,7 @@ public class TasksClient implements TasksApi {
 		HttpTransport transport = AndroidHttp.newCompatibleTransport();
 		GsonFactory jsonFactory = GsonFactory.getDefaultInstance();
 		service = new Tasks.Builder(transport, jsonFactory, credential)
+				.setRootUrl(PreferenceHelper.getTasksRootUrl())
 				.setApplicationName("Day by Day").build();
 	}
 		

@@ -26,7 +26,7 @@ import java.util.List;
 import agenda.CalendarEventSource2;
 import agenda.SortOrder;
 
-import sync.SyncManager;
+import app.sync.SyncManager;
 
 import ru.elvoro.organizer.DateTimeUtils;
 import ru.elvoro.organizer.EventHelper;
@@ -238,7 +238,7 @@ abstract public class BaseWidgetProvider extends AppWidgetProvider {
 					final String button = intent.getStringExtra(EXTRA_BUTTON);
 					if(BUTTON_REFRESH.equals(button)){
 						if(!PreferenceHelper.isFirstLaunch()) {
-							SyncManager.sync(context, true, true);
+							SyncManager.requestSync(context, true, true);
 							Bundle bundle = new Bundle();
 							bundle.putBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED, true);
 							bundle.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);

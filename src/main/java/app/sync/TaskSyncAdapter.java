@@ -79,17 +79,21 @@ public class TaskSyncAdapter extends AbstractThreadedSyncAdapter {
 
         final String accountName = account.name;
 
-        final GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(
-                getContext(), Collections.singleton("https://www.googleapis.com/auth/tasks"));
-
-        credential.setSelectedAccountName(accountName);
-
-        TasksClient tasksClient = new TasksClient(credential);
+        TasksClient tasksClient = createTasksClient(accountName);
         taskSyncer.sync(fullSync -> applyFullSync(syncResult, fullSync),
                 err -> onSyncFailure(syncResult, accountName, err), tasksClient,
                 syncResult.stats);
 
 
+    }
+
+    public final TasksClient createTasksClient(String accountName) {
+        final GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(
+                getContext(), Collections.singleton("https://www.googleapis.com/auth/tasks"));
+
+        credential.setSelectedAccountName(accountName);
+
+        return new TasksClient(credential);
     }
 
     public final void reportIfUnexpected(Throwable err) {
@@ -303,6 +307,7 @@ public class TaskSyncAdapter extends AbstractThreadedSyncAdapter {
         } else {
             final String operationType = extras.getString(OPERATION_TYPE_KEY);
             final long id = extras.getLong(ID_KEY);
+            taskSyncer.remote = createTasksClient(accountName);
             syncEntity(entityType, operationType, id, syncResult);
         }
     }

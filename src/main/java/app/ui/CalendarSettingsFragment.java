@@ -33,7 +33,7 @@ import app.core.FontSizes;
 import app.core.ThemeColors;
 import app.time.TimeZones;
 
-import q.SyncManager;
+import app.sync.SyncManager;
 
 import ru.elvoro.organizer.DateTimeUtils;
 import ru.elvoro.organizer.EventHelper;
@@ -105,7 +105,7 @@ public class CalendarSettingsFragment extends PreferenceFragment
                 String account = PreferenceHelper.getAccount();
                 getAccountPref(CalendarSettingsFragment.this).setSummary(account);
                 PreferenceHelper.initAccount(getActivity(), account);
-                SyncManager.setAccount(context, account);
+                SyncManager.enableAutoSync(context, account);
                 OnBootReceiver.reschedule(context);
                 if (!PermissionActivity.start(getActivity(), account))
                 {

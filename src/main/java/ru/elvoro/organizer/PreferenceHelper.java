@@ -11,6 +11,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.google.api.services.tasks.Tasks;
 import com.google.common.base.Joiner;
 import com.google.common.base.Splitter;
 import com.google.common.collect.Iterables;
@@ -650,6 +651,12 @@ public final class PreferenceHelper {
         SharedPreferences.Editor editor = getPreferences().edit();
         editor.putString(OrganizerApplication.getContext().getString(R.string.pref_account_key), accountName);
         editor.apply();
+    }
+
+    /** The tasks web service's root URL: the library's own unless a run points it elsewhere. */
+    public static String getTasksRootUrl() {
+        return getPreferences().getString(OrganizerApplication.getContext()
+                .getString(R.string.pref_tasks_root_url_key), Tasks.DEFAULT_ROOT_URL);
     }
 
     public static void setFiredTaskAlerts(String values) {
