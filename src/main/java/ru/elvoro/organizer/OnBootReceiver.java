@@ -35,8 +35,12 @@ public class OnBootReceiver extends BroadcastReceiver {
                 state, PackageManager.DONT_KILL_APP);
     }
 
-    /** Schedules again what a restart of the device or an account change drops: the calendar watch job. */
+    /**
+     * Schedules again what a restart of the device or an account change drops: the calendar watch
+     * job and the midnight alarm.
+     */
     public static void reschedule(Context context) {
         DataWatcherJobService.Companion.scheduleJob(context);
+        OnMidnightAlertReceiver.schedule(context);
     }
 }

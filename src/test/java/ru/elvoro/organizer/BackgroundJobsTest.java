@@ -1,13 +1,23 @@
 package ru.elvoro.organizer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.provider.CalendarContract;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -16,12 +26,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import host.Host;
+import ru.elvoro.organizer.calendarreceivers.DataWatcherJobService;
 import ru.elvoro.organizer.trial.R;
 import ru.elvoro.organizer.view.BirthdayInfoActivity;
 import ru.elvoro.organizer.view.MainActivity;
@@ -39,16 +55,19 @@ public class BackgroundJobsTest {
         OrganizerApplication.refreshPermissions();
     }
 
-    /** Fires the alarm that the app has set for the receiver, as the alarm service would. */
-    private void fireAlarmOf(Class<?> receiver) {
+    /** The alarm that the app has set for the receiver. */
+    private ShadowAlarmManager.ScheduledAlarm alarmOf(Class<?> receiver) {
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-            if (receiver.getName().equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())) {
-                alarms.fireAlarm(alarm);
-                ShadowLooper.idleMainLooper();
-                return;
-            }
+            if (receiver.getName().equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName()))
+                return alarm;
         }
         throw new AssertionError("no alarm for " + receiver.getSimpleName());
+    }
+
+    /** Fires the alarm as the alarm service would. */
+    private void fire(ShadowAlarmManager.ScheduledAlarm alarm) {
+        alarms.fireAlarm(alarm);
+        ShadowLooper.idleMainLooper();
     }
 
     private static String monthAndDay(Calendar day) {
@@ -60,7 +79,7 @@ public class BackgroundJobsTest {
         Calendar today = Calendar.getInstance();
         Host.addContact(app, "Anna Berg", "1990-" + monthAndDay(today));
 
-        fireAlarmOf(OnMidnightAlertReceiver.class);
+        fire(alarmOf(OnMidnightAlertReceiver.class));
 
         Notification notification = shadowOf(notifications).getNotification(0);
         assertEquals("Birthday today", notification.extras.getString(Notification.EXTRA_TITLE));
@@ -87,5 +106,42 @@ public class BackgroundJobsTest {
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("widget_click", open.getAction());
         assertEquals(tomorrow.getTimeInMillis(), open.getLongExtra("day_field", 0));
+    }
+
+    @Test
+    public void aCalendarChangeRunsTheJobThatReloadsTheCalendarsAndTellsThePages() {
+        JobInfo job = app.getSystemService(JobScheduler.class).getPendingJob(DataWatcherJobService.JOB_ID);
+        assertEquals(CalendarContract.CONTENT_URI, job.getTriggerContentUris()[0].getUri());
+        AtomicInteger reloads = new AtomicInteger();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                reloads.incrementAndGet();
+            }
+        }, new IntentFilter(DataChangedDetector.ACTION_DATA_CHANGED));
+        EventHelper.reloadCalendars();
+        long calendarId = Host.addCalendar(app, "Work", 0xFF43A047);
+        assertNull(EventHelper.getCalendar(calendarId));
+
+        Robolectric.setupService(DataWatcherJobService.class).onStartJob(Shadow.newInstanceOf(JobParameters.class));
+        ShadowLooper.idleMainLooper();
+
+        assertNotNull(EventHelper.getCalendar(calendarId));
+        assertTrue(reloads.get() > 0);
+    }
+
+    @Test
+    public void theBootBroadcastArmsTheMidnightAlarmAgain() {
+        AlarmManager alarmManager = app.getSystemService(AlarmManager.class);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<>(alarms.getScheduledAlarms()))
+            alarmManager.cancel(alarm.operation);
+        OnBootReceiver.enable(app);
+
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        ShadowLooper.idleMainLooper();
+
+        Calendar midnight = DateTimeUtils.getTodayCalendar();
+        midnight.add(Calendar.DAY_OF_MONTH, 1);
+        assertEquals(midnight.getTimeInMillis(), alarmOf(OnMidnightAlertReceiver.class).getTriggerAtMs());
     }
 }
