@@ -4,8 +4,8 @@
  * each as an EventSummary: title = the contact's lookup key, date = the event's date (year 1 when the
  * contact gives none), name = the event type's label, prefix = the display name, suffix = the comma
  * that parts name and age. The summaries come ordered by their next anniversary, counted from the
- * given day less daysBack days. It also opens a contact or its photo by lookup key and writes a
- * task's contacts as one line of RFC 822 addresses.
+ * given day less daysBack days. It also opens a contact or its photo by lookup key, and writes a
+ * task's contacts as one line of RFC 822 addresses and reads them back as chips.
  */
 package agenda;
 
@@ -21,6 +21,7 @@ import android.provider.ContactsContract.CommonDataKinds.Event;
 import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.Data;
 import android.text.util.Rfc822Token;
+import android.text.util.Rfc822Tokenizer;
 
 import com.android.ex.chips.RecipientEntry;
 
@@ -37,6 +38,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import app.time.RecipientCandidate;
 import ru.elvoro.organizer.OrganizerApplication;
 import ru.elvoro.organizer.trial.R;
 
@@ -126,5 +128,16 @@ public class SortOrder implements SummaryProvider {
 			text.append(new Rfc822Token(entry.getDisplayName(), entry.getDestination(), null));
 		}
 		return text.toString();
+	}
+
+	/** The contacts that formatRecipients wrote, as chips to show; none for null. */
+	public static List<RecipientCandidate> toContactList(String text) {
+		final List<RecipientCandidate> contacts = new ArrayList<>();
+		for (Rfc822Token token : Rfc822Tokenizer.tokenize(text == null ? "" : text)) {
+			final String name = token.getName() == null ? token.getAddress() : token.getName();
+			contacts.add(new RecipientCandidate(name, token.getAddress(),
+					RecipientEntry.constructGeneratedEntry(name, token.getAddress(), true)));
+		}
+		return contacts;
 	}
 }

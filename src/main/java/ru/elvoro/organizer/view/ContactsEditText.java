@@ -1,5 +1,6 @@
 package ru.elvoro.organizer.view;
 
+import android.accounts.Account;
 import android.content.Context;
 import android.text.util.Rfc822Tokenizer;
 import android.util.AttributeSet;
@@ -11,8 +12,8 @@ import java.util.List;
 import agenda.SortOrder;
 
 import app.core.ThemeColors;
-import app.time.RecipientEntry;
-import app.time.RecipientLoader;
+import app.time.RecipientCandidate;
+import app.time.RecipientLookupTask;
 
 public class ContactsEditText extends StylableRecipientEditTextView {
 
@@ -24,7 +25,6 @@ public class ContactsEditText extends StylableRecipientEditTextView {
         setMaxLines(30);
         BaseRecipientAdapter baseRecipientAdapter = new BaseRecipientAdapter(2, context) {
         };
-        baseRecipientAdapter.setPopupTextColor(textColor);
         setAdapter(baseRecipientAdapter);
     }
 
@@ -33,20 +33,26 @@ public class ContactsEditText extends StylableRecipientEditTextView {
         return SortOrder.formatRecipients(getChosenRecipients());
     }
 
-    public void setContacts(List<RecipientEntry> recipients) {
+    /** Shows the contacts through the given adapter, which searches the account's directories. */
+    public void bindAdapter(BaseRecipientAdapter adapter, Account account) {
+        adapter.setAccount(account);
+        setAdapter(adapter);
+    }
+
+    public void setContacts(List<RecipientCandidate> recipients) {
         removeAllRecipients(true);
         post(new Runnable() {
             @Override
             public void run() {
-                for (RecipientEntry re : recipients) {
+                for (RecipientCandidate re : recipients) {
                     addRecipient(re.entry, true);
                 }
-                new RecipientLoader(getContext(), getAdapter(), recipients, new RecipientLoader.Listener() {
+                new RecipientLookupTask(getContext(), getAdapter(), recipients, new RecipientLookupTask.Callback() {
                     @Override
-                    public void onLoaded() {
+                    public void onLookupDone() {
                         if (recipients.size() > 0) {
                             removeAllRecipients(false);
-                            for (RecipientEntry re : recipients) {
+                            for (RecipientCandidate re : recipients) {
                                 addRecipient(re.entry, true);
                             }
                         }

@@ -58,7 +58,7 @@ import java.util.List;
 import ru.elvoro.organizer.trial.R;
 
 public class TaskEditActivity extends BaseToolbarActivity {
-  public static final String EXTRA_DUE_DATE = "ru.elvoro.organizer.view.TaskEditActivity.DUE_DATE";
+  public static final String EXTRA_DUE_DATE = "due_date";
   public static final String EXTRA_PROFILE_ID = "ru.elvoro.organizer.view.TaskEditActivity.PROFILE_ID";
   public static final String EXTRA_ACTION_TASK_ID = "ru.elvoro.organizer.view.TaskEditActivity.ACTION_TASK_ID";
   public static final String EXTRA_IS_COPYING = "ru.elvoro.organizer.view.TaskEditActivity.IS_COPYING";
@@ -280,13 +280,13 @@ public class TaskEditActivity extends BaseToolbarActivity {
     final long taskId;
 
     if (isNewTask || isCopying) {
-      taskId = TaskRepository.insertTaskWithList(this, task, initialList.getId(), false);
+      taskId = TaskRepository.insertTaskWithList(this, task, initialList.getLocalId(), false);
     } else if (task.getTaskList().equals(initialList)) {
       TaskRepository.saveTask(this, task, false);
       taskId = task.getId();
     } else {
       // moved to another list: insert a copy there and delete the original
-      taskId = TaskRepository.insertTaskWithList(this, task.copy(), initialList.getId(), false);
+      taskId = TaskRepository.insertTaskWithList(this, task.copy(), initialList.getLocalId(), false);
       task.setTaskList(originalList);
       TaskRepository.markDeleted(this, task, false);
     }
@@ -359,7 +359,7 @@ public class TaskEditActivity extends BaseToolbarActivity {
     showRepeatingView();
 
     contactsView = (ContactsEditText) findViewById(R.id.task_edit_contacts);
-    contactsView.setContacts(SortOrder.parseContacts(task.getContacts()));
+    contactsView.setContacts(SortOrder.toContactList(task.getContacts()));
   }
 
   public final void showRepeatingView() {
@@ -403,7 +403,7 @@ public class TaskEditActivity extends BaseToolbarActivity {
   }
 
   public final void showDatePicker(View v) {
-    DialogFactory.createDatePicker(this, dateSetListener, dueDate.get(Calendar.YEAR),
+    DialogFactory.Companion.createDatePicker(this, dateSetListener, dueDate.get(Calendar.YEAR),
         dueDate.get(Calendar.MONTH), dueDate.get(Calendar.DAY_OF_MONTH)).show();
   }
 
@@ -524,8 +524,8 @@ public class TaskEditActivity extends BaseToolbarActivity {
     Collections.sort(taskLists, new Comparator<TaskListEntry>() {
       @Override
       public int compare(TaskListEntry x, TaskListEntry y) {
-        final boolean selX = Iterables.contains(selectedIds, x.getId());
-        final boolean selY = Iterables.contains(selectedIds, y.getId());
+        final boolean selX = Iterables.contains(selectedIds, x.getLocalId());
+        final boolean selY = Iterables.contains(selectedIds, y.getLocalId());
 
         final int byActive = selX == selY ? 0 : (selX ? -1 : +1);
         return byActive == 0 ? Ints.compare(x.getTaskCount(), y.getTaskCount()) : byActive;
@@ -572,7 +572,7 @@ public class TaskEditActivity extends BaseToolbarActivity {
       taskListTitle.setText(TextFormatter.formatTitle(taskList.getTaskList().getTitle(),
           account,
           ThemeColors.forCurrentTheme().dimForegroundDisabledHoloColor));
-      taskListTitle.setTextColor(selectedIds.contains(taskList.getId()) ?
+      taskListTitle.setTextColor(selectedIds.contains(taskList.getLocalId()) ?
           ThemeColors.forCurrentTheme().brightForegroundHoloColor :
           ThemeColors.forCurrentTheme().dimForegroundDisabledHoloColor);
       return convertView;

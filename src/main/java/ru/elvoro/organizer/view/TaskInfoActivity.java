@@ -145,6 +145,7 @@ public class TaskInfoActivity extends BaseToolbarActivity {
     @Override
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         loadTaskFromIntent(intent);
     }
 
@@ -210,7 +211,7 @@ public class TaskInfoActivity extends BaseToolbarActivity {
             //check recurring task
             final LinkedHashMap<Integer, String> labels = new LinkedHashMap<Integer, String>();
             labels.put(0, OrganizerApplication.getContext().getString(R.string.menu_delete_this_event));
-            labels.put(2, OrganizerApplication.context.getString(R.string.menu_delete_this_and_future_events));
+            labels.put(2, OrganizerApplication.appContext.getString(R.string.menu_delete_this_and_future_events));
             final String[] titles = labels.values().toArray(new String[0]);
             new AlertDialog.Builder(this).setTitle(R.string.delete_label)
                     .setItems(titles, new DialogInterface.OnClickListener() {

@@ -130,7 +130,7 @@ public class TaskReminderListView extends LinearLayout {
             final Reminder reminder = (Reminder) view.getTag();
             final int hours = (int) (reminder.millis / 3600000L);
             final int minute = (int) ((reminder.millis - 3600000 * hours) / 60000L);
-            DialogFactory.createTimePickerDialog(TaskReminderListView.this.activity, new TimePickerDialog.OnTimeSetListener() {
+            DialogFactory.Companion.createTimePicker(TaskReminderListView.this.activity, new TimePickerDialog.OnTimeSetListener() {
                 @Override
                 public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
                     reminder.millis = Reminder.toMillis(hourOfDay, minute);
@@ -156,7 +156,7 @@ public class TaskReminderListView extends LinearLayout {
     public final void onAddClicked(View view) {
         final int minute = 0;
         final int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + 1;
-        DialogFactory.createTimePickerDialog(activity, timeSetListener, hour, minute).show();
+        DialogFactory.Companion.createTimePicker(activity, timeSetListener, hour, minute).show();
     }
 
     public final TimePickerDialog.OnTimeSetListener timeSetListener = new TimePickerDialog.OnTimeSetListener() {

@@ -24,7 +24,6 @@ import app.agenda.ItemHolder;
 
 import app.ui.SwipeTouchListener;
 
-import ru.elvoro.organizer.AttributeIds;
 import ru.elvoro.organizer.DateTimeUtils;
 import ru.elvoro.organizer.OrganizerApplication;
 import ru.elvoro.organizer.trial.R;
@@ -39,7 +38,7 @@ public final class TaskView extends LinearLayout {
     public View overdueGroup;
     public StylableTextView titleView;
     public SubtasksInfoView notesView;
-    public ContactsTextView contactsView;
+    public ContactsEditText contactsView;
     public StylableTextView taskListView;
     public StylableCheckBox checkBox;
     public boolean hideColorLine;
@@ -72,7 +71,7 @@ public final class TaskView extends LinearLayout {
         //noinspection ConstantConditions
         i.inflate(R.layout.task_view, this, true);
 
-        TypedArray a = getContext().obtainStyledAttributes(attrs, AttributeIds.ContactViewAttrs.TaskView);
+        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.TaskView);
         extended = a.getBoolean(0, false);
         hideColorLine = a.getBoolean(2, false);
         showAlarm = a.getBoolean(1, false);
@@ -140,10 +139,10 @@ public final class TaskView extends LinearLayout {
         if (task.getTaskList() == null) {
             taskListView.setText("");
         } else {
-            taskListView.setText(task.getTaskList().getList().getTitle());
+            taskListView.setText(task.getTaskList().getTaskList().getTitle());
         }
 
-        taskListColorLine.setBackgroundColor(task.getTaskList().getColor());
+        taskListColorLine.setBackgroundColor(task.getTaskList().getPosition());
 
         // Выполнена ли задача
         try {
@@ -217,7 +216,7 @@ public final class TaskView extends LinearLayout {
         overdueGroup = findViewById(R.id.task_view_outdate_text_group);
         titleView = (StylableTextView) findViewById(R.id.task_view_title);
         notesView = (SubtasksInfoView) findViewById(R.id.task_view_notes);
-        contactsView = (ContactsTextView) findViewById(R.id.task_view_contacts);
+        contactsView = (ContactsEditText) findViewById(R.id.task_view_contacts);
         contactsGroup = findViewById(R.id.task_view_contacts_group);
         taskListView = (StylableTextView) findViewById(R.id.task_view_tasklist);
         checkBox = (StylableCheckBox) findViewById(R.id.task_view_checkBoxCompleted);
