@@ -35,7 +35,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-import app.account.TaskRepository;
 import app.core.ThemeColors;
 import app.dialog.ConfirmDeleteAllDialog;
 import app.sync.SyncManager;
