@@ -258,7 +258,7 @@ public class CalendarSettingsFragment extends PreferenceFragment
         category.removePreference(defaultCalendarPref);
         category.removePreference(activeCalendarsPref);
 
-        if (EventHelper.getDefaultCalendar() != null)
+        if (EventHelper.getDefaultCalendarId() != null)
         {
             category.addPreference(defaultCalendarPref);
             category.addPreference(activeCalendarsPref);

@@ -79,9 +79,9 @@ public class MainActivity extends AppCompatActivity implements CalendarHost {
 	}
 
 	public final List<ViewEntry> viewEntries = new ArrayList<>();
-	/** Set when their screens (SearchActivity, OrganizerPreferenceActivity) come into the build; a line without one does nothing. */
+	/** Set when its screen (SearchActivity) comes into the build; a line without one does nothing. */
 	public View.OnClickListener searchListener;
-	public View.OnClickListener preferencesListener;
+	public final View.OnClickListener preferencesListener = v -> startActivity(new Intent(this, OrganizerPreferenceActivity.class));
 	public final View.OnClickListener syncListener = v -> SyncManager.requestSync(this, true, true);
 	public final View.OnClickListener deleteCompletedListener = v -> ConfirmDeleteAllDialog.showDialog(this);
 	public final View.OnClickListener rightDrawerListener = v -> openRightDrawer();
@@ -503,7 +503,7 @@ public class MainActivity extends AppCompatActivity implements CalendarHost {
 			syncListener.onClick(null);
 			result = true;
 		}
-		else if (id == R.id.agendaActivity_prefs && preferencesListener != null) {
+		else if (id == R.id.agendaActivity_prefs) {
 			preferencesListener.onClick(null);
 			result = true;
 		}

@@ -69,6 +69,12 @@ public class MainActivityTest {
         assertEquals(2 + main.viewEntries.size() + 7, left.getAdapter().getCount());
         assertTrue(right.getAdapter().getCount() >= 5);
 
+        left.performItemClick(null, 2 + main.viewEntries.size() + 1, 0); // the commands' second line: settings
+        Intent settings = shadowOf(app).getNextStartedActivity();
+        assertEquals(OrganizerPreferenceActivity.class.getName(), settings.getComponent().getClassName());
+        assertNotNull(Robolectric.buildActivity(OrganizerPreferenceActivity.class, settings).setup().get()
+                .getFragmentManager().findFragmentById(R.id.fragment_container));
+
         left.performItemClick(null, 1, 1); // the views group's first line: the agenda
         main.finish();
         MainActivity second = (MainActivity) launch();
