@@ -37,10 +37,11 @@ public class OnBootReceiver extends BroadcastReceiver {
 
     /**
      * Schedules again what a restart of the device or an account change drops: the calendar watch
-     * job and the midnight alarm.
+     * job, the midnight alarm and the next task reminder.
      */
     public static void reschedule(Context context) {
         DataWatcherJobService.Companion.scheduleJob(context);
         OnMidnightAlertReceiver.schedule(context);
+        OnTaskAlertReceiver.cancelAndScheduleNext(context);
     }
 }

@@ -23,6 +23,7 @@ public class OnMidnightAlertReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         if (PreferenceHelper.isRemindBirthdays())
             context.sendBroadcast(new Intent(context, OnBirthdayAlertReceiver.class));
+        OnTaskAlertReceiver.cancelAndScheduleNext(context);
         schedule(context);
     }
 

@@ -309,7 +309,7 @@ public class OrganizerApplication extends MultiDexApplication
         ThemeHelper.setCurrentTheme(PreferenceHelper.getThemeResource(appContext, colorTheme));
 
         registerReceivers();
-        OnMidnightAlertReceiver.schedule(this);
+        OnBootReceiver.reschedule(this);
 
         // super.onCreate runs only after receivers are registered, and Firebase is initialized
         // last.

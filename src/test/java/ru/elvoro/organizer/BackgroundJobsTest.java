@@ -18,7 +18,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.provider.CalendarContract;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.google.api.services.tasks.model.Task;
+import com.google.api.services.tasks.model.TaskList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,11 +40,15 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import agenda.TaskItem;
+import agenda.TaskListEntry;
+import app.account.TaskRepository;
 import host.Host;
 import ru.elvoro.organizer.calendarreceivers.DataWatcherJobService;
 import ru.elvoro.organizer.trial.R;
 import ru.elvoro.organizer.view.BirthdayInfoActivity;
 import ru.elvoro.organizer.view.MainActivity;
+import ru.elvoro.organizer.view.TaskAlertActivity;
 
 /** The background jobs as Android runs them: alarms, broadcasts and the notifications they post. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +80,39 @@ public class BackgroundJobsTest {
 
     private static String monthAndDay(Calendar day) {
         return String.format("%02d-%02d", day.get(Calendar.MONTH) + 1, day.get(Calendar.DAY_OF_MONTH));
+    }
+
+    /** A task in a new list with a reminder at the time of day of the given moment. */
+    private void addTaskWithReminder(String title, Calendar at) {
+        long listId = TaskRepository.insertList(app, new TaskListEntry(new TaskList().setTitle("Home"), 0, 0, 0, false, false));
+        TaskItem task = TaskRepository.loadTaskById(app, TaskRepository.insertTask(app, new Task().setTitle(title), listId, false));
+        task.addReminderHourMinute(at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE));
+        TaskRepository.saveTask(app, task, false);
+    }
+
+    private static Calendar inFiveMinutes() {
+        Calendar time = Calendar.getInstance();
+        time.add(Calendar.MINUTE, 5);
+        time.set(Calendar.SECOND, 0);
+        time.set(Calendar.MILLISECOND, 0);
+        return time;
+    }
+
+    @Test
+    public void aTaskReminderInFiveMinutesArmsTheAlarmWhoseNotificationOpensTheTaskInTheAlerts() {
+        addTaskWithReminder("Call the dentist", inFiveMinutes());
+
+        ShadowAlarmManager.ScheduledAlarm alarm = alarmOf(OnTaskAlertReceiver.class);
+        assertEquals(inFiveMinutes().getTimeInMillis(), alarm.getTriggerAtMs());
+        fire(alarm);
+
+        Notification notification = shadowOf(notifications).getNotification(14);
+        assertEquals("Call the dentist", notification.extras.getString(Notification.EXTRA_TITLE));
+        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+        TaskAlertActivity alerts = Robolectric.buildActivity(TaskAlertActivity.class, open).setup().get();
+        ListView list = alerts.findViewById(R.id.task_alert_container);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Call the dentist", ((TaskItem) list.getAdapter().getItem(0)).getTitle());
     }
 
     @Test
@@ -131,7 +172,8 @@ public class BackgroundJobsTest {
     }
 
     @Test
-    public void theBootBroadcastArmsTheMidnightAlarmAgain() {
+    public void theBootBroadcastArmsTheAlarmsAgain() {
+        addTaskWithReminder("Water the plants", inFiveMinutes());
         AlarmManager alarmManager = app.getSystemService(AlarmManager.class);
         for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<>(alarms.getScheduledAlarms()))
             alarmManager.cancel(alarm.operation);
@@ -143,5 +185,6 @@ public class BackgroundJobsTest {
         Calendar midnight = DateTimeUtils.getTodayCalendar();
         midnight.add(Calendar.DAY_OF_MONTH, 1);
         assertEquals(midnight.getTimeInMillis(), alarmOf(OnMidnightAlertReceiver.class).getTriggerAtMs());
+        assertEquals(inFiveMinutes().getTimeInMillis(), alarmOf(OnTaskAlertReceiver.class).getTriggerAtMs());
     }
 }

@@ -21,6 +21,7 @@ import java.util.List;
 
 import db.SelectionBuilder;
 
+import ru.elvoro.organizer.OnTaskAlertReceiver;
 import ru.elvoro.organizer.PreferenceHelper;
 
 public class TaskProvider extends ContentProvider {
@@ -130,6 +131,7 @@ public class TaskProvider extends ContentProvider {
 
         int count = dbHelper.getWritableDatabase().delete(table, b.build(), selectionArgs);
         getContext().getContentResolver().notifyChange(uri, null, false);
+        OnTaskAlertReceiver.cancelAndScheduleNext(getContext());
         return count;
     }
 
@@ -230,6 +232,7 @@ public class TaskProvider extends ContentProvider {
             Uri rowUri = ContentUris.withAppendedId(result, rowId);
 
             getContext().getContentResolver().notifyChange(rowUri, null, false);
+            OnTaskAlertReceiver.cancelAndScheduleNext(getContext());
 
             if (useIsGoogleTask) {
                 requestSync(entityType, "insert", rowId);
@@ -314,6 +317,7 @@ public class TaskProvider extends ContentProvider {
         }
 
         getContext().getContentResolver().notifyChange(uri, null, false);
+        OnTaskAlertReceiver.cancelAndScheduleNext(getContext());
 
         if (useIsGoogleTask) {
             requestSync(entityType, "update", rowId);
