@@ -101,6 +101,11 @@ public class TaskScreensTest {
         again.newIntent(new Intent(context, TaskInfoActivity.class).putExtras(TaskInfoActivity.buildExtras(next, null)))
                 .pause().resume();
         assertFalse("a new intent shows its own task", again.get().taskView.checkBox.isChecked());
+
+        shadowOf(again.get()).clickMenuItem(R.id.info_delete);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        assertEquals("deleting only this one moves on to the next day", next.getDue().getValue() + 86400000L,
+                TaskRepository.loadTaskById(context, next.getId()).getDue().getValue());
     }
 
     @Test
@@ -135,6 +140,9 @@ public class TaskScreensTest {
         shadowOf(copy).clickMenuItem(R.id.commandline_save);
         assertEquals(2, TaskRepository.loadTasksByListId(context, homeId).size());
 
+        TaskItem withContact = TaskRepository.loadTaskById(context, taskId);
+        withContact.setContacts("Ann <ann@example.com>");
+        TaskRepository.saveTask(context, withContact, false);
         info = openInfo(taskId);
         shadowOf(info).clickMenuItem(R.id.info_edit);
         TaskEditActivity edit = Robolectric.buildActivity(TaskEditActivity.class,
@@ -145,6 +153,8 @@ public class TaskScreensTest {
         assertEquals(1, TaskRepository.loadTasksByListId(context, homeId).size());
         List<TaskItem> moved = TaskRepository.loadTasksByListId(context, workId);
         assertEquals("Call Ann", moved.get(0).getTitle());
+        assertTrue(moved.get(0).hasContacts());
+        assertEquals("Ann <ann@example.com>", moved.get(0).getContacts());
 
         info = openInfo(moved.get(0).getId());
         shadowOf(info).clickMenuItem(R.id.info_tomorrow);
