@@ -29,6 +29,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import com.github.amlcurran.showcaseview.ShowcaseView;
+import com.github.amlcurran.showcaseview.SimpleShowcaseEventListener;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -291,12 +292,23 @@ public class MainActivity extends AppCompatActivity implements CalendarHost {
         drawerHelper.openRightDrawer();
     }
 
-    /** Shows one tutorial hint over its target; a tap on the hint's button runs the step's listener. */
-    public void showHint(TutorialHints.HintStep step, View anchor) {
+    /**
+     * Shows one tutorial hint over its target and records when (a step's flag is also the index of its last show
+     * time); once the hint is closed, the step's listener shows the next one.
+     */
+    public void showHint(final TutorialHints.HintStep step, final View anchor) {
+        PreferenceHelper.setLastShowHintTime(step.gravity, new Date().getTime());
         new ShowcaseView.Builder(this)
                 .setTarget(step.target)
                 .setContentText(step.textResId)
-                .setOnClickListener(step.listener)
+                .setShowcaseEventListener(new SimpleShowcaseEventListener() {
+                    @Override
+                    public void onShowcaseViewDidHide(final ShowcaseView view) {
+                        if (step.listener != null) {
+                            step.listener.onClick(anchor);
+                        }
+                    }
+                })
                 .hideOnTouchOutside()
                 .build();
     }

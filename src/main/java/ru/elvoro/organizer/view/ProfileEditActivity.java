@@ -55,10 +55,6 @@ public class ProfileEditActivity extends BaseToolbarActivity {
         @Override
         public void onClick(View v) {
             if(!isNewProfile){
-                DrawerUpdater profile = PreferenceHelper.getProfile(profileId);
-                if(profile != null){
-                    profile.apply();
-                }
                 PreferenceHelper.removeProfile(profileId);
             }
             finish();
