@@ -19,6 +19,7 @@ import android.widget.ListView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,30 +49,39 @@ import ru.elvoro.organizer.PreferenceHelper;
 import ru.elvoro.organizer.provider.TaskProvider;
 import ru.elvoro.organizer.trial.R;
 
-/** The main screen's drawers: the right drawer's choices and the profiles. */
+/** The main screen's drawers: the left drawer's commands, the right drawer's choices and the profiles. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.AtStart.class)
 public class DrawersTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private long work;
+    private long home;
+    private MainActivity main;
+    private ListView left;
+    private ListView right;
+
+    @Before
+    public void setUp() {
+        work = Host.addCalendar(app, "Work", 0xFF3F7FBF);
+        home = Host.addCalendar(app, "Home", 0xFFBF3F3F);
+        EventHelper.reloadCalendars();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        left = main.findViewById(R.id.left_drawer_list);
+        right = main.findViewById(R.id.right_drawer_list);
+    }
 
     @Test
     public void calendarSwitchedOffInTheRightDrawerIsLeftOutWhenItCloses() {
-        long work = Host.addCalendar(app, "Work", 0xFF3F7FBF);
-        long home = Host.addCalendar(app, "Home", 0xFFBF3F3F);
-        EventHelper.reloadCalendars();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         DrawerLayout drawers = main.findViewById(R.id.drawer_layout);
         View rightDrawer = main.findViewById(R.id.right_drawer_container);
-        ListView left = main.findViewById(R.id.left_drawer_list);
-        ListView right = main.findViewById(R.id.right_drawer_list);
 
         left.performItemClick(null, 2 + main.viewEntries.size() + 4, 0); // the commands' fifth line: the right drawer
-        settle(main);
+        settle();
         assertTrue(drawers.isDrawerOpen(rightDrawer));
         checkBox(right, CalendarDrawerItem.class, work).performClick();
         assertEquals(2, PreferenceHelper.getSelectedCalendars().size());
         drawers.closeDrawers();
-        settle(main);
+        settle();
 
         assertFalse(drawers.isDrawerOpen(rightDrawer));
         assertEquals(1, PreferenceHelper.getSelectedCalendars().size());
@@ -85,8 +95,6 @@ public class DrawersTest {
         TaskRepository.insertTask(app, new Task().setTitle("Done").setCompleted(DateTimeUtils.getTodayDateTime()), listId, false);
         TaskRepository.insertTask(app, new Task().setTitle("Open"), listId, false);
         PreferenceHelper.saveTaskListIds(TaskRepository.getInstance().getListIds()); // shown, as an account's set-up does
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView left = main.findViewById(R.id.left_drawer_list);
         int commands = 2 + main.viewEntries.size();
 
         left.performItemClick(null, commands + 3, 0);
@@ -111,12 +119,6 @@ public class DrawersTest {
 
     @Test
     public void profileMadeFromTheDrawerIsSwitchedToAndRemovedWithoutBecomingCurrent() {
-        long work = Host.addCalendar(app, "Work", 0xFF3F7FBF);
-        long home = Host.addCalendar(app, "Home", 0xFFBF3F3F);
-        EventHelper.reloadCalendars();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView right = main.findViewById(R.id.right_drawer_list);
-
         right.getAdapter().getView(0, null, right).findViewById(R.id.drawer_group_line_add).performClick(); // profiles: add
         ProfileEditActivity editor = Robolectric.buildActivity(ProfileEditActivity.class,
                 shadowOf(app).getNextStartedActivity()).setup().get();
@@ -163,7 +165,7 @@ public class DrawersTest {
     }
 
     /** Lets a drawer's slide run to its end, drawing frames as the display would. */
-    private static void settle(MainActivity main) {
+    private void settle() {
         View screen = main.getWindow().getDecorView();
         Canvas canvas = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
         for (int frame = 0; frame < 3; frame++) {
