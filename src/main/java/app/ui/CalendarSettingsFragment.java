@@ -42,6 +42,7 @@ import ru.elvoro.organizer.NotificationHelper;
 import ru.elvoro.organizer.OnBootReceiver;
 import ru.elvoro.organizer.OnMidnightAlertReceiver;
 import ru.elvoro.organizer.PreferenceHelper;
+import ru.elvoro.organizer.ThemeHelper;
 import ru.elvoro.organizer.model.Calendar;
 import ru.elvoro.organizer.trial.R;
 import ru.elvoro.organizer.view.ListPreferenceMultiSelect;
@@ -127,6 +128,7 @@ public class CalendarSettingsFragment extends PreferenceFragment
             if (key.equals(getString(R.string.pref_colortheme_key)))
             {
                 getColorThemePref(CalendarSettingsFragment.this).setSummary(colorThemePref.getEntry());
+                ThemeHelper.setCurrentTheme(PreferenceHelper.getThemeResource(context, PreferenceHelper.getColorTheme()));
             }
             if (key.equals(getString(R.string.pref_textsize_key)))
             {

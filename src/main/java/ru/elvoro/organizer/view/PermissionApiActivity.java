@@ -42,6 +42,7 @@ public class PermissionApiActivity extends AppCompatActivity {
     @Override
     public void finish() {
         super.finish();
+        OrganizerApplication.refreshPermissions();
         if (OrganizerApplication.hasAllPermissions()) {
             Process.killProcess(Process.myPid());
         } else {
