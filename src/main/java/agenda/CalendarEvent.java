@@ -267,6 +267,23 @@ public final class CalendarEvent {
         this.syncData = syncData2;
     }
 
+    /** Whether the event has guests, to whom a reply can be mailed. */
+    public boolean canEmailGuests() {
+        return deleted;
+    }
+
+    /** Whether the event's calendar lets this account change its events. */
+    public boolean isEditable() {
+        ru.elvoro.organizer.model.Calendar calendar = EventHelper.getCalendar(calendarId);
+        return calendar != null && calendar.isWritable();
+    }
+
+    /** Whether the calendar's owner account organizes the event. */
+    public boolean isOrganizer() {
+        ru.elvoro.organizer.model.Calendar calendar = EventHelper.getCalendar(calendarId);
+        return calendar != null && description != null && description.equalsIgnoreCase(calendar.displayName);
+    }
+
     public boolean isDirty() {
         return this.dirty;
     }

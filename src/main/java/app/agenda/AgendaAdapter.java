@@ -32,7 +32,7 @@ public final class AgendaAdapter extends BaseLineAdapter {
 
     @Override
     public Object getItem(int arg0) {
-        source.getItemAt(arg0);
+        source.getItemAsync(arg0);
         return data.lines[arg0];
     }
 
@@ -48,7 +48,7 @@ public final class AgendaAdapter extends BaseLineAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        source.getItemAt(position);
+        source.getItemAsync(position);
         return getLineView(data.lines[position], convertView);
     }
 

@@ -43,7 +43,7 @@ public final class AgendaEventHolder extends TaskViewHolderBase {
         }
         if (savedEvent.hasRecurrence()) {
             deleteOptions.setVisibility(View.VISIBLE);
-            final boolean showAllOptions = EventHelper.hasExtendedDeleteOptions(((AgendaEventLine) this.item).getEvent());
+            final boolean showAllOptions = EventHelper.isRecurringInstance(((AgendaEventLine) this.item).getEvent());
             if (showAllOptions) {
                 deleteOptions.setAdapter(getExtendedDeleteOptions(context));
                 deleteOptions.setSelection(0);

@@ -1,6 +1,16 @@
 package app.agenda;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.ContentObserver;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
+import android.provider.CalendarContract;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -14,12 +24,18 @@ import java.util.concurrent.TimeoutException;
 
 import agenda.CalendarEvent;
 import agenda.CalendarEventSource;
+import agenda.CalendarEventSource2;
 import agenda.DateEventList;
 import agenda.SummaryProvider;
 import agenda.TaskItem;
 import app.account.TaskRepository;
 import app.time.Callback;
+import app.ui.ViewUpdateListener;
+import ru.elvoro.organizer.DataChangedDetector;
 import ru.elvoro.organizer.DateTimeUtils;
+import ru.elvoro.organizer.OrganizerApplication;
+import ru.elvoro.organizer.PreferenceHelper;
+import ru.elvoro.organizer.provider.TaskProvider;
 
 public final class AgendaList {
     // Position while the list starts before today
@@ -28,7 +44,7 @@ public final class AgendaList {
     // Position while the list starts after today
     public static final int NO_POSITION_FUTURE = -2;
 
-    private static AgendaList instance = null;
+    public static AgendaList instance = null;
 
     public static AgendaList getInstance() {
         return instance;
@@ -41,9 +57,58 @@ public final class AgendaList {
     public static synchronized void init(final CalendarEventSource settings, final TaskRepository repository, final SummaryProvider eventSource, final boolean includeHidden, final StepProvider stepProvider, final boolean keepEmpty, final boolean unlimited, final int minDays, final int maxDays) {
         if (instance == null) {
             instance = new AgendaList(settings, repository, eventSource, includeHidden, stepProvider, keepEmpty, unlimited, minDays, maxDays);
+            instance.addListener(watcher = new SharedListWatcher(OrganizerApplication.getContext(), instance));
             if (!instance.tryLock())
                 return;
             new InitialLoadTask().execute(instance);
+        }
+    }
+
+    /** Keeps the shared list in step with the data and the settings, and tells the pages when it has loaded. */
+    private static SharedListWatcher watcher;
+
+    private static final class SharedListWatcher extends BroadcastReceiver implements AgendaListener {
+        private final Context context;
+        private final AgendaList list;
+
+        SharedListWatcher(final Context context, final AgendaList list) {
+            this.context = context;
+            this.list = list;
+            final ContentObserver observer = new ContentObserver(new Handler(Looper.getMainLooper())) {
+                @Override
+                public void onChange(final boolean selfChange) {
+                    list.refreshAsync(false);
+                }
+            };
+            context.getContentResolver().registerContentObserver(TaskProvider.getBaseUri(context), true, observer);
+            context.getContentResolver().registerContentObserver(CalendarContract.CONTENT_URI, true, observer);
+            LocalBroadcastManager.getInstance(context).registerReceiver(this, new IntentFilter("ru.elvoro.organizer.events.calendarschanged"));
+            LocalBroadcastManager.getInstance(context).registerReceiver(this, new IntentFilter(ViewUpdateListener.UpdateReceiver.ACTION_UPDATE));
+        }
+
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            if (ViewUpdateListener.UpdateReceiver.ACTION_UPDATE.equals(intent.getAction())) {
+                list.dataProvider.setListFilter(PreferenceHelper.getTaskListIds());
+                list.setSettings(new CalendarEventSource2());
+                list.setOptions(PreferenceHelper.isReadContactsEnabled(), PreferenceHelper.isShowEmptyDays(), PreferenceHelper.isShowCompletedTasks(), false);
+            } else {
+                list.refreshAsync(false);
+            }
+        }
+
+        // A load ended: the pages reload, shifted by the lines that came in above
+        @Override
+        public void onNotifyUnlocked(final int position) {
+            LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(DataChangedDetector.ACTION_DATA_CHANGED)
+                    .putExtra(DataChangedDetector.ACTION_DATA_CHANGED + "_PREV_READING_COUNT_LINES", position));
+        }
+
+        @Override
+        public void onNotifyChanged(final Calendar date, final int itemIndex) {
+            LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("ru.elvoro.organizer.ACTION_LOADER_ON_MOVED_TODAY")
+                    .putExtra("ru.elvoro.organizer.ACTION_LOADER_ON_MOVED_TODAY_DAY", date.getTimeInMillis())
+                    .putExtra("ru.elvoro.organizer.ACTION_LOADER_ON_MOVED_TODAY_DAY_POSITION", itemIndex));
         }
     }
 
@@ -121,7 +186,7 @@ public final class AgendaList {
         return AgendaBuilder.build(from, to, settings, dataProvider, eventSource, includeHidden, window.isKeepEmpty(), window, query, pos);
     }
 
-    private void scrollTo(final Calendar target) {
+    public void scrollTo(final Calendar target) {
         int index = 0;
         try {
             currentDate = (Calendar) target.clone();
@@ -308,7 +373,7 @@ public final class AgendaList {
         }
     }
 
-    private void loadNext() {
+    public void loadNext() {
         if (!tryLock())
             return;
         new BackwardLoadTask().execute(this);
@@ -318,13 +383,15 @@ public final class AgendaList {
         listeners.add(new WeakReference<>(listener));
     }
 
-    private void refreshAsync(final boolean scrollToToday) {
+    public void refreshAsync(final boolean scrollToToday) {
         if (!tryLock()) {
             refreshPending = true;
             return;
         }
-        if (lastLoaded == null)
+        if (lastLoaded == null) {
+            unlock(0, scrollToToday);
             return;
+        }
         if (scrollToToday)
             new PrepareTask().execute();
         else
@@ -618,7 +685,7 @@ public final class AgendaList {
                 position += items.size();
         }
         for (int i = 0; i <= items.size() - 1; ++i) {
-            this.items.insertEvent(items.get(i), i);
+            this.items.insert(items.get(i), i);
         }
         startDate = startDatePerformed.get();
     }

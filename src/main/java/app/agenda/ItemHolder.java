@@ -94,6 +94,11 @@ public abstract class ItemHolder {
                 onItemClick();
             }
         };
+        initViews(view);
+    }
+
+    /** Looks up the row's own views; runs at the end of init, once the listeners exist. */
+    public void initViews(View view) {
     }
 
     public void onItemClick() {

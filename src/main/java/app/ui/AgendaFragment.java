@@ -407,7 +407,7 @@ public class AgendaFragment extends CalendarViewFragment implements ViewUpdateLi
 				 * Find the date line the first visible line belongs to.
 				 */
 				LineItem line = adapter.getLine(listView.getFirstVisiblePosition());
-				if ((line instanceof UndatedTaskGroup) || ((line instanceof TaskLineItem) && ((TaskLineItem) line).getTask().getDueDate() == null)) {
+				if ((line instanceof UndatedTaskGroup) || ((line instanceof TaskLineItem) && ((TaskLineItem) line).getTask().getDue() == null)) {
 					while (!(line instanceof AgendaDateLine)) {
 						line = line.getNext();
 					}

@@ -26,16 +26,17 @@ import java.util.List;
 
 import ru.elvoro.organizer.EventHelper;
 import ru.elvoro.organizer.FeatureChecker;
-import ru.elvoro.organizer.Holder;
-import ru.elvoro.organizer.Mailer;
+import ru.elvoro.organizer.IntentHelper;
 import ru.elvoro.organizer.OrganizerApplication;
 import ru.elvoro.organizer.PurchaseHelper;
-import ru.elvoro.organizer.model.Attendee;
 import ru.elvoro.organizer.model.Calendar;
-import ru.elvoro.organizer.model.Event;
-import ru.elvoro.organizer.model.RecurrenceFormatter;
-import ru.elvoro.organizer.model.TextFormatter;
-import ru.elvoro.organizer.model.adapter.ItemTouchHandler;
+import agenda.CalendarEvent;
+import agenda.ChecklistText;
+import agenda.Recipient;
+import agenda.RecurrenceRule;
+import app.agenda.ItemHolder;
+import app.time.Callback;
+import app.ui.SwipeTouchListener;
 
 /**
  * Вьюшка события
@@ -54,10 +55,10 @@ public final class EventView extends LinearLayout {
     /**
      * Устанавливает для {@link EventView} данное событие и дату выборки
      */
-    public void setEvent(Event event, Date eventsInterval) {
+    public void setEvent(CalendarEvent event, Date eventsInterval) {
         this.event = event;
         updateViews(eventsInterval);
-        timeView.setText(event.getTimeText(context));
+        timeView.setText(event.formatDisplayTime(context));
         beginTimeView.setEvent(event, eventsInterval.getTime());
     }
 
@@ -81,11 +82,11 @@ public final class EventView extends LinearLayout {
         locationGroup = findViewById(R.id.event_view_location_group);
         lockIcon = (StylableImageView) findViewById(R.id.event_view_lock_small_icon);
         locationGroup.setOnClickListener(geoClickListener);
-        titleView.setAutoLinkMask(OrganizerApplication.getAutoLinkMask());
+        titleView.setAutoLinkMask(OrganizerApplication.getPatchLevel());
         titleView.setOnTouchListener(touchListener);
-        subtasksView.setOnChangeNote(new SubtasksInfoView.NoteChangeListener() {
+        subtasksView.setOnChangeNote(new SubtasksInfoView.OnChangeNoteListener() {
             @Override
-            public void onNoteChanged(String note) {
+            public void onChangeNote(String note) {
                 if (noteChangeListener != null) {
                     noteChangeListener.onNoteChanged(note);
                 }
@@ -95,7 +96,7 @@ public final class EventView extends LinearLayout {
         attendeesEmailView.setOnClickListener(quickResponseListener);
         attendeesView = (AttendeesView) findViewById(R.id.event_view_attendees);
         attendeesGroup = findViewById(R.id.event_view_attendees_group);
-        if (!FeatureChecker.isDemo(getContext().getResources().getInteger(R.integer.feature_guests))) {
+        if (FeatureChecker.getFeatureLevel(getContext().getResources().getInteger(R.integer.feature_guests)) != FeatureChecker.FeatureLevel.full) {
             attendeesGroup.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -143,7 +144,7 @@ public final class EventView extends LinearLayout {
     private View.OnClickListener quickResponseListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            final Event event = (Event) v.getTag();
+            final CalendarEvent event = (CalendarEvent) v.getTag();
             if (event == null) {
                 return;
             }
@@ -168,8 +169,8 @@ public final class EventView extends LinearLayout {
                                 return;
                             }
                             StringBuilder emails = new StringBuilder();
-                            for (Attendee att : EventHelper.getAttendees(getContext(), event.getId())) {
-                                String guestEmail = att.email;
+                            for (Recipient att : EventHelper.getAttendees(getContext(), event.getModifiedTime())) {
+                                String guestEmail = att.address;
                                 if (!guestEmail.equalsIgnoreCase(accountName) && !guestEmail.endsWith("@group.calendar.google.com")) {
                                     if (emails.length() != 0) {
                                         emails.append(",");
@@ -177,12 +178,12 @@ public final class EventView extends LinearLayout {
                                     emails.append(guestEmail);
                                 }
                             }
-                            String title = "Re: " + event.getTitle();
+                            String title = "Re: " + event.getSummary();
                             CharSequence content = "";
                             if (which < choiceList.size() - 1) {
                                 content = choiceList.get(which);
                             }
-                            Mailer.sendEmail(OrganizerApplication.getAppContext(), emails.toString(), title, content);
+                            IntentHelper.sendEmail(OrganizerApplication.getContext(), emails.toString(), title, content);
                         }
                     });
             builder.show();
@@ -204,7 +205,7 @@ public final class EventView extends LinearLayout {
     private View calendarGroup;
     private StylableTextView calendarNameView;
     private Context context;
-    private Event event;
+    private CalendarEvent event;
     private View locationGroup;
     private StylableTextView locationView;
     private AttendeesView attendeesView;
@@ -214,14 +215,14 @@ public final class EventView extends LinearLayout {
     /**
      * Устанавливает событие и обновляет представление для указанной даты
      */
-    public void bindEvent(Event event, Date eventsInterval) {
+    public void bindEvent(CalendarEvent event, Date eventsInterval) {
         this.event = event;
         updateViews(eventsInterval);
     }
 
     private void updateViews(Date eventsInterval) {
-        final Holder<Date> nextDayMark = new Holder<>(null);
-        final String time = event.getTimeTextForDate(context, eventsInterval.getTime(), nextDayMark);
+        final Callback<Date> nextDayMark = new Callback<>(null);
+        final String time = event.formatTimeRange(context, eventsInterval.getTime(), nextDayMark);
         if (time != null) {
             timeView.setVisibility(VISIBLE);
             timeView.setText(time);
@@ -229,20 +230,20 @@ public final class EventView extends LinearLayout {
             timeView.setVisibility(GONE);
         }
         beginTimeView.setEvent(event, eventsInterval.getTime());
-        titleView.setText(event.getTitle());
-        calendarColorLine.setBackgroundColor(event.getColor());
+        titleView.setText(event.getSummary());
+        calendarColorLine.setBackgroundColor(event.getStatus());
 
         Calendar calendar = EventHelper.getCalendar(event.getCalendarId());
         if (calendar != null) {
             final String name = calendar.getDisplayName();
             setOptionalText(calendarNameView, name, calendarGroup);
         }
-        String text = event.getDescription();
+        String text = event.getLocation();
         subtasksView.setText(text);
-        setOptionalText(locationView, event.getLocation(), locationGroup);
+        setOptionalText(locationView, event.getOwner(), locationGroup);
         locationGroup.setTag(event);
         String value = event.getRrule();
-        String timeToDo = value != null ? RecurrenceFormatter.format(getContext(), RecurrenceFormatter.parse(getContext(), value, true)) : null;
+        String timeToDo = value != null ? RecurrenceRule.getDescription(getContext(), RecurrenceRule.parse(getContext(), value, true)) : null;
         setOptionalText(rruleView, timeToDo, rruleGroup);
         if (!expanded && value != null) {
             repeatIcon.setVisibility(VISIBLE);
@@ -253,9 +254,9 @@ public final class EventView extends LinearLayout {
             shortDescriptionView.setVisibility(GONE);
         } else {
             shortDescriptionView.setVisibility(VISIBLE);
-            shortDescriptionView.setText(TextFormatter.format(getContext(), text));
+            shortDescriptionView.setText(ChecklistText.summarize(getContext(), text));
         }
-        if (!expanded && EventHelper.hasReminders(event.getId())) {
+        if (!expanded && EventHelper.hasReminders(event.getModifiedTime())) {
             alarmIcon.setVisibility(VISIBLE);
         } else {
             alarmIcon.setVisibility(GONE);
@@ -269,9 +270,9 @@ public final class EventView extends LinearLayout {
         boolean showAttendees = false;
         if (extendedView.getVisibility() == VISIBLE) {
             attendeesView.setEvent(event);
-            List<Attendee> attendees = EventHelper.getAttendees(getContext(), event.getId());
-            for (Attendee att : attendees) {
-                if (att.relationship == 2 && attendees.size() <= 1) {
+            List<Recipient> attendees = EventHelper.getAttendees(getContext(), event.getModifiedTime());
+            for (Recipient att : attendees) {
+                if (att.kind == 2 && attendees.size() <= 1) {
                     continue;
                 }
                 showAttendees = true;
@@ -299,11 +300,11 @@ public final class EventView extends LinearLayout {
     private static final View.OnClickListener geoClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            final Event event = (Event) view.getTag();
+            final CalendarEvent event = (CalendarEvent) view.getTag();
             if (event == null) {
                 return;
             }
-            String uriString = String.format("geo:%f,%f?q=%s", 0.0f, 0.0f, event.getLocation());
+            String uriString = String.format("geo:%f,%f?q=%s", 0.0f, 0.0f, event.getOwner());
             Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uriString));
             PackageManager packageManager = view.getContext().getPackageManager();
             List<ResolveInfo> list = packageManager.queryIntentActivities(intent,
@@ -316,13 +317,13 @@ public final class EventView extends LinearLayout {
             view.getContext().startActivity(intent);
         }
     };
-    private TouchHandler touchListener = new TouchHandler(getContext()) {
+    private SwipeTouchListener touchListener = new SwipeTouchListener(getContext()) {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
             super.onTouch(v, event);
-            ItemTouchHandler itemListener = (ItemTouchHandler) EventView.this.getTag();
+            ItemHolder itemListener = (ItemHolder) EventView.this.getTag();
             if (itemListener != null) {
-                View.OnTouchListener onTouchListener = itemListener.getOnTouchListener();
+                View.OnTouchListener onTouchListener = itemListener.getHelper();
                 return onTouchListener.onTouch(EventView.this, event);
             }
             return false;

@@ -36,6 +36,10 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
+import agenda.CalendarEventSource2;
+import agenda.SortOrder;
+import app.account.TaskRepository;
+import app.agenda.AgendaList;
 import app.core.ThemeColors;
 import app.dialog.ConfirmDeleteAllDialog;
 import app.sync.SyncManager;
@@ -57,7 +61,7 @@ import ru.elvoro.organizer.ThemeHelper;
  * (calendars, task lists, profiles), the account choice, and the trial, licence, rating and changelog
  * prompts.
  */
-public class MainActivity extends AppCompatActivity implements CalendarHost {
+public class MainActivity extends AppCompatActivity implements CalendarHost, CalendarViewFragment.Host {
 	/** The page class of each view type, in ViewType order; a page not yet in the build leaves the page area empty. */
 	static final String[] PAGE_CLASSES = { "app.ui.AgendaFragment", "ru.elvoro.organizer.view.CompoundFragment",
 			"ru.elvoro.organizer.view.CalendarAgendaFragment", "app.ui.TextMonthFragment", "app.ui.WeekFragment",
@@ -80,8 +84,7 @@ public class MainActivity extends AppCompatActivity implements CalendarHost {
 	}
 
 	public final List<ViewEntry> viewEntries = new ArrayList<>();
-	/** Set when its screen (SearchActivity) comes into the build; a line without one does nothing. */
-	public View.OnClickListener searchListener;
+	public final View.OnClickListener searchListener = v -> startActivity(new Intent(this, SearchActivity.class));
 	public final View.OnClickListener preferencesListener = v -> startActivity(new Intent(this, OrganizerPreferenceActivity.class));
 	public final View.OnClickListener syncListener = v -> SyncManager.requestSync(this, true, true);
 	public final View.OnClickListener deleteCompletedListener = v -> ConfirmDeleteAllDialog.showDialog(this);
@@ -110,6 +113,9 @@ public class MainActivity extends AppCompatActivity implements CalendarHost {
 	@Override
 	public final void onCreate(final Bundle savedInstanceState) {
         setTheme(ThemeHelper.getCurrentTheme());
+        // the pages' shared agenda list, there before a page (also one restored below) asks for it
+        AgendaList.init(new CalendarEventSource2(), TaskRepository.getInstance(), new SortOrder(0), PreferenceHelper.isReadContactsEnabled(),
+                new AgendaList.FixedStepProvider(60), PreferenceHelper.isShowCompletedTasks(), PreferenceHelper.isShowEmptyDays(), 15, 30);
         super.onCreate(savedInstanceState);
         AppLog.info("--- MainActivity.onCreate");
         this.handler = new Handler();
@@ -576,6 +582,13 @@ public class MainActivity extends AppCompatActivity implements CalendarHost {
 
 	@Override
     public void onMonthChanged(final Calendar date) {
+	}
+
+	/** A page came up: the day or month it shows goes to the toolbar's subtitle, and it gets the start intent's day. */
+	@Override
+	public void attach(final CalendarViewFragment fragment) {
+		fragment.setListener((top, bottom, inTweenAnimation) -> toolbar.setSubtitle(top.trim().isEmpty() ? null : top + ", " + bottom));
+		fragment.handleIntent(launchIntent);
 	}
 
 	/** The licence server's answer: without a licence the buy dialog comes up, saying so. */

@@ -64,6 +64,6 @@ public class SearchActivity extends BaseToolbarActivity implements CalendarViewF
     }
 
     @Override
-    public void onFragmentAttached(CalendarViewFragment fragment) {
+    public void attach(CalendarViewFragment fragment) {
     }
 }
