@@ -47,10 +47,14 @@ import app.ui.AgendaFragment;
 import host.Host;
 import ru.elvoro.organizer.DateTimeUtils;
 import ru.elvoro.organizer.EventHelper;
+import ru.elvoro.organizer.OrganizerApplication;
 import ru.elvoro.organizer.PreferenceHelper;
 import ru.elvoro.organizer.trial.R;
+import ru.elvoro.organizer.view.EventInfoActivity;
 import ru.elvoro.organizer.view.MainActivity;
 import ru.elvoro.organizer.view.SearchActivity;
+import ru.elvoro.organizer.view.TaskEditActivity;
+import ru.elvoro.organizer.view.TaskInfoActivity;
 
 /** The agenda page and search as the main screen shows them, and the rules of the lines they list. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +69,7 @@ public class AgendaTest {
         // the shared list and the task store's filter live as long as the process: a new start makes them anew
         AgendaList.instance = null;
         TaskRepository.instance = null;
+        OrganizerApplication.refreshPermissions();
         calendarId = Host.addCalendar(app, "Personal", 0xFF3F7FBF);
         EventHelper.reloadCalendars();
         TaskList list = new TaskList().setTitle("Home").setId(TaskListEntry.LOCAL_TASKLIST_ID);
@@ -163,6 +168,37 @@ public class AgendaTest {
         // the first row on screen is the undated group, which belongs to today
         assertEquals(new SimpleDateFormat("EEEE").format(day(0).getTime()).toUpperCase() + ", "
                 + new SimpleDateFormat("d MMMM").format(day(0).getTime()), main.toolbar.getSubtitle().toString());
+    }
+
+    @Test
+    public void tappingARowOpensItsCardAndADayLineAddsATaskOnThatDay() throws Exception {
+        Host.addEvent(app, calendarId, "Dentist visit", at(1, 10), at(1, 11), null);
+        addTask("Buy milk", 1, null, null);
+        PreferenceHelper.setLastView(PreferenceHelper.ViewType.AGENDA);
+        AgendaFragment page = (AgendaFragment) launch().page;
+        settle(() -> page.adapter.getCount() > 0);
+
+        int tapped = 0;
+        for (int i = 0; i < page.adapter.getCount(); i++) {
+            LineItem line = page.adapter.getLine(i);
+            if (line instanceof AgendaDayLine && ((AgendaDayLine) line).getDate().getTime() == day(1).getTimeInMillis()) {
+                page.adapter.getView(i, null, page.listView).findViewById(R.id.agenda_dayline_add_task).performClick();
+                Intent add = shadowOf(app).getNextStartedActivity();
+                assertEquals(TaskEditActivity.class.getName(), add.getComponent().getClassName());
+                assertEquals(day(1).getTimeInMillis(), add.getLongExtra(TaskEditActivity.EXTRA_DUE_DATE, 0));
+            } else if (line instanceof AgendaEventLine) {
+                page.adapter.getView(i, null, page.listView).findViewById(R.id.event_view).performClick();
+                EventInfoActivity card = Robolectric.buildActivity(EventInfoActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+                assertEquals("Dentist visit", ((TextView) card.findViewById(R.id.event_view_title)).getText().toString());
+            } else if (line instanceof TaskLineItem) {
+                page.adapter.getView(i, null, page.listView).findViewById(R.id.agenda_task_view).performClick();
+                assertEquals(TaskInfoActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+            } else {
+                continue;
+            }
+            tapped++;
+        }
+        assertEquals(3, tapped);
     }
 
     @Test

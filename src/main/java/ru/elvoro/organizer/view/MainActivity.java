@@ -334,6 +334,9 @@ public class MainActivity extends AppCompatActivity implements CalendarHost, Cal
         AppLog.log("--- new intent:" + intent.toString());
         setIntent(intent);
         super.onNewIntent(intent);
+        if (page instanceof CalendarViewFragment) {
+            ((CalendarViewFragment) page).handleIntent(intent);
+        }
     }
 
 	@Override
@@ -529,6 +532,10 @@ public class MainActivity extends AppCompatActivity implements CalendarHost, Cal
 			deleteCompletedListener.onClick(null);
 			result = true;
 		}
+		else if (id == R.id.agendaActivity_add_task) {
+			startActivityForResult(new Intent(this, TaskEditActivity.class), 6);
+			result = true;
+		}
 		else if (id == R.id.agendaActivity_add_event) {
 			startActivityForResult(new Intent(this, EventEditActivity.class), 3);
 			result = true;
@@ -588,7 +595,7 @@ public class MainActivity extends AppCompatActivity implements CalendarHost, Cal
 	@Override
 	public void attach(final CalendarViewFragment fragment) {
 		fragment.setListener((top, bottom, inTweenAnimation) -> toolbar.setSubtitle(top.trim().isEmpty() ? null : top + ", " + bottom));
-		fragment.handleIntent(launchIntent);
+		fragment.handleIntent(getIntent());
 	}
 
 	/** The licence server's answer: without a licence the buy dialog comes up, saying so. */
