@@ -139,6 +139,10 @@ public class MainActivity extends AppCompatActivity implements CalendarHost, Cal
 			final boolean rotate = savedInstanceState != null ? savedInstanceState.getBoolean("IS_ROTATE", false) : false;
 			initialize(rotate, false);
 		}
+        if (savedInstanceState == null) {
+            PreferenceHelper.setLaunchCount(PreferenceHelper.getLaunchCount() + 1);
+            handler.postDelayed(this::showHints, 1000); // once the toolbar and its buttons are laid out
+        }
         showDialogIfNeededForWhatsNew();
         checkTrialExpiry();
         showTranslateDialogIfNeeded();
@@ -296,6 +300,21 @@ public class MainActivity extends AppCompatActivity implements CalendarHost, Cal
 
     public final void openRightDrawer() {
         drawerHelper.openRightDrawer();
+    }
+
+    /** The toolbar's today button: the page goes back to today. */
+    private void showToday() {
+        TutorialHints.markTodayHintShown();
+        if (page instanceof CalendarViewFragment) {
+            ((CalendarViewFragment) page).showDay(DateTimeUtils.getTodayCalendar());
+        }
+    }
+
+    /** The tutorial hints that are due, from the third launch on: left drawer, today button, right drawer. */
+    private void showHints() {
+        if (!isFinishing()) {
+            TutorialHints.showHintSequence(this, findViewById(R.id.agendaActivity_today), findViewById(R.id.page_container));
+        }
     }
 
     /**
@@ -545,6 +564,10 @@ public class MainActivity extends AppCompatActivity implements CalendarHost, Cal
 		}
 		else if (id == R.id.agendaActivity_to_list) {
 			showPage(ViewType.AGENDA);
+		}
+		else if (id == R.id.agendaActivity_today) {
+			showToday();
+			result = true;
 		}
 		else if (id == R.id.agendaActivity_buy) {
 			showDialog(6);

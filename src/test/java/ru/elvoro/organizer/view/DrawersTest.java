@@ -2,6 +2,7 @@ package ru.elvoro.organizer.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,9 +14,11 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
@@ -30,8 +33,12 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
+import com.github.amlcurran.showcaseview.ShowcaseView;
 import com.google.api.services.tasks.model.Task;
 import com.google.api.services.tasks.model.TaskList;
 
@@ -39,9 +46,11 @@ import agenda.TaskItem;
 import agenda.TaskListEntry;
 import app.account.TaskRepository;
 
+import app.agenda.AgendaList;
 import app.agenda.CalendarDrawerItem;
 import app.agenda.DrawerProfileLine;
 import app.agenda.ReadContactsLine;
+import app.ui.AgendaFragment;
 import host.Host;
 import ru.elvoro.organizer.DateTimeUtils;
 import ru.elvoro.organizer.EventHelper;
@@ -49,7 +58,7 @@ import ru.elvoro.organizer.PreferenceHelper;
 import ru.elvoro.organizer.provider.TaskProvider;
 import ru.elvoro.organizer.trial.R;
 
-/** The main screen's drawers: the left drawer's commands, the right drawer's choices and the profiles. */
+/** The main screen's drawers (the left drawer's commands, the right drawer's choices, the profiles) and its hints. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.AtStart.class)
 public class DrawersTest {
@@ -65,15 +74,25 @@ public class DrawersTest {
         work = Host.addCalendar(app, "Work", 0xFF3F7FBF);
         home = Host.addCalendar(app, "Home", 0xFFBF3F3F);
         EventHelper.reloadCalendars();
+        AgendaList.instance = null; // the shared list and the task store's filter live as long as the process
+        TaskRepository.instance = null;
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         left = main.findViewById(R.id.left_drawer_list);
         right = main.findViewById(R.id.right_drawer_list);
     }
 
     @Test
-    public void calendarSwitchedOffInTheRightDrawerIsLeftOutWhenItCloses() {
+    public void calendarSwitchedOffInTheRightDrawerLeavesTheAgendaWhenItCloses() throws Exception {
+        long today = DateTimeUtils.getTodayCalendar().getTimeInMillis();
+        Host.addEvent(app, work, "Standup", today + 10 * 3600_000L, today + 11 * 3600_000L, null);
+        Host.addEvent(app, home, "Lunch with Ann", today + 13 * 3600_000L, today + 14 * 3600_000L, null);
         DrawerLayout drawers = main.findViewById(R.id.drawer_layout);
         View rightDrawer = main.findViewById(R.id.right_drawer_container);
+        left.performItemClick(null, 1, 1); // the views' first line: the agenda
+        shadowOf(Looper.getMainLooper()).idle();
+        AgendaFragment page = (AgendaFragment) main.page;
+        waitFor(() -> agendaTexts(page).contains("Standup"));
+        assertTrue(agendaTexts(page).containsAll(Arrays.asList("Standup", "Lunch with Ann")));
 
         left.performItemClick(null, 2 + main.viewEntries.size() + 4, 0); // the commands' fifth line: the right drawer
         settle();
@@ -82,10 +101,13 @@ public class DrawersTest {
         assertEquals(2, PreferenceHelper.getSelectedCalendars().size());
         drawers.closeDrawers();
         settle();
+        waitFor(() -> !agendaTexts(page).contains("Standup"));
 
         assertFalse(drawers.isDrawerOpen(rightDrawer));
         assertEquals(1, PreferenceHelper.getSelectedCalendars().size());
         assertEquals(home, PreferenceHelper.getSelectedCalendars().get(0).calendarId);
+        assertFalse(agendaTexts(page).contains("Standup"));
+        assertTrue(agendaTexts(page).contains("Lunch with Ann"));
     }
 
     @Test
@@ -153,6 +175,36 @@ public class DrawersTest {
         assertEquals(2, PreferenceHelper.getSelectedCalendars().size());
     }
 
+    @Test
+    public void hintsComeFromTheThirdLaunchLeftDrawerThenTodayThenRightDrawerAndNotAgainAtOnce() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull(shownHint(main));
+        PreferenceHelper.setLaunchCount(2);
+        MainActivity third = Robolectric.buildActivity(MainActivity.class).setup().get();
+        for (int flag : new int[] {TutorialHints.LEFT_DRAWER_FLAG, TutorialHints.TODAY_FLAG, TutorialHints.RIGHT_WINDOW_FLAG}) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            assertTrue(flag + " shown", PreferenceHelper.getLastShowHintTime(flag) > 0);
+            shownHint(third).hide();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull(shownHint(third));
+        assertTrue(PreferenceHelper.isHintShown(TutorialHints.LONG_TAP_TIME_ID));
+
+        MainActivity fourth = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull(shownHint(fourth));
+    }
+
+    private static ShowcaseView shownHint(MainActivity activity) {
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        for (int i = 0; i < content.getChildCount(); i++) {
+            if (content.getChildAt(i) instanceof ShowcaseView && ((ShowcaseView) content.getChildAt(i)).isShowing()) {
+                return (ShowcaseView) content.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
     /** The check box of a drawer row: the birthdays row, or the row of a calendar by its id. */
     private static CheckBox checkBox(ListView list, Class<?> rowType, long calendarId) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -162,6 +214,32 @@ public class DrawersTest {
             }
         }
         throw new AssertionError("no such row");
+    }
+
+    /** The texts of the agenda page's rows as the list draws them. */
+    private static List<String> agendaTexts(AgendaFragment page) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < page.adapter.getCount(); i++) {
+            collectTexts(page.adapter.getView(i, null, page.listView), texts);
+        }
+        return texts;
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            collectTexts(((ViewGroup) view).getChildAt(i), texts);
+        }
+    }
+
+    /** Lets the agenda's loads (on background threads) end and their results reach the page. */
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
     }
 
     /** Lets a drawer's slide run to its end, drawing frames as the display would. */
