@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -113,6 +114,18 @@ public class BackgroundJobsTest {
         ListView list = alerts.findViewById(R.id.task_alert_container);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("Call the dentist", ((TaskItem) list.getAdapter().getItem(0)).getTitle());
+    }
+
+    @Test
+    public void aTaskReminderFiresOnTimeOutsideUtc() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Moscow"));
+        try {
+            addTaskWithReminder("Call the dentist", inFiveMinutes());
+            assertEquals(inFiveMinutes().getTimeInMillis(), alarmOf(OnTaskAlertReceiver.class).getTriggerAtMs());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

@@ -97,7 +97,7 @@ public class BirthdayInfoActivity extends BaseDialogActivity {
         contactView.setWidgetViewActivity(this);
         String additionalText = null;
         if (hasExtraText) {
-            Calendar now = ru.elvoro.organizer.DateTimeUtils.getTodayUtcCalendar();
+            Calendar now = ru.elvoro.organizer.DateTimeUtils.getTodayCalendar();
             Calendar tempCalendar = Calendar.getInstance(TimeZones.getDefaultZone());
             tempCalendar.setTime(currentDay);
             String additionalString = "";

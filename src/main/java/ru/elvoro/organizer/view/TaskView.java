@@ -119,7 +119,7 @@ public final class TaskView extends LinearLayout {
 
             dateGroup.setVisibility(GONE);
             overdueGroup.setVisibility(VISIBLE);
-            String dateText = getContext().getString(R.string.taskView_overdue) + " " + DateFormat.getLongDateFormat(getContext()).format(DateTimeUtils.toCalendar(task.getDue()).getTime());
+            String dateText = getContext().getString(R.string.taskView_overdue) + " " + DateFormat.getLongDateFormat(getContext()).format(DateTimeUtils.addTimeZoneOffset(DateTimeUtils.toDate(task.getDue())));
             overdueText.setText(dateText);
         } else {
             alertIcon.setVisibility(GONE);
@@ -129,7 +129,7 @@ public final class TaskView extends LinearLayout {
                 dateGroup.setVisibility(GONE);
             } else {
                 dateGroup.setVisibility(VISIBLE);
-                String dateText = DateFormat.getDateFormat(getContext()).format(DateTimeUtils.toCalendar(task.getDue()).getTime());
+                String dateText = DateFormat.getDateFormat(getContext()).format(DateTimeUtils.addTimeZoneOffset(DateTimeUtils.toDate(task.getDue())));
                 dateView.setText(dateText);
             }
             overdueGroup.setVisibility(GONE);

@@ -66,7 +66,7 @@ public class TaskScreensTest {
 
     @Test
     public void dailyTaskWithReminderShowsInItsCardAndCompletingItRollsOn() {
-        long due = DateTimeUtils.getTodayDateTime().getValue() + 86400000L;
+        long due = DateTimeUtils.getTodayCalendar().getTimeInMillis() + 86400000L;
         TaskEditActivity edit = Robolectric.buildActivity(TaskEditActivity.class,
                 TaskEditActivity.newIntent(context, due, null)).setup().get();
         ((EditText) edit.findViewById(R.id.taskEdit_title)).setText("Water plants");
