@@ -236,6 +236,7 @@ public class EventInfoActivity extends BaseToolbarActivity {
     @Override
     public final void onResume() {
         super.onResume();
+        if (isFinishing()) return;
         updateView();
         reminderList = (ReminderListView) findViewById(R.id.eventinfo_reminders);
         reminderList.loadReminders(event);

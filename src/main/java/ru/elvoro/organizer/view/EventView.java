@@ -235,7 +235,7 @@ public final class EventView extends LinearLayout {
 
         Calendar calendar = EventHelper.getCalendar(event.getCalendarId());
         if (calendar != null) {
-            final String name = calendar.getDisplayName();
+            final String name = calendar.getTitle();
             setOptionalText(calendarNameView, name, calendarGroup);
         }
         String text = event.getLocation();

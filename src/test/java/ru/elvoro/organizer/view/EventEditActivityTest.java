@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.provider.CalendarContract.Events;
 import android.provider.CalendarContract.Reminders;
 import android.widget.ArrayAdapter;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -96,6 +97,15 @@ public class EventEditActivityTest {
             assertTrue(c.moveToFirst());
             assertEquals(15, c.getInt(0));
         }
+
+        CalendarEvent saved = EventHelper.getEventById(Long.parseLong(rows.get(0)[0]));
+        EventInfoActivity card = Robolectric.buildActivity(EventInfoActivity.class, new Intent(context, EventInfoActivity.class)
+                .putExtras(EventInfoActivity.buildExtras(saved, null))).setup().get();
+        assertEquals("Yoga", ((TextView) card.findViewById(R.id.event_view_title)).getText().toString());
+        assertEquals("Personal", ((TextView) card.findViewById(R.id.event_view_calendar_name)).getText().toString());
+        assertEquals("Weekly (every Mon)", ((TextView) card.findViewById(R.id.event_view_rrule)).getText().toString());
+        assertEquals(1, card.reminderList.reminders.size());
+        assertEquals(15, card.reminderList.reminders.get(0).minutes);
     }
 
     @Test
