@@ -109,10 +109,10 @@ public class StartProgram {
         }
     }
 
-    /** Lets the main looper and background work run a little, as a device would before a look. */
+    /** Lets the main looper (its clock moving on, for delayed work) and background work run a little, as a device would before a look. */
     private static void settle() throws InterruptedException {
         for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(25));
             Thread.sleep(25);
         }
     }

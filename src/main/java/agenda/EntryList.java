@@ -20,9 +20,11 @@ public class EntryList extends ArrayList<AgendaLayoutItem> {
     };
 
     private int cellCount;
+    private CalendarGrid grid;
 
     /** Takes the grid's size and leaves out the entries that fall outside it. */
     public void prepare(CalendarGrid grid) {
+        this.grid = grid;
         cellCount = grid.cellCount;
         for (int i = size() - 1; i >= 0; i--) {
             if (get(i).clippedStart == -1) {
@@ -38,7 +40,10 @@ public class EntryList extends ArrayList<AgendaLayoutItem> {
         }
     }
 
-    /** Cuts the entries at the ends of rows of {@code columns} cells and lays them out in lanes. */
+    /**
+     * Cuts the entries at the ends of rows of {@code columns} cells and lays them out in lanes; each
+     * cell of the grid counts the entries it holds (its eventCount).
+     */
     public void setColumns(int columns) {
         ArrayList<AgendaLayoutItem> pieces = new ArrayList<>();
         for (AgendaLayoutItem item : this) {
@@ -71,6 +76,7 @@ public class EntryList extends ArrayList<AgendaLayoutItem> {
             }
             for (int c = first; c <= last; c++) {
                 lanes.get(lane)[c] = true;
+                grid.cells[c].eventCount++;
             }
             item.setLayoutPass(lane);
         }

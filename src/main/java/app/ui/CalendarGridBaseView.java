@@ -111,7 +111,7 @@ public abstract class CalendarGridBaseView extends AbstractCalendarView {
             if (col == 0) {
                 background = currentTheme.balloonLeftBackground;
                 balloonOrientation = 1;
-            } else if (col == calendar.getGrid().columns - 1) {
+            } else if (col == model.getView().columns - 1) {
                 background = currentTheme.balloonRightBackground;
                 balloonOrientation = -1;
             }
@@ -174,7 +174,7 @@ public abstract class CalendarGridBaseView extends AbstractCalendarView {
 
 
     public void drawGridLines(@NonNull final Canvas canvas) {
-        final CalendarGrid grid = calendar.getGrid();
+        final CalendarGrid grid = model.getView();
         final int weekCount = grid.rows;
         final int columnCount = grid.columns;
 
@@ -203,8 +203,8 @@ public abstract class CalendarGridBaseView extends AbstractCalendarView {
         if (weekCount == 0) {
             return;
         }
-        final CalendarGrid grid = eventGrid.getGrid();
-        final AbstractCollection<AgendaLayoutItem> items = eventGrid.getItems();
+        final CalendarGrid grid = eventGrid.getView();
+        final AbstractCollection<AgendaLayoutItem> items = eventGrid.getEntries();
         final int weekHeight = (grid.cells[0].bottom - grid.cells[0].top + 1 - weekMargin + AgendaPainter.SPACING_SMALL)
                 / weekCount;
 
@@ -334,8 +334,8 @@ public abstract class CalendarGridBaseView extends AbstractCalendarView {
         int row = rowAt(y);
 
         if (col >= 0 && row >= 0) {
-            int pos = row * calendar.getGrid().columns + col;
-            CalendarDay[] cells = calendar.getGrid().cells;
+            int pos = row * model.getView().columns + col;
+            CalendarDay[] cells = model.getView().cells;
             if (pos < cells.length) {
                 return cells[pos];
             }
@@ -344,7 +344,7 @@ public abstract class CalendarGridBaseView extends AbstractCalendarView {
     }
 
     public final int columnAt(final int x) {
-        CalendarDay cell0 = calendar.getGrid().cells[0];
+        CalendarDay cell0 = model.getView().cells[0];
         int width = cell0.right - cell0.left;
         if (width <= 0) {
             return -1;
@@ -354,7 +354,7 @@ public abstract class CalendarGridBaseView extends AbstractCalendarView {
     }
 
     public final int rowAt(final int y) {
-        CalendarDay cell0 = calendar.getGrid().cells[0];
+        CalendarDay cell0 = model.getView().cells[0];
         int height = cell0.bottom - cell0.top;
         if (height <= 0) {
             return -1;

@@ -13,7 +13,7 @@ import agenda.CalendarEventItem;
 import agenda.CalendarGrid;
 import agenda.WeekHeaderData;
 import app.core.ThemeColors;
-import widget.GridWidgetProvider;
+import androidx.core.graphics.ColorUtils;
 
 public abstract class CalendarGridView extends CalendarGridBaseView {
     public final Rect textBounds2 = new Rect();
@@ -58,7 +58,7 @@ public abstract class CalendarGridView extends CalendarGridBaseView {
         final int ch = (height - headerHeight) / nr;
         final int mch = ch * nr;
         headerHeight = height - mch;
-        final CalendarGrid daysGrid = getModel().getGrid();
+        final CalendarGrid daysGrid = getModel().getView();
         for (int r = 0; r < nr; r++) {
             for (int c = 0; c < nc; c++) {
                 final int gty = r == nr - 1 ? height - headerHeight  - mch + (r + 1) * ch : (r + 1) * ch;
@@ -74,16 +74,16 @@ public abstract class CalendarGridView extends CalendarGridBaseView {
 
     public void drawWeekNumbers(final Canvas canvas) {
         //fill column
-        final int colorFill = GridWidgetProvider.makeColor(theme.otherMonthDayColor, zoomLevel);
+        final int colorFill = ColorUtils.setAlphaComponent(theme.otherMonthDayColor, zoomLevel);
         fillPaint.setColor(colorFill);
         canvas.drawRect(0, headerHeight, columnWidth, getHeight(), fillPaint);
 
-        final WeekHeaderData grid = getModel().getGrid();
+        final WeekHeaderData grid = getModel().getWeekView();
         for (int cIdx = 0; cIdx < 6; cIdx++) {
             final int index = cIdx * 7;
             final CalendarDay c = grid.cells[index];
             //draw day num
-            String displayDate = String.format(Locale.getDefault(), "%d", grid.dayNumbers[cIdx]);
+            String displayDate = String.format(Locale.getDefault(), "%d", grid.weekNumbers[cIdx]);
             Rect dateBounds = new Rect();
             dayNumberPaint.getTextBounds(displayDate, 0, displayDate.length(), dateBounds);
             float x = (columnWidth - dateBounds.width()) / 2;
@@ -94,12 +94,12 @@ public abstract class CalendarGridView extends CalendarGridBaseView {
 
     public void drawDayHeaders(final Canvas canvas) {
         //draw header
-        final int colorFill = GridWidgetProvider.makeColor(theme.titleColor, zoomLevel);
+        final int colorFill = ColorUtils.setAlphaComponent(theme.titleColor, zoomLevel);
         fillPaint.setColor(colorFill);
         canvas.drawRect(0, 0, getRight(), headerHeight, fillPaint);
         final Rect tBounds = new Rect();
         headerPaint.getTextBounds("T", 0, 1, tBounds);
-        WeekHeaderData grid = getModel().getGrid();
+        WeekHeaderData grid = getModel().getWeekView();
         for (int i = 0; i < 7; i++) {
             final String name = grid.getDayName(i);
             Rect textBounds = new Rect();

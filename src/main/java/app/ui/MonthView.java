@@ -17,7 +17,7 @@ import agenda.TitleRenderer;
 import app.core.FontSizes;
 import app.core.ThemeColors;
 import ru.elvoro.organizer.trial.R;
-import widget.GridWidgetProvider;
+import androidx.core.graphics.ColorUtils;
 
 public class MonthView extends CalendarGridBaseView {
 
@@ -61,8 +61,8 @@ public class MonthView extends CalendarGridBaseView {
      * @return Number of items to display in day cells of month view
      */
     private int getNumberOfVisibleItemsInDayCell() {
-        CalendarDay sample = model.getGrid().cells[0];
-        return (sample.bottom - sample.top + 1 - headerHeight + AgendaPainter.SPACING_SMALL) / titleRenderer.lineHeight;
+        CalendarDay sample = model.getView().cells[0];
+        return (sample.bottom - sample.top + 1 - headerHeight + AgendaPainter.SPACING_SMALL) / titleRenderer.rowHeight;
     }
 
     private void drawCells(Canvas canvas) {
@@ -74,7 +74,7 @@ public class MonthView extends CalendarGridBaseView {
         final int visibleItemsLimit = getNumberOfVisibleItemsInDayCell();
         selectedCell = null;
 
-        CalendarGrid grid = model.getGrid();
+        CalendarGrid grid = model.getView();
         for (int i = 0; i < grid.cellCount; i++) {
             CalendarDay d = grid.cells[i];
             if (d.date.getTime() == startTimeMillis) {
@@ -93,7 +93,7 @@ public class MonthView extends CalendarGridBaseView {
                     d.dayIndex = theme.otherMonthDayColor;
                 }
 
-                d.dayIndex = GridWidgetProvider.makeColor(d.dayIndex, zoomLevel);
+                d.dayIndex = ColorUtils.setAlphaComponent(d.dayIndex, zoomLevel);
 
                 cellPaint.setColor(d.dayIndex);
             }
@@ -167,7 +167,7 @@ public class MonthView extends CalendarGridBaseView {
             return;
         }
         layoutPending = false;
-        final CalendarGrid grid = model.getGrid();
+        final CalendarGrid grid = model.getView();
         final int columns = grid.columns;
         final int rows = grid.rows;
         final int width = r - l;

@@ -21,7 +21,7 @@ public abstract class AbstractPagerAdapter extends BasePagerAdapter {
 
     @Override
     public EventGrid createGrid(long startTime) {
-        return CalendarEventItem.create(startTime, ThemeColors.forCurrentTheme(), settings);
+        return CalendarEventItem.fromMillis(startTime, ThemeColors.forCurrentTheme(), settings);
     }
 
     @Override

@@ -20,7 +20,7 @@ import app.ui.CalendarGridBaseView;
 import app.ui.CalendarGridView;
 
 import ru.elvoro.organizer.trial.R;
-import widget.GridWidgetProvider;
+import androidx.core.graphics.ColorUtils;
 
 public class MonthGridView extends CalendarGridView {
 
@@ -59,7 +59,7 @@ public class MonthGridView extends CalendarGridView {
 
 
     private int getNumberOfVisibleItemsInDayCell() {
-        final CalendarDay first = getModel().getCurrentGrid().cells[0];
+        final CalendarDay first = getModel().getView().cells[0];
         return (first.bottom - first.top + 1 - rowHeight + AgendaPainter.SPACING_SMALL) / cellPainter.rowHeight;
     }
 
@@ -111,8 +111,8 @@ public class MonthGridView extends CalendarGridView {
 
         selectedCell = null;
         int textColor;
-        final CalendarGrid grid = getModel().getCurrentGrid();
-        for (int i = 0; i < grid.dayCount; i++) {
+        final CalendarGrid grid = getModel().getView();
+        for (int i = 0; i < grid.cellCount; i++) {
             final CalendarDay cell = grid.cells[i];
             if (cell.date.getTime() == startTimeMillis) {
                 selectedCell = cell;
@@ -124,7 +124,7 @@ public class MonthGridView extends CalendarGridView {
             } else {
                 cell.dayIndex = theme.otherMonthDayColor;
             }
-            cell.dayIndex = GridWidgetProvider.makeColor(cell.dayIndex, zoomLevel);
+            cell.dayIndex = ColorUtils.setAlphaComponent(cell.dayIndex, zoomLevel);
             fillPaint4.setColor(cell.dayIndex);
             canvas.drawRect(cell.left, cell.top, cell.right, cell.bottom, fillPaint4);
             if (hasSelectedDay && cell.date.equals(selectedDate)) {

@@ -64,7 +64,7 @@ public class WeekGridView extends CalendarGridView {
     public final void drawWeekCells(Canvas canvas) {
         final Paint paint = new Paint(basePaint);
         int color;
-        for (CalendarDay cell : model.getGrid().cells) {
+        for (CalendarDay cell : model.getView().cells) {
             if (cell.date.equals(selectedDate)) {
                 paint.setColor(theme.selectedDayTextColor);
                 color = theme.selectedDayColor;

@@ -7,7 +7,7 @@ import java.util.Calendar;
 
 import agenda.DateFormatSettings;
 import agenda.EventGrid;
-import agenda.TaskViewHolderBase;
+import agenda.DayPage;
 
 import app.core.ThemeColors;
 import app.ui.AbstractCalendarView;
@@ -41,7 +41,7 @@ public class WeekPagerAdapter extends BasePagerAdapter {
 
     @Override
     public EventGrid createGrid(long startTimeMillis) {
-        return TaskViewHolderBase.create(startTimeMillis, settings, ThemeColors.forCurrentTheme());
+        return DayPage.create(startTimeMillis, settings, ThemeColors.forCurrentTheme());
     }
 
     @Override

@@ -57,7 +57,7 @@ public class DayView extends AbstractCalendarView {
 
     public final void scrollHoursToCurrent(EventGrid model, LockedOnMultiTouchScrollView hoursScroll) {
         int scroll;
-        if (model.getBeginDateUtc().getTime() == DateTimeUtils.getTodayUtcCalendar().getTimeInMillis()) {
+        if (model.getStartDate().getTime() == DateTimeUtils.getTodayUtcCalendar().getTimeInMillis()) {
             Calendar calendar = DateTimeUtils.getTodayCalendar();
             float delta = new Date().getTime() * 1f - calendar.getTimeInMillis();
             float percents = delta / 86400000f;
@@ -72,10 +72,10 @@ public class DayView extends AbstractCalendarView {
     @Override
     public void setModel(EventGrid model) {
         EventGrid oldModel = this.model;
-        long beginOld = oldModel == null ? 0 : oldModel.getBeginDate().getTime();
+        long beginOld = oldModel == null ? 0 : oldModel.getStartDate().getTime();
 
         super.setModel(model);
-        long beginNew = model.getBeginDate().getTime();
+        long beginNew = model.getStartDate().getTime();
         boolean loaded = (beginNew != beginOld);
 
         DrawerAdapter.DrawerData data = new DrawerAdapter.DrawerData();

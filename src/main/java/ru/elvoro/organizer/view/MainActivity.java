@@ -5,7 +5,10 @@ import android.accounts.Account;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
@@ -27,6 +30,7 @@ import androidx.annotation.StringRes;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.github.amlcurran.showcaseview.ShowcaseView;
 import com.github.amlcurran.showcaseview.SimpleShowcaseEventListener;
@@ -44,6 +48,7 @@ import app.core.ThemeColors;
 import app.dialog.ConfirmDeleteAllDialog;
 import app.sync.SyncManager;
 import app.time.AppLog;
+import app.ui.CalendarGridBaseView;
 
 import ru.elvoro.organizer.DataChangedDetector;
 import ru.elvoro.organizer.DateTimeUtils;
@@ -374,7 +379,18 @@ public class MainActivity extends AppCompatActivity implements CalendarHost, Cal
 	protected void onStart() {
 		super.onStart();
 		drawerHelper.register();
+		LocalBroadcastManager.getInstance(this).registerReceiver(openDayReceiver, new IntentFilter(CalendarGridBaseView.ACTION_OPEN_DAY));
 	}
+
+	/** A calendar page opened a day (a tap on a text month or week day): the day page comes up on that day. */
+	private final BroadcastReceiver openDayReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(final Context context, final Intent intent) {
+			final Date day = DateTimeUtils.addTimeZoneOffset(new Date(intent.getLongExtra(CalendarGridBaseView.ACTION_OPEN_DAY_EXTRA, 0)));
+			setIntent(new Intent(CalendarViewFragment.OPEN_ON_DAY_EXTRA).putExtra(CalendarViewFragment.DAY_FIELD_EXTRA, day.getTime()));
+			showPage(ViewType.DAY);
+		}
+	};
 
 	@Override
 	protected final void onResume() {
@@ -398,6 +414,7 @@ public class MainActivity extends AppCompatActivity implements CalendarHost, Cal
 	@Override
 	protected void onStop() {
 		drawerHelper.unregister();
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(openDayReceiver);
 		try {
 			super.onStop();
 		} catch (final Exception e) {
