@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.CalendarContract;
 import android.widget.RemoteViews;
 
 import app.account.TaskRepository;
@@ -17,7 +18,6 @@ import agenda.TaskItem;
 
 import ru.elvoro.organizer.OrganizerApplication;
 import ru.elvoro.organizer.PreferenceHelper;
-import ru.elvoro.organizer.alerts.AlertsContract;
 import ru.elvoro.organizer.homescreenwidget.WidgetServiceV11;
 import ru.elvoro.organizer.trial.R;
 import ru.elvoro.organizer.view.BirthdayInfoActivity;
@@ -33,7 +33,7 @@ public abstract class AbstractWidgetProviderV11 extends BaseWidgetProvider {
 	public static final String ACTION_TASK_MARK_COMPLETED = "ru.elvoro.organizer.homescreenwidget.WidgetProviderAbstractV11.ACTION_TASK_MARK_COMPLETED";
 	public static final String EXTRA_TASK_ID = "ru.elvoro.organizer.homescreenwidget.WidgetProviderAbstractV11.ACTION_TASK_ID";
 	public static final String ACTION_OPEN_DAY = "ru.elvoro.organizer.homescreenwidget.WidgetProviderAbstractV11.ACTION_OPEN_DAY";
-	public static final String EXTRA_EVENT_ID = "ru.elvoro.organizer.homescreenwidget.WidgetProviderAbstractV11.ACTION_EVENT_ID";
+	public static final String EXTRA_EVENT_ID = EventInfoActivity.EXTRA_EVENT_ID;
 
 	public AbstractWidgetProviderV11() {
 		super(WidgetAgendaPrefsActivity.class);
@@ -52,7 +52,7 @@ public abstract class AbstractWidgetProviderV11 extends BaseWidgetProvider {
 		// into the data so that the extras will not be ignored.
 		// Instantiate the RemoteViews object for the App Widget layout.
 		RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.widget_v11);
-		rv.setInt(R.id.widget_content, "setBackgroundColor", WidgetCommandLineBinder.withAlpha(settings.hourHeight, settings.themeColors.contentBackgroundColor));
+		rv.setInt(R.id.widget_content, "setBackgroundColor", WidgetCommandLineBinder.withAlpha(settings.hourHeight, settings.themeColors.widgetBackgroundColor));
 		WidgetCommandLineBinder.applyCommandLine(context, settings, rv);
 				/*
 				 * REMEMBER TO ALWAYS REFRESH YOUR COLLECTION VIEWS BY
@@ -122,7 +122,7 @@ public abstract class AbstractWidgetProviderV11 extends BaseWidgetProvider {
 					agendaIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 					context.startActivity(agendaIntent);
 				} else if(extras.containsKey(ACTION_EVENT_VIEW)){
-					Uri uri = ContentUris.withAppendedId(AlertsContract.Events.CONTENT_URI, extras.getLong(EXTRA_EVENT_ID));
+					Uri uri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, extras.getLong(EXTRA_EVENT_ID));
 					// Create a new Intent to view the event
 					Intent agendaIntent;
 					agendaIntent = new Intent(OrganizerApplication.getContext(), EventInfoActivity.class);

@@ -78,14 +78,14 @@ abstract public class BaseWidgetProvider extends AppWidgetProvider {
 			readContacts = profile.showAll;
 		} else {
 			calendarSource = new CalendarEventSource2();
-			taskRepository = TaskRepository.createDefault();
+			taskRepository = TaskRepository.create();
 			readContacts = PreferenceHelper.isReadContactsEnabled();
 		}
 		SortOrder sortOrder = new SortOrder(0);
 		AgendaList.FixedStepProvider priority = new AgendaList.FixedStepProvider(DEFAULT_REFRESH_MINUTES);
 		boolean showCompletedTasks = PreferenceHelper.isShowCompletedTasks();
 		boolean allowBack = settings.showEmptyDays;
-		return new AgendaList(calendarSource, taskRepository, sortOrder, readContacts, priority, showCompletedTasks, allowBack, 0, DEFAULT_ITEM_LIMIT);
+		return AgendaList.create(calendarSource, taskRepository, sortOrder, readContacts, priority, showCompletedTasks, allowBack, 0, DEFAULT_ITEM_LIMIT);
 	}
 
 	public static void sendChangedBroadcast(Context context, Class cls) {

@@ -27,13 +27,13 @@ public class WidgetCommandLineBinder {
             Bitmap settingsImage = BitmapFactory.decodeResource(context.getResources(), config.getOptionsIcon());
            settingsImage = settingsImage.copy(Bitmap.Config.ARGB_8888, true);
            Canvas c = new Canvas(settingsImage);
-           c.drawColor(Color.TRANSPARENT, PorterDuff.Mode.DST_IN);
+           c.drawColor(Color.argb(128, 0, 0, 0), PorterDuff.Mode.DST_IN);
            views.setImageViewBitmap(R.id.widget_button_settings, settingsImage);
         } else {
             views.setViewVisibility(R.id.widget_commandline_group, View.VISIBLE);
 
 
-            views.setInt(R.id.widget_commandline_group, "setBackgroundColor", withAlpha(config.hourHeight, config.themeColors.commandLineColor));
+            views.setInt(R.id.widget_commandline_group, "setBackgroundColor", withAlpha(config.hourHeight, config.themeColors.widgetBackgroundHeaderColor));
 
             Intent mainAppIntent = new Intent(context, MainActivity.class);
             PendingIntent mainAppPendingIntent = PendingIntent.getActivity(context, 0, mainAppIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);

@@ -63,7 +63,7 @@ public class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
 	public static ArrayList<ListItem> loadItems(Context ctx, ViewSettings settings) {
 		AgendaList agendaList = BaseWidgetProvider.buildWidgetData(ctx, settings);
 		final int eventCount = agendaList.ensureCount();
-		final int startOffset = settings.showTasksWithoutDate ? 0 : agendaList.position;
+		final int startOffset = settings.showTasksWithoutDate ? 0 : agendaList.getPosition();
 		ArrayList<LineItem> items = new ArrayList<LineItem>();
 		for (int offset = startOffset; offset < eventCount; offset++) {
 			LineItem item = agendaList.getItem(offset);

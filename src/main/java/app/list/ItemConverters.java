@@ -18,7 +18,6 @@ import app.list.ListItem.DateItem;
 import app.list.ListItem.EmptyItem;
 import app.list.ListItem.EventItem;
 import app.list.ListItem.ReminderItem;
-import app.list.ListItem.TaskEntryItem;
 
 public class ItemConverters {
 	public static final Object LOCK = new Object();
@@ -68,7 +67,7 @@ public class ItemConverters {
 		public void convertItem(LineItem item, ArrayList<ListItem> list) {
 			TaskLineItem taskLineItem = (TaskLineItem) item;
 			TaskItem task = taskLineItem.getTask();
-			TaskEntryItem taskItem = new TaskEntryItem(task);
+			ListItem.TaskItem taskItem = new ListItem.TaskItem(task);
 			list.add(taskItem);
 		}
 	}

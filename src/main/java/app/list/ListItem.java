@@ -61,8 +61,8 @@ public abstract class ListItem {
 		public final Date date;
 	}
 
-	public static class TaskEntryItem extends ListItem {
-		public TaskEntryItem(agenda.TaskItem task) {
+	public static class TaskItem extends ListItem {
+		public TaskItem(agenda.TaskItem task) {
 			this.task = task;
 		}
 

@@ -27,9 +27,9 @@ import app.agenda.DrawerUpdater;
 import app.core.ThemeColors;
 import app.core.ViewSettings;
 
-import ru.elvoro.organizer.AppSettings;
 import ru.elvoro.organizer.DateTimeUtils;
 import ru.elvoro.organizer.EventHelper;
+import ru.elvoro.organizer.PreferenceHelper;
 import ru.elvoro.organizer.trial.R;
 import ru.elvoro.organizer.view.BeginTimeView;
 import ru.elvoro.organizer.view.BirthdayInfoActivity;
@@ -170,7 +170,7 @@ public class WidgetRows {
             } else {
                 views.setInt(R.id.widget_task_title, "setPaintFlags", Paint.ANTI_ALIAS_FLAG);
             }
-            views.setInt(R.id.widget_calendar_color_line, "setBackgroundColor", task.getTaskList().getColor());
+            views.setInt(R.id.widget_calendar_color_line, "setBackgroundColor", task.getTaskList().getPosition());
             views.setTextViewText(R.id.widget_task_alarm_description, TaskView.formatAlarmTime(context, task));
 
             if (task.getPosition() != 0) {
@@ -388,7 +388,7 @@ public class WidgetRows {
         }
 
         public Integer getCalendarId(final Context context, final ViewSettings settings) {
-            final DrawerUpdater profile = AppSettings.getProfile(settings.firstDayOfWeek);
+            final DrawerUpdater profile = PreferenceHelper.getProfile(settings.firstDayOfWeek);
             return (null == profile) ? null : profile.profileId;
         }
     }

@@ -1,15 +1,21 @@
 package app.sync;
 
 import android.accounts.Account;
+import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import app.events.AlarmScheduler;
+import ru.elvoro.organizer.OnAlarmReceiver;
 import ru.elvoro.organizer.PreferenceHelper;
 import ru.elvoro.organizer.provider.TaskProvider;
+import widget.BaseWidgetProvider;
 
 public final class SyncManager {
 
@@ -48,6 +54,14 @@ public final class SyncManager {
      */
     public static void requestSyncDefault(Context context) {
         requestSync(context, false, false);
+    }
+
+    /** Arms the periodic widget refresh; OnAlarmReceiver refreshes the widgets when it fires and arms it again. */
+    public static void scheduleAlarm(Context context) {
+        PendingIntent alarm = PendingIntent.getBroadcast(context, 0, new Intent(context, OnAlarmReceiver.class),
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        AlarmScheduler.getAlarmManager(context).set(AlarmManager.RTC,
+                System.currentTimeMillis() + BaseWidgetProvider.DEFAULT_REFRESH_MINUTES * 60_000L, alarm);
     }
 
     public static void disableAutoSync(Context context, String accountName) {

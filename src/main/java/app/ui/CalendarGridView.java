@@ -13,7 +13,7 @@ import agenda.CalendarEventItem;
 import agenda.CalendarGrid;
 import agenda.WeekHeaderData;
 import app.core.ThemeColors;
-import androidx.core.graphics.ColorUtils;
+import widget.GridWidgetProvider;
 
 public abstract class CalendarGridView extends CalendarGridBaseView {
     public final Rect textBounds2 = new Rect();
@@ -74,7 +74,7 @@ public abstract class CalendarGridView extends CalendarGridBaseView {
 
     public void drawWeekNumbers(final Canvas canvas) {
         //fill column
-        final int colorFill = ColorUtils.setAlphaComponent(theme.otherMonthDayColor, zoomLevel);
+        final int colorFill = GridWidgetProvider.makeColor(theme.otherMonthDayColor, zoomLevel);
         fillPaint.setColor(colorFill);
         canvas.drawRect(0, headerHeight, columnWidth, getHeight(), fillPaint);
 
@@ -94,7 +94,7 @@ public abstract class CalendarGridView extends CalendarGridBaseView {
 
     public void drawDayHeaders(final Canvas canvas) {
         //draw header
-        final int colorFill = ColorUtils.setAlphaComponent(theme.titleColor, zoomLevel);
+        final int colorFill = GridWidgetProvider.makeColor(theme.titleColor, zoomLevel);
         fillPaint.setColor(colorFill);
         canvas.drawRect(0, 0, getRight(), headerHeight, fillPaint);
         final Rect tBounds = new Rect();

@@ -17,7 +17,7 @@ import agenda.TitleRenderer;
 import app.core.FontSizes;
 import app.core.ThemeColors;
 import ru.elvoro.organizer.trial.R;
-import androidx.core.graphics.ColorUtils;
+import widget.GridWidgetProvider;
 
 public class MonthView extends CalendarGridBaseView {
 
@@ -93,7 +93,7 @@ public class MonthView extends CalendarGridBaseView {
                     d.dayIndex = theme.otherMonthDayColor;
                 }
 
-                d.dayIndex = ColorUtils.setAlphaComponent(d.dayIndex, zoomLevel);
+                d.dayIndex = GridWidgetProvider.makeColor(d.dayIndex, zoomLevel);
 
                 cellPaint.setColor(d.dayIndex);
             }

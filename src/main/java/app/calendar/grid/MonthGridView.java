@@ -20,7 +20,7 @@ import app.ui.CalendarGridBaseView;
 import app.ui.CalendarGridView;
 
 import ru.elvoro.organizer.trial.R;
-import androidx.core.graphics.ColorUtils;
+import widget.GridWidgetProvider;
 
 public class MonthGridView extends CalendarGridView {
 
@@ -124,7 +124,7 @@ public class MonthGridView extends CalendarGridView {
             } else {
                 cell.dayIndex = theme.otherMonthDayColor;
             }
-            cell.dayIndex = ColorUtils.setAlphaComponent(cell.dayIndex, zoomLevel);
+            cell.dayIndex = GridWidgetProvider.makeColor(cell.dayIndex, zoomLevel);
             fillPaint4.setColor(cell.dayIndex);
             canvas.drawRect(cell.left, cell.top, cell.right, cell.bottom, fillPaint4);
             if (hasSelectedDay && cell.date.equals(selectedDate)) {

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
+import app.sync.SyncManager;
 import ru.elvoro.organizer.calendarreceivers.DataWatcherJobService;
 
 /**
@@ -37,11 +38,13 @@ public class OnBootReceiver extends BroadcastReceiver {
 
     /**
      * Schedules again what a restart of the device or an account change drops: the calendar watch
-     * job, the midnight alarm and the next task reminder.
+     * job, the midnight alarm, the next task reminder and the
+     * periodic widget refresh.
      */
     public static void reschedule(Context context) {
         DataWatcherJobService.Companion.scheduleJob(context);
         OnMidnightAlertReceiver.schedule(context);
         OnTaskAlertReceiver.cancelAndScheduleNext(context);
+        SyncManager.scheduleAlarm(context);
     }
 }

@@ -14,7 +14,6 @@ import java.util.Calendar;
 import agenda.SortOrder;
 
 import app.agenda.AgendaList;
-import app.agenda.WidgetUpdater;
 
 import widget.BaseWidgetProvider;
 
@@ -32,7 +31,7 @@ public class OnTimeOrLocaleReceiver extends BroadcastReceiver
         SortOrder.reset();
         MonthNames.initFormatter();
 
-        WidgetUpdater.updateAll(context);
+        BaseWidgetProvider.updateAllWidgets(context);
 
         AgendaList agendaList = AgendaList.instance;
         // The agenda list is refreshed only when an instance is set.

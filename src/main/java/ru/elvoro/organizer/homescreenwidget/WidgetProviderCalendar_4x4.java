@@ -51,7 +51,7 @@ public class WidgetProviderCalendar_4x4 extends GridWidgetProvider<CalendarEvent
     @Override
     public CalendarEventItem createGridModel(long date, DateFormatSettings dfs, ThemeColors colors)
     {
-        return CalendarEventItem.create(date, colors, dfs);
+        return CalendarEventItem.fromMillis(date, colors, dfs);
     }
 
 }

@@ -45,7 +45,7 @@ public class WidgetProviderWeek_4x3 extends GridWidgetProvider<DayPage> {
         return String.format(
                 Locale.getDefault(),
                 "%s [%d]",
-                dateFormat.format(DateTimeUtils.getTodayCalendar().getTime()),
+                dateFormat.format(DateTimeUtils.addTimeZoneOffset(new Date(selectedDate))),
                 DateTimeUtils.getWeekOfYear(DateTimeUtils.addTimeZoneOffset(new Date(selectedDate)).getTime()));
     }
     @Override

@@ -2,6 +2,6 @@ package ru.elvoro.organizer.view;
 
 public class WidgetAgendaPrefsActivity extends WidgetPrefsActivity {
     public WidgetAgendaPrefsActivity() {
-        super(WidgetType.Agenda);
+        super(ViewMode.Agenda);
     }
 }

@@ -2,6 +2,6 @@ package ru.elvoro.organizer.view;
 
 public class WidgetCalendarPrefsActivity extends WidgetPrefsActivity {
     public WidgetCalendarPrefsActivity() {
-        super(WidgetType.Calendar);
+        super(ViewMode.Calendar);
     }
 }

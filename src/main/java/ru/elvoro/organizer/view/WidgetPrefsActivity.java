@@ -1,5 +1,5 @@
 /*
- * Lets the user edit one home-screen widget's GridConfig. onCreate reads the widget id from the
+ * Lets the user edit one home-screen widget's ViewSettings. onCreate reads the widget id from the
  * launching intent and loads that widget's config. It then wires each seek bar, check box and
  * spinner so that every change writes straight into that one shared config object. Nothing is
  * persisted until saveSettings, which both the Save menu item and the back button call; it stores
@@ -26,12 +26,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ru.elvoro.organizer.FeatureChecker;
-import ru.elvoro.organizer.PurchaseItems;
-import ru.elvoro.organizer.homescreenwidget.WidgetProviderAbstract;
-import ru.elvoro.organizer.model.profile.Profile;
-import ru.elvoro.organizer.util.AppSettings;
-import ru.elvoro.organizer.util.GridConfig;
-import ru.elvoro.organizer.util.SeekBarProgressDrawable;
+import ru.elvoro.organizer.PreferenceHelper;
+import widget.BaseWidgetProvider;
+import app.agenda.DrawerUpdater;
+import app.core.ThemeColors;
+import app.core.ViewSettings;
+import app.core.ProgressLabelDrawable;
 
 public abstract class WidgetPrefsActivity extends StylableActivity {
     @Override
@@ -64,7 +64,7 @@ public abstract class WidgetPrefsActivity extends StylableActivity {
     /**
      * Every control listener mutates this config in place, and only saveSettings writes it out.
      */
-    private GridConfig settings;
+    private ViewSettings settings;
     private SeekBar alphaSeekBar;
     private SeekBar daySizeSeekBar;
     private SeekBar lineSizeSeekBar;
@@ -104,7 +104,7 @@ public abstract class WidgetPrefsActivity extends StylableActivity {
             widgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
         }
 
-        settings = PurchaseItems.getWidgetConfig(widgetId);
+        settings = PreferenceHelper.getWidgetSettings(widgetId);
 
         // Canceled is the default result. Closing the screen any way other than Save or Back
         // therefore returns RESULT_CANCELED with the widget id, while saveSettings overwrites it
@@ -129,7 +129,7 @@ public abstract class WidgetPrefsActivity extends StylableActivity {
         // At full feature level the demo mark is hidden. Otherwise the number-of-lines spinner is
         // disabled unless the mark reports demo mode, in which case it stays usable.
         int feature_widgets = getResources().getInteger(R.integer.feature_widgets);
-        if (FeatureChecker.getLevel(feature_widgets) == FeatureChecker.FeatureLevel.full) {
+        if (FeatureChecker.getFeatureLevel(feature_widgets) == FeatureChecker.FeatureLevel.full) {
             numberOfLinesDemoMark.setVisibility(View.GONE);
         } else if (!numberOfLinesDemoMark.isDemo()) {
             numberOfLinesSpinner.setEnabled(false);
@@ -137,7 +137,7 @@ public abstract class WidgetPrefsActivity extends StylableActivity {
 
         // All seek bars share the accent colour in their progress drawables. Each setup method
         // sets the control's initial value before attaching its listener.
-        int accentColor = AppSettings.getAccentColor(this);
+        int accentColor = ThemeColors.resolveThemeColor(this, R.attr.colorAccent);
         setupAlpha(accentColor);
         setupDaySize(accentColor);
         setupLineSize(accentColor);
@@ -206,16 +206,16 @@ public abstract class WidgetPrefsActivity extends StylableActivity {
         // The bar shows transparency, the inverse of alpha. A stored alpha of 255 shows 0 and
         // alpha 0 shows 100, while alpha 128 gives 100 - 50.196 = 49.80, which rounds to 50.
         alphaSeekBar.setProgressDrawable(
-                new SeekBarProgressDrawable(alphaSeekBar.getProgressDrawable(), getString(R.string.widget_prefs_alpha),
+                new ProgressLabelDrawable(alphaSeekBar.getProgressDrawable(), getString(R.string.widget_prefs_alpha),
                         accentColor, alphaSeekBar, 0));
         // The alpha value (0..255) is shown as a transparency percentage.
-        alphaSeekBar.setProgress(round(100.0 - settings.alpha * (100.0 / 255.0), 0, BigDecimal.ROUND_HALF_DOWN));
+        alphaSeekBar.setProgress(round(100.0 - settings.hourHeight * (100.0 / 255.0), 0, BigDecimal.ROUND_HALF_DOWN));
         alphaSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Converts back by truncation: progress 0 stores 255, progress 100 stores 0, and
                 // progress 50 stores (int) 127.5 = 127.
-                settings.alpha = (int) ((100 - progress) / 100.0 * 255.0);
+                settings.hourHeight = (int) ((100 - progress) / 100.0 * 255.0);
             }
 
             @Override
@@ -230,17 +230,17 @@ public abstract class WidgetPrefsActivity extends StylableActivity {
 
     private void setupDaySize(int accentColor) {
         daySizeSeekBar.setProgressDrawable(
-                new SeekBarProgressDrawable(daySizeSeekBar.getProgressDrawable(),
+                new ProgressLabelDrawable(daySizeSeekBar.getProgressDrawable(),
                         getString(R.string.widget_prefs_day_text_size), accentColor, daySizeSeekBar,
                         10));
         // Sizes are offset by 10, so progress 0 means size 10 and a stored size of 14 shows as
         // progress 4. The same 10 is passed to the progress drawable.
-        daySizeSeekBar.setProgress(settings.dayTextSize - 10);
+        daySizeSeekBar.setProgress(settings.dayWidth - 10);
         daySizeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Inverse of the offset: progress 4 stores size 14.
-                settings.dayTextSize = progress + 10;
+                settings.dayWidth = progress + 10;
             }
 
             @Override
@@ -255,15 +255,15 @@ public abstract class WidgetPrefsActivity extends StylableActivity {
 
     private void setupLineSize(int accentColor) {
         lineSizeSeekBar.setProgressDrawable(
-                new SeekBarProgressDrawable(lineSizeSeekBar.getProgressDrawable(),
+                new ProgressLabelDrawable(lineSizeSeekBar.getProgressDrawable(),
                         getString(R.string.widget_prefs_line_text_size), accentColor, lineSizeSeekBar,
                         10));
         // Same offset of 10 as the day size.
-        lineSizeSeekBar.setProgress(settings.lineTextSize - 10);
+        lineSizeSeekBar.setProgress(settings.eventLines - 10);
         lineSizeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                settings.lineTextSize = progress + 10;
+                settings.eventLines = progress + 10;
             }
 
             @Override
@@ -289,23 +289,23 @@ public abstract class WidgetPrefsActivity extends StylableActivity {
     }
 
     private void setupShowTaskWithoutDate() {
-        showTaskWithoutDateCheckBox.setChecked(settings.showTaskWithoutDate);
+        showTaskWithoutDateCheckBox.setChecked(settings.showTasksWithoutDate);
         showTaskWithoutDateCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                settings.showTaskWithoutDate = isChecked;
+                settings.showTasksWithoutDate = isChecked;
             }
         });
     }
 
     private void setupHideToolbar() {
-        // Same pattern: the box mirrors settings.hideToolbar, and later toggles update it
+        // Same pattern: the box mirrors settings.showAllDay, and later toggles update it
         // directly.
-        hideToolbarCheckBox.setChecked(settings.hideToolbar);
+        hideToolbarCheckBox.setChecked(settings.showAllDay);
         hideToolbarCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                settings.hideToolbar = isChecked;
+                settings.showAllDay = isChecked;
             }
         });
     }
@@ -317,17 +317,17 @@ public abstract class WidgetPrefsActivity extends StylableActivity {
         adapter.add("2");
         adapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
         numberOfLinesSpinner.setAdapter(adapter);
-        numberOfLinesSpinner.setSelection(settings.numberOfLines - 1);
+        numberOfLinesSpinner.setSelection(settings.weekStartOffset - 1);
         numberOfLinesSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                settings.numberOfLines = position + 1;
+                settings.weekStartOffset = position + 1;
             }
 
             @Override
             public void onNothingSelected(AdapterView<?> parent) {
                 // With nothing selected the count falls back to 2.
-                settings.numberOfLines = 2;
+                settings.weekStartOffset = 2;
             }
         });
     }
@@ -341,11 +341,11 @@ public abstract class WidgetPrefsActivity extends StylableActivity {
         adapter.add(getString(R.string.pref_colortheme_label_mixed));
         adapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
         skinSpinner.setAdapter(adapter);
-        skinSpinner.setSelection(settings.getSkin());
+        skinSpinner.setSelection(settings.getThemeIndex());
         skinSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                settings.setSkin(i);
+                settings.setThemeIndex(i);
             }
 
             @Override
@@ -357,13 +357,13 @@ public abstract class WidgetPrefsActivity extends StylableActivity {
     private void setupProfile() {
         // The first entry is the app-wide choice, paired with -1 in profileIds. Each profile then
         // adds its name to the adapter and its id at the same index.
-        List<Profile> profiles = PurchaseItems.getProfiles();
+        List<DrawerUpdater> profiles = PreferenceHelper.getProfiles();
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.simple_spinner_item);
         adapter.add(getString(R.string.profile_as_in_the_app));
         profileIds.add(-1);
-        for (Profile profile : profiles) {
-            adapter.add(profile.name);
-            profileIds.add(profile.id);
+        for (DrawerUpdater profile : profiles) {
+            adapter.add(profile.profileName);
+            profileIds.add(profile.profileId);
         }
         adapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
         profileSpinner.setAdapter(adapter);
@@ -375,7 +375,7 @@ public abstract class WidgetPrefsActivity extends StylableActivity {
         // the list gives -1, and no selection is made.
         int position = 0;
         if (isAvailable) {
-            position = profileIds.indexOf(settings.profileId);
+            position = profileIds.indexOf(settings.firstDayOfWeek);
         }
         if (position >= 0) {
             profileSpinner.setSelection(position);
@@ -383,7 +383,7 @@ public abstract class WidgetPrefsActivity extends StylableActivity {
         DemoMark profileDemoMark = (DemoMark) findViewById(R.id.widget_prefs_profile_demo_mark);
         // At full feature level the demo mark is hidden; when the feature is unavailable the
         // spinner is disabled.
-        if (FeatureChecker.getLevel(feature_profiles) == FeatureChecker.FeatureLevel.full) {
+        if (FeatureChecker.getFeatureLevel(feature_profiles) == FeatureChecker.FeatureLevel.full) {
             profileDemoMark.setVisibility(View.GONE);
         } else if (!isAvailable) {
             profileSpinner.setEnabled(false);
@@ -392,27 +392,27 @@ public abstract class WidgetPrefsActivity extends StylableActivity {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 // Maps the position back through the parallel list, so position 0 stores -1.
-                settings.profileId = profileIds.get(i);
+                settings.firstDayOfWeek = profileIds.get(i);
             }
 
             @Override
             public void onNothingSelected(AdapterView<?> adapterView) {
-                settings.profileId = -1;
+                settings.firstDayOfWeek = -1;
             }
         });
     }
 
     private void setupCalendarTextSize(int accentColor) {
         calendarSizeSeekBar.setProgressDrawable(
-                new SeekBarProgressDrawable(calendarSizeSeekBar.getProgressDrawable(),
+                new ProgressLabelDrawable(calendarSizeSeekBar.getProgressDrawable(),
                         getString(R.string.pref_textsize_title), accentColor, calendarSizeSeekBar,
                         10));
         // Same offset of 10 as the other size bars.
-        calendarSizeSeekBar.setProgress(settings.calendarTextSize - 10);
+        calendarSizeSeekBar.setProgress(settings.rowLines - 10);
         calendarSizeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                settings.calendarTextSize = progress + 10;
+                settings.rowLines = progress + 10;
             }
 
             @Override
@@ -427,11 +427,11 @@ public abstract class WidgetPrefsActivity extends StylableActivity {
 
     private void saveSettings() {
         // Persists the shared config under widgetId and replaces the canceled result with
-        // RESULT_OK for the same id. It then asks WidgetProviderAbstract to refresh all widgets.
-        PurchaseItems.saveWidgetConfig(widgetId, settings);
+        // RESULT_OK for the same id. It then asks BaseWidgetProvider to update all widgets.
+        PreferenceHelper.saveWidgetSettings(widgetId, settings);
         Intent resultValue = new Intent();
         resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
         setResult(RESULT_OK, resultValue);
-        WidgetProviderAbstract.refreshAllWidgets(this);
+        BaseWidgetProvider.updateAllWidgets(this);
     }
 }

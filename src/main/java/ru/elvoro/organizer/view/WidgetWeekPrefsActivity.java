@@ -3,7 +3,7 @@ package ru.elvoro.organizer.view;
 public class WidgetWeekPrefsActivity extends WidgetPrefsActivity {
 
     public WidgetWeekPrefsActivity() {
-        super(WidgetType.Week);
+        super(ViewMode.Week);
     }
 
 }
