@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -48,7 +49,9 @@ import ru.elvoro.organizer.trial.R;
 import ru.elvoro.organizer.view.CalendarAgendaFragment;
 import ru.elvoro.organizer.view.CompoundFragment;
 import ru.elvoro.organizer.view.DayHoursView;
+import ru.elvoro.organizer.view.EventEditActivity;
 import ru.elvoro.organizer.view.MainActivity;
+import ru.elvoro.organizer.view.TaskEditActivity;
 
 /** The calendar pages as the main screen shows them, with an event today at 10:00 and one at 14:00 on another day of this month. */
 @RunWith(RobolectricTestRunner.class)
@@ -150,6 +153,29 @@ public class CalendarPagesTest {
     }
 
     @Test
+    public void longPressOnADayOffersANewTaskOrEventOnThatDay() throws Exception {
+        MainActivity main = launch(ViewType.CALENDAR);
+        AbstractCalendarView grid = shown(((CompoundFragment) main.page).calendarFragment);
+        CalendarDay day = cellOn(grid.model, otherDay);
+        long now = SystemClock.uptimeMillis();
+        grid.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, (day.left + day.right) / 2, (day.top + day.bottom) / 2, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        View balloon = shadowOf(app).getLatestPopupWindow().getContentView();
+
+        balloon.findViewById(R.id.add_task).performClick();
+        Intent task = shadowOf(app).getNextStartedActivity();
+        assertEquals(TaskEditActivity.class.getName(), task.getComponent().getClassName());
+        assertEquals(DateTimeUtils.addTimeZoneOffset(day.date).getTime(), task.getLongExtra(TaskEditActivity.EXTRA_DUE_DATE, -1));
+
+        balloon.findViewById(R.id.add_event).performClick();
+        Intent event = shadowOf(app).getNextStartedActivity();
+        assertEquals(EventEditActivity.class.getName(), event.getComponent().getClassName());
+        Calendar begin = Calendar.getInstance();
+        begin.setTimeInMillis(event.getLongExtra(EventEditActivity.NEW_EVENT_BEGIN_DATE, -1));
+        assertEquals(otherDay, begin.get(Calendar.DAY_OF_MONTH));
+    }
+
+    @Test
     public void calendarWithAgendaPageShowsTheMonthTheAgendaAndTheDaysList() throws Exception {
         MainActivity main = launch(ViewType.CALENDAR_PLUS_AGENDA);
         CalendarAgendaFragment page = (CalendarAgendaFragment) main.page;
@@ -182,7 +208,7 @@ public class CalendarPagesTest {
     }
 
     @Test
-    public void weekPageShowsTheEventInItsDayAndSwipingUpTurnsToTheNextWeek() throws Exception {
+    public void weekPageShowsTheEventInItsDaySwipingUpTurnsToTheNextWeekAndTodayTurnsBack() throws Exception {
         MainActivity main = launch(ViewType.WEEK);
         WeekFragment page = (WeekFragment) main.page;
         EventGrid week = shown(page).model;
@@ -207,6 +233,10 @@ public class CalendarPagesTest {
         settle(() -> false);
 
         assertEquals(BasePagerAdapter.START_POSITION + 1, page.pager.getCurrentItem());
+
+        shadowOf(main).clickMenuItem(R.id.agendaActivity_today);
+        settle(() -> page.pager.getCurrentItem() == BasePagerAdapter.START_POSITION);
+        assertEquals(BasePagerAdapter.START_POSITION, page.pager.getCurrentItem());
     }
 
     @Test
