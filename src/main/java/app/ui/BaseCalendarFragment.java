@@ -127,10 +127,12 @@ public abstract class BaseCalendarFragment<A extends BasePagerAdapter> extends C
         return pager == null ? null : adapter.getDate(pager.getCurrentItem());
     }
 
+    /** The toolbar's title of the page shown; the page's start (midnight UTC of its date) is formatted as that local date. */
     public void updatePageInfo() {
         final Date date = getCurrentDate();
         if (date != null) {
-            notifyListener(formatDayTitle(date), formatDate(date), false);
+            final Date localDate = DateTimeUtils.addTimeZoneOffset(date);
+            notifyListener(formatDayTitle(localDate), formatDate(localDate), false);
         }
     }
 

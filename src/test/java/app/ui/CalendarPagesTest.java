@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +30,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import agenda.AgendaLayoutItem;
@@ -53,7 +55,10 @@ import ru.elvoro.organizer.view.EventEditActivity;
 import ru.elvoro.organizer.view.MainActivity;
 import ru.elvoro.organizer.view.TaskEditActivity;
 
-/** The calendar pages as the main screen shows them, with an event today at 10:00 and one at 14:00 on another day of this month. */
+/**
+ * The calendar pages as the main screen shows them, with an event today at 10:00 and one at 14:00 on another day of
+ * this month, in a zone west of UTC.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.AtStart.class)
 public class CalendarPagesTest {
@@ -61,8 +66,12 @@ public class CalendarPagesTest {
     /** The other event's day of the month: the 10th or, up to the 14th, the 20th. */
     private final int otherDay = DateTimeUtils.getTodayCalendar().get(Calendar.DAY_OF_MONTH) > 14 ? 10 : 20;
 
+    private final TimeZone machineZone = TimeZone.getDefault();
+
     @Before
     public void setUp() {
+        // west of UTC, where a day kept as midnight UTC (as the grids keep it) is the evening before in local time
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
         AgendaList.instance = null;
         TaskRepository.instance = null;
         long calendarId = Host.addCalendar(app, "Personal", 0xFF3F7FBF);
@@ -72,6 +81,11 @@ public class CalendarPagesTest {
         Calendar other = DateTimeUtils.getTodayCalendar();
         other.set(Calendar.DAY_OF_MONTH, otherDay);
         Host.addEvent(app, calendarId, "Dentist", other.getTimeInMillis() + 14 * 3600_000L, other.getTimeInMillis() + 15 * 3600_000L, null);
+    }
+
+    @After
+    public void tearDown() {
+        TimeZone.setDefault(machineZone);
     }
 
     private MainActivity launch(ViewType view) throws InterruptedException {
