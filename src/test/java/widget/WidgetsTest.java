@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
@@ -39,6 +40,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowToast;
@@ -306,6 +309,24 @@ public class WidgetsTest {
             if (BaseWidgetProvider.ACTION_WIDGET_CHANGED.equals(sent.getAction()) && sent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1) == widgetId)
                 count++;
         return count;
+    }
+
+    @Test
+    public void aTaskAddedFromTheMainScreenRedrawsTheWidgets() {
+        int monthWidget = launcher.createWidget(WidgetProviderCalendar_4x4.class, R.layout.widget_grid);
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = screen.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        int before = redrawsOf(monthWidget);
+
+        shadowOf(main).clickMenuItem(R.id.agendaActivity_add_task);
+        ShadowActivity.IntentForResult add = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(TaskEditActivity.class.getName(), add.intent.getComponent().getClassName());
+        shadowOf(main).receiveResult(add.intent, Activity.RESULT_OK, new Intent());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(redrawsOf(monthWidget) > before);
+        screen.pause().stop().destroy(); // its pages stop listening for data changes
     }
 
     @Test

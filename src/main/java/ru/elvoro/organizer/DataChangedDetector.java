@@ -8,12 +8,14 @@ import android.content.SharedPreferences;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.ui.ViewUpdateListener;
+import widget.BaseWidgetProvider;
 
 /**
  * The app's change hub. It hears that calendar or contact data changed (local broadcasts, the
  * calendar job) or that a setting changed, reloads the calendar caches where needed and tells the
- * pages and widgets to reload through local broadcasts: {@link #ACTION_DATA_CHANGED} for data,
- * {@link ViewUpdateListener.UpdateReceiver#ACTION_UPDATE} for settings.
+ * pages to reload through local broadcasts: {@link #ACTION_DATA_CHANGED} for data,
+ * {@link ViewUpdateListener.UpdateReceiver#ACTION_UPDATE} for settings; the home-screen widgets,
+ * which hear no local broadcasts, reload their data through {@link BaseWidgetProvider#refreshAllWidgets}.
  */
 public class DataChangedDetector extends BroadcastReceiver implements SharedPreferences.OnSharedPreferenceChangeListener {
     public static final String ACTION_DATA_CHANGED = "ru.elvoro.organizer.ACTION_LOADER_ON_DATA_CHANGED";
@@ -30,6 +32,7 @@ public class DataChangedDetector extends BroadcastReceiver implements SharedPref
     /** Tells the pages and widgets that the app's own data changed. */
     public static void notifyChanged(Context context) {
         LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(ACTION_DATA_CHANGED));
+        BaseWidgetProvider.refreshAllWidgets(context);
     }
 
     public static void notifyChanged(ChangeType type) {

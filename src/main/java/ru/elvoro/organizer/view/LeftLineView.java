@@ -33,7 +33,7 @@ public class LeftLineView extends ViewGroup {
     public final void init() {
         childBounds = new ArrayList<LeftLineView.ChildBounds>(3);
         childBounds.add(new ChildBounds());
-        isRtl = OrganizerApplication.getAppContext().getResources().getBoolean(R.bool.isRtl);
+        isRtl = OrganizerApplication.getContext().getResources().getBoolean(R.bool.isRtl);
     }
 
     @Override
