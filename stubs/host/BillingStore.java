@@ -2,8 +2,8 @@
  * Stand-in for the app store's billing service, which cannot be had here. It answers the app's
  * BillingHelper at BillingHelper.STORE_AUTHORITY: "products" lists what the app sells with prices,
  * "purchases" lists this user's purchases - none, as nothing is ever paid - and call("purchase", sku)
- * refuses every purchase: an unknown product with ITEM_UNAVAILABLE (4), a known one with
- * BILLING_UNAVAILABLE (3), as this store takes no payment. Host.install registers it.
+ * refuses every purchase with BILLING_UNAVAILABLE (3), as this store takes no payment.
+ * Host.install registers it.
  */
 package host;
 
@@ -44,11 +44,8 @@ public class BillingStore extends ContentProvider {
     @Override
     public Bundle call(String method, String sku, Bundle extras) {
         Bundle answer = new Bundle();
-        boolean known = false;
-        for (Object[] product : PRODUCTS)
-            known |= product[0].equals(sku);
-        answer.putInt("response_code", known ? 3 : 4);
-        answer.putString("debug_message", known ? "This store takes no payment" : "No such product: " + sku);
+        answer.putInt("response_code", 3);
+        answer.putString("debug_message", "This store takes no payment");
         return answer;
     }
 

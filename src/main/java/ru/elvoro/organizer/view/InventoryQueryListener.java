@@ -4,10 +4,7 @@
  */
 package ru.elvoro.organizer.view;
 
-import android.view.View;
-
 import ru.elvoro.organizer.inappbilling.BillingHelper;
-import ru.elvoro.organizer.trial.R;
 
 class InventoryQueryListener implements BillingHelper.InventoryListener {
     private final PurchaseActivity activity;
@@ -19,7 +16,7 @@ class InventoryQueryListener implements BillingHelper.InventoryListener {
     @Override
     public void onInventoryLoaded(BillingHelper.Inventory inventory) {
         activity.inventory = inventory;
-        activity.findViewById(R.id.purchase_progressbar).setVisibility(View.INVISIBLE);
+        activity.setProgressVisible(false);
         activity.showPurchaseCards();
     }
 }

@@ -266,7 +266,7 @@ public class PurchaseActivity extends StylableActivity {
             StringBuilder builder = new StringBuilder();
             builder.append(discountText).append("\n");
             // the offer runs for four days less one second from its start
-            long ms = (kind.startTime + 345599000L - System.currentTimeMillis());
+            long ms = (kind.startTime + PurchaseItems.DISCOUNT_LENGTH - System.currentTimeMillis());
             ms = ms >= 0 ? ms : 0;
             final long days = ms / (24 * 60 * 60 * 1000);
             ms -= days * 24 * 60 * 60 * 1000;
@@ -295,7 +295,7 @@ public class PurchaseActivity extends StylableActivity {
     }
   }
 
-  private void setProgressVisible(boolean visible) {
+  void setProgressVisible(boolean visible) {
     findViewById(R.id.purchase_progressbar).setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
   }
 }
