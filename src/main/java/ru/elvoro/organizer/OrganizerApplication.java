@@ -33,7 +33,6 @@ import com.google.firebase.FirebaseApp;
 import app.events.AlarmScheduler;
 import app.time.AppLog;
 
-import ru.elvoro.organizer.calendarreceivers.DataWatcherJobService;
 import ru.elvoro.organizer.inappbilling.BillingHelper;
 import ru.elvoro.organizer.trial.R;
 import ru.elvoro.organizer.view.MainActivity;
@@ -324,9 +323,6 @@ public class OrganizerApplication extends MultiDexApplication
         // in-process broadcasts reach it.
         lbm.registerReceiver(dataChangedDetector,
                 new IntentFilter("ru.elvoro.organizer.events.androidocalendarchanged"));
-
-        DataWatcherJobService.Companion.scheduleJob(this);
-
         lbm.registerReceiver(dataChangedDetector,
                 new IntentFilter("ru.elvoro.organizer.contacts.changed"));
         lbm.registerReceiver(dataChangedDetector,

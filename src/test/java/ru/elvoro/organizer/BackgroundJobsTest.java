@@ -99,30 +99,25 @@ public class BackgroundJobsTest {
         return time;
     }
 
+    /** Runs outside UTC, where a reminder kept as UTC wall-clock time would fire early by the zone offset. */
     @Test
     public void aTaskReminderInFiveMinutesArmsTheAlarmWhoseNotificationOpensTheTaskInTheAlerts() {
-        addTaskWithReminder("Call the dentist", inFiveMinutes());
-
-        ShadowAlarmManager.ScheduledAlarm alarm = alarmOf(OnTaskAlertReceiver.class);
-        assertEquals(inFiveMinutes().getTimeInMillis(), alarm.getTriggerAtMs());
-        fire(alarm);
-
-        Notification notification = shadowOf(notifications).getNotification(14);
-        assertEquals("Call the dentist", notification.extras.getString(Notification.EXTRA_TITLE));
-        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
-        TaskAlertActivity alerts = Robolectric.buildActivity(TaskAlertActivity.class, open).setup().get();
-        ListView list = alerts.findViewById(R.id.task_alert_container);
-        assertEquals(1, list.getAdapter().getCount());
-        assertEquals("Call the dentist", ((TaskItem) list.getAdapter().getItem(0)).getTitle());
-    }
-
-    @Test
-    public void aTaskReminderFiresOnTimeOutsideUtc() {
         TimeZone zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("Europe/Moscow"));
         try {
             addTaskWithReminder("Call the dentist", inFiveMinutes());
-            assertEquals(inFiveMinutes().getTimeInMillis(), alarmOf(OnTaskAlertReceiver.class).getTriggerAtMs());
+
+            ShadowAlarmManager.ScheduledAlarm alarm = alarmOf(OnTaskAlertReceiver.class);
+            assertEquals(inFiveMinutes().getTimeInMillis(), alarm.getTriggerAtMs());
+            fire(alarm);
+
+            Notification notification = shadowOf(notifications).getNotification(14);
+            assertEquals("Call the dentist", notification.extras.getString(Notification.EXTRA_TITLE));
+            Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+            TaskAlertActivity alerts = Robolectric.buildActivity(TaskAlertActivity.class, open).setup().get();
+            ListView list = alerts.findViewById(R.id.task_alert_container);
+            assertEquals(1, list.getAdapter().getCount());
+            assertEquals("Call the dentist", ((TaskItem) list.getAdapter().getItem(0)).getTitle());
         } finally {
             TimeZone.setDefault(zone);
         }
