@@ -48,7 +48,11 @@ import app.core.ThemeColors;
 import app.dialog.ConfirmDeleteAllDialog;
 import app.sync.SyncManager;
 import app.time.AppLog;
+import app.ui.AgendaFragment;
 import app.ui.CalendarGridBaseView;
+import app.ui.DayFragment;
+import app.ui.TextMonthFragment;
+import app.ui.WeekFragment;
 
 import ru.elvoro.organizer.DataChangedDetector;
 import ru.elvoro.organizer.DateTimeUtils;
@@ -67,10 +71,9 @@ import ru.elvoro.organizer.ThemeHelper;
  * prompts.
  */
 public class MainActivity extends AppCompatActivity implements CalendarHost, CalendarViewFragment.Host {
-	/** The page class of each view type, in ViewType order; a page not yet in the build leaves the page area empty. */
-	static final String[] PAGE_CLASSES = { "app.ui.AgendaFragment", "ru.elvoro.organizer.view.CompoundFragment",
-			"ru.elvoro.organizer.view.CalendarAgendaFragment", "app.ui.TextMonthFragment", "app.ui.WeekFragment",
-			"app.ui.DayFragment" };
+	/** The page class of each view type, in ViewType order. */
+	static final Class<?>[] PAGE_CLASSES = { AgendaFragment.class, CompoundFragment.class, CalendarAgendaFragment.class,
+			TextMonthFragment.class, WeekFragment.class, DayFragment.class };
 	static final int[] VIEW_TITLES = { R.string.agenda_view, R.string.calendar_view, R.string.calendar_plus_agenda_view,
 			R.string.text_month_view, R.string.week_view, R.string.day_view };
 
@@ -271,17 +274,8 @@ public class MainActivity extends AppCompatActivity implements CalendarHost, Cal
     public final void showPage(final ViewType type) {
         PreferenceHelper.setLastView(type);
         setViewType(type);
-        try {
-            page = getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(), PAGE_CLASSES[type.ordinal()]);
-        } catch (final Fragment.InstantiationException notBuilt) {
-            AppLog.info("MainActivity: the page of " + type + " is not in the build");
-            page = null;
-        }
-        if (page != null) {
-            getSupportFragmentManager().beginTransaction().replace(R.id.page_container, page).commit();
-        } else if (getSupportFragmentManager().findFragmentById(R.id.page_container) != null) {
-            getSupportFragmentManager().beginTransaction().remove(getSupportFragmentManager().findFragmentById(R.id.page_container)).commit();
-        }
+        page = getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(), PAGE_CLASSES[type.ordinal()].getName());
+        getSupportFragmentManager().beginTransaction().replace(R.id.page_container, page).commit();
     }
 
     private void setViewType(final ViewType type) {
