@@ -11,7 +11,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
 
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 
 import app.calendar.grid.BasePagerAdapter;
@@ -74,9 +73,7 @@ public abstract class BaseCalendarFragment<A extends BasePagerAdapter> extends C
 
     /** Chooses the day (a time on it, local) and turns to its page. */
     public void showDate(long time) {
-        final Calendar day = Calendar.getInstance();
-        day.setTimeInMillis(time);
-        final Date utcDay = DateTimeUtils.createUtcDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        final Date utcDay = DateTimeUtils.removeTimeZoneOffset(DateTimeUtils.startOfDay(new Date(time)));
         adapter.setSelectedDay(utcDay.getTime());
         pager.setCurrentItem(adapter.getPosition(utcDay.getTime() + DateUtils.DAY_IN_MILLIS / 2), false);
         updatePageInfo();
