@@ -67,7 +67,7 @@ public class EventCursorAdapter extends ResourceCursorAdapter {
         eventCache.clear();
     }
 
-    public static class NoteChangeListener implements EventView.OnNoteChangeListener {
+    public static class NoteChangeListener implements EventView.NoteChangeListener {
         public final CalendarEvent event;
 
         public NoteChangeListener(CalendarEvent event) {

@@ -7,7 +7,7 @@ import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import ru.elvoro.organizer.settings.AppSettings;
+import app.core.ThemeColors;
 
 /**
  * Отображает день в неделе или день месяца и день недели под ним
@@ -52,8 +52,8 @@ public class DateView extends LinearLayout {
         secondaryText.setSingleLine();
         secondaryText.setTextSize(TypedValue.COMPLEX_UNIT_PX, baseTextSize * 1.3f);
         secondaryText.setPadding(0, -Math.round(baseTextSize / 3), 0, 0);
-        normalColor = AppSettings.getInstance().textColor;
-        highlightColor = AppSettings.getInstance().highlightColor;
+        normalColor = ThemeColors.forCurrentTheme().brightForegroundColor;
+        highlightColor = ThemeColors.forCurrentTheme().agendaDayLineHolidayColor;
         addView(primaryText);
         addView(secondaryText);
     }

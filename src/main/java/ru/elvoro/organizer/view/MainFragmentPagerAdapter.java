@@ -1,9 +1,11 @@
 package ru.elvoro.organizer.view;
 
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentPagerAdapter;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import android.view.ViewGroup;
+
+import app.ui.AgendaFragment;
 
 public class MainFragmentPagerAdapter extends FragmentPagerAdapter
 {
@@ -15,16 +17,16 @@ public class MainFragmentPagerAdapter extends FragmentPagerAdapter
     }
 
     @Override
-    public android.support.v4.app.Fragment getItem(int position)
+    public androidx.fragment.app.Fragment getItem(int position)
     {
-        android.support.v4.app.Fragment result = null;
+        androidx.fragment.app.Fragment result = null;
         if (position == 0)
         {
-            result = (android.support.v4.app.Fragment) new AgendaFragment();
+            result = (androidx.fragment.app.Fragment) new AgendaFragment();
         }
         else if (position == 1)
         {
-            result = (android.support.v4.app.Fragment) new CompoundFragment();
+            result = (androidx.fragment.app.Fragment) new CompoundFragment();
         }
         else
         {
