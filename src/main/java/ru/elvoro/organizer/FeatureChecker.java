@@ -51,8 +51,9 @@ public final class FeatureChecker {
         return Math.max(0, DEMO_DAYS - days);
     }
 
+    /** False only when the feature is limited: not bought, and its demo days are over. */
     public static boolean isDemo(int featureId) {
-        return !isBought(featureId) && getDaysLeft(featureId) > 0;
+        return isBought(featureId) || getDaysLeft(featureId) > 0;
     }
 
     public static FeatureLevel getFeatureLevel(int featureId) {

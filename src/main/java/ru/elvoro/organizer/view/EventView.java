@@ -96,7 +96,7 @@ public final class EventView extends LinearLayout {
         attendeesEmailView.setOnClickListener(quickResponseListener);
         attendeesView = (AttendeesView) findViewById(R.id.event_view_attendees);
         attendeesGroup = findViewById(R.id.event_view_attendees_group);
-        if (FeatureChecker.getFeatureLevel(getContext().getResources().getInteger(R.integer.feature_guests)) != FeatureChecker.FeatureLevel.full) {
+        if (!FeatureChecker.isDemo(getContext().getResources().getInteger(R.integer.feature_guests))) {
             attendeesGroup.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -152,6 +152,7 @@ public class MainActivity extends AppCompatActivity implements CalendarHost, Cal
             handler.postDelayed(this::showHints, 1000); // once the toolbar and its buttons are laid out
         }
         showDialogIfNeededForWhatsNew();
+        showDialogIfNeededForBuy();
         checkTrialExpiry();
         showTranslateDialogIfNeeded();
         enableBootReceiver();

@@ -1,6 +1,7 @@
 package ru.elvoro.organizer.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,7 @@ import android.provider.CalendarContract.Events;
 import android.provider.CalendarContract.Instances;
 import android.view.View;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,10 +28,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
+
+import java.util.Calendar;
 
 import host.Host;
 import ru.elvoro.organizer.EventHelper;
+import ru.elvoro.organizer.FeatureChecker;
 import ru.elvoro.organizer.OrganizerApplication;
+import ru.elvoro.organizer.PreferenceHelper;
+import ru.elvoro.organizer.inappbilling.BillingHelper;
 import ru.elvoro.organizer.trial.R;
 
 /** The event card as the agenda, the pages, the widgets and an event URI open it: its menu, checklist and reply. */
@@ -46,6 +54,13 @@ public class EventInfoActivityTest {
         calendarId = Host.addCalendar(context, "Personal", 0xFF3F7FBF);
         EventHelper.reloadCalendars();
         OrganizerApplication.refreshPermissions();
+    }
+
+    /** The gates keep the purchases they read; later tests find them unpaid again. */
+    @After
+    public void forgetPurchases() {
+        ShadowContentResolver.reset();
+        FeatureChecker.check(null);
     }
 
     private static EventInfoActivity open(long id, long begin, long end) {
@@ -144,6 +159,24 @@ public class EventInfoActivityTest {
             assertTrue(c.moveToFirst());
             assertEquals(Attendees.ATTENDEE_STATUS_ACCEPTED, c.getInt(0));
         }
+    }
+
+    @Test
+    public void theGuestsOpenThePurchaseScreenOnlyOnceTheDemoIsOverUnpaid() {
+        long begin = System.currentTimeMillis() + DAY;
+        long id = Host.addEvent(context, calendarId, "Review", begin, begin + HOUR, null);
+        assertFalse(open(id, begin, begin + HOUR).findViewById(R.id.event_view_attendees_group).hasOnClickListeners());
+
+        Calendar installed = Calendar.getInstance();
+        installed.add(Calendar.DAY_OF_MONTH, -FeatureChecker.DEMO_DAYS);
+        PreferenceHelper.setInstallDate(installed);
+        EventInfoActivity card = open(id, begin, begin + HOUR);
+        card.findViewById(R.id.event_view_attendees_group).performClick();
+        assertEquals(PurchaseActivity.class.getName(), shadowOf(card).getNextStartedActivity().getComponent().getClassName());
+
+        ShadowContentResolver.registerProviderInternal(BillingHelper.STORE_AUTHORITY, new PurchaseActivityTest.PaidStore());
+        FeatureChecker.check(card);
+        assertFalse(open(id, begin, begin + HOUR).findViewById(R.id.event_view_attendees_group).hasOnClickListeners());
     }
 
     @Test

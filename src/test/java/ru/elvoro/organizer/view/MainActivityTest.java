@@ -20,20 +20,25 @@ import android.widget.ListView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
 import host.Host;
+import ru.elvoro.organizer.FeatureChecker;
 import ru.elvoro.organizer.OnBootReceiver;
 import ru.elvoro.organizer.PreferenceHelper;
+import ru.elvoro.organizer.inappbilling.BillingHelper;
 import ru.elvoro.organizer.trial.R;
 
 /** The main screen as the launcher starts it, with the host in place. */
@@ -41,6 +46,13 @@ import ru.elvoro.organizer.trial.R;
 @Config(shadows = Host.AtStart.class)
 public class MainActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
+
+    /** The gates keep the purchases they read; later tests find them unpaid again. */
+    @After
+    public void forgetPurchases() {
+        ShadowContentResolver.reset();
+        FeatureChecker.check(null);
+    }
 
     /** Starts what the manifest names as the launcher, as the home screen would. */
     private Activity launch() throws Exception {
@@ -95,6 +107,17 @@ public class MainActivityTest {
 
         assertTrue(shownTitles().contains(app.getString(R.string.buy_dialog_title)));
         assertTrue(shownTitles().toString(), shownTitles().contains(app.getString(R.string.licence_refused_title)));
+    }
+
+    @Test
+    public void inTheFullVersionTheRatingPromptComesAtTheStart() throws Exception {
+        ShadowContentResolver.registerProviderInternal(BillingHelper.STORE_AUTHORITY, new PurchaseActivityTest.PaidStore());
+        Calendar asked = Calendar.getInstance();
+        asked.add(Calendar.DAY_OF_MONTH, -14);
+        PreferenceHelper.setRatingQuestionDate(asked);
+        launch();
+
+        assertTrue(shownTitles().toString(), shownTitles().contains(app.getString(R.string.rate_us)));
     }
 
     private static List<String> shownTitles() {
