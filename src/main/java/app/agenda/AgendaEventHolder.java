@@ -101,7 +101,7 @@ public final class AgendaEventHolder extends TaskViewHolderBase {
 
     @Override
     public void openInfo() {
-        Bundle bundles = EventInfoActivity.createExtras(((AgendaEventLine) item).getEvent(), null);
+        Bundle bundles = EventInfoActivity.buildExtras(((AgendaEventLine) item).getEvent(), null);
         Intent intent = new Intent(context, EventInfoActivity.class);
         intent.putExtras(bundles);
         context.startActivity(intent);

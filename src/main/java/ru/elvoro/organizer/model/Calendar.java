@@ -152,11 +152,6 @@ public final class Calendar {
         return timeZone;
     }
 
-    /** True when the calendar has a colour key (kept in description). */
-    public boolean supportsColorKeys() {
-        return hasDescription();
-    }
-
     public int getAccessLevel() {
         return accessLevel;
     }

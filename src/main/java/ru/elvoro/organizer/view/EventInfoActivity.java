@@ -67,10 +67,6 @@ public class EventInfoActivity extends BaseToolbarActivity {
         return buildExtras(event.modifiedTime, event.begin, event.end, profileId);
     }
 
-    public static Bundle createExtras(CalendarEvent event, Integer profileId) {
-        return buildExtras(event, profileId);
-    }
-
     private void handleIntent(final Intent intent) {
         profileId = intent.getIntExtra(EXTRA_PROFILE_ID, -1);
         if (profileId == -1) profileId = null;

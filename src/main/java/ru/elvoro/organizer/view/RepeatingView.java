@@ -51,10 +51,6 @@ public final class RepeatingView extends LinearLayout {
     public static final int MONTHLY = 2;
     public static final int YEARLY = 3;
 
-    public void showRecurrence(final RecurrenceRule recurrence, Integer availability) {
-        setRule(recurrence, availability);
-    }
-
     public void setRule(final RecurrenceRule recurrence, Integer availability) {
         this.recurrence = recurrence;
 

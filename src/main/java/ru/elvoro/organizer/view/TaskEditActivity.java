@@ -137,7 +137,7 @@ public class TaskEditActivity extends BaseToolbarActivity {
       final GregorianCalendar cal = (GregorianCalendar) Calendar.getInstance(TimeZones.getDefaultZone());
       cal.setTimeInMillis(task.getStartDate().getTime());
       RecurrenceRule rule = RecurrenceRule.parse(this, task.getRecurrence(), false).withStart(cal);
-      repeatingView.showRecurrence(rule, null);
+      repeatingView.setRule(rule, null);
     }
     super.onActivityResult(requestCode, resultCode, data);
   }
@@ -354,7 +354,7 @@ public class TaskEditActivity extends BaseToolbarActivity {
       final GregorianCalendar cal = (GregorianCalendar) Calendar.getInstance(TimeZones.getDefaultZone());
       cal.setTimeInMillis(task.getStartDate().getTime());
       final RecurrenceRule rule = RecurrenceRule.parse(this, task.getRecurrence(), false).withStart(cal);
-      repeatingView.showRecurrence(rule, emptyProfileId);
+      repeatingView.setRule(rule, emptyProfileId);
     }
     showRepeatingView();
 
@@ -398,7 +398,7 @@ public class TaskEditActivity extends BaseToolbarActivity {
 
   public final void clearDate(View v) {
     task.setDueKeepingTime(null);
-    repeatingView.showRecurrence(null, null);
+    repeatingView.setRule(null, null);
     resetDateButton();
   }
 
@@ -432,9 +432,9 @@ public class TaskEditActivity extends BaseToolbarActivity {
     if (task.getRecurrence() != null) {
       final RecurrenceRule rule = RecurrenceRule.parse(this, task.getRecurrence(), false).withStart(
           (GregorianCalendar) Calendar.getInstance());
-      repeatingView.showRecurrence(rule, null);
+      repeatingView.setRule(rule, null);
     } else {
-      repeatingView.showRecurrence(null, null);
+      repeatingView.setRule(null, null);
     }
     showRepeatingView();
   }
