@@ -201,6 +201,18 @@ public class CalendarPagesTest {
     }
 
     @Test
+    public void calendarWithAgendaPageTitlesTheGridsMonthAsItTurns() throws Exception {
+        MainActivity main = launch(ViewType.CALENDAR_PLUS_AGENDA);
+        SimpleMonthFragment month = ((CalendarAgendaFragment) main.page).calendarFragment;
+        for (int turn = 0; turn < 3; turn++) {
+            String shown = MonthNames.formatMonth(DateTimeUtils.addTimeZoneOffset(month.getCurrentDate()));
+            assertTrue(subtitle(main) + " for " + shown, subtitle(main).startsWith(shown));
+            month.pager.setCurrentItem(month.pager.getCurrentItem() + 1, false);
+            settle(() -> false);
+        }
+    }
+
+    @Test
     public void textMonthPageWritesTheEventTitlesInTheirDaysAndATapOpensTheDay() throws Exception {
         MainActivity main = launch(ViewType.TEXT_MONTH);
         TextMonthFragment page = (TextMonthFragment) main.page;

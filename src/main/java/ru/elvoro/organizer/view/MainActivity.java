@@ -625,10 +625,12 @@ public class MainActivity extends AppCompatActivity implements CalendarHost, Cal
     public void onMonthChanged(final Calendar date) {
 	}
 
-	/** A page came up: the day or month it shows goes to the toolbar's subtitle, and it gets the start intent's day. */
+	/** A page came up: it gets the start intent's day; the page this screen hosts (not one nested in it) sends the day or month it shows to the toolbar's subtitle. */
 	@Override
 	public void attach(final CalendarViewFragment fragment) {
-		fragment.setListener((top, bottom, inTweenAnimation) -> toolbar.setSubtitle(top.trim().isEmpty() ? null : top + ", " + bottom));
+		if (fragment.getParentFragment() == null) {
+			fragment.setListener((top, bottom, inTweenAnimation) -> toolbar.setSubtitle(top.trim().isEmpty() ? null : top + ", " + bottom));
+		}
 		fragment.handleIntent(getIntent());
 	}
 
