@@ -156,6 +156,7 @@ public class CalendarsEditActivity extends BaseToolbarActivity {
             }
         }
         if (sendChangedMessage) {
+            EventHelper.reloadCalendars(); // the pages and the drawer read the edit from the cache when the main screen starts
             Intent intent = new Intent("ru.elvoro.organizer.events.calendarschanged");
             LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         }

@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -173,6 +174,22 @@ public class DrawersTest {
         assertTrue(PreferenceHelper.getProfiles().isEmpty());
         assertFalse(right.getAdapter().getItem(1) instanceof DrawerProfileLine);
         assertEquals(2, PreferenceHelper.getSelectedCalendars().size());
+    }
+
+    @Test
+    public void calendarRenamedAndRecolouredInItsEditorShowsSoInTheRightDrawerAtOnce() {
+        CalendarsEditActivity editor = Robolectric.buildActivity(CalendarsEditActivity.class).setup().get();
+        ((EditText) editor.findViewById(R.id.calendar_title)).setText("Family"); // the first calendar (by name): Home
+        editor.findViewById(R.id.calendar_color).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.color_dialog_grid)).getChildAt(0).performClick();
+        shadowOf(editor).clickMenuItem(R.id.commandline_save);
+        MainActivity back = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        CheckBox row = checkBox(back.findViewById(R.id.right_drawer_list), CalendarDrawerItem.class, home);
+        assertTrue(row.getText().toString(), row.getText().toString().startsWith("Family"));
+        View colour = ((View) row.getParent()).findViewById(R.id.drawer_color_line);
+        assertEquals(CalendarsEditActivity.CalendarItem.COLORS[0], ((ColorDrawable) colour.getBackground()).getColor());
     }
 
     @Test
