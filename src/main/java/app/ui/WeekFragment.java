@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
 
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
@@ -48,5 +49,15 @@ public class WeekFragment extends BaseCalendarFragment<WeekPagerAdapter> {
         return String.format(Locale.getDefault(), "%s %d",
                 OrganizerApplication.getContext().getString(R.string.week_view),
                 DateTimeUtils.getWeekOfYear(date.getTime()));
+    }
+
+    /** The year that the week's number belongs to: a week from late December can be week 1 of the next year. */
+    @Override
+    public String formatDate(@NonNull final Date date) {
+        final Calendar week = Calendar.getInstance();
+        week.setFirstDayOfWeek(DateTimeUtils.getFirstDayOfWeek2());
+        week.setMinimalDaysInFirstWeek(DateTimeUtils.getMinDaysInFirstWeek());
+        week.setTime(date);
+        return String.valueOf(week.getWeekYear());
     }
 }

@@ -29,6 +29,7 @@ import org.robolectric.annotation.Config;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
@@ -49,6 +50,7 @@ import ru.elvoro.organizer.PreferenceHelper;
 import ru.elvoro.organizer.PreferenceHelper.ViewType;
 import ru.elvoro.organizer.trial.R;
 import ru.elvoro.organizer.view.CalendarAgendaFragment;
+import ru.elvoro.organizer.view.CalendarViewFragment;
 import ru.elvoro.organizer.view.CompoundFragment;
 import ru.elvoro.organizer.view.DayHoursView;
 import ru.elvoro.organizer.view.EventEditActivity;
@@ -263,6 +265,18 @@ public class CalendarPagesTest {
         shadowOf(main).clickMenuItem(R.id.agendaActivity_today);
         settle(() -> page.pager.getCurrentItem() == BasePagerAdapter.START_POSITION);
         assertEquals(BasePagerAdapter.START_POSITION, page.pager.getCurrentItem());
+    }
+
+    @Test
+    public void weekAcrossNewYearIsTitledWithTheYearItsNumberBelongsTo() throws Exception {
+        DateTimeUtils.clearCaches(); // the locale's week (en-US): Sunday first, week 1 holds 1 January
+        PreferenceHelper.setLastView(ViewType.WEEK);
+        Intent intent = new Intent(CalendarViewFragment.OPEN_ON_DAY_EXTRA).setClass(app, MainActivity.class)
+                .putExtra(CalendarViewFragment.DAY_FIELD_EXTRA, new GregorianCalendar(2026, Calendar.DECEMBER, 30).getTimeInMillis());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        settle(() -> false);
+
+        assertEquals(app.getString(R.string.week_view) + " 1, 2027", subtitle(main));
     }
 
     @Test
