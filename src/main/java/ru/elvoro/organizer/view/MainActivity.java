@@ -600,6 +600,7 @@ public class MainActivity extends AppCompatActivity implements CalendarHost, Cal
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		handler.removeCallbacksAndMessages(null); // the hints and the trial's prompt not yet shown
 		SyncManager.requestSyncDefault(this);
         releaseViews(getWindow().getDecorView().findViewById(android.R.id.content));
 		if (licenseChecker != null) {

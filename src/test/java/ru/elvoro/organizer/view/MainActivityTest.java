@@ -14,12 +14,14 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.os.Looper;
 
 import android.widget.ListView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import java.time.Duration;
 import java.util.Date;
 import java.util.List;
 
@@ -95,6 +97,15 @@ public class MainActivityTest {
 
         assertTrue(shownTitles().contains(app.getString(R.string.buy_dialog_title)));
         assertTrue(shownTitles().toString(), shownTitles().contains(app.getString(R.string.licence_refused_title)));
+    }
+
+    @Test
+    public void mainScreenClosedWithinItsFirstSecondLeavesNoHintsToRun() {
+        PreferenceHelper.setLaunchCount(2); // the third launch brings the hints
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy(); // turned at once
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+
+        assertEquals(0, PreferenceHelper.getLastShowHintTime(TutorialHints.LEFT_DRAWER_FLAG));
     }
 
     private static List<String> shownTitles() {
