@@ -14,12 +14,14 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.os.Looper;
 
 import android.widget.ListView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -118,6 +120,15 @@ public class MainActivityTest {
         launch();
 
         assertTrue(shownTitles().toString(), shownTitles().contains(app.getString(R.string.rate_us)));
+    }
+
+    @Test
+    public void mainScreenClosedWithinItsFirstSecondLeavesNoHintsToRun() {
+        PreferenceHelper.setLaunchCount(2); // the third launch brings the hints
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy(); // turned at once
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+
+        assertEquals(0, PreferenceHelper.getLastShowHintTime(TutorialHints.LEFT_DRAWER_FLAG));
     }
 
     private static List<String> shownTitles() {
