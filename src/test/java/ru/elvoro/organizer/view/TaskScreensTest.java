@@ -2,6 +2,7 @@ package ru.elvoro.organizer.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,8 +14,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -184,5 +187,13 @@ public class TaskScreensTest {
         for (TaskListEntry list : TaskRepository.loadActiveLists(context))
             titles.add(list.getTaskList().getTitle());
         assertEquals(List.of("Shop", "House", context.getString(R.string.taskedit_listtitle)), titles);
+    }
+
+    @Test
+    public void listEditorRowsShowTheirDragHandleAndRemoveButton() {
+        TaskListsEditActivity lists = Robolectric.buildActivity(TaskListsEditActivity.class).setup().get();
+        View row = lists.listView.getChildAt(0);
+        assertNotNull(((ImageView) row.findViewById(R.id.task_list_drag_drop)).getDrawable());
+        assertNotNull(((ImageView) row.findViewById(R.id.task_list_remove)).getDrawable());
     }
 }
