@@ -3,10 +3,13 @@
  * birthday and contact code reads it: raw contacts (each its own contact), data rows of any
  * MIME type (names, birthday and other events with START_DATE/TYPE/LABEL, photos), the
  * Data view with CONTACT_ID, DISPLAY_NAME, LOOKUP_KEY and PHOTO_ID, and contacts by id or
- * lookup key with their "photo" and "data" directories. Columns carry the
- * android.provider.ContactsContract names; a structured name sets the contact's display name and
- * a photo row its PHOTO_ID, as the platform's aggregation does. Rows are written by inserts only
- * (the host seeds them; the app only reads).
+ * lookup key with their "photo" and "data" directories; the email and phone rows (data/emails,
+ * data/phones) and their filter (".../filter/<text>": a name word or the address begins with the
+ * text), which the chips library's suggestions and look-ups query, and the directory list, which
+ * holds the default directory (these contacts) alone. Columns carry the
+ * android.provider.ContactsContract names; a structured name sets the contact's display name (and
+ * DISPLAY_NAME_SOURCE) and a photo row its PHOTO_ID, as the platform's aggregation does. Rows are
+ * written by inserts only (the host seeds them; the app only reads).
  */
 package host;
 
@@ -15,19 +18,24 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.Photo;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.Directory;
+import android.provider.ContactsContract.DisplayNameSources;
 import android.provider.ContactsContract.RawContacts;
 
 import java.util.List;
+import java.util.Map;
 
 public class ContactsProvider extends SqlProvider {
 
     public ContactsProvider() {
         super(ContactsContract.AUTHORITY_URI,
                 "CREATE TABLE contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT, lookup TEXT, display_name TEXT,"
-                        + " photo_id INTEGER)",
+                        + " display_name_source INTEGER DEFAULT 0, photo_id INTEGER)",
                 "CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT, contact_id INTEGER,"
                         + " account_name TEXT, account_type TEXT)",
                 "CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT, raw_contact_id INTEGER NOT NULL,"
@@ -39,20 +47,38 @@ public class ContactsProvider extends SqlProvider {
                         + " CASE WHEN photo_id IS NULL THEN NULL"
                         + " ELSE 'content://com.android.contacts/contacts/' || _id || '/photo' END AS photo_thumb_uri"
                         + " FROM contacts",
-                "CREATE VIEW view_data AS SELECT data.*, contact_id, display_name, lookup, photo_id, photo_uri,"
-                        + " photo_thumb_uri FROM data JOIN raw_contacts ON data.raw_contact_id = raw_contacts._id"
+                "CREATE TABLE directories (_id INTEGER PRIMARY KEY, accountName TEXT, accountType TEXT,"
+                        + " displayName TEXT, packageName TEXT, typeResourceId INTEGER)",
+                "INSERT INTO directories (_id) VALUES (" + Directory.DEFAULT + ")",
+                "CREATE VIEW view_data AS SELECT data.*, contact_id, display_name, display_name_source, lookup,"
+                        + " photo_id, photo_uri, photo_thumb_uri FROM data"
+                        + " JOIN raw_contacts ON data.raw_contact_id = raw_contacts._id"
                         + " JOIN view_contacts ON raw_contacts.contact_id = view_contacts._id");
     }
 
+    /** The data kinds that data/<kind>[/filter/<text>] lists. */
+    private static final Map<String, String> KINDS = Map.of("emails", Email.CONTENT_ITEM_TYPE,
+            "phones", Phone.CONTENT_ITEM_TYPE);
+
     /**
-     * data[/#], raw_contacts[/#], contacts[/#], contacts/lookup/key[/#], each contact form optionally
-     * followed by "photo" (its photo row) or "data" (its data rows).
+     * data/emails and data/phones [/filter/<text>], directories, data[/#], raw_contacts[/#], contacts[/#],
+     * contacts/lookup/key[/#], each contact form optionally followed by "photo" (its photo row) or "data"
+     * (its data rows).
      */
     @Override
     public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
                                      String sortOrder) {
         List<String> path = uri.getPathSegments();
+        if (path.size() > 1 && path.get(0).equals("data") && KINDS.containsKey(path.get(1))) {
+            // A word of the name or the address (data1) begins with the filter text, case aside.
+            String filter = path.size() > 3 ? "(' ' || display_name || ' ' || data1) LIKE '% ' || ? || '%'"
+                    : null;
+            return select("view_data", projection, "mimetype=?", KINDS.get(path.get(1)), where(filter, selection),
+                    args(filter, filter == null ? null : path.get(3), selectionArgs), sortOrder);
+        }
         switch (path.isEmpty() ? "" : path.get(0)) {
+            case "directories":
+                return select("directories", projection, null, null, selection, selectionArgs, sortOrder);
             case "data":
             case "raw_contacts":
                 String id = rowId(uri);
@@ -107,8 +133,9 @@ public class ContactsProvider extends SqlProvider {
         String contactOfRow = "(SELECT contact_id FROM raw_contacts WHERE _id=?)";
         String mimeType = row.getAsString(Data.MIMETYPE);
         if (StructuredName.CONTENT_ITEM_TYPE.equals(mimeType))
-            db.execSQL("UPDATE contacts SET display_name=? WHERE _id=" + contactOfRow,
-                    new Object[]{row.getAsString(StructuredName.DISPLAY_NAME), row.getAsLong(Data.RAW_CONTACT_ID)});
+            db.execSQL("UPDATE contacts SET display_name=?, display_name_source=? WHERE _id=" + contactOfRow,
+                    new Object[]{row.getAsString(StructuredName.DISPLAY_NAME), DisplayNameSources.STRUCTURED_NAME,
+                            row.getAsLong(Data.RAW_CONTACT_ID)});
         else if (Photo.CONTENT_ITEM_TYPE.equals(mimeType))
             db.execSQL("UPDATE contacts SET photo_id=? WHERE _id=" + contactOfRow,
                     new Object[]{id, row.getAsLong(Data.RAW_CONTACT_ID)});

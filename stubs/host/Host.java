@@ -31,6 +31,7 @@ import android.provider.CalendarContract.Calendars;
 import android.provider.CalendarContract.Events;
 import android.provider.CalendarContract.Reminders;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Event;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
@@ -134,6 +135,11 @@ public final class Host {
      * ("1980-05-17", or "--05-17" without a year). Returns the contact's id.
      */
     public static long addContact(Context context, String name, String birthday) {
+        return addContact(context, name, birthday, null);
+    }
+
+    /** The same with, unless null, an email address. */
+    public static long addContact(Context context, String name, String birthday, String email) {
         ContentValues raw = new ContentValues();
         raw.put(RawContacts.ACCOUNT_NAME, ACCOUNT.name);
         raw.put(RawContacts.ACCOUNT_TYPE, ACCOUNT.type);
@@ -150,6 +156,13 @@ public final class Host {
             event.put(Event.START_DATE, birthday);
             event.put(Event.TYPE, Event.TYPE_BIRTHDAY);
             insert(context, Data.CONTENT_URI, event);
+        }
+        if (email != null) {
+            ContentValues address = new ContentValues();
+            address.put(Data.RAW_CONTACT_ID, rawId);
+            address.put(Data.MIMETYPE, Email.CONTENT_ITEM_TYPE);
+            address.put(Email.ADDRESS, email);
+            insert(context, Data.CONTENT_URI, address);
         }
         try (Cursor contact = context.getContentResolver().query(ContentUris.withAppendedId(RawContacts.CONTENT_URI,
                 rawId), new String[]{RawContacts.CONTACT_ID}, null, null, null)) {

@@ -1,7 +1,7 @@
 /*
  * The start runner: runs the program in its host as Android would and shows what it shows.
  * Robolectric plays the device. Before the Application's onCreate the host is installed and a
- * little sample data seeded (one calendar with a few events this week, one contact birthday);
+ * little sample data seeded (one calendar with a few events this week, one contact: birthday, email);
  * the tasks server stand-in runs meanwhile, and the setting pref_tasks_root_url_key points the
  * app's tasks client at it; syncs that the app requests run (SyncRunner). Then the launcher
  * activity that the manifest names (MAIN/LAUNCHER) is started, and any activity it starts in
@@ -72,7 +72,8 @@ public class StartProgram {
         Host.addEvent(context, calendar, "Morning run", nine - 2 * HOUR, nine - HOUR - HOUR / 4, "FREQ=DAILY;COUNT=7");
         day.add(Calendar.DAY_OF_MONTH, 2);
         Host.addContact(context, "Anna Smith",
-                String.format(Locale.US, "1990-%02d-%02d", day.get(Calendar.MONTH) + 1, day.get(Calendar.DAY_OF_MONTH)));
+                String.format(Locale.US, "1990-%02d-%02d", day.get(Calendar.MONTH) + 1, day.get(Calendar.DAY_OF_MONTH)),
+                "anna@example.com");
     }
 
     @Test

@@ -13,8 +13,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.inputmethod.EditorInfo;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -166,6 +168,26 @@ public class TaskScreensTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(TaskRepository.loadTasksByListId(context, workId).isEmpty());
+    }
+
+    @Test
+    public void typingAContactsNameOffersItsAddressAndThePickedContactIsSaved() {
+        Host.addContact(context, "Anna Smith", null, "anna@example.com");
+        TaskEditActivity edit = Robolectric.buildActivity(TaskEditActivity.class,
+                TaskEditActivity.newIntent(context, null, null)).setup().get();
+        ((EditText) edit.findViewById(R.id.taskEdit_title)).setText("Call Anna");
+        edit.contactsView.requestFocus();
+        edit.contactsView.onCreateInputConnection(new EditorInfo()).commitText("Ann", 1);
+        // The host's window reports itself GONE, so the filter's result does not open the list by itself.
+        edit.contactsView.showDropDown();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView suggestions = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+                .getContentView();
+        shadowOf(suggestions).performItemClick(0);
+        shadowOf(edit).clickMenuItem(R.id.commandline_save);
+        TaskItem saved = TaskRepository.loadTasksByListId(context, homeId).get(0);
+        assertTrue(saved.hasContacts());
+        assertEquals("Anna Smith <anna@example.com>", saved.getContacts());
     }
 
     @Test
