@@ -3,10 +3,10 @@
  * birthday and contact code reads it: raw contacts (each its own contact), data rows of any
  * MIME type (names, birthday and other events with START_DATE/TYPE/LABEL, photos), the
  * Data view with CONTACT_ID, DISPLAY_NAME, LOOKUP_KEY and PHOTO_ID, and contacts by id or
- * lookup key with their "photo" and "data" directories; the email and phone rows (data/emails,
- * data/phones) and their filter (".../filter/<text>": a name word or the address begins with the
- * text), which the chips library's suggestions and look-ups query, and the directory list, which
- * holds the default directory (these contacts) alone. Columns carry the
+ * lookup key with their "photo" and "data" directories; the email rows (data/emails) and their
+ * filter (".../filter/<text>": a name word or the address begins with the text), which the chips
+ * library's suggestions and look-ups query, and the directory list, which holds the default
+ * directory (these contacts) alone. Columns carry the
  * android.provider.ContactsContract names; a structured name sets the contact's display name (and
  * DISPLAY_NAME_SOURCE) and a photo row its PHOTO_ID, as the platform's aggregation does. Rows are
  * written by inserts only (the host seeds them; the app only reads).
@@ -19,7 +19,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.Photo;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
@@ -28,7 +27,6 @@ import android.provider.ContactsContract.DisplayNameSources;
 import android.provider.ContactsContract.RawContacts;
 
 import java.util.List;
-import java.util.Map;
 
 public class ContactsProvider extends SqlProvider {
 
@@ -56,12 +54,8 @@ public class ContactsProvider extends SqlProvider {
                         + " JOIN view_contacts ON raw_contacts.contact_id = view_contacts._id");
     }
 
-    /** The data kinds that data/<kind>[/filter/<text>] lists. */
-    private static final Map<String, String> KINDS = Map.of("emails", Email.CONTENT_ITEM_TYPE,
-            "phones", Phone.CONTENT_ITEM_TYPE);
-
     /**
-     * data/emails and data/phones [/filter/<text>], directories, data[/#], raw_contacts[/#], contacts[/#],
+     * data/emails[/filter/<text>], directories, data[/#], raw_contacts[/#], contacts[/#],
      * contacts/lookup/key[/#], each contact form optionally followed by "photo" (its photo row) or "data"
      * (its data rows).
      */
@@ -69,11 +63,11 @@ public class ContactsProvider extends SqlProvider {
     public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
                                      String sortOrder) {
         List<String> path = uri.getPathSegments();
-        if (path.size() > 1 && path.get(0).equals("data") && KINDS.containsKey(path.get(1))) {
+        if (path.size() > 1 && path.get(0).equals("data") && path.get(1).equals("emails")) {
             // A word of the name or the address (data1) begins with the filter text, case aside.
             String filter = path.size() > 3 ? "(' ' || display_name || ' ' || data1) LIKE '% ' || ? || '%'"
                     : null;
-            return select("view_data", projection, "mimetype=?", KINDS.get(path.get(1)), where(filter, selection),
+            return select("view_data", projection, "mimetype=?", Email.CONTENT_ITEM_TYPE, where(filter, selection),
                     args(filter, filter == null ? null : path.get(3), selectionArgs), sortOrder);
         }
         switch (path.isEmpty() ? "" : path.get(0)) {
