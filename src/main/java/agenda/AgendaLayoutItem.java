@@ -120,7 +120,7 @@ public abstract class AgendaLayoutItem<AgendaLineType extends LineItem> implemen
 
     public AgendaLayoutItem(int columns, int column, int spanLength,
                             long startMillis, long endMillis, String title, int color) {
-        init(columns, column, spanLength, startMillis, endMillis, title, color);
+        init(columns, column, column + spanLength, startMillis, endMillis, title, color);
     }
 
     @Override
@@ -158,6 +158,7 @@ public abstract class AgendaLayoutItem<AgendaLineType extends LineItem> implemen
         this.clippedEnd = from.clippedEnd;
         this.initialStart = from.initialStart;
         this.initialEnd = from.initialEnd;
+        this.flagged = from.flagged;
     }
 
     public AgendaLineType getItem() {
