@@ -204,8 +204,8 @@ public class TaskItem implements Comparable {
                             // iCal (month+1), GCal (month+0)
                             startDate = DateTimeUtils.createUtcDate(d.year(), d.month() - 1, d.day());
                         } catch (ParseException e) {
-                            // An invalid start date ends the parsing
-                            break;
+                            // An invalid start date is ignored
+                            startDate = null;
                         }
                     } else if (s.startsWith(RRULE_PREFIX)) {
 						recurrenceRule = s.substring(RRULE_PREFIX.length());
@@ -348,7 +348,7 @@ public class TaskItem implements Comparable {
 			long time = task.getDue().getValue();
 			Date nextDay = new Date(time + 86400000L); // Start searching with the next day
 			DateIterator i = getRecurrenceIterator(nextDay);
-			return i.hasNext() ? i.next() : null;
+			return (i != null && i.hasNext()) ? i.next() : null;
 		}
 		return null;
 	}
@@ -400,6 +400,7 @@ public class TaskItem implements Comparable {
 	}
 
 	public final void setReminders(String reminders) {
+		parseNotes();
 		this.reminders = reminders;
 		syncNotes();
 	}
