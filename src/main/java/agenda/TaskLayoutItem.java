@@ -88,6 +88,9 @@ public class TaskLayoutItem extends AgendaLayoutItem<TaskLineItem> {
         this.listTitle = from2.listTitle;
 
         this.bracketText = from2.bracketText;
+
+        this.taskPosition = from2.taskPosition;
+        this.listPosition = from2.listPosition;
     }
 
 }
