@@ -39,7 +39,7 @@ import ru.elvoro.organizer.OrganizerApplication;
 import ru.elvoro.organizer.provider.TaskProvider;
 
 public class TaskRepository {
-    public static TaskRepository instance;
+    public static volatile TaskRepository instance;
     public String listFilter = "";
     public final String ORDER = "due, completed, position, updated desc";
 
@@ -881,7 +881,7 @@ public class TaskRepository {
         @Override
         public int compare(TaskItem lhs, TaskItem rhs) {
             if (!lhs.hasReminders()) {
-                return 1;
+                return rhs.hasReminders() ? 1 : 0;
             } else if (!rhs.hasReminders()) {
                 return -1;
             }
