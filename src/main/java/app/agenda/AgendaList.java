@@ -289,7 +289,7 @@ public final class AgendaList {
     public LineItem getItem(int index) {
         while (index >= items.size() - window.getLimit() && !window.reachedEnd(lastLoaded)) {
             if (!tryLock())
-                continue;
+                break;
             try {
                 loadAhead(false);
             } finally {
@@ -522,10 +522,11 @@ public final class AgendaList {
             firstPass = false;
             to.add(Calendar.DATE, stepProvider.getStep() - 1);
 
+            rangePos.set(null);
             final ArrayList<LineItem> prepared = loadRange(from, to, rangePos);
             list.addAll(prepared);
             if (rangePos.get() != null) {
-                pos.set(rangePos.get() + items.size());
+                pos.set(rangePos.get() + items.size() + list.size() - prepared.size());
             }
         } while (window.hasMore(list.size()) && !window.reachedEnd(to));
         date.set(to);
