@@ -48,7 +48,7 @@ public class DotDrawable extends Drawable {
     public final void draw(Canvas canvas) {
         final int y = getBounds().centerY();
         final float x = getBounds().centerX();
-        canvas.drawCircle(radius + x, y, radius, paint);
+        canvas.drawCircle(x, y, radius, paint);
     }
 
     @Override
