@@ -189,6 +189,7 @@ public class AgendaFragment extends CalendarViewFragment implements ViewUpdateLi
 						refreshLayout.setRefreshing(false);
 					}
 				}
+				savedPrevLines = null;
 
 				if (data.lines.length > 0) {
 					if (pendingDay != null) {
@@ -251,9 +252,11 @@ public class AgendaFragment extends CalendarViewFragment implements ViewUpdateLi
 			AgendaData data = new AgendaData();
 			data.lines = outStates.value;
 			data.start = outStart.value;
-			data.end = prevLinesCount;
+			synchronized (this) {
+				data.end = prevLinesCount;
 
-			prevLinesCount = 0;
+				prevLinesCount = 0;
+			}
 
 			if (data.lines.length > 0) {
 			}
@@ -266,7 +269,9 @@ public class AgendaFragment extends CalendarViewFragment implements ViewUpdateLi
 				broadcastReceiver = new BroadcastReceiver() {
 					@Override
 					public void onReceive(Context context, Intent intent) {
-						prevLinesCount = intent.getIntExtra("ru.elvoro.organizer.ACTION_LOADER_ON_DATA_CHANGED_PREV_READING_COUNT_LINES", 0);
+						synchronized (AgendaLoader.this) {
+							prevLinesCount = intent.getIntExtra("ru.elvoro.organizer.ACTION_LOADER_ON_DATA_CHANGED_PREV_READING_COUNT_LINES", 0);
+						}
 						onContentChanged();
 					}
 				};
