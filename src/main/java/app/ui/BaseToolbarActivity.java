@@ -62,7 +62,7 @@ public abstract class BaseToolbarActivity extends AppCompatActivity {
         toolbar.setTitle(titleId == 0 ? "" : getString(titleId));
         setSupportActionBar(toolbar);
         final ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null && !isTablet) {
+        if (actionBar != null && !isTablet && canNavigateUp()) {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
