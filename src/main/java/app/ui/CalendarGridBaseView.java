@@ -333,7 +333,7 @@ public abstract class CalendarGridBaseView extends AbstractCalendarView {
         int col = columnAt(x);
         int row = rowAt(y);
 
-        if (col >= 0 && row >= 0) {
+        if (col >= 0 && col < model.getView().columns && row >= 0) {
             int pos = row * model.getView().columns + col;
             CalendarDay[] cells = model.getView().cells;
             if (pos < cells.length) {
