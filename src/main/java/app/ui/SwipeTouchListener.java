@@ -26,7 +26,7 @@ public class SwipeTouchListener implements View.OnTouchListener {
      */
     public boolean isInEdge(View view){
         int edge = getEdgeSize(view);
-        return startX > edge && startX < view.getRight() - edge;
+        return startX > edge && startX < view.getWidth() - edge;
     }
 
     public static int getEdgeSize(View view){
