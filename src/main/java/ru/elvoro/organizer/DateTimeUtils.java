@@ -623,7 +623,7 @@ public final class DateTimeUtils {
     public static Calendar toLocalCalendar(Calendar utcCalendar) {
         // The offset comes from the JVM default zone at the calendar's instant; the returned
         // calendar is in the TimeZones.getDefault zone.
-        Date utcDate = new Date(utcCalendar.getTimeInMillis() - utcCalendar.getTime().getTimezoneOffset() * 60 * 1000);
+        Date utcDate = new Date(utcCalendar.getTimeInMillis() + utcCalendar.getTime().getTimezoneOffset() * 60 * 1000);
         Calendar localCalendar = Calendar.getInstance(TimeZones.getDefault());
         localCalendar.setTime(utcDate);
         return localCalendar;
