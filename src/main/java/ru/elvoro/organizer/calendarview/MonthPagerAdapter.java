@@ -47,7 +47,7 @@ class MonthPagerAdapter extends PagerAdapter {
     public void setCurrentDay(Calendar day) {
         if (mPager != null) {
             int currentPosition = mPager.getCurrentItem();
-            int position = (currentPosition - 1) % pages.size();
+            int position = (currentPosition - 1 + pages.size()) % pages.size();
             CalendarMonthView previousPage = pages.get(position);
             CalendarMonthView currentPage = pages.get(currentPosition % pages.size());
             CalendarMonthView nextPage = pages.get((currentPosition + 1) % pages.size());
@@ -64,7 +64,7 @@ class MonthPagerAdapter extends PagerAdapter {
             Calendar nextMonth = (Calendar) val.clone();
 
             int currentPosition = mPager.getCurrentItem();
-            CalendarMonthView previousPage = pages.get((currentPosition - 1) % pages.size());
+            CalendarMonthView previousPage = pages.get((currentPosition - 1 + pages.size()) % pages.size());
             CalendarMonthView currentPage = pages.get(currentPosition % pages.size());
             CalendarMonthView nextPage = pages.get((currentPosition + 1) % pages.size());
 
@@ -122,7 +122,7 @@ class MonthPagerAdapter extends PagerAdapter {
             previousMonth.add(Calendar.MONTH, -1);
             nextMonth.add(Calendar.MONTH, 1);
 
-            CalendarMonthView previousPage = pages.get((position - 1) % pages.size());
+            CalendarMonthView previousPage = pages.get((position - 1 + pages.size()) % pages.size());
             CalendarMonthView nextPage = pages.get((position + 1) % pages.size());
 
             nextPage.setMonth(nextMonth);
