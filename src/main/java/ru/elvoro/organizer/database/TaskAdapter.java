@@ -35,7 +35,7 @@ public class TaskAdapter {
     //region SingleObject
 
     private static final Object lock = new Object();
-    private static TaskAdapter instance;
+    private static volatile TaskAdapter instance;
 
     private String tasklistFilter = "";
 
@@ -74,7 +74,7 @@ public class TaskAdapter {
         @Override
         public int compare(final Task lhs, final Task rhs) {
             if (!lhs.hasReminders()) {
-                return 1;
+                return rhs.hasReminders() ? 1 : 0;
             }
 
             if (!rhs.hasReminders()) {
