@@ -86,17 +86,6 @@ public abstract class WidgetProviderAbstract extends AppWidgetProvider {
         super.onReceive(context, intent);
         final String action = intent.getAction();
         if (action != null) {
-            if (AppWidgetManager.ACTION_APPWIDGET_DELETED.equals(action)) {
-                final Bundle bundle = intent.getExtras();
-                if (bundle != null) {
-                    final int appWidgetId = bundle.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID,
-                            AppWidgetManager.INVALID_APPWIDGET_ID);
-                    if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
-                        onDeleted(context, new int[]{appWidgetId});
-                    }
-                }
-            }
-
             if ("ru.elvoro.organizer.WIDGET_CHANGED".equals(action) || AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(action)) {
                 if (intent.hasExtra(AppWidgetManager.EXTRA_APPWIDGET_ID) && intent.getExtras() != null) {
                     int id = intent.getExtras().getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
@@ -234,6 +223,7 @@ public abstract class WidgetProviderAbstract extends AppWidgetProvider {
             if (settingsLayout.get() != null) {
                 showLauncherError(c, settingsLayout.get());
             }
+            wm.updateAppWidget(id, createLauncherErrorViews(c));
         }
     }
 
