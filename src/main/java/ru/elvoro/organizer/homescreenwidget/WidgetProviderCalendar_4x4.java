@@ -41,7 +41,7 @@ public class WidgetProviderCalendar_4x4 extends GridWidgetProvider<CalendarEvent
     public String formatTitle(long selectedDate)
     {
         final Date now = DateTimeUtils.addTimeZoneOffset(new Date(selectedDate));
-        return MonthNames.formatMonth(now) + " " + new SimpleDateFormat("yyyy").format(selectedDate);
+        return MonthNames.formatMonth(now) + " " + new SimpleDateFormat("yyyy").format(now);
     }
     @Override
     public long shiftDate(final long date, int gotoDirection)
