@@ -120,6 +120,7 @@ public final class Calendar {
     }
 
     public final boolean hasReminder(int type) {
+        if (reminderList == null || reminderList.equals("")) return reminders.contains(type);
         if (reminderList != null) {
             final String[] values = reminderList.split(",");
             for (final String value : values) {
