@@ -163,8 +163,9 @@ public class TaskProvider extends ContentProvider {
             case MATCH_TASK_LISTS_SYNC:
                 return "vnd.android.cursor.dir/vnd.ru.elvoro.organizer.task_lists_for_sync_adapter";
             case MATCH_TASKS_SYNC_ID:
-            case MATCH_TASK_LISTS_SYNC_ID:
                 return "vnd.android.cursor.item/vnd.ru.elvoro.organizer.task_for_sync_adapter";
+            case MATCH_TASK_LISTS_SYNC_ID:
+                return "vnd.android.cursor.item/vnd.ru.elvoro.organizer.task_list_for_sync_adapter";
             default:
                 throw new UnsupportedOperationException("Unknown uri: " + uri);
         }
