@@ -72,6 +72,7 @@ public class AgendaFragment extends MainFragment implements UpdateView {
             @Override
             public Loader<AgendaAdapter.AgendaData> onCreateLoader(int i, Bundle bundle) {
                 Logger.log(AgendaFragment.this, "onCreateLoader");
+                prevLinesCount = null;
                 if (bundle != null) {
                     prevLinesCount = bundle.getInt("ru.elvoro.organizer.view.AgendaFragment.COUNT_PREV_LINES", -1);
                     if (prevLinesCount == -1) prevLinesCount = null;
@@ -90,6 +91,7 @@ public class AgendaFragment extends MainFragment implements UpdateView {
                     } else if (prevLinesCount != null) {
                         setListPosition(prevLinesCount, true);
                     }
+                    prevLinesCount = null;
 
                     if (data.items.length > 0) {
                         if (startDay != null) {
@@ -493,8 +495,10 @@ public class AgendaFragment extends MainFragment implements UpdateView {
             result = new AgendaAdapter.AgendaData();
             result.items = mResultHolder.get();
             result.offset = mOffsetHolder.get();
-            result.count = prevReadingCountLines;
-            prevReadingCountLines = 0;
+            synchronized (this) {
+                result.count = prevReadingCountLines;
+                prevReadingCountLines = 0;
+            }
             Logger.log(AgendaFragment.class, "loadInBackground, size=" + result.items.length + ", prevLines=" + result.count + ", mLoaderId=" + loaderId);
             return result;
         }
@@ -510,7 +514,9 @@ public class AgendaFragment extends MainFragment implements UpdateView {
                 dataChangedReceiver = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
-                        prevReadingCountLines = intent.getIntExtra("ru.elvoro.organizer.ACTION_LOADER_ON_DATA_CHANGED_PREV_READING_COUNT_LINES", 0);
+                        synchronized (AgendaLoader.this) {
+                            prevReadingCountLines = intent.getIntExtra("ru.elvoro.organizer.ACTION_LOADER_ON_DATA_CHANGED_PREV_READING_COUNT_LINES", 0);
+                        }
                         Logger.log(AgendaFragment.class, "mOnDataChangedReceiver, mLoaderId=" + loaderId + ", mPrevReadingCountLines=" + prevReadingCountLines);
                         onContentChanged();
                     }
