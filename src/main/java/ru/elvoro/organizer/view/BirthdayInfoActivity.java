@@ -66,6 +66,7 @@ public class BirthdayInfoActivity extends BaseDialogActivity {
         if (contactId == null || displayName == null || dateLong == Long.MIN_VALUE || currentDayLong == Long.MIN_VALUE) {
             Toast.makeText(this, getString(R.string.error_event_item_reading), Toast.LENGTH_LONG).show();
             finish();
+            return;
         }
         currentDay = new Date(currentDayLong);
         eventDate = new Date(dateLong);
