@@ -80,7 +80,9 @@ public class ColorPickerViewWithRGB extends FrameLayout {
         String code = String.format("#%06X", 0xFFFFFF & color);
         if (mCodeView != null) {
             if (!fromText) {
+                mCodeView.removeTextChangedListener(mChangeColorTextWatcher);
                 mCodeView.setText(code);
+                mCodeView.addTextChangedListener(mChangeColorTextWatcher);
             }
             float[] hsv = new float[3];
             Color.colorToHSV(mNewColor, hsv);
