@@ -49,12 +49,16 @@ public class DayFragment extends GridFragment<DayPagerAdapter> {
 	protected String formatTitle(Date date) {
 		String title = "";
 		Calendar current = DateUtils.getToday();
-		if (current.getTimeInMillis() - 86400000L == date.getTime()) {
+		Calendar yesterday = (Calendar) current.clone();
+		yesterday.add(Calendar.DAY_OF_MONTH, -1);
+		Calendar tomorrow = (Calendar) current.clone();
+		tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+		if (yesterday.getTimeInMillis() == date.getTime()) {
 			title = getString(R.string.date_yesterday);
 		} else if (current.getTimeInMillis() == date.getTime()) {
 			title = getString(R.string.date_today);
 		}
-		if (current.getTimeInMillis() + 86400000L == date.getTime()) {
+		if (tomorrow.getTimeInMillis() == date.getTime()) {
 			title = getString(R.string.date_tomorrow);
 		}
 		if (!title.equals("")) {
