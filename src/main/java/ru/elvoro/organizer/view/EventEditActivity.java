@@ -402,7 +402,8 @@ public final class EventEditActivity extends BaseToolbarActivity {
 			start.setTimeInMillis(beginMillis);
 			Calendar end = Calendar.getInstance(TimeZones
 					.toTimeZone(event.timeZone));
-			end.setTimeInMillis(endMillis);
+			end.setTimeInMillis(event.hasRecurrence() ? beginMillis
+					+ DurationUtils.toMillis(event.duration) : endMillis);
 			if (isChecked) {
 				savedBeginHour = start.get(Calendar.HOUR_OF_DAY);
 				savedBeginMinute = start.get(Calendar.MINUTE);
@@ -1033,8 +1034,8 @@ public final class EventEditActivity extends BaseToolbarActivity {
 
 	/**
 	 * copyFormToEvent runs first so the stored begin and end, and the fields set from them, are
-	 * current. The deleted flag is set to whether any recipients are chosen; setupRecipients and
-	 * syncRecipients read it to decide whether to look up stored recipients.
+	 * current. The deleted flag is set to whether any recipients are chosen; setupRecipients
+	 * reads it to decide whether to look up stored recipients.
 	 */
 	public final void saveEvent() {
 		copyFormToEvent();
@@ -1388,13 +1389,13 @@ public final class EventEditActivity extends BaseToolbarActivity {
 	 * The first pass removes stored non-generated recipients whose address, ignoring case, matches
 	 * no chosen chip. i advances only when an item is kept, because remove shifts later items
 	 * down. The second pass adds chosen chips that are missing from what remains. Stored {a, b}
-	 * with chosen {b, c} removes a and adds c. When event.deleted is false nothing is read, so
-	 * every chosen chip is added.
+	 * with chosen {b, c} removes a and adds c. When nothing is stored, every chosen chip is
+	 * added.
 	 */
 	public final void syncRecipients() {
 		Set<RecipientEntry> chosenEntrySet = recipientsView.getChosenRecipients();
-		List<Recipient> recipients = event.deleted ? EventHelper.getAttendees(this,
-				event.modifiedTime) : new ArrayList<Recipient>();
+		List<Recipient> recipients = EventHelper.getAttendees(this,
+				event.modifiedTime);
 		for (int i = 0; i < recipients.size();) {
 			Recipient recipient = recipients.get(i);
 			if (recipient.isGenerated()) {
