@@ -304,7 +304,7 @@ public final class EventView extends LinearLayout {
             if (event == null) {
                 return;
             }
-            String uriString = String.format("geo:%f,%f?q=%s", 0.0f, 0.0f, event.getOwner());
+            String uriString = "geo:0,0?q=" + Uri.encode(event.getOwner());
             Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uriString));
             PackageManager packageManager = view.getContext().getPackageManager();
             List<ResolveInfo> list = packageManager.queryIntentActivities(intent,
