@@ -70,7 +70,7 @@ public class LeftLineView extends ViewGroup {
         int top = initialOffset;
         for (int i = 1; i < verticalOffset; i++) {
             view = getChildAt(i);
-            if (view.getVisibility() != View.GONE && view.isLayoutRequested()) {
+            if (view.getVisibility() != View.GONE) {
                 measureChild(view, widthSpec, 0);
             }
             ChildBounds bounds;
@@ -94,7 +94,7 @@ public class LeftLineView extends ViewGroup {
                     bounds.right = contentWidth;
                 }
                 bounds.top = top;
-                bounds.bottom = top + view.getMeasuredHeight() - 1;
+                bounds.bottom = top + view.getMeasuredHeight();
                 top += view.getMeasuredHeight();
             }
         }
@@ -105,10 +105,10 @@ public class LeftLineView extends ViewGroup {
             bounds.right = contentWidth;
         } else {
             bounds.left = 0;
-            bounds.right = offset - 1;
+            bounds.right = offset;
         }
         bounds.top = initialOffset;
-        bounds.bottom = totalHeight - 1;
+        bounds.bottom = totalHeight;
         setMeasuredDimension(contentWidth, totalHeight);
     }
 
