@@ -59,7 +59,7 @@ public class ListPreferenceMultiSelect extends ListPreference {
     }
 
     public static String[] parseStoredValue(final CharSequence string, final String separator) {
-        if ("".equals(string))
+        if (string == null || "".equals(string))
             return new String[0];
         String[] undelimitedString = ((String) string).split(separator != null ? separator : SEPARATOR);
         return undelimitedString;
