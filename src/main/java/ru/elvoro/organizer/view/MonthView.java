@@ -89,12 +89,12 @@ public abstract class MonthView extends CalendarGridView {
 
     headerHeight = 7 * textBounds.height() / 4;
 
-    final int width = right - left + 1;
+    final int width = right - left;
     final int cellWidth = (width - firstColumnWidth)/ 7;
     final int evalWidth = 7 * cellWidth;
     firstColumnWidth = width - evalWidth;
 
-    final int height = bottom - top + 1;
+    final int height = bottom - top;
     final int cellHeight = (height - headerHeight)/ 6;
     final int evalHeight = 6 * cellHeight;
     headerHeight = height - evalHeight;
