@@ -271,6 +271,7 @@ public class OrganizerPrefsActivity extends PreferenceActivity
     protected void onDestroy()
     {
         mSyncServiceConnector.unregisterListener(mSyncEventListener);
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(prefChangingListener);
         super.onDestroy();
     }
 
