@@ -186,6 +186,7 @@ public class PermissionActivity extends BaseDialogActivity {
 
     @Override
     public void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
         if (task != null) {
             task.cancel(true);
         }
