@@ -415,7 +415,7 @@ public final class RecurrenceRuleEditActivity extends BaseToolbarActivity {
 
         // Only DAILY, WEEKLY, MONTHLY and YEARLY can be edited. Any other value shows a toast and
         // finishes the activity, returning before any widget is touched.
-        @NotNull final String frequency = rrule.getFrequency();
+        @NotNull final String frequency = (rrule != null) ? rrule.getFrequency() : "";
         if (frequency.equals("DAILY")) {
             repeatsSelection = REPEAT_DAILY;
             monthByWeekdayChecked = false;
