@@ -42,6 +42,7 @@ public final class ReminderListView extends LinearLayout {
 
     public ReminderListView(final Context context) {
         this(context, null);
+        onFinishInflate();
     }
 
     public ReminderListView(final Context context, final AttributeSet attrs) {
@@ -164,7 +165,7 @@ public final class ReminderListView extends LinearLayout {
 
         int pos = items.indexOf(preciselyItem);
         if (pos == -1) {
-            pos = items.size();
+            pos = (!items.isEmpty() && reminder.minutes < items.get(0).getKey()) ? 0 : items.size();
             for (int i = 0; i < items.size() - 1; ++i) {
                 if (items.get(i).getKey() < reminder.minutes && items.get(i + 1).getKey() > reminder.minutes) {
                     pos = i + 1;
