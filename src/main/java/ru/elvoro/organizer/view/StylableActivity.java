@@ -19,7 +19,7 @@ public abstract class StylableActivity extends AppCompatActivity {
   protected abstract int getTitleResId();
 
   protected void setAdjustResize() {
-    getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+    getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE | WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
   }
 
   @Override
