@@ -25,7 +25,7 @@ public class StylableEditText extends AppCompatEditText {
         final InputConnection connection = super.onCreateInputConnection(outAttrs);
         if (forceDoneAction) {
             final int imeActions = outAttrs.imeOptions & EditorInfo.IME_MASK_ACTION;
-            if ((imeActions & EditorInfo.IME_ACTION_DONE) == EditorInfo.IME_ACTION_DONE) {
+            if ((imeActions & EditorInfo.IME_ACTION_DONE) != 0) {
                 outAttrs.imeOptions ^= imeActions;
                 outAttrs.imeOptions |= EditorInfo.IME_ACTION_DONE;
             }
