@@ -28,6 +28,9 @@ public class StylableImageView extends AppCompatImageView {
     }
 
     public static void applyImageStyle(final ImageView view, final AttributeSet attrs){
+        if (attrs == null) {
+            return;
+        }
         final int attrLight = attrs.getAttributeResourceValue("http://schemas.android.com/apk/res-auto", "imageLight", 0);
         final int attrLightWithHighContrast = attrs.getAttributeResourceValue("http://schemas.android.com/apk/res-auto", "imageDark", 0);
         final int attrDark = attrs.getAttributeResourceValue("http://schemas.android.com/apk/res-auto", "imageLight", 0);
