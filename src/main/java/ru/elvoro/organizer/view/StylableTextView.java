@@ -24,7 +24,7 @@ public class StylableTextView extends AppCompatTextView {
     }
 
     public StylableTextView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs);
+        super(context, attrs, defStyle);
         applyStyle(context, attrs);
     }
 
