@@ -55,7 +55,7 @@ public class SubtasksInfoView extends ViewGroup {
             subtasksContainer.layout(0, 0, subtasksContainer.getMeasuredWidth(),
                     subtasksContainer.getMeasuredHeight());
         } else if (hasDescriptionText()) {
-            descriptionView.layout(getPaddingLeft(), 0, descriptionView.getMeasuredWidth(),
+            descriptionView.layout(getPaddingLeft(), 0, getPaddingLeft() + descriptionView.getMeasuredWidth(),
                     descriptionView.getMeasuredHeight());
         }
     }
@@ -131,6 +131,8 @@ public class SubtasksInfoView extends ViewGroup {
                 setStrikeThrough(textView, item.checked);
                 if (subtasksEnabled) {
                     textView.setOnClickListener(itemClickListener);
+                } else {
+                    textView.setOnClickListener(null);
                 }
                 convertView.setVisibility(VISIBLE);
             }
