@@ -81,7 +81,7 @@ public class TaskAlertActivity extends BaseToolbarActivity {
             }
         }
         for (String id : firedAlerts) {
-            TaskItem alertTask = TaskRepository.loadTaskById(this, Long.parseLong(id));
+            TaskItem alertTask = TaskRepository.findActiveTaskById(this, Long.parseLong(id));
             if (alertTask != null) {
                 alerts.add(alertTask);
             }
