@@ -430,8 +430,9 @@ public class TaskEditActivity extends BaseToolbarActivity {
       task.setRecurrence(null);
     }
     if (task.getRecurrence() != null) {
-      final RecurrenceRule rule = RecurrenceRule.parse(this, task.getRecurrence(), false).withStart(
-          (GregorianCalendar) Calendar.getInstance());
+      final GregorianCalendar cal = (GregorianCalendar) Calendar.getInstance(TimeZones.getDefaultZone());
+      cal.setTimeInMillis(task.getStartDate().getTime());
+      final RecurrenceRule rule = RecurrenceRule.parse(this, task.getRecurrence(), false).withStart(cal);
       repeatingView.setRule(rule, null);
     } else {
       repeatingView.setRule(null, null);
