@@ -51,6 +51,7 @@ public class TaskReminderListView extends LinearLayout {
 
     public TaskReminderListView(Context context) {
         this(context, null);
+        onFinishInflate();
     }
 
     public TaskReminderListView(Context context, AttributeSet attrs) {
@@ -155,7 +156,7 @@ public class TaskReminderListView extends LinearLayout {
 
     public final void onAddClicked(View view) {
         final int minute = 0;
-        final int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + 1;
+        final int hour = (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + 1) % 24;
         DialogFactory.Companion.createTimePicker(activity, timeSetListener, hour, minute).show();
     }
 
