@@ -72,6 +72,7 @@ public class WeekView extends CalendarGridView {
       boolean selected = hasSelectedDay && cell.date.equals(selectedDate);
       if(selected) {
         cell.backgroundColor = theme.selectedBackground;
+        backgroundPaint.setColor(cell.backgroundColor);
       } else {
         cell.backgroundColor = firstWeek ? theme.firstRowBackground : theme.cellBackground;
         cell.backgroundColor = WidgetProviderGrid.withAlpha(cell.backgroundColor, scale);
