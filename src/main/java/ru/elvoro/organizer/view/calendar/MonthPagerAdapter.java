@@ -96,7 +96,7 @@ public class MonthPagerAdapter extends PagerAdapter implements Closeable
 			Calendar monthCurr = (Calendar) month.clone();
 			Calendar monthNext = (Calendar) month.clone();
 			int current = mPager.getCurrentItem();
-			MonthView prev = mMonthPages.get((current - 1) % mMonthPages.size());
+			MonthView prev = mMonthPages.get((current - 1 + mMonthPages.size()) % mMonthPages.size());
 			MonthView curr = mMonthPages.get((current) % mMonthPages.size());
 			MonthView next = mMonthPages.get((current + 1) % mMonthPages.size());
 
@@ -113,7 +113,7 @@ public class MonthPagerAdapter extends PagerAdapter implements Closeable
 	private void refresh()
 	{
 		int current = mPager.getCurrentItem();
-		MonthView prev = mMonthPages.get((current - 1) % mMonthPages.size());
+		MonthView prev = mMonthPages.get((current - 1 + mMonthPages.size()) % mMonthPages.size());
 		MonthView curr = mMonthPages.get((current) % mMonthPages.size());
 		MonthView next = mMonthPages.get((current + 1) % mMonthPages.size());
 		prev.refresh();
