@@ -190,6 +190,7 @@ abstract public class BaseWidgetProvider extends AppWidgetProvider {
 			if (feedback != null) {
 				showError(context, feedback);
 			}
+			appWidgetManager.updateAppWidget(appWidgetId, createErrorViews(context));
 		}
 	}
 
@@ -205,16 +206,6 @@ abstract public class BaseWidgetProvider extends AppWidgetProvider {
 		final String action = intent.getAction();
 		if (action == null){
 			return;
-		}
-		if (AppWidgetManager.ACTION_APPWIDGET_DELETED.equals(action)) {
-			final Bundle extras = intent.getExtras();
-			if (extras != null) {
-				int appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID,
-						AppWidgetManager.INVALID_APPWIDGET_ID);
-				if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
-					this.onDeleted(context, new int[]{appWidgetId});
-				}
-			}
 		}
 		if (ACTION_WIDGET_CHANGED.equals(action) || ACTION_UPDATE.equals(action)) {
 			if (!intent.hasExtra(AppWidgetManager.EXTRA_APPWIDGET_ID) || intent.getExtras() == null) {
