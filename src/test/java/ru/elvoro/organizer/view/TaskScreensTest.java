@@ -114,6 +114,21 @@ public class TaskScreensTest {
     }
 
     @Test
+    public void savingATaskWhoseStartDateCannotBeReadKeepsTheRestOfItsNotes() {
+        long taskId = TaskRepository.insertTask(context, new Task().setTitle("Repot").setDue(DateTimeUtils.getTodayDateTime())
+                .setNotes("Big pots\n<!=\nDTSTART:someday\nPRIORITY:1\n=!>\nAsk Ann"), homeId, false);
+        TaskInfoActivity info = openInfo(taskId);
+        shadowOf(info).clickMenuItem(R.id.info_edit);
+        TaskEditActivity edit = Robolectric.buildActivity(TaskEditActivity.class,
+                shadowOf(info).getNextStartedActivity()).setup().get();
+        shadowOf(edit).clickMenuItem(R.id.commandline_save);
+
+        TaskItem saved = TaskRepository.loadTaskById(context, taskId);
+        assertEquals(TaskItem.PRIORITY_HIGH, saved.getPriority());
+        assertEquals("Big pots\nAsk Ann", saved.getExtraNotes());
+    }
+
+    @Test
     public void newTaskNeedsATitleOrNotesAndComesFromSharedTextOrAShortcut() {
         TaskEditActivity edit = Robolectric.buildActivity(TaskEditActivity.class,
                 TaskEditActivity.newIntent(context, null, null)).setup().get();
