@@ -6,9 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
+import android.provider.CalendarContract.Attendees;
 import android.provider.CalendarContract.Events;
 import android.provider.CalendarContract.Reminders;
 import android.widget.ArrayAdapter;
@@ -136,5 +140,33 @@ public class EventEditActivityTest {
         assertTrue(rows.get(0)[2], rows.get(0)[2].contains("UNTIL="));
         assertEquals("Standup moved", rows.get(1)[1]);
         assertEquals(String.valueOf(begin + 2 * DAY), rows.get(1)[3]);
+    }
+
+    @Test
+    public void removingEveryGuestTakesThemOffTheEvent() {
+        long begin = (System.currentTimeMillis() / DAY) * DAY + DAY + 12 * 3600_000L;
+        long id = Host.addEvent(context, calendarId, "Lunch", begin, begin + 3600_000L, null);
+        ContentValues guest = new ContentValues();
+        guest.put(Attendees.EVENT_ID, id);
+        guest.put(Attendees.ATTENDEE_NAME, "Bob");
+        guest.put(Attendees.ATTENDEE_EMAIL, "bob@example.com");
+        guest.put(Attendees.ATTENDEE_RELATIONSHIP, Attendees.RELATIONSHIP_ATTENDEE);
+        context.getContentResolver().insert(Attendees.CONTENT_URI, guest);
+        ContentValues hasGuests = new ContentValues();
+        hasGuests.put(Events.HAS_ATTENDEE_DATA, 1);
+        context.getContentResolver().update(ContentUris.withAppendedId(Events.CONTENT_URI, id), hasGuests, null, null);
+        CalendarEvent lunch = EventHelper.loadEvent(id, begin, begin + 3600_000L);
+
+        EventEditActivity activity = start(EventEditActivity.createIntent(context, lunch, null, false));
+        activity.onWindowFocusChanged(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, activity.recipientsView.getChosenRecipients().size());
+        activity.recipientsView.removeAllRecipients(true);
+        shadowOf(activity).clickMenuItem(R.id.commandline_save);
+
+        try (Cursor c = context.getContentResolver().query(Attendees.CONTENT_URI, new String[]{Attendees.ATTENDEE_EMAIL},
+                Attendees.EVENT_ID + "=?", new String[]{String.valueOf(id)}, null)) {
+            assertEquals(0, c.getCount());
+        }
     }
 }
