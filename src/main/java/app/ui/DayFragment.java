@@ -1,7 +1,6 @@
 package app.ui;
 
 import android.os.Bundle;
-import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -82,12 +81,12 @@ public class DayFragment extends BaseCalendarFragment<DayPagerAdapter> {
     public String formatDayTitle(Date currentDate) {
         String prefix = "";
         final long todayTime = DateTimeUtils.getTodayCalendar().getTimeInMillis();
-        if ((todayTime - DateUtils.DAY_IN_MILLIS) == currentDate.getTime()) {
+        if (DateTimeUtils.addField(new Date(todayTime), Calendar.DATE, -1).getTime() == currentDate.getTime()) {
             prefix = getString(R.string.date_yesterday);
         } else if (todayTime == currentDate.getTime()) {
             prefix = getString(R.string.date_today);
         }
-        if ((todayTime + DateUtils.DAY_IN_MILLIS) == currentDate.getTime()) {
+        if (DateTimeUtils.addField(new Date(todayTime), Calendar.DATE, 1).getTime() == currentDate.getTime()) {
             prefix = getString(R.string.date_tomorrow);
         }
         if (!prefix.equals("")) {
