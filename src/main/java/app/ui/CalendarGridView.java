@@ -48,13 +48,13 @@ public abstract class CalendarGridView extends CalendarGridBaseView {
         headerPaint.getTextBounds("00", 0, 2, textBounds2);
         columnWidth = textBounds2.width() * 7 / 6;
         headerHeight = textBounds2.height() * 7 / 4;
-        final int width = right - left + 1;
+        final int width = right - left;
         final int nc = 7;
         final int nr = 6;
         final int cw = (width - columnWidth) / nc;
         final int mcw = cw * nc;
         columnWidth = width - mcw;
-        final int height = bottom - top + 1;
+        final int height = bottom - top;
         final int ch = (height - headerHeight) / nr;
         final int mch = ch * nr;
         headerHeight = height - mch;
