@@ -86,6 +86,7 @@ public class MonthView extends CalendarGridBaseView {
 
             if (hasSelectedDay && d.date.equals(selectedDate)) {
                 d.dayIndex = theme.selectedDayColor;
+                cellPaint.setColor(d.dayIndex);
             } else {
                 if (isThisMonth) {
                     d.dayIndex = theme.thisMonthDayColor;
