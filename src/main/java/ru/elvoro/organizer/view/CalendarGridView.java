@@ -180,7 +180,7 @@ public abstract class CalendarGridView extends OrganizerView{
 	protected DayCell cellAt(final int x, final int y) {
 		final int column = columnAt(x);
 		final int row = rowAt(y);
-		if (column < 0 || row < 0) {
+		if (column < 0 || column >= dayModel.getCellTable().columnCount || row < 0) {
 			return null;
 		}
 		final int index = row * dayModel.getCellTable().columnCount + column;
