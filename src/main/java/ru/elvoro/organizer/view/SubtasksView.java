@@ -112,9 +112,7 @@ public class SubtasksView extends ViewGroup {
             return;
         }
 
-        if (child0.isLayoutRequested()) {
-            measureChild(child0, widthMeasureSpec, MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
-        }
+        measureChild(child0, widthMeasureSpec, MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 
         if (heightMode == MeasureSpec.UNSPECIFIED) {
             ViewGroup.LayoutParams lp = getLayoutParams();
