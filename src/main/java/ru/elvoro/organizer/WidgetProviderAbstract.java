@@ -34,13 +34,6 @@ public abstract class WidgetProviderAbstract extends AppWidgetProvider {
     public void onReceive(Context context, Intent intent) {
         super.onReceive(context, intent);
         final String action = intent.getAction();
-        if (AppWidgetManager.ACTION_APPWIDGET_DELETED.equals(action)) {
-            int appWidgetId = intent.getExtras().getInt(AppWidgetManager.EXTRA_APPWIDGET_ID,
-                    AppWidgetManager.INVALID_APPWIDGET_ID);
-            if (appWidgetId != 0) {
-                onDeleted(context, new int[]{appWidgetId});
-            }
-        }
         if (WIDGET_CHANGED.equals(action) || AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(action)) {
             if (intent.hasExtra(AppWidgetManager.EXTRA_APPWIDGET_ID)) {
                 int appWidgetId = intent.getExtras().getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
