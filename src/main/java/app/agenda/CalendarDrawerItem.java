@@ -26,7 +26,7 @@ public class CalendarDrawerItem extends CheckBoxLine {
         this.selectedIds = selectedIds;
         this.listener = listener;
         ThemeColors colors = ThemeColors.forCurrentTheme();
-        title = TextFormatter.formatCalendarTitle(calendar.title, calendar.timeZone, colors.dimForegroundDisabledHoloColor);
+        title = TextFormatter.formatCalendarTitle(calendar.title, calendar.accountName, colors.dimForegroundDisabledHoloColor);
     }
 
     @Override

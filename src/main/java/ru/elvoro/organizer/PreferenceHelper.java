@@ -928,7 +928,7 @@ public final class PreferenceHelper {
         }
 
         for (ru.elvoro.organizer.model.Calendar c : calendars) {
-            String _tz = c.timeZone;
+            String _tz = c.accountName;
             String _dn = c.displayName;
             if (_tz == null) _tz = "";
             if (_dn == null) _dn = "";

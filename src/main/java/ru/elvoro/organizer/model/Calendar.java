@@ -38,7 +38,7 @@ public final class Calendar {
     @SuppressWarnings("UnusedDeclaration")
     public final String description;
 
-    public final String timeZone;
+    public final String accountName;
     public final String accountType;
     public final boolean visible;
     public final String ownerEmail;
@@ -63,7 +63,7 @@ public final class Calendar {
             final int color,
             final String description,
             final int accessLevel,
-            final String timeZone,
+            final String accountName,
             final String accountType,
             final boolean visible,
             final String displayName,
@@ -76,7 +76,7 @@ public final class Calendar {
         this.color = color;
         this.description = description;
         this.accessLevel = accessLevel;
-        this.timeZone = timeZone;
+        this.accountName = accountName;
         this.accountType = accountType;
         this.visible = visible;
         this.displayName = displayName;
@@ -148,9 +148,9 @@ public final class Calendar {
         return displayName;
     }
 
-    /** The sync account's name (kept in timeZone). */
+    /** The sync account's name. */
     public String getAccountName() {
-        return timeZone;
+        return accountName;
     }
 
     public int getAccessLevel() {
@@ -179,7 +179,7 @@ public final class Calendar {
     }
 
     public CharSequence formatDateTime(final int format) {
-        return TextFormatter.format(title, timeZone, format);
+        return TextFormatter.format(title, accountName, format);
     }
 
     public long getCalendarId() {
@@ -196,10 +196,6 @@ public final class Calendar {
 
     public String getDisplayName() {
         return displayName;
-    }
-
-    public String getTimeZone() {
-        return timeZone;
     }
 
     public String getOwnerEmail() {

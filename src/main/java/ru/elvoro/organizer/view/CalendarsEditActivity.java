@@ -60,7 +60,7 @@ public class CalendarsEditActivity extends BaseToolbarActivity {
             CalendarItem item = new CalendarItem(this, calendar);
             calendarItems.add(item);
 
-            String account = calendar.timeZone;
+            String account = calendar.accountName;
             String provider = calendar.accountType;
 
             boolean found = false;

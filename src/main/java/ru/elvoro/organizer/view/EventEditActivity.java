@@ -1518,9 +1518,9 @@ public final class EventEditActivity extends BaseToolbarActivity {
 		recurrenceChoice = type;
 	}
 
-	// Profile calendars first, then by timeZone, then by title.
+	// Profile calendars first, then by account name, then by title.
 	public final void sortCalendars() {
-		// A calendar in profileCalendars sorts before one that is not. Ties compare time zones
+		// A calendar in profileCalendars sorts before one that is not. Ties compare account names
 		// when both calendars have one, then titles. Membership uses Iterables.contains, which
 		// depends on the calendars' equals.
 		Collections.sort(calendars, new Comparator<ru.elvoro.organizer.model.Calendar>() {
@@ -1530,8 +1530,8 @@ public final class EventEditActivity extends BaseToolbarActivity {
 				boolean inc1 = Iterables.contains(profileCalendars, c1);
 				boolean inc2 = Iterables.contains(profileCalendars, c2);
 				int val = inc1 == inc2 ? 0 : inc1 ? -1 : 1;
-				if (val == 0 && c1.timeZone != null && c2.timeZone != null) {
-					val = c1.timeZone.compareTo(c2.timeZone);
+				if (val == 0 && c1.accountName != null && c2.accountName != null) {
+					val = c1.accountName.compareTo(c2.accountName);
 				}
 				if (val == 0) {
 					val = c1.title.compareTo(c2.title);
@@ -1591,7 +1591,7 @@ public final class EventEditActivity extends BaseToolbarActivity {
 			}
 			ru.elvoro.organizer.model.Calendar calendar = calendars.get(position);
 			tv.setText(TextFormatter.formatCalendarLabel(calendar.title,
-					calendar.timeZone, ThemeColors.forCurrentTheme().dimForegroundDisabledHoloColor));
+					calendar.accountName, ThemeColors.forCurrentTheme().dimForegroundDisabledHoloColor));
 			int color;
 			if (profileCalendars.contains(calendar)) {
 				if (isNew || isCopying) {
