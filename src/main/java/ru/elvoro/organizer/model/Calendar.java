@@ -41,7 +41,7 @@ public final class Calendar {
     public final String accountName;
     public final String accountType;
     public final boolean visible;
-    public final String ownerEmail;
+    public final String timeZone;
 
     public final String reminderList;
 
@@ -67,7 +67,7 @@ public final class Calendar {
             final String accountType,
             final boolean visible,
             final String displayName,
-            final String ownerEmail,
+            final String timeZone,
             final String reminderList,
             final @SuppressWarnings({"SameParameterValue"}) int sortOrder,
             final boolean selected) {
@@ -80,7 +80,7 @@ public final class Calendar {
         this.accountType = accountType;
         this.visible = visible;
         this.displayName = displayName;
-        this.ownerEmail = ownerEmail;
+        this.timeZone = timeZone;
         this.reminderList = reminderList;
         this.sortOrder = sortOrder;
         this.selected = selected;
@@ -198,8 +198,8 @@ public final class Calendar {
         return displayName;
     }
 
-    public String getOwnerEmail() {
-        return ownerEmail;
+    public String getTimeZone() {
+        return timeZone;
     }
 
     public String getTitle() {

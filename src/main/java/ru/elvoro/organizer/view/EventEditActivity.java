@@ -417,7 +417,7 @@ public final class EventEditActivity extends BaseToolbarActivity {
 			} else {
 				// Turning all-day off removes that extra day and puts back the saved times, or
 				// 12:00–13:00 when none were saved, in the saved zone. Without a saved zone it
-				// uses the ownerEmail of the event's calendar, or the device zone when that
+				// uses the time zone of the event's calendar, or the device zone when that
 				// calendar is not found.
 				int startHour = DEFAULT_START_HOUR;
 				int startMinute = 0;
@@ -433,7 +433,7 @@ public final class EventEditActivity extends BaseToolbarActivity {
 				String timezone = savedTimeZone;
 				if (timezone == null) {
 					ru.elvoro.organizer.model.Calendar current = EventHelper.getCalendar(event.calendarId);
-					timezone = current != null ? current.ownerEmail : TimeZone.getDefault().getID();
+					timezone = current != null ? current.timeZone : TimeZone.getDefault().getID();
 				}
 				DateTimeUtils.setCalendarTimeZone(start, startHour,
 						startMinute, timezone);
