@@ -136,7 +136,7 @@ public final class CalendarEvent {
 
     public boolean isShown() {
         ru.elvoro.organizer.model.Calendar calendar = EventHelper.getCalendar(this.calendarId);
-        return calendar != null && (calendar.isWritable() || this.ignoreCalendarVisibility) && (this.description == null || this.description.equalsIgnoreCase(calendar.displayName));
+        return calendar != null && (calendar.isWritable() || this.ignoreCalendarVisibility) && (this.description == null || this.description.equalsIgnoreCase(calendar.ownerAccount));
     }
 
     public boolean isCalendarVisible() {
@@ -281,7 +281,7 @@ public final class CalendarEvent {
     /** Whether the calendar's owner account organizes the event. */
     public boolean isOrganizer() {
         ru.elvoro.organizer.model.Calendar calendar = EventHelper.getCalendar(calendarId);
-        return calendar != null && description != null && description.equalsIgnoreCase(calendar.displayName);
+        return calendar != null && description != null && description.equalsIgnoreCase(calendar.ownerAccount);
     }
 
     public boolean isDirty() {

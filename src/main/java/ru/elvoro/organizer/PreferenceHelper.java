@@ -929,7 +929,7 @@ public final class PreferenceHelper {
 
         for (ru.elvoro.organizer.model.Calendar c : calendars) {
             String _tz = c.accountName;
-            String _dn = c.displayName;
+            String _dn = c.ownerAccount;
             if (_tz == null) _tz = "";
             if (_dn == null) _dn = "";
 

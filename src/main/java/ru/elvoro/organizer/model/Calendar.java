@@ -28,7 +28,7 @@ public final class Calendar {
     /* Calendar row id */
     public final long calendarId;
 
-    public final String displayName;
+    public final String ownerAccount;
 
     public final int accessLevel;
 
@@ -66,7 +66,7 @@ public final class Calendar {
             final String accountName,
             final String accountType,
             final boolean visible,
-            final String displayName,
+            final String ownerAccount,
             final String timeZone,
             final String reminderList,
             final @SuppressWarnings({"SameParameterValue"}) int sortOrder,
@@ -79,7 +79,7 @@ public final class Calendar {
         this.accountName = accountName;
         this.accountType = accountType;
         this.visible = visible;
-        this.displayName = displayName;
+        this.ownerAccount = ownerAccount;
         this.timeZone = timeZone;
         this.reminderList = reminderList;
         this.sortOrder = sortOrder;
@@ -143,9 +143,9 @@ public final class Calendar {
         return calendarId;
     }
 
-    /** The account that owns the calendar (kept in displayName). */
+    /** The account that owns the calendar. */
     public String getOwnerAccount() {
-        return displayName;
+        return ownerAccount;
     }
 
     /** The sync account's name. */
@@ -192,10 +192,6 @@ public final class Calendar {
 
     public int getSortOrder() {
         return sortOrder;
-    }
-
-    public String getDisplayName() {
-        return displayName;
     }
 
     public String getTimeZone() {

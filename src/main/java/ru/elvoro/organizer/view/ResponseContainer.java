@@ -67,7 +67,7 @@ public class ResponseContainer extends LinearLayout {
         if (event.deleted) {
             Calendar calendar = EventHelper.getCalendar(event.calendarId);
             if (calendar != null) {
-                String username = calendar.displayName;
+                String username = calendar.ownerAccount;
                 List<Recipient> attendees = EventHelper.getAttendees(getContext(), event.modifiedTime);
                 for (Recipient attendee : attendees) {
                     if (attendee.address.equalsIgnoreCase(username)) {
