@@ -1148,7 +1148,7 @@ public final class EventHelper {
         values.put(Events.EVENT_LOCATION, event.getOwner());
         Calendar calendar = getCalendar(event.getCalendarId());
         if(calendar != null){
-            if (!calendar.hasDescription()) {
+            if (!calendar.hasColorKey()) {
                 List<ColorEntry> colors = getEventColors(OrganizerApplication.getContext());
                 for (ColorEntry colorEntry : colors) {
                     if (colorEntry.key.equals(event.getSyncData())) {

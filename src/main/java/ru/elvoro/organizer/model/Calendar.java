@@ -36,7 +36,7 @@ public final class Calendar {
     public final String title;
 
     @SuppressWarnings("UnusedDeclaration")
-    public final String description;
+    public final String colorKey;
 
     public final String accountName;
     public final String accountType;
@@ -61,7 +61,7 @@ public final class Calendar {
             final int calendarId,
             final String title,
             final int color,
-            final String description,
+            final String colorKey,
             final int accessLevel,
             final String accountName,
             final String accountType,
@@ -74,7 +74,7 @@ public final class Calendar {
         this.calendarId = calendarId;
         this.title = title;
         this.color = color;
-        this.description = description;
+        this.colorKey = colorKey;
         this.accessLevel = accessLevel;
         this.accountName = accountName;
         this.accountType = accountType;
@@ -206,8 +206,8 @@ public final class Calendar {
         return selected;
     }
 
-    public boolean hasDescription() {
-        return description != null && !description.equals("");
+    public boolean hasColorKey() {
+        return colorKey != null && !colorKey.equals("");
     }
 
     @Override

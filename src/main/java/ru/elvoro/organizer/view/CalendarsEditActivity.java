@@ -231,7 +231,7 @@ public class CalendarsEditActivity extends BaseToolbarActivity {
         public CalendarItem(Context context, Calendar calendar) {
             id = calendar.calendarId;
             color = calendar.color;
-            colorSynced = calendar.hasDescription();
+            colorSynced = calendar.hasColorKey();
             title = calendar.title;
             synced = calendar.visible;
             // access levels below 700 (owner) cannot rename the calendar
