@@ -40,7 +40,7 @@ public final class Calendar {
 
     public final String accountName;
     public final String accountType;
-    public final boolean visible;
+    public final boolean syncEvents;
     public final String timeZone;
 
     public final String reminderList;
@@ -65,7 +65,7 @@ public final class Calendar {
             final int accessLevel,
             final String accountName,
             final String accountType,
-            final boolean visible,
+            final boolean syncEvents,
             final String ownerAccount,
             final String timeZone,
             final String reminderList,
@@ -78,7 +78,7 @@ public final class Calendar {
         this.accessLevel = accessLevel;
         this.accountName = accountName;
         this.accountType = accountType;
-        this.visible = visible;
+        this.syncEvents = syncEvents;
         this.ownerAccount = ownerAccount;
         this.timeZone = timeZone;
         this.reminderList = reminderList;
@@ -186,8 +186,8 @@ public final class Calendar {
         return calendarId;
     }
 
-    public boolean isVisible() {
-        return visible;
+    public boolean isSyncEvents() {
+        return syncEvents;
     }
 
     public int getSortOrder() {

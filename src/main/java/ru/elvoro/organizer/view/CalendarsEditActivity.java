@@ -134,7 +134,7 @@ public class CalendarsEditActivity extends BaseToolbarActivity {
         for (CalendarItem item : calendarItems) {
             Calendar calendar = EventHelper.getCalendar(item.id);
             if (calendar != null) {
-                if (calendar.visible != item.synced || !calendar.title.equals(item.title)) {
+                if (calendar.syncEvents != item.synced || !calendar.title.equals(item.title)) {
                     EventHelper.updateCalendarTitleAndSync(item.id, item.title, item.synced);
                     sendChangedMessage = true;
                 }
@@ -233,7 +233,7 @@ public class CalendarsEditActivity extends BaseToolbarActivity {
             color = calendar.color;
             colorSynced = calendar.hasColorKey();
             title = calendar.title;
-            synced = calendar.visible;
+            synced = calendar.syncEvents;
             // access levels below 700 (owner) cannot rename the calendar
             readOnly = calendar.accessLevel < 700;
             if (colorSynced) {
