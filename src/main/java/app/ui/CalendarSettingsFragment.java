@@ -241,7 +241,7 @@ public class CalendarSettingsFragment extends PreferenceFragment
             Calendar calendar = calendars.get(i);
             entries[i] = calendar.formatDateTime(view.getCurrentTextColor());
             values[i] = Long.toString(calendar.calendarId);
-            if (calendar.selected)
+            if (calendar.visible)
             {
                 selected.add(Long.toString(calendar.calendarId));
             }

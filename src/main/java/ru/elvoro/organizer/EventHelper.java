@@ -540,12 +540,12 @@ public final class EventHelper {
     }
 
     /**
-     * The calendars whose VISIBLE flag is set (kept in Calendar.selected).
+     * The calendars whose VISIBLE flag is set.
      */
     public static List<Calendar> getVisibleCalendars() {
         ArrayList<Calendar> result = new ArrayList<Calendar>();
         for (Calendar c : getCalendars()) {
-            if (c.isSelected()) result.add(c);
+            if (c.isVisible()) result.add(c);
         }
         return result;
     }

@@ -50,7 +50,7 @@ public final class Calendar {
     /**
      * The selection state of the calendar.
      */
-    public final boolean selected;
+    public final boolean visible;
 
     public final ArrayList<Integer> reminders = new ArrayList<Integer>();
 
@@ -70,7 +70,7 @@ public final class Calendar {
             final String timeZone,
             final String reminderList,
             final @SuppressWarnings({"SameParameterValue"}) int sortOrder,
-            final boolean selected) {
+            final boolean visible) {
         this.calendarId = calendarId;
         this.title = title;
         this.color = color;
@@ -83,7 +83,7 @@ public final class Calendar {
         this.timeZone = timeZone;
         this.reminderList = reminderList;
         this.sortOrder = sortOrder;
-        this.selected = selected;
+        this.visible = visible;
 
         if (reminderList == null || reminderList.equals("")) {
             reminders.add(1);
@@ -202,8 +202,8 @@ public final class Calendar {
         return title;
     }
 
-    public boolean isSelected() {
-        return selected;
+    public boolean isVisible() {
+        return visible;
     }
 
     public boolean hasColorKey() {
