@@ -43,7 +43,7 @@ public final class Calendar {
     public final boolean syncEvents;
     public final String timeZone;
 
-    public final String reminderList;
+    public final String allowedReminders;
 
     public final int sortOrder;
 
@@ -68,7 +68,7 @@ public final class Calendar {
             final boolean syncEvents,
             final String ownerAccount,
             final String timeZone,
-            final String reminderList,
+            final String allowedReminders,
             final @SuppressWarnings({"SameParameterValue"}) int sortOrder,
             final boolean visible) {
         this.calendarId = calendarId;
@@ -81,15 +81,15 @@ public final class Calendar {
         this.syncEvents = syncEvents;
         this.ownerAccount = ownerAccount;
         this.timeZone = timeZone;
-        this.reminderList = reminderList;
+        this.allowedReminders = allowedReminders;
         this.sortOrder = sortOrder;
         this.visible = visible;
 
-        if (reminderList == null || reminderList.equals("")) {
+        if (allowedReminders == null || allowedReminders.equals("")) {
             reminders.add(1);
         } else {
             try {
-                final List<String> list =  Lists.newArrayList(Splitter.on(",").split(reminderList));
+                final List<String> list =  Lists.newArrayList(Splitter.on(",").split(allowedReminders));
                 for (final String element : list) {
                     int reminder = Integer.parseInt(element);
                     if (reminder != 0){
@@ -120,9 +120,9 @@ public final class Calendar {
     }
 
     public final boolean hasReminder(int type) {
-        if (reminderList == null || reminderList.equals("")) return reminders.contains(type);
-        if (reminderList != null) {
-            final String[] values = reminderList.split(",");
+        if (allowedReminders == null || allowedReminders.equals("")) return reminders.contains(type);
+        if (allowedReminders != null) {
+            final String[] values = allowedReminders.split(",");
             for (final String value : values) {
                 if (value.equals(String.valueOf(type))) return true;
             }
@@ -161,8 +161,8 @@ public final class Calendar {
         return accountType;
     }
 
-    public String getReminderList() {
-        return reminderList;
+    public String getAllowedReminders() {
+        return allowedReminders;
     }
 
     @Override
