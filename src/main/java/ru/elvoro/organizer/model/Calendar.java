@@ -45,7 +45,7 @@ public final class Calendar {
 
     public final String allowedReminders;
 
-    public final int sortOrder;
+    public final int maxReminders;
 
     /**
      * The selection state of the calendar.
@@ -69,7 +69,7 @@ public final class Calendar {
             final String ownerAccount,
             final String timeZone,
             final String allowedReminders,
-            final @SuppressWarnings({"SameParameterValue"}) int sortOrder,
+            final @SuppressWarnings({"SameParameterValue"}) int maxReminders,
             final boolean visible) {
         this.calendarId = calendarId;
         this.title = title;
@@ -82,7 +82,7 @@ public final class Calendar {
         this.ownerAccount = ownerAccount;
         this.timeZone = timeZone;
         this.allowedReminders = allowedReminders;
-        this.sortOrder = sortOrder;
+        this.maxReminders = maxReminders;
         this.visible = visible;
 
         if (allowedReminders == null || allowedReminders.equals("")) {
@@ -190,8 +190,8 @@ public final class Calendar {
         return syncEvents;
     }
 
-    public int getSortOrder() {
-        return sortOrder;
+    public int getMaxReminders() {
+        return maxReminders;
     }
 
     public String getTimeZone() {
