@@ -239,7 +239,7 @@ public class CalendarSettingsFragment extends PreferenceFragment
         for (int i = 0; i < calendars.size(); i++)
         {
             Calendar calendar = calendars.get(i);
-            entries[i] = calendar.formatDateTime(view.getCurrentTextColor());
+            entries[i] = calendar.formatTitleWithAccount(view.getCurrentTextColor());
             values[i] = Long.toString(calendar.calendarId);
             if (calendar.visible)
             {
@@ -419,7 +419,7 @@ public class CalendarSettingsFragment extends PreferenceFragment
             {
                 continue;
             }
-            entries.add(calendar.formatDateTime(view.getCurrentTextColor()));
+            entries.add(calendar.formatTitleWithAccount(view.getCurrentTextColor()));
             values.add(String.valueOf(calendar.calendarId));
         }
 

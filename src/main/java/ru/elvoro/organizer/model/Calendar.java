@@ -178,8 +178,8 @@ public final class Calendar {
         return color;
     }
 
-    public CharSequence formatDateTime(final int format) {
-        return TextFormatter.format(title, accountName, format);
+    public CharSequence formatTitleWithAccount(final int secondaryColor) {
+        return TextFormatter.format(title, accountName, secondaryColor);
     }
 
     public long getCalendarId() {
