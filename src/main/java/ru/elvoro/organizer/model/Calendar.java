@@ -1,5 +1,7 @@
 package ru.elvoro.organizer.model;
 
+import android.provider.CalendarContract;
+
 import com.google.api.client.util.Lists;
 import com.google.common.base.Splitter;
 
@@ -9,22 +11,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class Calendar {
-    public static final int TYPE_NONE = 0;
-
-    @SuppressWarnings("UnusedDeclaration")
-    public static final int TYPE_100 = 100;
-
-    public static final int TYPE_200 = 200;
-
-    public static final int TYPE_300 = 300;
-    public static final int TYPE_400 = 400;
-    public static final int TYPE_500 = 500;
-    @SuppressWarnings("UnusedDeclaration")
-    public static final int TYPE_600 = 600;
-
-    public static final int TYPE_700 = 700;
-    public static final int TYPE_800 = 800;
-
     /* Calendar row id */
     public final long calendarId;
 
@@ -104,7 +90,7 @@ public final class Calendar {
     }
 
     public boolean isWritable() {
-        return accessLevel >= TYPE_500; // TODO: constants
+        return accessLevel >= CalendarContract.Calendars.CAL_ACCESS_CONTRIBUTOR;
     }
 
     public boolean hasReminderMethod1() {

@@ -3,6 +3,7 @@ package ru.elvoro.organizer.view;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.provider.CalendarContract;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.TypedValue;
@@ -235,7 +236,7 @@ public class CalendarsEditActivity extends BaseToolbarActivity {
             title = calendar.title;
             synced = calendar.syncEvents;
             // access levels below 700 (owner) cannot rename the calendar
-            readOnly = calendar.accessLevel < 700;
+            readOnly = calendar.accessLevel < CalendarContract.Calendars.CAL_ACCESS_OWNER;
             if (colorSynced) {
                 List<EventHelper.ColorEntry> colorOptionList = EventHelper.getColorOptionsFor(context, calendar);
                 colorOptions = new int[colorOptionList.size()];
