@@ -68,7 +68,7 @@ public class SortOrder implements SummaryProvider {
 	public List<EventSummary> getSummaries(final Calendar today, final boolean fillMissingYears) {
 		final List<EventSummary> summaries = new ArrayList<>();
 		final Context context = OrganizerApplication.getContext();
-		if (OrganizerApplication.hasPermission(Manifest.permission.READ_CONTACTS))
+		if (OrganizerApplication.isPermissionDenied(Manifest.permission.READ_CONTACTS))
 			return summaries;
 		try (Cursor cursor = context.getContentResolver().query(Data.CONTENT_URI, PROJECTION, Data.MIMETYPE + "=?",
 				new String[]{Event.CONTENT_ITEM_TYPE}, null)) {

@@ -176,7 +176,7 @@ public class OrganizerApplication extends MultiDexApplication
     }
 
     // true when the permission is denied
-    public static boolean hasPermission(@SuppressWarnings("SameParameterValue") String permission)
+    public static boolean isPermissionDenied(@SuppressWarnings("SameParameterValue") String permission)
     {
         var result = ContextCompat.checkSelfPermission(appContext, permission);
         return result == PackageManager.PERMISSION_DENIED;
@@ -247,18 +247,17 @@ public class OrganizerApplication extends MultiDexApplication
 
     public synchronized static void refreshPermissions()
     {
-        // The flag turns true once any listed check gets true back from hasPermission, which
-        // returns result == PERMISSION_DENIED. The short-circuit OR stops at the first true. On
-        // Android 12 and later, being unable to schedule exact alarms also counts. On Android 13
-        // and later, the notification permission is added.
-        permissionsGranted = hasPermission(Manifest.permission.WRITE_CALENDAR) ||
-                hasPermission(Manifest.permission.READ_CONTACTS) ||
-                hasPermission(Manifest.permission.READ_CALENDAR) ||
-                hasPermission(Manifest.permission.GET_ACCOUNTS);
+        // The flag turns true once any listed permission is denied. The short-circuit OR stops at
+        // the first true. On Android 12 and later, being unable to schedule exact alarms also
+        // counts. On Android 13 and later, the notification permission is added.
+        permissionsGranted = isPermissionDenied(Manifest.permission.WRITE_CALENDAR) ||
+                isPermissionDenied(Manifest.permission.READ_CONTACTS) ||
+                isPermissionDenied(Manifest.permission.READ_CALENDAR) ||
+                isPermissionDenied(Manifest.permission.GET_ACCOUNTS);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S)
             permissionsGranted = permissionsGranted || !AlarmScheduler.canScheduleExact(appContext);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU)
-            permissionsGranted = permissionsGranted || hasPermission(Manifest.permission.POST_NOTIFICATIONS);
+            permissionsGranted = permissionsGranted || isPermissionDenied(Manifest.permission.POST_NOTIFICATIONS);
     }
 
     /**

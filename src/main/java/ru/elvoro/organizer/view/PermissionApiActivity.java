@@ -30,7 +30,7 @@ public class PermissionApiActivity extends AppCompatActivity {
     public final View.OnClickListener nextClickListener = this::onNextClicked;
 
     public final void addPermissionIfMissing(ArrayList<String> permissions, String permission) {
-        if (OrganizerApplication.hasPermission(permission)) {
+        if (OrganizerApplication.isPermissionDenied(permission)) {
             permissions.add(permission);
         }
     }
