@@ -238,11 +238,11 @@ public class OrganizerApplication extends MultiDexApplication
      * It is synchronized with refreshPermissions, so the flag is computed on first use. Later
      * calls return the cached value until refreshPermissions runs again.
      */
-    public synchronized static boolean hasAllPermissions()
+    public synchronized static boolean isAnyPermissionMissing()
     {
-        if (permissionsGranted == null)
+        if (permissionsMissing == null)
             refreshPermissions();
-        return permissionsGranted;
+        return permissionsMissing;
     }
 
     public synchronized static void refreshPermissions()
@@ -250,21 +250,21 @@ public class OrganizerApplication extends MultiDexApplication
         // The flag turns true once any listed permission is denied. The short-circuit OR stops at
         // the first true. On Android 12 and later, being unable to schedule exact alarms also
         // counts. On Android 13 and later, the notification permission is added.
-        permissionsGranted = isPermissionDenied(Manifest.permission.WRITE_CALENDAR) ||
+        permissionsMissing = isPermissionDenied(Manifest.permission.WRITE_CALENDAR) ||
                 isPermissionDenied(Manifest.permission.READ_CONTACTS) ||
                 isPermissionDenied(Manifest.permission.READ_CALENDAR) ||
                 isPermissionDenied(Manifest.permission.GET_ACCOUNTS);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S)
-            permissionsGranted = permissionsGranted || !AlarmScheduler.canScheduleExact(appContext);
+            permissionsMissing = permissionsMissing || !AlarmScheduler.canScheduleExact(appContext);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU)
-            permissionsGranted = permissionsGranted || isPermissionDenied(Manifest.permission.POST_NOTIFICATIONS);
+            permissionsMissing = permissionsMissing || isPermissionDenied(Manifest.permission.POST_NOTIFICATIONS);
     }
 
     /**
      * Null means the flag hasn't been computed yet. Volatile lets readers outside the synchronized
      * methods see the latest value.
      */
-    public static volatile Boolean permissionsGranted;
+    public static volatile Boolean permissionsMissing;
 
     /**
      * One detector serves as the broadcast receiver for three local actions and as the
@@ -327,8 +327,8 @@ public class OrganizerApplication extends MultiDexApplication
         lbm.registerReceiver(dataChangedDetector,
                 new IntentFilter("ru.elvoro.organizer.contacts.readingcompleted"));
         PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(dataChangedDetector);
-        // When hasAllPermissions returns false, a refresh is requested before watching starts.
-        if (!hasAllPermissions())
+        // When no permission is missing, a refresh is requested before watching starts.
+        if (!isAnyPermissionMissing())
             dataChangedDetector.requestRefresh();
         dataChangedDetector.startWatching();
     }

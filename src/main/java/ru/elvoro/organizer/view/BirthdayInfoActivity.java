@@ -76,7 +76,7 @@ public class BirthdayInfoActivity extends BaseDialogActivity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (OrganizerApplication.hasAllPermissions()) {
+        if (OrganizerApplication.isAnyPermissionMissing()) {
             finish();
             startActivity(new Intent(this, PermissionApiActivity.class));
             return;

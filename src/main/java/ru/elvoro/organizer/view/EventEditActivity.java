@@ -765,7 +765,7 @@ public final class EventEditActivity extends BaseToolbarActivity {
 			finishAndRemoveTask();
 			return;
 		}
-		if (OrganizerApplication.hasAllPermissions()) {
+		if (OrganizerApplication.isAnyPermissionMissing()) {
 			finishAndRemoveTask();
 			startActivity(new Intent(this, PermissionApiActivity.class));
 			return;

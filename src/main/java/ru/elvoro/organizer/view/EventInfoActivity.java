@@ -160,7 +160,7 @@ public class EventInfoActivity extends BaseToolbarActivity {
     @Override
     public final void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (OrganizerApplication.hasAllPermissions()) {
+        if (OrganizerApplication.isAnyPermissionMissing()) {
             finish();
             startActivity(new Intent(this, PermissionApiActivity.class));
             return;
@@ -175,7 +175,7 @@ public class EventInfoActivity extends BaseToolbarActivity {
 
     @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
-        if (isFinishing() || OrganizerApplication.hasAllPermissions()) return false;
+        if (isFinishing() || OrganizerApplication.isAnyPermissionMissing()) return false;
         final MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.info_menu, menu);
         if (!EventHelper.canMoveToTomorrow(event))

@@ -43,7 +43,7 @@ public class PermissionApiActivity extends AppCompatActivity {
     public void finish() {
         super.finish();
         OrganizerApplication.refreshPermissions();
-        if (OrganizerApplication.hasAllPermissions()) {
+        if (OrganizerApplication.isAnyPermissionMissing()) {
             Process.killProcess(Process.myPid());
         } else {
             restartMainActivity();
@@ -116,7 +116,7 @@ public class PermissionApiActivity extends AppCompatActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == REQUEST_CODE_PERMISSIONS) {
             OrganizerApplication.refreshPermissions();
-            if (!OrganizerApplication.hasAllPermissions()) {
+            if (!OrganizerApplication.isAnyPermissionMissing()) {
                 finish();
             }
         }
