@@ -735,19 +735,19 @@ public final class EventHelper {
      * Returns expanded instances between from and to (epoch millis appended to the instances/when
      * URI), sorted by begin, then longer spans first, then calendar id and title.
      */
-    public static List<CalendarEvent> queryEvents(Date from, Date to, List<Calendar> exclude) {
+    public static List<CalendarEvent> queryEvents(Date from, Date to, List<Calendar> includedCalendars) {
         Uri.Builder builder = Uri.parse("content://com.android.calendar/instances/when").buildUpon();
         ContentUris.appendId(builder, from.getTime());
         ContentUris.appendId(builder, to.getTime());
-        ArrayList<Calendar> filteredCalendars = new ArrayList<Calendar>();
+        ArrayList<Calendar> excludedCalendars = new ArrayList<Calendar>();
         // Only calendars absent from the given list are collected here, and the NOT IN clause
         // built from them removes exactly those; what remains are instances from calendars in the
         // list or not present in the cache.
         for (Calendar c : getCalendars()) {
-            if (!exclude.contains(c))
-                filteredCalendars.add(c);
+            if (!includedCalendars.contains(c))
+                excludedCalendars.add(c);
         }
-        final String excludeWhere = buildCalendarExclusionWhere(filteredCalendars);
+        final String excludeWhere = buildCalendarExclusionWhere(excludedCalendars);
         // A clause longer than 1000 characters is logged as VeryLongWhereException and the method
         // returns an empty list instead of querying.
         if (excludeWhere.length() > 1000) {
