@@ -587,10 +587,10 @@ public final class EventHelper {
      * Writes the display name and sets SYNC_EVENTS to 1 or 0 from the boolean argument in a single
      * update of that calendar row.
      */
-    public static void updateCalendarTitleAndSync(long calendarId, String displayName, boolean isVisible) {
+    public static void updateCalendarTitleAndSync(long calendarId, String displayName, boolean syncEvents) {
         ContentValues values = new ContentValues();
         values.put(Calendars.CALENDAR_DISPLAY_NAME, displayName);
-        values.put(Calendars.SYNC_EVENTS, isVisible ? 1 : 0);
+        values.put(Calendars.SYNC_EVENTS, syncEvents ? 1 : 0);
 
         Uri uri = Uri.parse("content://com.android.calendar/calendars");
         uri = ContentUris.withAppendedId(uri, calendarId);
