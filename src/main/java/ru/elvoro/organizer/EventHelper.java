@@ -683,9 +683,9 @@ public final class EventHelper {
     /**
      * Sets the calendar's colour key column; the cached calendars are not reloaded here.
      */
-    public static void updateCalendarColorIndex(Context context, long calendarId, String colorIndex) {
+    public static void updateCalendarColorKey(Context context, long calendarId, String colorKey) {
         ContentValues values = new ContentValues();
-        values.put(Calendars.CALENDAR_COLOR_KEY, colorIndex);
+        values.put(Calendars.CALENDAR_COLOR_KEY, colorKey);
 
         Uri uri = Uri.parse("content://com.android.calendar/calendars");
         uri = ContentUris.withAppendedId(uri, calendarId);

@@ -143,7 +143,7 @@ public class CalendarsEditActivity extends BaseToolbarActivity {
                     if (item.colorSynced) {
                         for (EventHelper.ColorEntry colorOption : colorOptions) {
                             if (colorOption.color == item.color) {
-                                EventHelper.updateCalendarColorIndex(this, calendar.calendarId, colorOption.key);
+                                EventHelper.updateCalendarColorKey(this, calendar.calendarId, colorOption.key);
                                 break;
                             }
                         }
