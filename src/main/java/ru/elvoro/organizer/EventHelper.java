@@ -277,11 +277,6 @@ public final class EventHelper {
                                 syncEnabled, ownerAccount, timezone,
                                 allowedReminders, maxReminders, isVisible);
                         calendarList.add(calendar);
-                    } else {
-                        // Builds a text describing the skipped calendar; nothing else in this
-                        // method reads it.
-                        String message = "skip calendar, displayName,syncAccount,ownerAccount=" +
-                                disp_name + "," + syncAccount + "," + ownerAccount;
                     }
                 }
             } finally {
@@ -488,9 +483,6 @@ public final class EventHelper {
             for (Calendar calendar : loadCalendars()) {
                 newCalendarsById.put(calendar.getId(), calendar);
                 newCalendars.add(calendar);
-                // Builds a text describing the cached calendar; nothing else in this loop reads
-                // it.
-                String message = "add calendar to cash id,title=" + calendar.getId() + "," + calendar.getTitle();
             }
             calendars = newCalendars;
             calendarsById = newCalendarsById;
@@ -698,8 +690,6 @@ public final class EventHelper {
      * toast and nothing is written.
      */
     public static void updateSingleInstance(CalendarEvent event, CalendarEvent newEvent) {
-        // Builds a text describing the call; nothing else in this method reads it.
-        String message = "updateThisOnly, id=" + newEvent.getModifiedTime();
         String originalSyncId = getSyncId(event.getModifiedTime());
         if (originalSyncId == null) {
             Toast.makeText(OrganizerApplication.getContext(), R.string.event_is_inaccessible, Toast.LENGTH_SHORT).show();
@@ -1093,8 +1083,6 @@ public final class EventHelper {
      * user gets a toast and nothing changes.
      */
     public static void updateFutureEvents(CalendarEvent event, CalendarEvent newEvent) {
-        // Builds a text describing the call; nothing else in this method reads it.
-        String message = "updateThisAndFutureEvent, id=" + newEvent.getModifiedTime();
         if (event.getColor().equals(event.getBegin())) {
             updateEvent(newEvent);
         } else {
@@ -1459,8 +1447,6 @@ public final class EventHelper {
                 cursor.close();
             }
         }
-        // Builds a text with the result size; nothing else in this method reads it.
-        String message = "EventHelper.readEventsAndCloseCursor exit, size=" + result.size();
         return result;
     }
 
