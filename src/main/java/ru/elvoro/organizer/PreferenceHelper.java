@@ -914,26 +914,26 @@ public final class PreferenceHelper {
         final Iterable<ru.elvoro.organizer.model.Calendar> calendars = EventHelper.getCalendars();
 
         final String[] parts = lname.split(Pattern.quote(CALENDAR_NAME_SEPARATOR));
-        final String tz;
-        final String dn;
-        if (parts.length == 1) {//no display name
-            tz = parts[0];
-            dn = "";
+        final String account;
+        final String owner;
+        if (parts.length == 1) {//no owner account
+            account = parts[0];
+            owner = "";
         } else if (parts.length == 2) {
-            tz = parts[0];
-            dn = parts[1];
+            account = parts[0];
+            owner = parts[1];
         } else {
-            tz = "";
-            dn = "";
+            account = "";
+            owner = "";
         }
 
         for (ru.elvoro.organizer.model.Calendar c : calendars) {
-            String _tz = c.accountName;
-            String _dn = c.ownerAccount;
-            if (_tz == null) _tz = "";
-            if (_dn == null) _dn = "";
+            String calendarAccount = c.accountName;
+            String calendarOwner = c.ownerAccount;
+            if (calendarAccount == null) calendarAccount = "";
+            if (calendarOwner == null) calendarOwner = "";
 
-            if (tz.equals(_tz) && dn.equals(_dn)) return c;
+            if (account.equals(calendarAccount) && owner.equals(calendarOwner)) return c;
         }
         return null;
     }
