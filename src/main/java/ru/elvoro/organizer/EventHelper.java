@@ -277,11 +277,6 @@ public final class EventHelper {
                                 syncEnabled, ownerAccount, timezone,
                                 allowedReminders, maxReminders, isVisible);
                         calendarList.add(calendar);
-                    } else {
-                        // Builds a text describing the skipped calendar; nothing else in this
-                        // method reads it.
-                        String message = "skip calendar, displayName,syncAccount,ownerAccount=" +
-                                disp_name + "," + syncAccount + "," + ownerAccount;
                     }
                 }
             } finally {
@@ -488,9 +483,6 @@ public final class EventHelper {
             for (Calendar calendar : loadCalendars()) {
                 newCalendarsById.put(calendar.getId(), calendar);
                 newCalendars.add(calendar);
-                // Builds a text describing the cached calendar; nothing else in this loop reads
-                // it.
-                String message = "add calendar to cash id,title=" + calendar.getId() + "," + calendar.getTitle();
             }
             calendars = newCalendars;
             calendarsById = newCalendarsById;
@@ -540,12 +532,12 @@ public final class EventHelper {
     }
 
     /**
-     * The calendars whose VISIBLE flag is set (kept in Calendar.selected).
+     * The calendars whose VISIBLE flag is set.
      */
     public static List<Calendar> getVisibleCalendars() {
         ArrayList<Calendar> result = new ArrayList<Calendar>();
         for (Calendar c : getCalendars()) {
-            if (c.isSelected()) result.add(c);
+            if (c.isVisible()) result.add(c);
         }
         return result;
     }
@@ -587,10 +579,10 @@ public final class EventHelper {
      * Writes the display name and sets SYNC_EVENTS to 1 or 0 from the boolean argument in a single
      * update of that calendar row.
      */
-    public static void updateCalendarTitleAndSync(long calendarId, String displayName, boolean isVisible) {
+    public static void updateCalendarTitleAndSync(long calendarId, String displayName, boolean syncEvents) {
         ContentValues values = new ContentValues();
         values.put(Calendars.CALENDAR_DISPLAY_NAME, displayName);
-        values.put(Calendars.SYNC_EVENTS, isVisible ? 1 : 0);
+        values.put(Calendars.SYNC_EVENTS, syncEvents ? 1 : 0);
 
         Uri uri = Uri.parse("content://com.android.calendar/calendars");
         uri = ContentUris.withAppendedId(uri, calendarId);
@@ -683,9 +675,9 @@ public final class EventHelper {
     /**
      * Sets the calendar's colour key column; the cached calendars are not reloaded here.
      */
-    public static void updateCalendarColorIndex(Context context, long calendarId, String colorIndex) {
+    public static void updateCalendarColorKey(Context context, long calendarId, String colorKey) {
         ContentValues values = new ContentValues();
-        values.put(Calendars.CALENDAR_COLOR_KEY, colorIndex);
+        values.put(Calendars.CALENDAR_COLOR_KEY, colorKey);
 
         Uri uri = Uri.parse("content://com.android.calendar/calendars");
         uri = ContentUris.withAppendedId(uri, calendarId);
@@ -698,8 +690,6 @@ public final class EventHelper {
      * toast and nothing is written.
      */
     public static void updateSingleInstance(CalendarEvent event, CalendarEvent newEvent) {
-        // Builds a text describing the call; nothing else in this method reads it.
-        String message = "updateThisOnly, id=" + newEvent.getModifiedTime();
         String originalSyncId = getSyncId(event.getModifiedTime());
         if (originalSyncId == null) {
             Toast.makeText(OrganizerApplication.getContext(), R.string.event_is_inaccessible, Toast.LENGTH_SHORT).show();
@@ -735,19 +725,19 @@ public final class EventHelper {
      * Returns expanded instances between from and to (epoch millis appended to the instances/when
      * URI), sorted by begin, then longer spans first, then calendar id and title.
      */
-    public static List<CalendarEvent> queryEvents(Date from, Date to, List<Calendar> exclude) {
+    public static List<CalendarEvent> queryEvents(Date from, Date to, List<Calendar> includedCalendars) {
         Uri.Builder builder = Uri.parse("content://com.android.calendar/instances/when").buildUpon();
         ContentUris.appendId(builder, from.getTime());
         ContentUris.appendId(builder, to.getTime());
-        ArrayList<Calendar> filteredCalendars = new ArrayList<Calendar>();
+        ArrayList<Calendar> excludedCalendars = new ArrayList<Calendar>();
         // Only calendars absent from the given list are collected here, and the NOT IN clause
         // built from them removes exactly those; what remains are instances from calendars in the
         // list or not present in the cache.
         for (Calendar c : getCalendars()) {
-            if (!exclude.contains(c))
-                filteredCalendars.add(c);
+            if (!includedCalendars.contains(c))
+                excludedCalendars.add(c);
         }
-        final String excludeWhere = buildCalendarExclusionWhere(filteredCalendars);
+        final String excludeWhere = buildCalendarExclusionWhere(excludedCalendars);
         // A clause longer than 1000 characters is logged as VeryLongWhereException and the method
         // returns an empty list instead of querying.
         if (excludeWhere.length() > 1000) {
@@ -1093,8 +1083,6 @@ public final class EventHelper {
      * user gets a toast and nothing changes.
      */
     public static void updateFutureEvents(CalendarEvent event, CalendarEvent newEvent) {
-        // Builds a text describing the call; nothing else in this method reads it.
-        String message = "updateThisAndFutureEvent, id=" + newEvent.getModifiedTime();
         if (event.getColor().equals(event.getBegin())) {
             updateEvent(newEvent);
         } else {
@@ -1148,7 +1136,7 @@ public final class EventHelper {
         values.put(Events.EVENT_LOCATION, event.getOwner());
         Calendar calendar = getCalendar(event.getCalendarId());
         if(calendar != null){
-            if (!calendar.hasDescription()) {
+            if (!calendar.hasColorKey()) {
                 List<ColorEntry> colors = getEventColors(OrganizerApplication.getContext());
                 for (ColorEntry colorEntry : colors) {
                     if (colorEntry.key.equals(event.getSyncData())) {
@@ -1459,8 +1447,6 @@ public final class EventHelper {
                 cursor.close();
             }
         }
-        // Builds a text with the result size; nothing else in this method reads it.
-        String message = "EventHelper.readEventsAndCloseCursor exit, size=" + result.size();
         return result;
     }
 

@@ -176,7 +176,7 @@ public class OrganizerApplication extends MultiDexApplication
     }
 
     // true when the permission is denied
-    public static boolean hasPermission(@SuppressWarnings("SameParameterValue") String permission)
+    public static boolean isPermissionDenied(@SuppressWarnings("SameParameterValue") String permission)
     {
         var result = ContextCompat.checkSelfPermission(appContext, permission);
         return result == PackageManager.PERMISSION_DENIED;
@@ -238,34 +238,33 @@ public class OrganizerApplication extends MultiDexApplication
      * It is synchronized with refreshPermissions, so the flag is computed on first use. Later
      * calls return the cached value until refreshPermissions runs again.
      */
-    public synchronized static boolean hasAllPermissions()
+    public synchronized static boolean isAnyPermissionMissing()
     {
-        if (permissionsGranted == null)
+        if (permissionsMissing == null)
             refreshPermissions();
-        return permissionsGranted;
+        return permissionsMissing;
     }
 
     public synchronized static void refreshPermissions()
     {
-        // The flag turns true once any listed check gets true back from hasPermission, which
-        // returns result == PERMISSION_DENIED. The short-circuit OR stops at the first true. On
-        // Android 12 and later, being unable to schedule exact alarms also counts. On Android 13
-        // and later, the notification permission is added.
-        permissionsGranted = hasPermission(Manifest.permission.WRITE_CALENDAR) ||
-                hasPermission(Manifest.permission.READ_CONTACTS) ||
-                hasPermission(Manifest.permission.READ_CALENDAR) ||
-                hasPermission(Manifest.permission.GET_ACCOUNTS);
+        // The flag turns true once any listed permission is denied. The short-circuit OR stops at
+        // the first true. On Android 12 and later, being unable to schedule exact alarms also
+        // counts. On Android 13 and later, the notification permission is added.
+        permissionsMissing = isPermissionDenied(Manifest.permission.WRITE_CALENDAR) ||
+                isPermissionDenied(Manifest.permission.READ_CONTACTS) ||
+                isPermissionDenied(Manifest.permission.READ_CALENDAR) ||
+                isPermissionDenied(Manifest.permission.GET_ACCOUNTS);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S)
-            permissionsGranted = permissionsGranted || !AlarmScheduler.canScheduleExact(appContext);
+            permissionsMissing = permissionsMissing || !AlarmScheduler.canScheduleExact(appContext);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU)
-            permissionsGranted = permissionsGranted || hasPermission(Manifest.permission.POST_NOTIFICATIONS);
+            permissionsMissing = permissionsMissing || isPermissionDenied(Manifest.permission.POST_NOTIFICATIONS);
     }
 
     /**
      * Null means the flag hasn't been computed yet. Volatile lets readers outside the synchronized
      * methods see the latest value.
      */
-    public static volatile Boolean permissionsGranted;
+    public static volatile Boolean permissionsMissing;
 
     /**
      * One detector serves as the broadcast receiver for three local actions and as the
@@ -328,8 +327,8 @@ public class OrganizerApplication extends MultiDexApplication
         lbm.registerReceiver(dataChangedDetector,
                 new IntentFilter("ru.elvoro.organizer.contacts.readingcompleted"));
         PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(dataChangedDetector);
-        // When hasAllPermissions returns false, a refresh is requested before watching starts.
-        if (!hasAllPermissions())
+        // When no permission is missing, a refresh is requested before watching starts.
+        if (!isAnyPermissionMissing())
             dataChangedDetector.requestRefresh();
         dataChangedDetector.startWatching();
     }

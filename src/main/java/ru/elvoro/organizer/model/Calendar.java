@@ -1,5 +1,7 @@
 package ru.elvoro.organizer.model;
 
+import android.provider.CalendarContract;
+
 import com.google.api.client.util.Lists;
 import com.google.common.base.Splitter;
 
@@ -9,26 +11,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class Calendar {
-    public static final int TYPE_NONE = 0;
-
-    @SuppressWarnings("UnusedDeclaration")
-    public static final int TYPE_100 = 100;
-
-    public static final int TYPE_200 = 200;
-
-    public static final int TYPE_300 = 300;
-    public static final int TYPE_400 = 400;
-    public static final int TYPE_500 = 500;
-    @SuppressWarnings("UnusedDeclaration")
-    public static final int TYPE_600 = 600;
-
-    public static final int TYPE_700 = 700;
-    public static final int TYPE_800 = 800;
-
     /* Calendar row id */
     public final long calendarId;
 
-    public final String displayName;
+    public final String ownerAccount;
 
     public final int accessLevel;
 
@@ -36,21 +22,21 @@ public final class Calendar {
     public final String title;
 
     @SuppressWarnings("UnusedDeclaration")
-    public final String description;
+    public final String colorKey;
 
-    public final String timeZone;
+    public final String accountName;
     public final String accountType;
-    public final boolean visible;
-    public final String ownerEmail;
+    public final boolean syncEvents;
+    public final String timeZone;
 
-    public final String reminderList;
+    public final String allowedReminders;
 
-    public final int sortOrder;
+    public final int maxReminders;
 
     /**
      * The selection state of the calendar.
      */
-    public final boolean selected;
+    public final boolean visible;
 
     public final ArrayList<Integer> reminders = new ArrayList<Integer>();
 
@@ -61,35 +47,35 @@ public final class Calendar {
             final int calendarId,
             final String title,
             final int color,
-            final String description,
+            final String colorKey,
             final int accessLevel,
-            final String timeZone,
+            final String accountName,
             final String accountType,
-            final boolean visible,
-            final String displayName,
-            final String ownerEmail,
-            final String reminderList,
-            final @SuppressWarnings({"SameParameterValue"}) int sortOrder,
-            final boolean selected) {
+            final boolean syncEvents,
+            final String ownerAccount,
+            final String timeZone,
+            final String allowedReminders,
+            final @SuppressWarnings({"SameParameterValue"}) int maxReminders,
+            final boolean visible) {
         this.calendarId = calendarId;
         this.title = title;
         this.color = color;
-        this.description = description;
+        this.colorKey = colorKey;
         this.accessLevel = accessLevel;
-        this.timeZone = timeZone;
+        this.accountName = accountName;
         this.accountType = accountType;
+        this.syncEvents = syncEvents;
+        this.ownerAccount = ownerAccount;
+        this.timeZone = timeZone;
+        this.allowedReminders = allowedReminders;
+        this.maxReminders = maxReminders;
         this.visible = visible;
-        this.displayName = displayName;
-        this.ownerEmail = ownerEmail;
-        this.reminderList = reminderList;
-        this.sortOrder = sortOrder;
-        this.selected = selected;
 
-        if (reminderList == null || reminderList.equals("")) {
+        if (allowedReminders == null || allowedReminders.equals("")) {
             reminders.add(1);
         } else {
             try {
-                final List<String> list =  Lists.newArrayList(Splitter.on(",").split(reminderList));
+                final List<String> list =  Lists.newArrayList(Splitter.on(",").split(allowedReminders));
                 for (final String element : list) {
                     int reminder = Integer.parseInt(element);
                     if (reminder != 0){
@@ -104,7 +90,7 @@ public final class Calendar {
     }
 
     public boolean isWritable() {
-        return accessLevel >= TYPE_500; // TODO: constants
+        return accessLevel >= CalendarContract.Calendars.CAL_ACCESS_CONTRIBUTOR;
     }
 
     public boolean hasReminderMethod1() {
@@ -120,9 +106,9 @@ public final class Calendar {
     }
 
     public final boolean hasReminder(int type) {
-        if (reminderList == null || reminderList.equals("")) return reminders.contains(type);
-        if (reminderList != null) {
-            final String[] values = reminderList.split(",");
+        if (allowedReminders == null || allowedReminders.equals("")) return reminders.contains(type);
+        if (allowedReminders != null) {
+            final String[] values = allowedReminders.split(",");
             for (final String value : values) {
                 if (value.equals(String.valueOf(type))) return true;
             }
@@ -143,14 +129,14 @@ public final class Calendar {
         return calendarId;
     }
 
-    /** The account that owns the calendar (kept in displayName). */
+    /** The account that owns the calendar. */
     public String getOwnerAccount() {
-        return displayName;
+        return ownerAccount;
     }
 
-    /** The sync account's name (kept in timeZone). */
+    /** The sync account's name. */
     public String getAccountName() {
-        return timeZone;
+        return accountName;
     }
 
     public int getAccessLevel() {
@@ -161,8 +147,8 @@ public final class Calendar {
         return accountType;
     }
 
-    public String getReminderList() {
-        return reminderList;
+    public String getAllowedReminders() {
+        return allowedReminders;
     }
 
     @Override
@@ -178,44 +164,36 @@ public final class Calendar {
         return color;
     }
 
-    public CharSequence formatDateTime(final int format) {
-        return TextFormatter.format(title, timeZone, format);
+    public CharSequence formatTitleWithAccount(final int secondaryColor) {
+        return TextFormatter.format(title, accountName, secondaryColor);
     }
 
     public long getCalendarId() {
         return calendarId;
     }
 
-    public boolean isVisible() {
-        return visible;
+    public boolean isSyncEvents() {
+        return syncEvents;
     }
 
-    public int getSortOrder() {
-        return sortOrder;
-    }
-
-    public String getDisplayName() {
-        return displayName;
+    public int getMaxReminders() {
+        return maxReminders;
     }
 
     public String getTimeZone() {
         return timeZone;
     }
 
-    public String getOwnerEmail() {
-        return ownerEmail;
-    }
-
     public String getTitle() {
         return title;
     }
 
-    public boolean isSelected() {
-        return selected;
+    public boolean isVisible() {
+        return visible;
     }
 
-    public boolean hasDescription() {
-        return description != null && !description.equals("");
+    public boolean hasColorKey() {
+        return colorKey != null && !colorKey.equals("");
     }
 
     @Override

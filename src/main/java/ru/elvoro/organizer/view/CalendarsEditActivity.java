@@ -3,6 +3,7 @@ package ru.elvoro.organizer.view;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.provider.CalendarContract;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.TypedValue;
@@ -60,7 +61,7 @@ public class CalendarsEditActivity extends BaseToolbarActivity {
             CalendarItem item = new CalendarItem(this, calendar);
             calendarItems.add(item);
 
-            String account = calendar.timeZone;
+            String account = calendar.accountName;
             String provider = calendar.accountType;
 
             boolean found = false;
@@ -134,7 +135,7 @@ public class CalendarsEditActivity extends BaseToolbarActivity {
         for (CalendarItem item : calendarItems) {
             Calendar calendar = EventHelper.getCalendar(item.id);
             if (calendar != null) {
-                if (calendar.visible != item.synced || !calendar.title.equals(item.title)) {
+                if (calendar.syncEvents != item.synced || !calendar.title.equals(item.title)) {
                     EventHelper.updateCalendarTitleAndSync(item.id, item.title, item.synced);
                     sendChangedMessage = true;
                 }
@@ -142,7 +143,7 @@ public class CalendarsEditActivity extends BaseToolbarActivity {
                     if (item.colorSynced) {
                         for (EventHelper.ColorEntry colorOption : colorOptions) {
                             if (colorOption.color == item.color) {
-                                EventHelper.updateCalendarColorIndex(this, calendar.calendarId, colorOption.key);
+                                EventHelper.updateCalendarColorKey(this, calendar.calendarId, colorOption.key);
                                 break;
                             }
                         }
@@ -231,11 +232,11 @@ public class CalendarsEditActivity extends BaseToolbarActivity {
         public CalendarItem(Context context, Calendar calendar) {
             id = calendar.calendarId;
             color = calendar.color;
-            colorSynced = calendar.hasDescription();
+            colorSynced = calendar.hasColorKey();
             title = calendar.title;
-            synced = calendar.visible;
+            synced = calendar.syncEvents;
             // access levels below 700 (owner) cannot rename the calendar
-            readOnly = calendar.accessLevel < 700;
+            readOnly = calendar.accessLevel < CalendarContract.Calendars.CAL_ACCESS_OWNER;
             if (colorSynced) {
                 List<EventHelper.ColorEntry> colorOptionList = EventHelper.getColorOptionsFor(context, calendar);
                 colorOptions = new int[colorOptionList.size()];

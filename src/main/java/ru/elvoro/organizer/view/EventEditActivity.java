@@ -417,7 +417,7 @@ public final class EventEditActivity extends BaseToolbarActivity {
 			} else {
 				// Turning all-day off removes that extra day and puts back the saved times, or
 				// 12:00–13:00 when none were saved, in the saved zone. Without a saved zone it
-				// uses the ownerEmail of the event's calendar, or the device zone when that
+				// uses the time zone of the event's calendar, or the device zone when that
 				// calendar is not found.
 				int startHour = DEFAULT_START_HOUR;
 				int startMinute = 0;
@@ -433,7 +433,7 @@ public final class EventEditActivity extends BaseToolbarActivity {
 				String timezone = savedTimeZone;
 				if (timezone == null) {
 					ru.elvoro.organizer.model.Calendar current = EventHelper.getCalendar(event.calendarId);
-					timezone = current != null ? current.ownerEmail : TimeZone.getDefault().getID();
+					timezone = current != null ? current.timeZone : TimeZone.getDefault().getID();
 				}
 				DateTimeUtils.setCalendarTimeZone(start, startHour,
 						startMinute, timezone);
@@ -765,7 +765,7 @@ public final class EventEditActivity extends BaseToolbarActivity {
 			finishAndRemoveTask();
 			return;
 		}
-		if (OrganizerApplication.hasAllPermissions()) {
+		if (OrganizerApplication.isAnyPermissionMissing()) {
 			finishAndRemoveTask();
 			startActivity(new Intent(this, PermissionApiActivity.class));
 			return;
@@ -1518,9 +1518,9 @@ public final class EventEditActivity extends BaseToolbarActivity {
 		recurrenceChoice = type;
 	}
 
-	// Profile calendars first, then by timeZone, then by title.
+	// Profile calendars first, then by account name, then by title.
 	public final void sortCalendars() {
-		// A calendar in profileCalendars sorts before one that is not. Ties compare time zones
+		// A calendar in profileCalendars sorts before one that is not. Ties compare account names
 		// when both calendars have one, then titles. Membership uses Iterables.contains, which
 		// depends on the calendars' equals.
 		Collections.sort(calendars, new Comparator<ru.elvoro.organizer.model.Calendar>() {
@@ -1530,8 +1530,8 @@ public final class EventEditActivity extends BaseToolbarActivity {
 				boolean inc1 = Iterables.contains(profileCalendars, c1);
 				boolean inc2 = Iterables.contains(profileCalendars, c2);
 				int val = inc1 == inc2 ? 0 : inc1 ? -1 : 1;
-				if (val == 0 && c1.timeZone != null && c2.timeZone != null) {
-					val = c1.timeZone.compareTo(c2.timeZone);
+				if (val == 0 && c1.accountName != null && c2.accountName != null) {
+					val = c1.accountName.compareTo(c2.accountName);
 				}
 				if (val == 0) {
 					val = c1.title.compareTo(c2.title);
@@ -1591,7 +1591,7 @@ public final class EventEditActivity extends BaseToolbarActivity {
 			}
 			ru.elvoro.organizer.model.Calendar calendar = calendars.get(position);
 			tv.setText(TextFormatter.formatCalendarLabel(calendar.title,
-					calendar.timeZone, ThemeColors.forCurrentTheme().dimForegroundDisabledHoloColor));
+					calendar.accountName, ThemeColors.forCurrentTheme().dimForegroundDisabledHoloColor));
 			int color;
 			if (profileCalendars.contains(calendar)) {
 				if (isNew || isCopying) {
