@@ -18,7 +18,7 @@ public class CalendarEventItem extends EventGrid {
         var item = new CalendarEventItem(new Date(timeMillis), settings, dateFormatSettings);
         // Each setter clears the entries, so these run before any reload; setIndex also moves
         // lastUpdate to the new first cell.
-        item.setIndex(DateTimeUtils.getFirstDayOfWeek2());
+        item.setIndex(DateTimeUtils.getFirstDayOfWeek());
         item.setWeekMask(DateTimeUtils.getWeekendDays());
         item.setOffset(DateTimeUtils.getMinDaysInFirstWeek());
 

@@ -102,7 +102,7 @@ public class RecurrenceRule {
      * The default week start is the code for the weekday DateTimeUtils reports as first; it is
      * only written for weekly and monthly rules.
      */
-    public String weekStart = DAY_CODES.get(DateTimeUtils.getFirstDayOfWeek2());
+    public String weekStart = DAY_CODES.get(DateTimeUtils.getFirstDayOfWeek());
 
     public RecurrenceRule(Context context, boolean allDay) {
         this.context = context;

@@ -291,7 +291,7 @@ public class WidgetsTest {
     public void theWeekWidgetTitlesTheWeekItShowsAfterForward() {
         int widgetId = placeGrid(WidgetProviderWeek_4x3.class);
         Calendar week = DateTimeUtils.getTodayCalendar();
-        while (week.get(Calendar.DAY_OF_WEEK) != DateTimeUtils.getFirstDayOfWeek2())
+        while (week.get(Calendar.DAY_OF_WEEK) != DateTimeUtils.getFirstDayOfWeek())
             week.add(Calendar.DATE, -1);
         DateFormat format = DateFormat.getDateInstance();
         assertTrue(title(widgetId), title(widgetId).startsWith(format.format(week.getTime()) + " ["));

@@ -301,7 +301,7 @@ public class CalendarSettingsFragment extends PreferenceFragment
         List<CharSequence> names = new ArrayList<>();
         List<CharSequence> values = new ArrayList<>();
 
-        int firstDayOfWeek = DateTimeUtils.getFirstDayOfWeek2();
+        int firstDayOfWeek = DateTimeUtils.getFirstDayOfWeek();
         SimpleDateFormat dayNameFormat = new SimpleDateFormat("EEEE");
         dayNameFormat.setTimeZone(TimeZones.getDefaultZone());
 

@@ -55,7 +55,7 @@ public class WeekFragment extends BaseCalendarFragment<WeekPagerAdapter> {
     @Override
     public String formatDate(@NonNull final Date date) {
         final Calendar week = Calendar.getInstance();
-        week.setFirstDayOfWeek(DateTimeUtils.getFirstDayOfWeek2());
+        week.setFirstDayOfWeek(DateTimeUtils.getFirstDayOfWeek());
         week.setMinimalDaysInFirstWeek(DateTimeUtils.getMinDaysInFirstWeek());
         week.setTime(date);
         return String.valueOf(week.getWeekYear());

@@ -41,12 +41,12 @@ public class CalendarSettingsFragmentTest {
         CalendarSettingsFragment settings = (CalendarSettingsFragment) activity.getFragmentManager()
                 .findFragmentById(R.id.fragment_container);
         ListView list = settings.getView().findViewById(android.R.id.list);
-        assertEquals(Calendar.SUNDAY, DateTimeUtils.getFirstDayOfWeek2());
+        assertEquals(Calendar.SUNDAY, DateTimeUtils.getFirstDayOfWeek());
 
         choose(list, settings.firstDayPref, String.valueOf(Calendar.MONDAY));
         choose(list, settings.colorThemePref, activity.getString(R.string.pref_colortheme_value_dark));
 
-        assertEquals(Calendar.MONDAY, DateTimeUtils.getFirstDayOfWeek2());
+        assertEquals(Calendar.MONDAY, DateTimeUtils.getFirstDayOfWeek());
         assertEquals(activity.getString(R.string.pref_colortheme_label_dark), settings.colorThemePref.getSummary().toString());
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(R.style.Theme_Organizer, main.getThemeResId());

@@ -26,7 +26,7 @@ public class WeekPagerAdapter extends BasePagerAdapter {
     }
 
     public static long firstDayOfWeekMillis() {
-        final int weekdayId = ru.elvoro.organizer.DateTimeUtils.getFirstDayOfWeek2();
+        final int weekdayId = ru.elvoro.organizer.DateTimeUtils.getFirstDayOfWeek();
         final Calendar c = DateTimeUtils.getTodayUtcCalendar();
         while (c.get(Calendar.DAY_OF_WEEK) != weekdayId) {
             c.add(Calendar.DATE, -1);

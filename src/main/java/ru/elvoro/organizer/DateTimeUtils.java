@@ -177,7 +177,7 @@ public final class DateTimeUtils {
      * Same lazy pattern as getMinDaysInFirstWeek: 8 maps to the locale's first day, and the result
      * is a Calendar day constant from 1 to 7.
      */
-    public static synchronized int getFirstDayOfWeek2() {
+    public static synchronized int getFirstDayOfWeek() {
         if (firstDayOfWeekCache == null) {
             firstDayOfWeekCache = PreferenceHelper.getFirstDayOfWeek();
             // 8 selects the locale default
@@ -207,7 +207,7 @@ public final class DateTimeUtils {
         // user's week settings, so the week number follows preferences rather than the locale. For
         // example, with Monday first and four minimal days the numbering matches ISO weeks.
         Calendar c2 = createCalendar(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
-        c2.setFirstDayOfWeek(DateTimeUtils.getFirstDayOfWeek2());
+        c2.setFirstDayOfWeek(DateTimeUtils.getFirstDayOfWeek());
         c2.setMinimalDaysInFirstWeek(DateTimeUtils.getMinDaysInFirstWeek());
         return c2.get(Calendar.WEEK_OF_YEAR);
     }

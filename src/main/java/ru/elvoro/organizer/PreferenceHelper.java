@@ -79,7 +79,7 @@ public final class PreferenceHelper {
         String selected = PreferenceManager.getDefaultSharedPreferences(OrganizerApplication.getContext())
                 .getString(OrganizerApplication.getContext().getString(R.string.pref_days_off_key), null);
         if (selected == null) {
-            if (DateTimeUtils.getFirstDayOfWeek2() != 1)
+            if (DateTimeUtils.getFirstDayOfWeek() != 1)
                 return new String[]{String.valueOf(1), String.valueOf(7)};
             else
                 return new String[]{String.valueOf(1)};

@@ -385,9 +385,9 @@ public final class RecurrenceRuleEditActivity extends BaseToolbarActivity {
     // Rotates the weekday views so that the configured first day of week comes first
     public final void reorderWeeklyGroup() {
         @NotNull final ViewGroup group = weeklyGroup;
-        // Each pass moves the first child to the end. If getFirstDayOfWeek2 returns 3, the loop runs
+        // Each pass moves the first child to the end. If getFirstDayOfWeek returns 3, the loop runs
         // twice; if it returns 1, it does nothing.
-        for (int i = 1; i < DateTimeUtils.getFirstDayOfWeek2(); i++) {
+        for (int i = 1; i < DateTimeUtils.getFirstDayOfWeek(); i++) {
             final View child = group.getChildAt(0);
             group.removeViewAt(0);
             group.addView(child);
