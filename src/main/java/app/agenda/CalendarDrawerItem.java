@@ -45,7 +45,7 @@ public class CalendarDrawerItem extends CheckBoxLine {
     }
 
     @Override
-    public void onCheckedChanged2(boolean isChecked) {
+    public void onCheckedChanged(boolean isChecked) {
         Long id = calendar.calendarId;
         if (isChecked) {
             selectedIds.add(id);

@@ -22,7 +22,7 @@ public abstract class CheckBoxLine extends LineBase {
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                CheckBoxLine.this.onCheckedChanged2(isChecked);
+                CheckBoxLine.this.onCheckedChanged(isChecked);
             }
         });
     }
@@ -33,9 +33,9 @@ public abstract class CheckBoxLine extends LineBase {
         if (checkBox != null) {
             checkBox.setChecked(isChecked);
         } else {
-            onCheckedChanged2(isChecked);
+            onCheckedChanged(isChecked);
         }
     }
 
-    public abstract void onCheckedChanged2(boolean checked);
+    public abstract void onCheckedChanged(boolean checked);
 }

@@ -38,7 +38,7 @@ public class ReadContactsLine extends CheckBoxLine {
     }
 
     @Override
-    public void onCheckedChanged2(boolean checked) {
+    public void onCheckedChanged(boolean checked) {
         this.checked = checked;
         if (listener != null) {
             listener.onToggle(checked);

@@ -53,7 +53,7 @@ public class TaskListLine extends CheckBoxLine {
     }
 
     @Override
-    public void onCheckedChanged2(boolean checked) {
+    public void onCheckedChanged(boolean checked) {
         long calendarId = calendar.getLocalId();
         if (checked) {
             selectedIds.add(calendarId);
