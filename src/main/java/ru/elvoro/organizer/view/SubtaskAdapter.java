@@ -60,7 +60,7 @@ public class SubtaskAdapter extends VerticalDragView.DragListAdapter {
             holder.textField.addTextChangedListener(new SubtaskTextWatcher(holder));
             holder.textField.setIsForceDoneAction(true);
             holder.addButton.setOnClickListener(addListener);
-            holder.removeButton.setOnClickListener(removeListener2);
+            holder.removeButton.setOnClickListener(removeButtonListener);
         }
         ViewHolder vh = (ViewHolder) view.getTag();
         if (!vh.item.equals(item)) {
@@ -187,7 +187,7 @@ public class SubtaskAdapter extends VerticalDragView.DragListAdapter {
     /**
      * обработчик удаления подзадачи
      */
-    public final View.OnClickListener removeListener2 = new View.OnClickListener() {
+    public final View.OnClickListener removeButtonListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             ViewHolder vh = (ViewHolder) v.getTag();
