@@ -17,14 +17,14 @@ import app.core.ThemeColors;
 
 public class AgendaItemDrawable extends EventCellRenderer {
     public final float textSize;
-	public final static Paint fillPaint2 = new Paint(Paint.ANTI_ALIAS_FLAG);
+	public final static Paint trianglePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final static Path trianglePath = new Path();
     public final static Path triangleOutlinePath = new Path();
 	public final static TextPaint textPaint = new TextPaint();
 	public final Context context;
 
 	static {
-		fillPaint2.setStyle(Paint.Style.FILL);
+		trianglePaint.setStyle(Paint.Style.FILL);
 	}
 	public AgendaItemDrawable(Context context, ThemeColors config, float textSize, boolean isRightAligning) {
 		super(config, textSize, isRightAligning);
@@ -83,8 +83,8 @@ public class AgendaItemDrawable extends EventCellRenderer {
 		trianglePath.setFillType(Path.FillType.EVEN_ODD);
         canvas.drawRect(item.left, item.top, item.right, item.bottom, fillPaint);
 
-        fillPaint2.setColor(config.thisMonthDayColor);
-		fillPaint2.setAntiAlias(true);
+        trianglePaint.setColor(config.thisMonthDayColor);
+		trianglePaint.setAntiAlias(true);
         triangleOutlinePath.reset();
         triangleOutlinePath.setFillType(Path.FillType.EVEN_ODD);
         if (rightAligned) {
@@ -100,10 +100,10 @@ public class AgendaItemDrawable extends EventCellRenderer {
             triangleOutlinePath.lineTo(item.left, item.top);
         }
         triangleOutlinePath.close();
-        canvas.drawPath(triangleOutlinePath, fillPaint2);
+        canvas.drawPath(triangleOutlinePath, trianglePaint);
 
-        fillPaint2.setColor(item.color);
-        fillPaint2.setAntiAlias(true);
+        trianglePaint.setColor(item.color);
+        trianglePaint.setAntiAlias(true);
         triangleOutlinePath.reset();
         triangleOutlinePath.setFillType(Path.FillType.EVEN_ODD);
         if (rightAligned) {
@@ -119,7 +119,7 @@ public class AgendaItemDrawable extends EventCellRenderer {
             triangleOutlinePath.lineTo(item.left, item.top);
         }
         triangleOutlinePath.close();
-        canvas.drawPath(triangleOutlinePath, fillPaint2);
+        canvas.drawPath(triangleOutlinePath, trianglePaint);
 
 		// Draw text
 		int pad = AgendaPainter.BASE_MARGIN;
