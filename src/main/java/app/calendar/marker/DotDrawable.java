@@ -18,14 +18,14 @@ public class DotDrawable extends Drawable {
     public DotDrawable(Context context, int color) {
         this.context = context;
         radius = dpToPx(12);
-        setColor2(color);
+        setColor(color);
     }
 
     public float getRadius() {
         return radius;
     }
 
-    public void setColor2(int color) {
+    public void setColor(int color) {
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         // keeps the RGB part and applies a fixed translucent alpha
         paint.setColor((color & 0x00FFFFFF) | 0xA0000000);
