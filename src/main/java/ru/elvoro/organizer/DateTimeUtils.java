@@ -473,7 +473,7 @@ public final class DateTimeUtils {
          * Recomputed from the current time on every call, so the offset reflects today's
          * daylight-saving state; it is boxed for compareTo.
          */
-        public final Integer getOffset2() {
+        public final Integer getOffset() {
             Calendar cal = Calendar.getInstance();
             TimeZone tz = TimeZones.getTimeZone(this.id);
             return tz.getOffset(cal.get(Calendar.ERA), cal.get(Calendar.YEAR),
@@ -484,12 +484,12 @@ public final class DateTimeUtils {
         public int compareTo(DateTimeUtils.TimeZoneEntry other) {
             // A null argument compares as equal.
             if (other == null) return 0;
-            int compared = this.getOffset2().compareTo(other.getOffset2());
+            int compared = this.getOffset().compareTo(other.getOffset());
             if (compared != 0) return compared;
             return this.displayName.compareTo(other.displayName);
         }
 
-        public String getDisplayName2() {
+        public String getDisplayName() {
             return this.displayName;
         }
 
