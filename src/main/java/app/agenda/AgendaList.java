@@ -54,9 +54,9 @@ public final class AgendaList {
 
     private final ArrayList<WeakReference<AgendaListener>> listeners = new ArrayList<>();
 
-    public static synchronized void init(final CalendarEventSource settings, final TaskRepository repository, final SummaryProvider eventSource, final boolean includeHidden, final StepProvider stepProvider, final boolean keepEmpty, final boolean unlimited, final int minDays, final int maxDays) {
+    public static synchronized void init(final CalendarEventSource events, final TaskRepository repository, final SummaryProvider eventSource, final boolean includeHidden, final StepProvider stepProvider, final boolean keepEmpty, final boolean unlimited, final int minDays, final int maxDays) {
         if (instance == null) {
-            instance = new AgendaList(settings, repository, eventSource, includeHidden, stepProvider, keepEmpty, unlimited, minDays, maxDays);
+            instance = new AgendaList(events, repository, eventSource, includeHidden, stepProvider, keepEmpty, unlimited, minDays, maxDays);
             instance.addListener(watcher = new SharedListWatcher(OrganizerApplication.getContext(), instance));
             if (!instance.tryLock())
                 return;
@@ -90,7 +90,7 @@ public final class AgendaList {
         public void onReceive(final Context context, final Intent intent) {
             if (ViewUpdateListener.UpdateReceiver.ACTION_UPDATE.equals(intent.getAction())) {
                 list.dataProvider.setListFilter(PreferenceHelper.getTaskListIds());
-                list.setSettings(new CalendarEventSource2());
+                list.setEvents(new CalendarEventSource2());
                 list.setOptions(PreferenceHelper.isReadContactsEnabled(), PreferenceHelper.isShowEmptyDays(), PreferenceHelper.isShowCompletedTasks(), false);
             } else {
                 list.refreshAsync(false);
@@ -131,7 +131,7 @@ public final class AgendaList {
         }
     }
 
-    private CalendarEventSource settings;
+    private CalendarEventSource events;
 
     private final TaskRepository dataProvider;
     private final SummaryProvider eventSource;
@@ -149,10 +149,10 @@ public final class AgendaList {
     private final int maxDays;
     private int position;
 
-    private AgendaList(final CalendarEventSource settings, final TaskRepository repository, final SummaryProvider eventSource, final boolean includeHidden, final StepProvider stepProvider, final boolean keepEmpty, final boolean unlimited, final int minDays, final int maxDays) {
+    private AgendaList(final CalendarEventSource events, final TaskRepository repository, final SummaryProvider eventSource, final boolean includeHidden, final StepProvider stepProvider, final boolean keepEmpty, final boolean unlimited, final int minDays, final int maxDays) {
         this.includeHidden = includeHidden;
         this.eventSource = eventSource;
-        this.settings = settings;
+        this.events = events;
         this.dataProvider = repository;
         this.stepProvider = stepProvider;
         currentDate = (Calendar) (startDate = DateTimeUtils.getTodayCalendar()).clone();
@@ -183,7 +183,7 @@ public final class AgendaList {
     }
 
     private ArrayList<LineItem> loadRange(final Calendar from, final Calendar to, final Callback<Integer> pos) {
-        return AgendaBuilder.build(from, to, settings, dataProvider, eventSource, includeHidden, window.isKeepEmpty(), window, query, pos);
+        return AgendaBuilder.build(from, to, events, dataProvider, eventSource, includeHidden, window.isKeepEmpty(), window, query, pos);
     }
 
     public void scrollTo(final Calendar target) {
@@ -750,8 +750,8 @@ public final class AgendaList {
         }
     }
 
-    public void setSettings(final CalendarEventSource settings) {
-        this.settings = settings;
+    public void setEvents(final CalendarEventSource events) {
+        this.events = events;
     }
 
     public void setOptions(final boolean includeHidden, final boolean unlimited, final boolean keepEmpty, final boolean scrollToToday) {
@@ -902,14 +902,14 @@ public final class AgendaList {
         }
     }
 
-    public static AgendaList createWithQuery(final CalendarEventSource settings, final TaskRepository repository, final SummaryProvider eventSource, final boolean includeHidden, final StepProvider stepProvider, final boolean keepEmpty, final boolean unlimited, final int minimumRecordCount, final int maxRecordCount, final String query) {
-        final AgendaList model = new AgendaList(settings, repository, eventSource, includeHidden, stepProvider, keepEmpty, unlimited, minimumRecordCount, maxRecordCount);
+    public static AgendaList createWithQuery(final CalendarEventSource events, final TaskRepository repository, final SummaryProvider eventSource, final boolean includeHidden, final StepProvider stepProvider, final boolean keepEmpty, final boolean unlimited, final int minimumRecordCount, final int maxRecordCount, final String query) {
+        final AgendaList model = new AgendaList(events, repository, eventSource, includeHidden, stepProvider, keepEmpty, unlimited, minimumRecordCount, maxRecordCount);
         model.query = query;
         return model;
     }
 
-    public static AgendaList create(final CalendarEventSource settings, final TaskRepository repository, final SummaryProvider eventSource, final boolean includeHidden, final StepProvider stepProvider, final boolean keepEmpty, final boolean unlimited, final int minDays, final int maxDays) {
-        return new AgendaList(settings, repository, eventSource, includeHidden, stepProvider, keepEmpty, unlimited, minDays, maxDays);
+    public static AgendaList create(final CalendarEventSource events, final TaskRepository repository, final SummaryProvider eventSource, final boolean includeHidden, final StepProvider stepProvider, final boolean keepEmpty, final boolean unlimited, final int minDays, final int maxDays) {
+        return new AgendaList(events, repository, eventSource, includeHidden, stepProvider, keepEmpty, unlimited, minDays, maxDays);
     }
 
     public void saveState(final Callback<Integer> position, final Callback<LineItem[]> items) {
