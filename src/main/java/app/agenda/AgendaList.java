@@ -54,9 +54,9 @@ public final class AgendaList {
 
     private final ArrayList<WeakReference<AgendaListener>> listeners = new ArrayList<>();
 
-    public static synchronized void init(final CalendarEventSource events, final TaskRepository repository, final SummaryProvider eventSource, final boolean includeHidden, final StepProvider stepProvider, final boolean keepEmpty, final boolean unlimited, final int minDays, final int maxDays) {
+    public static synchronized void init(final CalendarEventSource events, final TaskRepository repository, final SummaryProvider birthdays, final boolean includeHidden, final StepProvider stepProvider, final boolean keepEmpty, final boolean unlimited, final int minDays, final int maxDays) {
         if (instance == null) {
-            instance = new AgendaList(events, repository, eventSource, includeHidden, stepProvider, keepEmpty, unlimited, minDays, maxDays);
+            instance = new AgendaList(events, repository, birthdays, includeHidden, stepProvider, keepEmpty, unlimited, minDays, maxDays);
             instance.addListener(watcher = new SharedListWatcher(OrganizerApplication.getContext(), instance));
             if (!instance.tryLock())
                 return;
@@ -134,7 +134,7 @@ public final class AgendaList {
     private CalendarEventSource events;
 
     private final TaskRepository dataProvider;
-    private final SummaryProvider eventSource;
+    private final SummaryProvider birthdays;
     private Calendar lastLoaded = null;
     private Calendar currentDate = null;
     private volatile boolean loading = false;
@@ -149,9 +149,9 @@ public final class AgendaList {
     private final int maxDays;
     private int position;
 
-    private AgendaList(final CalendarEventSource events, final TaskRepository repository, final SummaryProvider eventSource, final boolean includeHidden, final StepProvider stepProvider, final boolean keepEmpty, final boolean unlimited, final int minDays, final int maxDays) {
+    private AgendaList(final CalendarEventSource events, final TaskRepository repository, final SummaryProvider birthdays, final boolean includeHidden, final StepProvider stepProvider, final boolean keepEmpty, final boolean unlimited, final int minDays, final int maxDays) {
         this.includeHidden = includeHidden;
-        this.eventSource = eventSource;
+        this.birthdays = birthdays;
         this.events = events;
         this.dataProvider = repository;
         this.stepProvider = stepProvider;
@@ -183,7 +183,7 @@ public final class AgendaList {
     }
 
     private ArrayList<LineItem> loadRange(final Calendar from, final Calendar to, final Callback<Integer> pos) {
-        return AgendaBuilder.build(from, to, events, dataProvider, eventSource, includeHidden, window.isKeepEmpty(), window, query, pos);
+        return AgendaBuilder.build(from, to, events, dataProvider, birthdays, includeHidden, window.isKeepEmpty(), window, query, pos);
     }
 
     public void scrollTo(final Calendar target) {
@@ -902,14 +902,14 @@ public final class AgendaList {
         }
     }
 
-    public static AgendaList createWithQuery(final CalendarEventSource events, final TaskRepository repository, final SummaryProvider eventSource, final boolean includeHidden, final StepProvider stepProvider, final boolean keepEmpty, final boolean unlimited, final int minimumRecordCount, final int maxRecordCount, final String query) {
-        final AgendaList model = new AgendaList(events, repository, eventSource, includeHidden, stepProvider, keepEmpty, unlimited, minimumRecordCount, maxRecordCount);
+    public static AgendaList createWithQuery(final CalendarEventSource events, final TaskRepository repository, final SummaryProvider birthdays, final boolean includeHidden, final StepProvider stepProvider, final boolean keepEmpty, final boolean unlimited, final int minimumRecordCount, final int maxRecordCount, final String query) {
+        final AgendaList model = new AgendaList(events, repository, birthdays, includeHidden, stepProvider, keepEmpty, unlimited, minimumRecordCount, maxRecordCount);
         model.query = query;
         return model;
     }
 
-    public static AgendaList create(final CalendarEventSource events, final TaskRepository repository, final SummaryProvider eventSource, final boolean includeHidden, final StepProvider stepProvider, final boolean keepEmpty, final boolean unlimited, final int minDays, final int maxDays) {
-        return new AgendaList(events, repository, eventSource, includeHidden, stepProvider, keepEmpty, unlimited, minDays, maxDays);
+    public static AgendaList create(final CalendarEventSource events, final TaskRepository repository, final SummaryProvider birthdays, final boolean includeHidden, final StepProvider stepProvider, final boolean keepEmpty, final boolean unlimited, final int minDays, final int maxDays) {
+        return new AgendaList(events, repository, birthdays, includeHidden, stepProvider, keepEmpty, unlimited, minDays, maxDays);
     }
 
     public void saveState(final Callback<Integer> position, final Callback<LineItem[]> items) {
