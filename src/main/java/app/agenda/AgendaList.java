@@ -54,9 +54,9 @@ public final class AgendaList {
 
     private final ArrayList<WeakReference<AgendaListener>> listeners = new ArrayList<>();
 
-    public static synchronized void init(final CalendarEventSource events, final TaskRepository repository, final SummaryProvider birthdays, final boolean includeHidden, final StepProvider stepProvider, final boolean keepEmpty, final boolean unlimited, final int minDays, final int maxDays) {
+    public static synchronized void init(final CalendarEventSource events, final TaskRepository repository, final SummaryProvider birthdays, final boolean readContacts, final StepProvider stepProvider, final boolean keepEmpty, final boolean unlimited, final int minDays, final int maxDays) {
         if (instance == null) {
-            instance = new AgendaList(events, repository, birthdays, includeHidden, stepProvider, keepEmpty, unlimited, minDays, maxDays);
+            instance = new AgendaList(events, repository, birthdays, readContacts, stepProvider, keepEmpty, unlimited, minDays, maxDays);
             instance.addListener(watcher = new SharedListWatcher(OrganizerApplication.getContext(), instance));
             if (!instance.tryLock())
                 return;
@@ -139,7 +139,7 @@ public final class AgendaList {
     private Calendar currentDate = null;
     private volatile boolean loading = false;
     private boolean refreshPending = false;
-    private boolean includeHidden;
+    private boolean readContacts;
     private Calendar startDate;
     private ForwardLoadTask loadTask;
     private String query;
@@ -149,8 +149,8 @@ public final class AgendaList {
     private final int maxDays;
     private int position;
 
-    private AgendaList(final CalendarEventSource events, final TaskRepository repository, final SummaryProvider birthdays, final boolean includeHidden, final StepProvider stepProvider, final boolean keepEmpty, final boolean unlimited, final int minDays, final int maxDays) {
-        this.includeHidden = includeHidden;
+    private AgendaList(final CalendarEventSource events, final TaskRepository repository, final SummaryProvider birthdays, final boolean readContacts, final StepProvider stepProvider, final boolean keepEmpty, final boolean unlimited, final int minDays, final int maxDays) {
+        this.readContacts = readContacts;
         this.birthdays = birthdays;
         this.events = events;
         this.dataProvider = repository;
@@ -183,7 +183,7 @@ public final class AgendaList {
     }
 
     private ArrayList<LineItem> loadRange(final Calendar from, final Calendar to, final Callback<Integer> pos) {
-        return AgendaBuilder.build(from, to, events, dataProvider, birthdays, includeHidden, window.isKeepEmpty(), window, query, pos);
+        return AgendaBuilder.build(from, to, events, dataProvider, birthdays, readContacts, window.isKeepEmpty(), window, query, pos);
     }
 
     public void scrollTo(final Calendar target) {
@@ -410,8 +410,8 @@ public final class AgendaList {
         refreshAsync(true);
     }
 
-    public void setIncludeHidden(final boolean includeHidden) {
-        this.includeHidden = includeHidden;
+    public void setReadContacts(final boolean readContacts) {
+        this.readContacts = readContacts;
     }
 
     public int ensureCount() {
@@ -754,8 +754,8 @@ public final class AgendaList {
         this.events = events;
     }
 
-    public void setOptions(final boolean includeHidden, final boolean unlimited, final boolean keepEmpty, final boolean scrollToToday) {
-        this.includeHidden = includeHidden;
+    public void setOptions(final boolean readContacts, final boolean unlimited, final boolean keepEmpty, final boolean scrollToToday) {
+        this.readContacts = readContacts;
         window = createWindow(unlimited, keepEmpty);
         refreshAsync(scrollToToday);
     }
@@ -902,14 +902,14 @@ public final class AgendaList {
         }
     }
 
-    public static AgendaList createWithQuery(final CalendarEventSource events, final TaskRepository repository, final SummaryProvider birthdays, final boolean includeHidden, final StepProvider stepProvider, final boolean keepEmpty, final boolean unlimited, final int minimumRecordCount, final int maxRecordCount, final String query) {
-        final AgendaList model = new AgendaList(events, repository, birthdays, includeHidden, stepProvider, keepEmpty, unlimited, minimumRecordCount, maxRecordCount);
+    public static AgendaList createWithQuery(final CalendarEventSource events, final TaskRepository repository, final SummaryProvider birthdays, final boolean readContacts, final StepProvider stepProvider, final boolean keepEmpty, final boolean unlimited, final int minimumRecordCount, final int maxRecordCount, final String query) {
+        final AgendaList model = new AgendaList(events, repository, birthdays, readContacts, stepProvider, keepEmpty, unlimited, minimumRecordCount, maxRecordCount);
         model.query = query;
         return model;
     }
 
-    public static AgendaList create(final CalendarEventSource events, final TaskRepository repository, final SummaryProvider birthdays, final boolean includeHidden, final StepProvider stepProvider, final boolean keepEmpty, final boolean unlimited, final int minDays, final int maxDays) {
-        return new AgendaList(events, repository, birthdays, includeHidden, stepProvider, keepEmpty, unlimited, minDays, maxDays);
+    public static AgendaList create(final CalendarEventSource events, final TaskRepository repository, final SummaryProvider birthdays, final boolean readContacts, final StepProvider stepProvider, final boolean keepEmpty, final boolean unlimited, final int minDays, final int maxDays) {
+        return new AgendaList(events, repository, birthdays, readContacts, stepProvider, keepEmpty, unlimited, minDays, maxDays);
     }
 
     public void saveState(final Callback<Integer> position, final Callback<LineItem[]> items) {
