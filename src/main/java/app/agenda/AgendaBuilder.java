@@ -22,8 +22,6 @@ import ru.elvoro.organizer.DateTimeUtils;
  * under an UndatedTaskGroup. Events and tasks come in the order their sources give them. A query
  * keeps only the items whose text holds it (ignoring case). The window (DayFiller) decides which
  * days enter the result and reports the index of today's day line.
- * AgendaList hands in its includeHidden as readContacts and its keepEmpty as showCompleted, the
- * meanings that BaseWidgetProvider gives these arguments.
  */
 public final class AgendaBuilder {
     private static final long DAY = 24 * 60 * 60 * 1000L;

@@ -54,9 +54,9 @@ public final class AgendaList {
 
     private final ArrayList<WeakReference<AgendaListener>> listeners = new ArrayList<>();
 
-    public static synchronized void init(final CalendarEventSource events, final TaskRepository repository, final SummaryProvider birthdays, final boolean readContacts, final StepProvider stepProvider, final boolean keepEmpty, final boolean unlimited, final int minDays, final int maxDays) {
+    public static synchronized void init(final CalendarEventSource events, final TaskRepository repository, final SummaryProvider birthdays, final boolean readContacts, final StepProvider stepProvider, final boolean showCompleted, final boolean unlimited, final int minDays, final int maxDays) {
         if (instance == null) {
-            instance = new AgendaList(events, repository, birthdays, readContacts, stepProvider, keepEmpty, unlimited, minDays, maxDays);
+            instance = new AgendaList(events, repository, birthdays, readContacts, stepProvider, showCompleted, unlimited, minDays, maxDays);
             instance.addListener(watcher = new SharedListWatcher(OrganizerApplication.getContext(), instance));
             if (!instance.tryLock())
                 return;
@@ -149,7 +149,7 @@ public final class AgendaList {
     private final int maxDays;
     private int position;
 
-    private AgendaList(final CalendarEventSource events, final TaskRepository repository, final SummaryProvider birthdays, final boolean readContacts, final StepProvider stepProvider, final boolean keepEmpty, final boolean unlimited, final int minDays, final int maxDays) {
+    private AgendaList(final CalendarEventSource events, final TaskRepository repository, final SummaryProvider birthdays, final boolean readContacts, final StepProvider stepProvider, final boolean showCompleted, final boolean unlimited, final int minDays, final int maxDays) {
         this.readContacts = readContacts;
         this.birthdays = birthdays;
         this.events = events;
@@ -158,11 +158,11 @@ public final class AgendaList {
         currentDate = (Calendar) (startDate = DateTimeUtils.getTodayCalendar()).clone();
         this.minDays = minDays;
         this.maxDays = maxDays;
-        window = createWindow(unlimited, keepEmpty);
+        window = createWindow(unlimited, showCompleted);
     }
 
-    private LoadWindow createWindow(final boolean unlimited, final boolean keepEmpty) {
-        return unlimited ? new UnlimitedWindow(minDays, keepEmpty) : new LimitedWindow(maxDays, minDays, keepEmpty);
+    private LoadWindow createWindow(final boolean unlimited, final boolean showCompleted) {
+        return unlimited ? new UnlimitedWindow(minDays, showCompleted) : new LimitedWindow(maxDays, minDays, showCompleted);
     }
 
     private LoadResult prepareResult() {
@@ -183,7 +183,7 @@ public final class AgendaList {
     }
 
     private ArrayList<LineItem> loadRange(final Calendar from, final Calendar to, final Callback<Integer> pos) {
-        return AgendaBuilder.build(from, to, events, dataProvider, birthdays, readContacts, window.isKeepEmpty(), window, query, pos);
+        return AgendaBuilder.build(from, to, events, dataProvider, birthdays, readContacts, window.isShowCompleted(), window, query, pos);
     }
 
     public void scrollTo(final Calendar target) {
@@ -754,20 +754,20 @@ public final class AgendaList {
         this.events = events;
     }
 
-    public void setOptions(final boolean readContacts, final boolean unlimited, final boolean keepEmpty, final boolean scrollToToday) {
+    public void setOptions(final boolean readContacts, final boolean unlimited, final boolean showCompleted, final boolean scrollToToday) {
         this.readContacts = readContacts;
-        window = createWindow(unlimited, keepEmpty);
+        window = createWindow(unlimited, showCompleted);
         refreshAsync(scrollToToday);
     }
 
     private abstract class LoadWindow extends AgendaBuilder.DayFiller {
         private final int limit;
-        private final boolean keepEmpty;
+        private final boolean showCompleted;
 
-        LoadWindow(final int limit, final boolean keepEmpty) {
+        LoadWindow(final int limit, final boolean showCompleted) {
             super(0);
             this.limit = limit;
-            this.keepEmpty = keepEmpty;
+            this.showCompleted = showCompleted;
         }
 
         final int getLimit() {
@@ -788,8 +788,8 @@ public final class AgendaList {
 
         public abstract boolean reachedEnd(final Calendar date);
 
-        final boolean isKeepEmpty() {
-            return keepEmpty;
+        final boolean isShowCompleted() {
+            return showCompleted;
         }
 
         abstract boolean hasMore(final int count);
@@ -821,8 +821,8 @@ public final class AgendaList {
             return adjusted;
         }
 
-        private LimitedWindow(final int maxDays, final int minDays, final boolean keepEmpty) {
-            super(minDays, keepEmpty);
+        private LimitedWindow(final int maxDays, final int minDays, final boolean showCompleted) {
+            super(minDays, showCompleted);
             this.maxDays = maxDays;
         }
 
@@ -870,8 +870,8 @@ public final class AgendaList {
     }
 
     private final class UnlimitedWindow extends LoadWindow {
-        private UnlimitedWindow(final int limit, final boolean keepEmpty) {
-            super(limit, keepEmpty);
+        private UnlimitedWindow(final int limit, final boolean showCompleted) {
+            super(limit, showCompleted);
         }
 
         @Override
@@ -902,14 +902,14 @@ public final class AgendaList {
         }
     }
 
-    public static AgendaList createWithQuery(final CalendarEventSource events, final TaskRepository repository, final SummaryProvider birthdays, final boolean readContacts, final StepProvider stepProvider, final boolean keepEmpty, final boolean unlimited, final int minimumRecordCount, final int maxRecordCount, final String query) {
-        final AgendaList model = new AgendaList(events, repository, birthdays, readContacts, stepProvider, keepEmpty, unlimited, minimumRecordCount, maxRecordCount);
+    public static AgendaList createWithQuery(final CalendarEventSource events, final TaskRepository repository, final SummaryProvider birthdays, final boolean readContacts, final StepProvider stepProvider, final boolean showCompleted, final boolean unlimited, final int minimumRecordCount, final int maxRecordCount, final String query) {
+        final AgendaList model = new AgendaList(events, repository, birthdays, readContacts, stepProvider, showCompleted, unlimited, minimumRecordCount, maxRecordCount);
         model.query = query;
         return model;
     }
 
-    public static AgendaList create(final CalendarEventSource events, final TaskRepository repository, final SummaryProvider birthdays, final boolean readContacts, final StepProvider stepProvider, final boolean keepEmpty, final boolean unlimited, final int minDays, final int maxDays) {
-        return new AgendaList(events, repository, birthdays, readContacts, stepProvider, keepEmpty, unlimited, minDays, maxDays);
+    public static AgendaList create(final CalendarEventSource events, final TaskRepository repository, final SummaryProvider birthdays, final boolean readContacts, final StepProvider stepProvider, final boolean showCompleted, final boolean unlimited, final int minDays, final int maxDays) {
+        return new AgendaList(events, repository, birthdays, readContacts, stepProvider, showCompleted, unlimited, minDays, maxDays);
     }
 
     public void saveState(final Callback<Integer> position, final Callback<LineItem[]> items) {
