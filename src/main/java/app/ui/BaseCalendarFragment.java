@@ -52,8 +52,8 @@ public abstract class BaseCalendarFragment<A extends BasePagerAdapter> extends C
         this.pager = pager;
         pager.setAdapter(adapter);
         pager.setOffscreenPageLimit(1);
-        if (pager.isHolo) {
-            pager.holoPager.setSwipeEnabled(isSwipeEnabled());
+        if (pager.isVertical) {
+            pager.verticalPager.setSwipeEnabled(isSwipeEnabled());
         }
         if (savedInstanceState != null && savedInstanceState.containsKey(SELECTED_DAY_KEY)) {
             adapter.setSelectedDay(savedInstanceState.getLong(SELECTED_DAY_KEY));

@@ -8,57 +8,57 @@ import androidx.viewpager.widget.ViewPager;
 import ru.elvoro.organizer.view.calendar.HoloVerticalViewPager;
 
 public class PagerWrapper {
-    public final boolean isHolo;
+    public final boolean isVertical;
     public final ViewPager viewPager;
-    public final HoloVerticalViewPager holoPager;
+    public final HoloVerticalViewPager verticalPager;
 
     public PagerWrapper(HoloVerticalViewPager pager) {
-        isHolo = true;
-        holoPager = pager;
+        isVertical = true;
+        verticalPager = pager;
         viewPager =  null;
     }
 
     public PagerWrapper(ViewPager pager) {
-        isHolo = false;
-        holoPager = null;
+        isVertical = false;
+        verticalPager = null;
         viewPager = pager;
     }
 
     public int getCurrentItem() {
-        return isHolo ? holoPager.getCurrentItem() : viewPager.getCurrentItem();
+        return isVertical ? verticalPager.getCurrentItem() : viewPager.getCurrentItem();
     }
 
     public View getView() {
-        return isHolo ? holoPager : viewPager;
+        return isVertical ? verticalPager : viewPager;
     }
 
     public void setAdapter(PagerAdapter adapter) {
-        if (isHolo) {
-            holoPager.setAdapter(adapter);
+        if (isVertical) {
+            verticalPager.setAdapter(adapter);
         } else {
             viewPager.setAdapter(adapter);
         }
     }
 
     public void setCurrentItem(int item, boolean smoothScroll) {
-        if (isHolo) {
-            holoPager.setCurrentPage(item, smoothScroll);
+        if (isVertical) {
+            verticalPager.setCurrentPage(item, smoothScroll);
         } else {
             viewPager.setCurrentItem(item, smoothScroll);
         }
     }
 
     public void setOffscreenPageLimit(int limit) {
-        if (isHolo) {
-            holoPager.setOffscreenPageLimit(limit);
+        if (isVertical) {
+            verticalPager.setOffscreenPageLimit(limit);
         } else {
             viewPager.setOffscreenPageLimit(limit);
         }
     }
 
     public void setOnPageChangeListener(ViewPager.OnPageChangeListener listener) {
-        if (isHolo) {
-            holoPager.setOnPageChangeListener(listener);
+        if (isVertical) {
+            verticalPager.setOnPageChangeListener(listener);
         } else {
             viewPager.setOnPageChangeListener(listener);
         }
