@@ -322,7 +322,7 @@ public class MainActivity extends AppCompatActivity implements CalendarHost, Cal
      * time); once the hint is closed, the step's listener shows the next one.
      */
     public void showHint(final TutorialHints.HintStep step, final View anchor) {
-        PreferenceHelper.setLastShowHintTime(step.gravity, new Date().getTime());
+        PreferenceHelper.setLastShowHintTime(step.hintIndex, new Date().getTime());
         new ShowcaseView.Builder(this)
                 .setTarget(step.target)
                 .setContentText(step.textResId)

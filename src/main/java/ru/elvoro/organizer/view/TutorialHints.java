@@ -195,13 +195,13 @@ public abstract class TutorialHints {
         public final Target target;
         public final int textResId;
         public final View.OnClickListener listener;
-        public final int gravity;
+        public final int hintIndex;
 
-        public HintStep(Target aTarget, int aTextId, View.OnClickListener aListener, int aGravity) {
+        public HintStep(Target aTarget, int aTextId, View.OnClickListener aListener, int aHintIndex) {
             target = aTarget;
             textResId = aTextId;
             listener = aListener;
-            gravity = aGravity;
+            hintIndex = aHintIndex;
         }
 
     }
