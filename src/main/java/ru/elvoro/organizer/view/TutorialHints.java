@@ -134,7 +134,7 @@ public abstract class TutorialHints {
     public static HintStep createRightDrawerWindowStep(View v) {
         int[] location = new int[2];
         v.getLocationInWindow(location);
-        int x = location[0] + v.getWidth() / 1;
+        int x = location[0] + v.getWidth();
         int y = location[1] + v.getHeight() / 2;
         PointTarget target = new PointTarget(x, y);
         HintStep step = new HintStep(target, R.string.hint_right_drawer, null, RIGHT_WINDOW_FLAG);
