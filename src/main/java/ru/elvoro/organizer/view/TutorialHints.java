@@ -120,15 +120,13 @@ public abstract class TutorialHints {
     public static HintStep createTodayButtonStep(View v, View.OnClickListener listener) {
 
         ViewTarget target = new ViewTarget(v);
-        HintStep step = new HintStep(target, R.string.hint_today_button, listener, TODAY_FLAG);
-        return step;
+        return new HintStep(target, R.string.hint_today_button, listener, TODAY_FLAG);
 
     }
 
     public static HintStep createLeftDrawerStep(MainActivity activity, View.OnClickListener listener) {
         ViewTarget target = new ViewTarget(((ViewGroup) activity.findViewById(R.id.toolbar)).getChildAt(0));
-        HintStep step = new HintStep(target, R.string.hint_left_drawer, listener, LEFT_DRAWER_FLAG);
-        return step;
+        return new HintStep(target, R.string.hint_left_drawer, listener, LEFT_DRAWER_FLAG);
     }
 
     public static HintStep createRightDrawerWindowStep(View v) {
@@ -137,8 +135,7 @@ public abstract class TutorialHints {
         int x = location[0] + v.getWidth();
         int y = location[1] + v.getHeight() / 2;
         PointTarget target = new PointTarget(x, y);
-        HintStep step = new HintStep(target, R.string.hint_right_drawer, null, RIGHT_WINDOW_FLAG);
-        return step;
+        return new HintStep(target, R.string.hint_right_drawer, null, RIGHT_WINDOW_FLAG);
     }
 
     public static HintStep createRightDrawerStep(View v) {
@@ -151,8 +148,7 @@ public abstract class TutorialHints {
 
     public static HintStep createLongTapStep(View v) {
         ViewTarget target = new ViewTarget(v);
-        HintStep step = new HintStep(target, R.string.hint_long_tap_in_calendar_view, null, LONG_TAP_FLAG);
-        return step;
+        return new HintStep(target, R.string.hint_long_tap_in_calendar_view, null, LONG_TAP_FLAG);
     }
 
     public static HintStep createPointStep(MainActivity activity, View rightDrawerButton) {
@@ -163,8 +159,7 @@ public abstract class TutorialHints {
         int x = location[0] + showcaseRadius * 3 / 4;
         int y = location[1] + showcaseRadius * 3 / 2;
         PointTarget target = new PointTarget(x, y);
-        HintStep step = new HintStep(target, R.string.hint_click_on_right_drawer_group, null, POINT_FLAG);
-        return step;
+        return new HintStep(target, R.string.hint_click_on_right_drawer_group, null, POINT_FLAG);
     }
 
     public static int getShowcaseRadius(Context context) {
