@@ -52,7 +52,7 @@ public class TaskColumns {
     };
 
     public static String createTableSql() {
-        String sql = "create table " + TABLE_NAME + " (" +
+        return "create table " + TABLE_NAME + " (" +
             COLUMN_ID + " integer primary key autoincrement," +
             COLUMN_REMOTE_ID + " text," + //Task ID
             COLUMN_WAS_UPDATED + " TEXT," +//Did local changes happen?
@@ -70,6 +70,5 @@ public class TaskColumns {
             COLUMN_LOCAL_TASKLIST_ID + " text," + // id листа
             COLUMN_HIDDEN + " TEXT," + //Flag indicating whether the task is hidden.
             COLUMN_SELF_URI + " text);";// URL pointing to this task.
-        return sql;
     }
 }
