@@ -403,8 +403,7 @@ public final class PreferenceHelper {
     }
 
     public static List<String> parseMultiSelect(String rawValue) {
-        final List<String> lst = Arrays.asList(ListPreferenceMultiSelect.parseStoredValue(rawValue, null));
-        return lst;
+        return Arrays.asList(ListPreferenceMultiSelect.parseStoredValue(rawValue, null));
     }
 
     public static String joinMultiSelect(Iterable<String> calendarIds) {
