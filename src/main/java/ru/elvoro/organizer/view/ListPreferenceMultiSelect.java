@@ -61,8 +61,7 @@ public class ListPreferenceMultiSelect extends ListPreference {
     public static String[] parseStoredValue(final CharSequence string, final String separator) {
         if (string == null || "".equals(string))
             return new String[0];
-        String[] undelimitedString = ((String) string).split(separator != null ? separator : SEPARATOR);
-        return undelimitedString;
+        return ((String) string).split(separator != null ? separator : SEPARATOR);
     }
 
     public final void setAllItemsChecked(DialogInterface dialog, boolean isChecked) {
