@@ -311,8 +311,7 @@ public final class RecurrenceRuleEditActivity extends BaseToolbarActivity {
             i++;
         }
         // Any position not in the table also gives a null ordinal.
-        @SuppressWarnings("ConstantConditions") final Integer result = null;
-        return result;
+        return null;
     }
 
     /**
