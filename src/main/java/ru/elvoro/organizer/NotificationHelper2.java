@@ -25,8 +25,7 @@ public class NotificationHelper2 {
     public final static int ID_TEST = 5;
 
     public static void cancelNotification(Context c, int notificationId) {
-        String ns = Context.NOTIFICATION_SERVICE;
-        NotificationManager mNotificationManager = (NotificationManager) c.getSystemService(ns);
+        NotificationManager mNotificationManager = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
         mNotificationManager.cancel(notificationId);
     }
 
@@ -77,8 +76,7 @@ public class NotificationHelper2 {
     }
 
     public static void postNotification(Context context, NotificationCompat.Builder builder, int notificationId, boolean replace) {
-        String ns = Context.NOTIFICATION_SERVICE;
-        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(ns);
+        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = builder.build();
         if (!replace) {
             cancelNotification(context, notificationId);
