@@ -10,11 +10,9 @@ import android.os.Bundle;
 import android.preference.ListPreference;
 import android.preference.MultiSelectListPreference;
 import android.preference.Preference;
-import android.preference.PreferenceCategory;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceGroup;
 import android.preference.PreferenceManager;
-import android.preference.PreferenceScreen;
 import android.provider.Settings;
 import android.widget.TextView;
 
@@ -335,12 +333,9 @@ public class CalendarSettingsFragment extends PreferenceFragment
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.preferences);
 
-        PreferenceScreen preferenceScreen = (PreferenceScreen) findPreference(getString(R.string.pref_screen_key));
-
         firstDayPref = (ListPreference) findPreference(getString(R.string.pref_first_day_of_week_key));
         daysInFirstWeekPref = (ListPreference) findPreference(getString(R.string.pref_days_in_first_week_key));
 
-        PreferenceCategory remindersGroup = (PreferenceCategory) findPreference(getString(R.string.pref_reminders_category_key));
         Preference p = findPreference(getString(R.string.pref_preferences_alerts_android_o_key));
         p.setOnPreferenceClickListener(this::onAlertsOptionClick);
 
@@ -364,7 +359,6 @@ public class CalendarSettingsFragment extends PreferenceFragment
 
         daysOffPref = (ListPreferenceMultiSelect) findPreference(getString(R.string.pref_days_off_key));
 
-        PreferenceCategory feedbackCategory = (PreferenceCategory) findPreference(getString(R.string.pref_feedback_category_key));
         feedbackPref = findPreference(getString(R.string.pref_feedback_key));
         licensePref = findPreference(getString(R.string.pref_license_key));
         privacyPolicyPref = findPreference(getString(R.string.pref_privacy_policy_key));
