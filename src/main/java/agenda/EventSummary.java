@@ -9,14 +9,14 @@ import java.util.Date;
 import java.util.Locale;
 
 public class EventSummary {
-    public final String title;
+    public final String lookupKey;
     public final Date date;
     public final String name;
     public final String prefix;
     public final String suffix;
 
-	public EventSummary(final String title, final Date date, final String name, final String prefix, final String suffix) {
-		this.title = title;
+	public EventSummary(final String lookupKey, final Date date, final String name, final String prefix, final String suffix) {
+		this.lookupKey = lookupKey;
 		this.date = (Date) date.clone();
         this.name = name;
         this.prefix = prefix;
@@ -74,7 +74,7 @@ public class EventSummary {
 		return date;
 	}
 
-	public final String getTitle() {
-		return title;
+	public final String getLookupKey() {
+		return lookupKey;
 	}
 }

@@ -51,7 +51,7 @@ public class PastEventRenderer extends AgendaLayoutItem<AgendaBirthdayLine> {
         columnIndex = BASE_HEIGHT;
         var i = item;
         if (i != null) {
-            taskId = i.birthday.getTitle().hashCode();
+            taskId = i.birthday.getLookupKey().hashCode();
         }
     }
 }

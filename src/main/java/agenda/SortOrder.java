@@ -1,7 +1,7 @@
 /*
  * The contacts helper. As the agenda's SummaryProvider it reads the contact events (birthdays,
  * anniversaries and others: Data rows of CommonDataKinds.Event) from the contacts provider and gives
- * each as an EventSummary: title = the contact's lookup key, date = the event's date (year 1 when the
+ * each as an EventSummary: lookupKey = the contact's lookup key, date = the event's date (year 1 when the
  * contact gives none), name = the event type's label, prefix = the display name, suffix = the comma
  * that parts name and age. The summaries come ordered by their next anniversary, counted from the
  * given day less daysBack days. It also opens a contact or its photo by lookup key, and writes a

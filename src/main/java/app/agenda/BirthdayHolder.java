@@ -32,7 +32,7 @@ public final class BirthdayHolder extends TaskViewHolderBase {
 
     @Override
     public void openInfo() {
-        ContactView.openContact(context, getBirthdayLine().getBirthday().getTitle());
+        ContactView.openContact(context, getBirthdayLine().getBirthday().getLookupKey());
     }
 
     @Override

@@ -37,7 +37,7 @@ public class BirthdayInfoActivity extends BaseDialogActivity {
 
     public static Bundle buildExtras(EventSummary event, long currentDay, boolean hasExtraText) {
         Bundle extras = new Bundle();
-        extras.putString(BirthdayInfoActivity.EXTRA_CONTACT_ID, event.getTitle());
+        extras.putString(BirthdayInfoActivity.EXTRA_CONTACT_ID, event.getLookupKey());
         extras.putString(BirthdayInfoActivity.EXTRA_DISPLAY_NAME, event.prefix);
         extras.putString(BirthdayInfoActivity.EXTRA_EVENT_TYPE, event.name);
         extras.putLong(BirthdayInfoActivity.EXTRA_DATE, event.getDate().getTime());
