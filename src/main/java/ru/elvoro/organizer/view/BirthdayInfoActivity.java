@@ -39,7 +39,7 @@ public class BirthdayInfoActivity extends BaseDialogActivity {
         Bundle extras = new Bundle();
         extras.putString(BirthdayInfoActivity.EXTRA_CONTACT_ID, event.getLookupKey());
         extras.putString(BirthdayInfoActivity.EXTRA_DISPLAY_NAME, event.prefix);
-        extras.putString(BirthdayInfoActivity.EXTRA_EVENT_TYPE, event.name);
+        extras.putString(BirthdayInfoActivity.EXTRA_EVENT_TYPE, event.typeLabel);
         extras.putLong(BirthdayInfoActivity.EXTRA_DATE, event.getDate().getTime());
         extras.putLong(BirthdayInfoActivity.EXTRA_CURRENT_DAY, currentDay);
         extras.putBoolean(BirthdayInfoActivity.EXTRA_HAS_EXTRA_TEXT, hasExtraText);
