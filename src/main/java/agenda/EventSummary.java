@@ -12,14 +12,14 @@ public class EventSummary {
     public final String lookupKey;
     public final Date date;
     public final String typeLabel;
-    public final String prefix;
+    public final String displayName;
     public final String suffix;
 
-	public EventSummary(final String lookupKey, final Date date, final String typeLabel, final String prefix, final String suffix) {
+	public EventSummary(final String lookupKey, final Date date, final String typeLabel, final String displayName, final String suffix) {
 		this.lookupKey = lookupKey;
 		this.date = (Date) date.clone();
         this.typeLabel = typeLabel;
-        this.prefix = prefix;
+        this.displayName = displayName;
         this.suffix = suffix;
 	}
 
@@ -31,12 +31,12 @@ public class EventSummary {
 		return year - (date.getYear() + 1900);
 	}
 
-	public static CharSequence formatEventLabel(Date today, String typeLabel, String prefix, String suffix, Date date, String owner) {
+	public static CharSequence formatEventLabel(Date today, String typeLabel, String displayName, String suffix, Date date, String owner) {
         String result = "";
         if ((date.getYear() == -1900) || (date.getYear() == -1899)) {
-            result += String.format("%1$s%2$s %3$s", prefix, suffix, typeLabel);
+            result += String.format("%1$s%2$s %3$s", displayName, suffix, typeLabel);
         } else {
-            result += String.format(Locale.getDefault(), "%1$s%4$s %3$d (%2$s)", prefix, typeLabel, yearsBetween(today.getYear() + 1900, date), suffix);
+            result += String.format(Locale.getDefault(), "%1$s%4$s %3$d (%2$s)", displayName, typeLabel, yearsBetween(today.getYear() + 1900, date), suffix);
         }
         if (owner != null && !owner.isEmpty()) {
             result += "\n";
@@ -67,7 +67,7 @@ public class EventSummary {
     }
 
 	public String formatLabel(final Date today) {
-		return formatEventLabel(today, typeLabel, prefix, suffix, date, null).toString();
+		return formatEventLabel(today, typeLabel, displayName, suffix, date, null).toString();
 	}
 
 	public final Date getDate() {

@@ -87,7 +87,7 @@ public class SortOrder implements SummaryProvider {
 		from.add(Calendar.DAY_OF_MONTH, -daysBack);
 		final int start = from.get(Calendar.MONTH) * 32 + from.get(Calendar.DAY_OF_MONTH);
 		summaries.sort(Comparator.<EventSummary>comparingInt(s -> (s.date.getMonth() * 32 + s.date.getDate() - start + 12 * 32) % (12 * 32))
-				.thenComparing(s -> s.prefix == null ? "" : s.prefix));
+				.thenComparing(s -> s.displayName == null ? "" : s.displayName));
 		return summaries;
 	}
 

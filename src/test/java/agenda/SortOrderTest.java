@@ -32,8 +32,8 @@ public class SortOrderTest {
         assertEquals(3, summaries.size());
         assertEquals("Bob, Birthday", summaries.get(0).formatLabel(today.getTime()));
         assertEquals("Ann, 44 (Birthday)", summaries.get(1).formatLabel(today.getTime()));
-        assertEquals("Cid", summaries.get(2).prefix);
+        assertEquals("Cid", summaries.get(2).displayName);
         assertEquals(2024, new SortOrder(0).getSummaries(today, true).get(0).date.getYear() + 1900);
-        assertEquals("Cid", new SortOrder(30).getSummaries(today, false).get(0).prefix);
+        assertEquals("Cid", new SortOrder(30).getSummaries(today, false).get(0).displayName);
     }
 }

@@ -70,7 +70,7 @@ public final class AgendaBuilder {
             for (final EventSummary birthday : summaries) {
                 anniversary.setTime(birthday.getDate());
                 if (anniversary.get(Calendar.MONTH) == day.get(Calendar.MONTH) && anniversary.get(Calendar.DAY_OF_MONTH) == day.get(Calendar.DAY_OF_MONTH)
-                        && holds(needle, birthday.prefix, birthday.typeLabel)) {
+                        && holds(needle, birthday.displayName, birthday.typeLabel)) {
                     items.add(new AgendaBirthdayLine(utcDay, birthday));
                 }
             }

@@ -230,7 +230,7 @@ public class AgendaTest {
         for (LineItem line : lines) {
             names.add(line instanceof AgendaDayLine ? "day" : line instanceof UndatedTaskGroup ? "undated"
                     : line instanceof AgendaEventLine ? ((AgendaEventLine) line).getEvent().getSummary()
-                    : line instanceof AgendaBirthdayLine ? ((AgendaBirthdayLine) line).getBirthday().prefix
+                    : line instanceof AgendaBirthdayLine ? ((AgendaBirthdayLine) line).getBirthday().displayName
                     : ((TaskLineItem) line).getTask().getTitle() + (((TaskLineItem) line).getTask().isHighlighted() ? "*" : ""));
         }
         return names;

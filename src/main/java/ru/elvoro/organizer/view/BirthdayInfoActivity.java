@@ -38,7 +38,7 @@ public class BirthdayInfoActivity extends BaseDialogActivity {
     public static Bundle buildExtras(EventSummary event, long currentDay, boolean hasExtraText) {
         Bundle extras = new Bundle();
         extras.putString(BirthdayInfoActivity.EXTRA_CONTACT_ID, event.getLookupKey());
-        extras.putString(BirthdayInfoActivity.EXTRA_DISPLAY_NAME, event.prefix);
+        extras.putString(BirthdayInfoActivity.EXTRA_DISPLAY_NAME, event.displayName);
         extras.putString(BirthdayInfoActivity.EXTRA_EVENT_TYPE, event.typeLabel);
         extras.putLong(BirthdayInfoActivity.EXTRA_DATE, event.getDate().getTime());
         extras.putLong(BirthdayInfoActivity.EXTRA_CURRENT_DAY, currentDay);

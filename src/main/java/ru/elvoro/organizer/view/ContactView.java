@@ -70,7 +70,7 @@ public final class ContactView extends LinearLayout {
     }
 
     public void setContactEvent(final EventSummary event, final Date currentDay) {
-        setContactInfo(event.getLookupKey(), currentDay, event.typeLabel, event.prefix, event.getDate(), null);
+        setContactInfo(event.getLookupKey(), currentDay, event.typeLabel, event.displayName, event.getDate(), null);
     }
 
     public void loadPhoto() {
