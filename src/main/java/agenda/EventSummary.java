@@ -13,14 +13,14 @@ public class EventSummary {
     public final Date date;
     public final String typeLabel;
     public final String displayName;
-    public final String suffix;
+    public final String separator;
 
-	public EventSummary(final String lookupKey, final Date date, final String typeLabel, final String displayName, final String suffix) {
+	public EventSummary(final String lookupKey, final Date date, final String typeLabel, final String displayName, final String separator) {
 		this.lookupKey = lookupKey;
 		this.date = (Date) date.clone();
         this.typeLabel = typeLabel;
         this.displayName = displayName;
-        this.suffix = suffix;
+        this.separator = separator;
 	}
 
 	public int ageAt(int year) {
@@ -31,12 +31,12 @@ public class EventSummary {
 		return year - (date.getYear() + 1900);
 	}
 
-	public static CharSequence formatEventLabel(Date today, String typeLabel, String displayName, String suffix, Date date, String owner) {
+	public static CharSequence formatEventLabel(Date today, String typeLabel, String displayName, String separator, Date date, String owner) {
         String result = "";
         if ((date.getYear() == -1900) || (date.getYear() == -1899)) {
-            result += String.format("%1$s%2$s %3$s", displayName, suffix, typeLabel);
+            result += String.format("%1$s%2$s %3$s", displayName, separator, typeLabel);
         } else {
-            result += String.format(Locale.getDefault(), "%1$s%4$s %3$d (%2$s)", displayName, typeLabel, yearsBetween(today.getYear() + 1900, date), suffix);
+            result += String.format(Locale.getDefault(), "%1$s%4$s %3$d (%2$s)", displayName, typeLabel, yearsBetween(today.getYear() + 1900, date), separator);
         }
         if (owner != null && !owner.isEmpty()) {
             result += "\n";
@@ -67,7 +67,7 @@ public class EventSummary {
     }
 
 	public String formatLabel(final Date today) {
-		return formatEventLabel(today, typeLabel, displayName, suffix, date, null).toString();
+		return formatEventLabel(today, typeLabel, displayName, separator, date, null).toString();
 	}
 
 	public final Date getDate() {

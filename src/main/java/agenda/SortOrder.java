@@ -1,9 +1,9 @@
 /*
  * The contacts helper. As the agenda's SummaryProvider it reads the contact events (birthdays,
  * anniversaries and others: Data rows of CommonDataKinds.Event) from the contacts provider and gives
- * each as an EventSummary: lookupKey = the contact's lookup key, date = the event's date (year 1 when the
- * contact gives none), name = the event type's label, prefix = the display name, suffix = the comma
- * that parts name and age. The summaries come ordered by their next anniversary, counted from the
+ * each as an EventSummary: the contact's lookup key, the event's date (year 1 when the contact
+ * gives none), the event type's label, the contact's display name and the separator (a comma) that
+ * parts name and age. The summaries come ordered by their next anniversary, counted from the
  * given day less daysBack days. It also opens a contact or its photo by lookup key, and writes a
  * task's contacts as one line of RFC 822 addresses and reads them back as chips.
  */
