@@ -174,7 +174,7 @@ public class TaskEditActivity extends BaseToolbarActivity {
     this.taskLists = new ArrayList<TaskListEntry>();
 
     final Intent intent = getIntent();
-    final DrawerUpdater profile = PreferenceHelper.getProfile(intent.getIntExtra(EXTRA_PROFILE_ID, -123));
+    final DrawerUpdater profile = PreferenceHelper.getProfile(intent.getIntExtra(EXTRA_PROFILE_ID, PreferenceHelper.NO_PROFILE_ID));
 
     final List<TaskListEntry> activeTaskLists = TaskRepository.loadActiveLists(this);
     this.taskLists.addAll(activeTaskLists);
