@@ -15,7 +15,7 @@ class DialogFactory {
             val datePickerDialog = DatePickerDialog(context, listener, year, monthOfYear, dayOfMonth)
             val firstDayOfWeek = PreferenceHelper.getFirstDayOfWeek()
             // 8 is not a day of the week; the picker keeps its own first day then
-            if (firstDayOfWeek != 8) {
+            if (firstDayOfWeek != PreferenceHelper.DEFAULT_FIRST_DAY_OF_WEEK) {
                 datePickerDialog.datePicker.firstDayOfWeek = firstDayOfWeek
             }
             return datePickerDialog

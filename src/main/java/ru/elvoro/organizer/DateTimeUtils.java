@@ -138,7 +138,7 @@ public final class DateTimeUtils {
         if (minDaysInFirstWeekCache == null) {
             minDaysInFirstWeekCache = PreferenceHelper.getDaysInFirstWeek();
             // 8 selects the locale default
-            if (minDaysInFirstWeekCache == 8) {
+            if (minDaysInFirstWeekCache == PreferenceHelper.DEFAULT_DAYS_IN_FIRST_WEEK) {
                 minDaysInFirstWeekCache = Calendar.getInstance().getMinimalDaysInFirstWeek();
             }
         }
@@ -181,7 +181,7 @@ public final class DateTimeUtils {
         if (firstDayOfWeekCache == null) {
             firstDayOfWeekCache = PreferenceHelper.getFirstDayOfWeek();
             // 8 selects the locale default
-            if (firstDayOfWeekCache == 8) {
+            if (firstDayOfWeekCache == PreferenceHelper.DEFAULT_FIRST_DAY_OF_WEEK) {
                 firstDayOfWeekCache = Calendar.getInstance().getFirstDayOfWeek();
             }
         }
