@@ -8,6 +8,8 @@ import android.text.style.RelativeSizeSpan;
 import java.util.Date;
 import java.util.Locale;
 
+import ru.elvoro.organizer.DateTimeUtils;
+
 public class EventSummary {
     public final String lookupKey;
     public final Date date;
@@ -28,15 +30,15 @@ public class EventSummary {
 	}
 
 	public static int yearsBetween(int year, Date date) {
-		return year - (date.getYear() + 1900);
+		return year - (date.getYear() + DateTimeUtils.BASE_YEAR);
 	}
 
 	public static CharSequence formatEventLabel(Date today, String typeLabel, String displayName, String separator, Date date, String owner) {
         String result = "";
-        if ((date.getYear() == -1900) || (date.getYear() == -1899)) {
+        if ((date.getYear() == -DateTimeUtils.BASE_YEAR) || (date.getYear() == 1 - DateTimeUtils.BASE_YEAR)) {
             result += String.format("%1$s%2$s %3$s", displayName, separator, typeLabel);
         } else {
-            result += String.format(Locale.getDefault(), "%1$s%4$s %3$d (%2$s)", displayName, typeLabel, yearsBetween(today.getYear() + 1900, date), separator);
+            result += String.format(Locale.getDefault(), "%1$s%4$s %3$d (%2$s)", displayName, typeLabel, yearsBetween(today.getYear() + DateTimeUtils.BASE_YEAR, date), separator);
         }
         if (owner != null && !owner.isEmpty()) {
             result += "\n";
@@ -53,10 +55,10 @@ public class EventSummary {
 
     public static CharSequence formatSubLabel(Date today, String eventName, Date date, String owner) {
         String result = "";
-        if ((date.getYear() == -1900) || (date.getYear() == -1899)) {
+        if ((date.getYear() == -DateTimeUtils.BASE_YEAR) || (date.getYear() == 1 - DateTimeUtils.BASE_YEAR)) {
             result += eventName;
         } else {
-            result += String.format("%1$s (%2$s)", eventName, yearsBetween(today.getYear() + 1900, date));
+            result += String.format("%1$s (%2$s)", eventName, yearsBetween(today.getYear() + DateTimeUtils.BASE_YEAR, date));
         }
 
         if (!TextUtils.isEmpty(owner)) {

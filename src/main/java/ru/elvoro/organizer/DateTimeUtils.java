@@ -282,7 +282,7 @@ public final class DateTimeUtils {
         currentTime.setToNow();
         // Date.getYear counts from 1900, so adding 1900 gives the calendar year. The year is
         // appended only when the date lies outside the current year.
-        if (currentTime.year != date.getYear() + 1900) {
+        if (currentTime.year != date.getYear() + BASE_YEAR) {
             // Date is in other year
             CharSequence yearString = DateFormat.format("yyyy", date.getTime());
             sb.append(comma);
@@ -733,7 +733,7 @@ public final class DateTimeUtils {
         Date now = new Date();
         // Date.getYear counts from 1900; the result is the first day of the current month at 00:00
         // UTC, through createUtcDate.
-        return createUtcDate(now.getYear() + 1900, now.getMonth(), 1);
+        return createUtcDate(now.getYear() + BASE_YEAR, now.getMonth(), 1);
     }
 
     public static Date createDateAtMidnight(int year, int month, int day) {

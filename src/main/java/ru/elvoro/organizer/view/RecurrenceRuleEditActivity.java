@@ -682,7 +682,7 @@ public final class RecurrenceRuleEditActivity extends BaseToolbarActivity {
             final Date viewDate = DateTimeUtils.addTimeZoneOffset(trueEventDate);
             // Date.getYear counts years from 1900 and getMonth is zero-based, which matches the
             // month argument that DatePickerDialog expects.
-            DialogFactory.Companion.createDatePicker(RecurrenceRuleEditActivity.this, dateSetListener, viewDate.getYear() + 1900,
+            DialogFactory.Companion.createDatePicker(RecurrenceRuleEditActivity.this, dateSetListener, viewDate.getYear() + DateTimeUtils.BASE_YEAR,
                     viewDate.getMonth(), viewDate.getDate()).show();
         }
     };
