@@ -35,7 +35,7 @@ public class EventCellRenderer extends AgendaPainter
 		int clipBottom = Math.min(currentItem.bottom, gridBottom);
 		
 		long startInstant = AgendaLayoutItem.roundDown(currentItem.initialStart);
-		long endInstant = AgendaLayoutItem.roundDown(currentItem.initialEnd - 1.1574074074074074e-08);		// step back slightly so an end exactly on a boundary doesn't round up
+		long endInstant = AgendaLayoutItem.roundDown(currentItem.initialEnd - AgendaLayoutItem.MS_PER_DAY_FRACTION);		// step back slightly so an end exactly on a boundary doesn't round up
 		boolean allDayEvent = ((EventCell)currentItem).allDay;
 		if (allDayEvent || endInstant > startInstant) {		// Don't draw filled background for 0-length events
 			canvas.save();
