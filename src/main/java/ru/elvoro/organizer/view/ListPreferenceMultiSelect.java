@@ -32,8 +32,8 @@ public class ListPreferenceMultiSelect extends ListPreference {
         super(context, attrs);
 
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.MULTI_SELECT_PREFERENCE);
-        defaultValue = typedArray.getString(0);
-        String dialogLayoutResIdResult = typedArray.getString(1);
+        defaultValue = typedArray.getString(R.styleable.MULTI_SELECT_PREFERENCE_android_defaultValue);
+        String dialogLayoutResIdResult = typedArray.getString(R.styleable.MULTI_SELECT_PREFERENCE_separator);
         separator = dialogLayoutResIdResult != null ? dialogLayoutResIdResult : SEPARATOR;
         int length = getEntries() != null ? getEntries().length : 0;
         checkedItems = new boolean[length];
