@@ -72,9 +72,9 @@ public final class TaskView extends LinearLayout {
         i.inflate(R.layout.task_view, this, true);
 
         TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.TaskView);
-        extended = a.getBoolean(0, false);
-        hideColorLine = a.getBoolean(2, false);
-        showAlarm = a.getBoolean(1, false);
+        extended = a.getBoolean(R.styleable.TaskView_extended, false);
+        hideColorLine = a.getBoolean(R.styleable.TaskView_hideColorLine, false);
+        showAlarm = a.getBoolean(R.styleable.TaskView_showAlarm, false);
         a.recycle();
     }
 
