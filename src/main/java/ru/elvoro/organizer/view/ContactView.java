@@ -44,7 +44,7 @@ public final class ContactView extends LinearLayout {
         factory.inflate(R.layout.contact_view, this, true);
 
         TypedArray arr = getContext().obtainStyledAttributes(attrs, R.styleable.CONTACT_VIEW);
-        extended = arr.getBoolean(0, false);
+        extended = arr.getBoolean(R.styleable.CONTACT_VIEW_extended, false);
         arr.recycle();
     }
 
