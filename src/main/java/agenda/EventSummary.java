@@ -8,19 +8,21 @@ import android.text.style.RelativeSizeSpan;
 import java.util.Date;
 import java.util.Locale;
 
-public class EventSummary {
-    public final String title;
-    public final Date date;
-    public final String name;
-    public final String prefix;
-    public final String suffix;
+import ru.elvoro.organizer.DateTimeUtils;
 
-	public EventSummary(final String title, final Date date, final String name, final String prefix, final String suffix) {
-		this.title = title;
+public class EventSummary {
+    public final String lookupKey;
+    public final Date date;
+    public final String typeLabel;
+    public final String displayName;
+    public final String separator;
+
+	public EventSummary(final String lookupKey, final Date date, final String typeLabel, final String displayName, final String separator) {
+		this.lookupKey = lookupKey;
 		this.date = (Date) date.clone();
-        this.name = name;
-        this.prefix = prefix;
-        this.suffix = suffix;
+        this.typeLabel = typeLabel;
+        this.displayName = displayName;
+        this.separator = separator;
 	}
 
 	public int ageAt(int year) {
@@ -28,15 +30,15 @@ public class EventSummary {
 	}
 
 	public static int yearsBetween(int year, Date date) {
-		return year - (date.getYear() + 1900);
+		return year - (date.getYear() + DateTimeUtils.BASE_YEAR);
 	}
 
-	public static CharSequence formatEventLabel(Date today, String name, String prefix, String suffix, Date date, String owner) {
+	public static CharSequence formatEventLabel(Date today, String typeLabel, String displayName, String separator, Date date, String owner) {
         String result = "";
-        if ((date.getYear() == -1900) || (date.getYear() == -1899)) {
-            result += String.format("%1$s%2$s %3$s", prefix, suffix, name);
+        if ((date.getYear() == -DateTimeUtils.BASE_YEAR) || (date.getYear() == 1 - DateTimeUtils.BASE_YEAR)) {
+            result += String.format("%1$s%2$s %3$s", displayName, separator, typeLabel);
         } else {
-            result += String.format(Locale.getDefault(), "%1$s%4$s %3$d (%2$s)", prefix, name, yearsBetween(today.getYear() + 1900, date), suffix);
+            result += String.format(Locale.getDefault(), "%1$s%4$s %3$d (%2$s)", displayName, typeLabel, yearsBetween(today.getYear() + DateTimeUtils.BASE_YEAR, date), separator);
         }
         if (owner != null && !owner.isEmpty()) {
             result += "\n";
@@ -53,10 +55,10 @@ public class EventSummary {
 
     public static CharSequence formatSubLabel(Date today, String eventName, Date date, String owner) {
         String result = "";
-        if ((date.getYear() == -1900) || (date.getYear() == -1899)) {
+        if ((date.getYear() == -DateTimeUtils.BASE_YEAR) || (date.getYear() == 1 - DateTimeUtils.BASE_YEAR)) {
             result += eventName;
         } else {
-            result += String.format("%1$s (%2$s)", eventName, yearsBetween(today.getYear() + 1900, date));
+            result += String.format("%1$s (%2$s)", eventName, yearsBetween(today.getYear() + DateTimeUtils.BASE_YEAR, date));
         }
 
         if (!TextUtils.isEmpty(owner)) {
@@ -67,14 +69,14 @@ public class EventSummary {
     }
 
 	public String formatLabel(final Date today) {
-		return formatEventLabel(today, name, prefix, suffix, date, null).toString();
+		return formatEventLabel(today, typeLabel, displayName, separator, date, null).toString();
 	}
 
 	public final Date getDate() {
 		return date;
 	}
 
-	public final String getTitle() {
-		return title;
+	public final String getLookupKey() {
+		return lookupKey;
 	}
 }

@@ -1,9 +1,9 @@
 /*
  * The contacts helper. As the agenda's SummaryProvider it reads the contact events (birthdays,
  * anniversaries and others: Data rows of CommonDataKinds.Event) from the contacts provider and gives
- * each as an EventSummary: title = the contact's lookup key, date = the event's date (year 1 when the
- * contact gives none), name = the event type's label, prefix = the display name, suffix = the comma
- * that parts name and age. The summaries come ordered by their next anniversary, counted from the
+ * each as an EventSummary: the contact's lookup key, the event's date (year 1 when the contact
+ * gives none), the event type's label, the contact's display name and the separator (a comma) that
+ * parts name and age. The summaries come ordered by their next anniversary, counted from the
  * given day less daysBack days. It also opens a contact or its photo by lookup key, and writes a
  * task's contacts as one line of RFC 822 addresses and reads them back as chips.
  */
@@ -87,7 +87,7 @@ public class SortOrder implements SummaryProvider {
 		from.add(Calendar.DAY_OF_MONTH, -daysBack);
 		final int start = from.get(Calendar.MONTH) * 32 + from.get(Calendar.DAY_OF_MONTH);
 		summaries.sort(Comparator.<EventSummary>comparingInt(s -> (s.date.getMonth() * 32 + s.date.getDate() - start + 12 * 32) % (12 * 32))
-				.thenComparing(s -> s.prefix == null ? "" : s.prefix));
+				.thenComparing(s -> s.displayName == null ? "" : s.displayName));
 		return summaries;
 	}
 

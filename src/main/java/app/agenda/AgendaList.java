@@ -54,9 +54,9 @@ public final class AgendaList {
 
     private final ArrayList<WeakReference<AgendaListener>> listeners = new ArrayList<>();
 
-    public static synchronized void init(final CalendarEventSource settings, final TaskRepository repository, final SummaryProvider eventSource, final boolean includeHidden, final StepProvider stepProvider, final boolean keepEmpty, final boolean unlimited, final int minDays, final int maxDays) {
+    public static synchronized void init(final CalendarEventSource events, final TaskRepository repository, final SummaryProvider birthdays, final boolean readContacts, final StepProvider stepProvider, final boolean showCompleted, final boolean unlimited, final int minDays, final int maxDays) {
         if (instance == null) {
-            instance = new AgendaList(settings, repository, eventSource, includeHidden, stepProvider, keepEmpty, unlimited, minDays, maxDays);
+            instance = new AgendaList(events, repository, birthdays, readContacts, stepProvider, showCompleted, unlimited, minDays, maxDays);
             instance.addListener(watcher = new SharedListWatcher(OrganizerApplication.getContext(), instance));
             if (!instance.tryLock())
                 return;
@@ -90,7 +90,7 @@ public final class AgendaList {
         public void onReceive(final Context context, final Intent intent) {
             if (ViewUpdateListener.UpdateReceiver.ACTION_UPDATE.equals(intent.getAction())) {
                 list.dataProvider.setListFilter(PreferenceHelper.getTaskListIds());
-                list.setSettings(new CalendarEventSource2());
+                list.setEvents(new CalendarEventSource2());
                 list.setOptions(PreferenceHelper.isReadContactsEnabled(), PreferenceHelper.isShowEmptyDays(), PreferenceHelper.isShowCompletedTasks(), false);
             } else {
                 list.refreshAsync(false);
@@ -131,15 +131,15 @@ public final class AgendaList {
         }
     }
 
-    private CalendarEventSource settings;
+    private CalendarEventSource events;
 
     private final TaskRepository dataProvider;
-    private final SummaryProvider eventSource;
+    private final SummaryProvider birthdays;
     private Calendar lastLoaded = null;
     private Calendar currentDate = null;
     private volatile boolean loading = false;
     private boolean refreshPending = false;
-    private boolean includeHidden;
+    private boolean readContacts;
     private Calendar startDate;
     private ForwardLoadTask loadTask;
     private String query;
@@ -149,20 +149,20 @@ public final class AgendaList {
     private final int maxDays;
     private int position;
 
-    private AgendaList(final CalendarEventSource settings, final TaskRepository repository, final SummaryProvider eventSource, final boolean includeHidden, final StepProvider stepProvider, final boolean keepEmpty, final boolean unlimited, final int minDays, final int maxDays) {
-        this.includeHidden = includeHidden;
-        this.eventSource = eventSource;
-        this.settings = settings;
+    private AgendaList(final CalendarEventSource events, final TaskRepository repository, final SummaryProvider birthdays, final boolean readContacts, final StepProvider stepProvider, final boolean showCompleted, final boolean unlimited, final int minDays, final int maxDays) {
+        this.readContacts = readContacts;
+        this.birthdays = birthdays;
+        this.events = events;
         this.dataProvider = repository;
         this.stepProvider = stepProvider;
         currentDate = (Calendar) (startDate = DateTimeUtils.getTodayCalendar()).clone();
         this.minDays = minDays;
         this.maxDays = maxDays;
-        window = createWindow(unlimited, keepEmpty);
+        window = createWindow(unlimited, showCompleted);
     }
 
-    private LoadWindow createWindow(final boolean unlimited, final boolean keepEmpty) {
-        return unlimited ? new UnlimitedWindow(minDays, keepEmpty) : new LimitedWindow(maxDays, minDays, keepEmpty);
+    private LoadWindow createWindow(final boolean unlimited, final boolean showCompleted) {
+        return unlimited ? new UnlimitedWindow(minDays, showCompleted) : new LimitedWindow(maxDays, minDays, showCompleted);
     }
 
     private LoadResult prepareResult() {
@@ -183,7 +183,7 @@ public final class AgendaList {
     }
 
     private ArrayList<LineItem> loadRange(final Calendar from, final Calendar to, final Callback<Integer> pos) {
-        return AgendaBuilder.build(from, to, settings, dataProvider, eventSource, includeHidden, window.isKeepEmpty(), window, query, pos);
+        return AgendaBuilder.build(from, to, events, dataProvider, birthdays, readContacts, window.isShowCompleted(), window, query, pos);
     }
 
     public void scrollTo(final Calendar target) {
@@ -410,8 +410,8 @@ public final class AgendaList {
         refreshAsync(true);
     }
 
-    public void setIncludeHidden(final boolean includeHidden) {
-        this.includeHidden = includeHidden;
+    public void setReadContacts(final boolean readContacts) {
+        this.readContacts = readContacts;
     }
 
     public int ensureCount() {
@@ -750,24 +750,24 @@ public final class AgendaList {
         }
     }
 
-    public void setSettings(final CalendarEventSource settings) {
-        this.settings = settings;
+    public void setEvents(final CalendarEventSource events) {
+        this.events = events;
     }
 
-    public void setOptions(final boolean includeHidden, final boolean unlimited, final boolean keepEmpty, final boolean scrollToToday) {
-        this.includeHidden = includeHidden;
-        window = createWindow(unlimited, keepEmpty);
+    public void setOptions(final boolean readContacts, final boolean unlimited, final boolean showCompleted, final boolean scrollToToday) {
+        this.readContacts = readContacts;
+        window = createWindow(unlimited, showCompleted);
         refreshAsync(scrollToToday);
     }
 
     private abstract class LoadWindow extends AgendaBuilder.DayFiller {
         private final int limit;
-        private final boolean keepEmpty;
+        private final boolean showCompleted;
 
-        LoadWindow(final int limit, final boolean keepEmpty) {
+        LoadWindow(final int limit, final boolean showCompleted) {
             super(0);
             this.limit = limit;
-            this.keepEmpty = keepEmpty;
+            this.showCompleted = showCompleted;
         }
 
         final int getLimit() {
@@ -788,8 +788,8 @@ public final class AgendaList {
 
         public abstract boolean reachedEnd(final Calendar date);
 
-        final boolean isKeepEmpty() {
-            return keepEmpty;
+        final boolean isShowCompleted() {
+            return showCompleted;
         }
 
         abstract boolean hasMore(final int count);
@@ -821,8 +821,8 @@ public final class AgendaList {
             return adjusted;
         }
 
-        private LimitedWindow(final int maxDays, final int minDays, final boolean keepEmpty) {
-            super(minDays, keepEmpty);
+        private LimitedWindow(final int maxDays, final int minDays, final boolean showCompleted) {
+            super(minDays, showCompleted);
             this.maxDays = maxDays;
         }
 
@@ -870,8 +870,8 @@ public final class AgendaList {
     }
 
     private final class UnlimitedWindow extends LoadWindow {
-        private UnlimitedWindow(final int limit, final boolean keepEmpty) {
-            super(limit, keepEmpty);
+        private UnlimitedWindow(final int limit, final boolean showCompleted) {
+            super(limit, showCompleted);
         }
 
         @Override
@@ -902,14 +902,14 @@ public final class AgendaList {
         }
     }
 
-    public static AgendaList createWithQuery(final CalendarEventSource settings, final TaskRepository repository, final SummaryProvider eventSource, final boolean includeHidden, final StepProvider stepProvider, final boolean keepEmpty, final boolean unlimited, final int minimumRecordCount, final int maxRecordCount, final String query) {
-        final AgendaList model = new AgendaList(settings, repository, eventSource, includeHidden, stepProvider, keepEmpty, unlimited, minimumRecordCount, maxRecordCount);
+    public static AgendaList createWithQuery(final CalendarEventSource events, final TaskRepository repository, final SummaryProvider birthdays, final boolean readContacts, final StepProvider stepProvider, final boolean showCompleted, final boolean unlimited, final int minimumRecordCount, final int maxRecordCount, final String query) {
+        final AgendaList model = new AgendaList(events, repository, birthdays, readContacts, stepProvider, showCompleted, unlimited, minimumRecordCount, maxRecordCount);
         model.query = query;
         return model;
     }
 
-    public static AgendaList create(final CalendarEventSource settings, final TaskRepository repository, final SummaryProvider eventSource, final boolean includeHidden, final StepProvider stepProvider, final boolean keepEmpty, final boolean unlimited, final int minDays, final int maxDays) {
-        return new AgendaList(settings, repository, eventSource, includeHidden, stepProvider, keepEmpty, unlimited, minDays, maxDays);
+    public static AgendaList create(final CalendarEventSource events, final TaskRepository repository, final SummaryProvider birthdays, final boolean readContacts, final StepProvider stepProvider, final boolean showCompleted, final boolean unlimited, final int minDays, final int maxDays) {
+        return new AgendaList(events, repository, birthdays, readContacts, stepProvider, showCompleted, unlimited, minDays, maxDays);
     }
 
     public void saveState(final Callback<Integer> position, final Callback<LineItem[]> items) {

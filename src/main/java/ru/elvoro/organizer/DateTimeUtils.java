@@ -138,7 +138,7 @@ public final class DateTimeUtils {
         if (minDaysInFirstWeekCache == null) {
             minDaysInFirstWeekCache = PreferenceHelper.getDaysInFirstWeek();
             // 8 selects the locale default
-            if (minDaysInFirstWeekCache == 8) {
+            if (minDaysInFirstWeekCache == PreferenceHelper.DEFAULT_DAYS_IN_FIRST_WEEK) {
                 minDaysInFirstWeekCache = Calendar.getInstance().getMinimalDaysInFirstWeek();
             }
         }
@@ -177,11 +177,11 @@ public final class DateTimeUtils {
      * Same lazy pattern as getMinDaysInFirstWeek: 8 maps to the locale's first day, and the result
      * is a Calendar day constant from 1 to 7.
      */
-    public static synchronized int getFirstDayOfWeek2() {
+    public static synchronized int getFirstDayOfWeek() {
         if (firstDayOfWeekCache == null) {
             firstDayOfWeekCache = PreferenceHelper.getFirstDayOfWeek();
             // 8 selects the locale default
-            if (firstDayOfWeekCache == 8) {
+            if (firstDayOfWeekCache == PreferenceHelper.DEFAULT_FIRST_DAY_OF_WEEK) {
                 firstDayOfWeekCache = Calendar.getInstance().getFirstDayOfWeek();
             }
         }
@@ -207,7 +207,7 @@ public final class DateTimeUtils {
         // user's week settings, so the week number follows preferences rather than the locale. For
         // example, with Monday first and four minimal days the numbering matches ISO weeks.
         Calendar c2 = createCalendar(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
-        c2.setFirstDayOfWeek(DateTimeUtils.getFirstDayOfWeek2());
+        c2.setFirstDayOfWeek(DateTimeUtils.getFirstDayOfWeek());
         c2.setMinimalDaysInFirstWeek(DateTimeUtils.getMinDaysInFirstWeek());
         return c2.get(Calendar.WEEK_OF_YEAR);
     }
@@ -282,7 +282,7 @@ public final class DateTimeUtils {
         currentTime.setToNow();
         // Date.getYear counts from 1900, so adding 1900 gives the calendar year. The year is
         // appended only when the date lies outside the current year.
-        if (currentTime.year != date.getYear() + 1900) {
+        if (currentTime.year != date.getYear() + BASE_YEAR) {
             // Date is in other year
             CharSequence yearString = DateFormat.format("yyyy", date.getTime());
             sb.append(comma);
@@ -473,7 +473,7 @@ public final class DateTimeUtils {
          * Recomputed from the current time on every call, so the offset reflects today's
          * daylight-saving state; it is boxed for compareTo.
          */
-        public final Integer getOffset2() {
+        public final Integer getOffset() {
             Calendar cal = Calendar.getInstance();
             TimeZone tz = TimeZones.getTimeZone(this.id);
             return tz.getOffset(cal.get(Calendar.ERA), cal.get(Calendar.YEAR),
@@ -484,12 +484,12 @@ public final class DateTimeUtils {
         public int compareTo(DateTimeUtils.TimeZoneEntry other) {
             // A null argument compares as equal.
             if (other == null) return 0;
-            int compared = this.getOffset2().compareTo(other.getOffset2());
+            int compared = this.getOffset().compareTo(other.getOffset());
             if (compared != 0) return compared;
             return this.displayName.compareTo(other.displayName);
         }
 
-        public String getDisplayName2() {
+        public String getDisplayName() {
             return this.displayName;
         }
 
@@ -733,7 +733,7 @@ public final class DateTimeUtils {
         Date now = new Date();
         // Date.getYear counts from 1900; the result is the first day of the current month at 00:00
         // UTC, through createUtcDate.
-        return createUtcDate(now.getYear() + 1900, now.getMonth(), 1);
+        return createUtcDate(now.getYear() + BASE_YEAR, now.getMonth(), 1);
     }
 
     public static Date createDateAtMidnight(int year, int month, int day) {

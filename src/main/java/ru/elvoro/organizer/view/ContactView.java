@@ -44,7 +44,7 @@ public final class ContactView extends LinearLayout {
         factory.inflate(R.layout.contact_view, this, true);
 
         TypedArray arr = getContext().obtainStyledAttributes(attrs, R.styleable.CONTACT_VIEW);
-        extended = arr.getBoolean(0, false);
+        extended = arr.getBoolean(R.styleable.CONTACT_VIEW_extended, false);
         arr.recycle();
     }
 
@@ -70,7 +70,7 @@ public final class ContactView extends LinearLayout {
     }
 
     public void setContactEvent(final EventSummary event, final Date currentDay) {
-        setContactInfo(event.getTitle(), currentDay, event.name, event.prefix, event.getDate(), null);
+        setContactInfo(event.getLookupKey(), currentDay, event.typeLabel, event.displayName, event.getDate(), null);
     }
 
     public void loadPhoto() {

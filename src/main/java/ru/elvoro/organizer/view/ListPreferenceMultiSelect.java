@@ -32,8 +32,8 @@ public class ListPreferenceMultiSelect extends ListPreference {
         super(context, attrs);
 
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.MULTI_SELECT_PREFERENCE);
-        defaultValue = typedArray.getString(0);
-        String dialogLayoutResIdResult = typedArray.getString(1);
+        defaultValue = typedArray.getString(R.styleable.MULTI_SELECT_PREFERENCE_android_defaultValue);
+        String dialogLayoutResIdResult = typedArray.getString(R.styleable.MULTI_SELECT_PREFERENCE_separator);
         separator = dialogLayoutResIdResult != null ? dialogLayoutResIdResult : SEPARATOR;
         int length = getEntries() != null ? getEntries().length : 0;
         checkedItems = new boolean[length];
@@ -61,8 +61,7 @@ public class ListPreferenceMultiSelect extends ListPreference {
     public static String[] parseStoredValue(final CharSequence string, final String separator) {
         if (string == null || "".equals(string))
             return new String[0];
-        String[] undelimitedString = ((String) string).split(separator != null ? separator : SEPARATOR);
-        return undelimitedString;
+        return ((String) string).split(separator != null ? separator : SEPARATOR);
     }
 
     public final void setAllItemsChecked(DialogInterface dialog, boolean isChecked) {

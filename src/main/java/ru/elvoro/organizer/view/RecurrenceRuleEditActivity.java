@@ -311,8 +311,7 @@ public final class RecurrenceRuleEditActivity extends BaseToolbarActivity {
             i++;
         }
         // Any position not in the table also gives a null ordinal.
-        @SuppressWarnings("ConstantConditions") final Integer result = null;
-        return result;
+        return null;
     }
 
     /**
@@ -385,9 +384,9 @@ public final class RecurrenceRuleEditActivity extends BaseToolbarActivity {
     // Rotates the weekday views so that the configured first day of week comes first
     public final void reorderWeeklyGroup() {
         @NotNull final ViewGroup group = weeklyGroup;
-        // Each pass moves the first child to the end. If getFirstDayOfWeek2 returns 3, the loop runs
+        // Each pass moves the first child to the end. If getFirstDayOfWeek returns 3, the loop runs
         // twice; if it returns 1, it does nothing.
-        for (int i = 1; i < DateTimeUtils.getFirstDayOfWeek2(); i++) {
+        for (int i = 1; i < DateTimeUtils.getFirstDayOfWeek(); i++) {
             final View child = group.getChildAt(0);
             group.removeViewAt(0);
             group.addView(child);
@@ -683,7 +682,7 @@ public final class RecurrenceRuleEditActivity extends BaseToolbarActivity {
             final Date viewDate = DateTimeUtils.addTimeZoneOffset(trueEventDate);
             // Date.getYear counts years from 1900 and getMonth is zero-based, which matches the
             // month argument that DatePickerDialog expects.
-            DialogFactory.Companion.createDatePicker(RecurrenceRuleEditActivity.this, dateSetListener, viewDate.getYear() + 1900,
+            DialogFactory.Companion.createDatePicker(RecurrenceRuleEditActivity.this, dateSetListener, viewDate.getYear() + DateTimeUtils.BASE_YEAR,
                     viewDate.getMonth(), viewDate.getDate()).show();
         }
     };
