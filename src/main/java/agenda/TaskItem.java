@@ -576,7 +576,7 @@ public class TaskItem implements Comparable {
         if (c != 0) {
             return c;
         }
-        c = Ints.compare(getTaskList().getTaskCount(), t.getTaskList().getTaskCount());
+        c = Ints.compare(getTaskList().getPosition(), t.getTaskList().getPosition());
         if (c != 0) {
             return c;
         }

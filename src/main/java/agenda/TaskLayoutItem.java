@@ -52,7 +52,7 @@ public class TaskLayoutItem extends AgendaLayoutItem<TaskLineItem> {
         // Regardless of the position attributed to this part, there is a span covering 1 column
         double startTime = ratio(startDate, startMillis, endDate);
         init(columns, startTime, startTime + 1, startMillis, startMillis,
-                taskItem.getTitle(), taskItem.getTaskList().getPosition());
+                taskItem.getTitle(), taskItem.getTaskList().getColor());
 
         this.priority = taskItem.getPriority();
         // order by completion, then by priority
@@ -62,7 +62,7 @@ public class TaskLayoutItem extends AgendaLayoutItem<TaskLineItem> {
         listId = taskList.getLocalId();
         listTitle = taskList.getTaskList().getTitle();
         taskPosition = taskItem.getPosition();
-        listPosition = taskList.getTaskCount();
+        listPosition = taskList.getPosition();
         this.bracketText = bracketText;
     }
 

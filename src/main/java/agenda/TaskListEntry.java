@@ -9,22 +9,22 @@ public class TaskListEntry
 	
 	public final TaskList taskList;
 	public final long localId;
+	public int color;
 	public int position;
-	public int taskCount;
 	public boolean dirty;
 	public boolean deleted;
 	
-	public TaskListEntry(TaskList entry, long localId, int position, int taskCount, boolean dirty, boolean deleted) {
+	public TaskListEntry(TaskList entry, long localId, int color, int position, boolean dirty, boolean deleted) {
 		this.taskList = entry;
 		this.localId = localId;
+		this.color = color;
 		this.position = position;
-		this.taskCount = taskCount;
 		this.dirty = dirty;
 		this.deleted = deleted;
 	}
 
-	public int getPosition() {
-		return position;
+	public int getColor() {
+		return color;
 	}
 
 	public final long getLocalId() {
@@ -39,8 +39,8 @@ public class TaskListEntry
 		return dirty;
 	}
 
-	public int getTaskCount() {
-		return taskCount;
+	public int getPosition() {
+		return position;
 	}
 
 	@Override
@@ -70,8 +70,8 @@ public class TaskListEntry
 		return Long.valueOf(localId).hashCode();
 	}
 
-	public void setPosition(int position) {
-		this.position = position;
+	public void setColor(int color) {
+		this.color = color;
 	}
 
 	public void setDeleted(boolean deleted) {
@@ -82,8 +82,8 @@ public class TaskListEntry
 		this.dirty = dirty;
 	}
 
-	public void setTaskCount(int taskCount) {
-		this.taskCount = taskCount;
+	public void setPosition(int position) {
+		this.position = position;
 	}
 	
 	@Override

@@ -302,10 +302,10 @@ public class TaskRepository {
         values.put("kind", list.getKind());
         values.put("title", list.getTitle());
         values.put("etag", list.getEtag());
-        values.put("color", listEntry.getPosition());
+        values.put("color", listEntry.getColor());
         values.put("need_upload", listEntry.isDirty() ? 1 : 0);
         values.put("is_deleted", listEntry.isDeleted() ? 1 : 0);
-        values.put("position", listEntry.getTaskCount());
+        values.put("position", listEntry.getPosition());
         return values;
     }
 

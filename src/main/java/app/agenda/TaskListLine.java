@@ -40,7 +40,7 @@ public class TaskListLine extends CheckBoxLine {
     @Override
     public View createView(ViewGroup parent) {
         View view = inflater.inflate(R.layout.drawer_checkbox, parent, false);
-        view.findViewById(R.id.drawer_color_line).setBackgroundColor(calendar.getPosition());
+        view.findViewById(R.id.drawer_color_line).setBackgroundColor(calendar.getColor());
 
         bind((StylableCheckBox) view.findViewById(R.id.drawer_checkbox_item),
                 ThemeColors.forCurrentTheme().dimForegroundHoloColor, label);

@@ -170,7 +170,7 @@ public class WidgetRows {
             } else {
                 views.setInt(R.id.widget_task_title, "setPaintFlags", Paint.ANTI_ALIAS_FLAG);
             }
-            views.setInt(R.id.widget_calendar_color_line, "setBackgroundColor", task.getTaskList().getPosition());
+            views.setInt(R.id.widget_calendar_color_line, "setBackgroundColor", task.getTaskList().getColor());
             views.setTextViewText(R.id.widget_task_alarm_description, TaskView.formatAlarmTime(context, task));
 
             if (task.getPosition() != 0) {

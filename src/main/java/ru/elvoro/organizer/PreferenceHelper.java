@@ -564,7 +564,7 @@ public final class PreferenceHelper {
             final Random rnd = new Random();
 
             for (TaskListEntry t : tasks) {
-                t.setPosition(ThemeColors.eventColorPalette[rnd.nextInt(ThemeColors.eventColorPalette.length)]);
+                t.setColor(ThemeColors.eventColorPalette[rnd.nextInt(ThemeColors.eventColorPalette.length)]);
                 TaskRepository.updateList(context, t);
             }
 

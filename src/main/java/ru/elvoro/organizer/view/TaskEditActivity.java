@@ -529,7 +529,7 @@ public class TaskEditActivity extends BaseToolbarActivity {
         final boolean selY = Iterables.contains(selectedIds, y.getLocalId());
 
         final int byActive = selX == selY ? 0 : (selX ? -1 : +1);
-        return byActive == 0 ? Ints.compare(x.getTaskCount(), y.getTaskCount()) : byActive;
+        return byActive == 0 ? Ints.compare(x.getPosition(), y.getPosition()) : byActive;
       }
     });
   }

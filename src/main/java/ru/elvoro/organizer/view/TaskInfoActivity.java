@@ -61,7 +61,7 @@ public class TaskInfoActivity extends BaseToolbarActivity {
         taskView.setEnabled(!task.isHighlighted());
         taskView.bindTask(task);
         reminderList.bind(task, task.isHighlighted(), this);
-        colorLine.setBackgroundColor(task.getTaskList().getPosition());
+        colorLine.setBackgroundColor(task.getTaskList().getColor());
     }
 
     @Override

@@ -117,9 +117,9 @@ public class TaskListsEditActivity extends BaseToolbarActivity {
                 final TaskListItem item = listAdapter.items.get(i);
                 if (item.id == NO_ID || item.id != listEntry.getLocalId())
                     continue;
-                if (listEntry.getPosition() != item.color || listEntry.getTaskCount() != i) {
-                    listEntry.setPosition(item.color);
-                    listEntry.setTaskCount(i);
+                if (listEntry.getColor() != item.color || listEntry.getPosition() != i) {
+                    listEntry.setColor(item.color);
+                    listEntry.setPosition(i);
                     TaskRepository.updateList(this, listEntry);
                     break;
                 }
@@ -237,7 +237,7 @@ public class TaskListsEditActivity extends BaseToolbarActivity {
                 TaskListItem item = new TaskListItem();
                 item.id = list.getLocalId();
                 item.title = list.getTaskList().getTitle();
-                item.color = list.getPosition();
+                item.color = list.getColor();
                 items.add(item);
             }
         }

@@ -142,7 +142,7 @@ public final class TaskView extends LinearLayout {
             taskListView.setText(task.getTaskList().getTaskList().getTitle());
         }
 
-        taskListColorLine.setBackgroundColor(task.getTaskList().getPosition());
+        taskListColorLine.setBackgroundColor(task.getTaskList().getColor());
 
         // Выполнена ли задача
         try {
