@@ -49,7 +49,7 @@ public class TaskSync {
 	
 	public void renameRemoteList(TaskListEntry list, SyncStats syncStats) throws IOException {
 		TaskList taskList = list.getTaskList();
-		remote.deleteTask(taskList.getId(), taskList.getTitle());
+		remote.renameTaskList(taskList.getId(), taskList.getTitle());
 		list.setDirty(false);
 		store.updateTaskList(list);
 		syncStats.numUpdates++;
@@ -71,7 +71,7 @@ public class TaskSync {
 		String listId = task.getTaskList().getTaskList().getId();
 		// Only bother to notify server if it has self link, meaning it had been previously existing on the server
 		if (task.hasSelfLink()) {
-			remote.moveTask(insertTask, listId);
+			remote.deleteTask(insertTask, listId);
 			syncStats.numDeletes++;
 		}
 		// Now we can safely delete from database
@@ -82,7 +82,7 @@ public class TaskSync {
 	public void insertTask(TaskItem task, SyncStats syncStats) throws IOException {
 		Task insertTask = (Task) task.getTask();
 		String listId = task.getTaskList().getTaskList().getId();
-		insertTask = remote.updateTask(insertTask, listId);
+		insertTask = remote.insertTask(insertTask, listId);
 		syncStats.numInserts++;
 		TaskItem existingTask = store.getTaskById(task.getId());
 		if (existingTask != null) {
@@ -96,7 +96,7 @@ public class TaskSync {
 	public void createRemoteList(TaskListEntry list, SyncStats syncStats) throws IOException {
 		TaskList taskList = list.getTaskList();
 		// Insert the new task list and set its remote id
-		TaskList newTaskList = remote.getTaskList(taskList.getTitle());
+		TaskList newTaskList = remote.insertTaskList(taskList.getTitle());
 		taskList.setId(newTaskList.getId());
 		taskList.setSelfLink(newTaskList.getSelfLink());
 		taskList.setKind(newTaskList.getKind());
@@ -108,7 +108,7 @@ public class TaskSync {
 	public void updateTask(TaskItem task, SyncStats syncStats) throws IOException {
 		String listId = task.getTaskList().getTaskList().getId();
 		Task updateTask = (Task) task.getTask();
-		updateTask = remote.insertTask(updateTask, listId);
+		updateTask = remote.updateTask(updateTask, listId);
 		syncStats.numUpdates++;
 		// Then update local database with task details retrieved from server
 		TaskItem existingTask = store.getTaskById(task.getId());

@@ -12,19 +12,19 @@ import java.io.IOException;
 import java.util.List;
 
 public interface TasksApi {
-    TaskList getTaskList(String id) throws IOException;
+    TaskList insertTaskList(String title) throws IOException;
 
     List<Task> listTasks(String tasklistId, long since) throws IOException;
 
     void deleteTaskList(String tasklistId) throws IOException;
 
-    void moveTask(Task task, String tasklistId) throws IOException;
-
-    Task insertTask(Task task, String tasklistId) throws IOException;
+    void deleteTask(Task task, String tasklistId) throws IOException;
 
     Task updateTask(Task task, String tasklistId) throws IOException;
 
-    void deleteTask(String tasklistId, String id) throws IOException;
+    Task insertTask(Task task, String tasklistId) throws IOException;
+
+    void renameTaskList(String tasklistId, String title) throws IOException;
 
     TaskLists getTaskLists() throws IOException;
 }

@@ -31,12 +31,12 @@ public class TasksClient implements TasksApi {
 	}
 		
 	@Override
-	public final Task insertTask(Task task, String listId) throws IOException {
+	public final Task updateTask(Task task, String listId) throws IOException {
 		try {
 			return service.tasks().update(listId, task.getId(), task).execute();
 		} catch (HttpResponseException e) {
 			if (e.getStatusCode() == HTTP_NOT_FOUND) {
-				return updateTask(task, listId);
+				return insertTask(task, listId);
 			} else {
 				throw e;
 			}
@@ -55,20 +55,20 @@ public class TasksClient implements TasksApi {
 	}
 	
 	@Override
-	public TaskList getTaskList(String listTitle) throws IOException {
+	public TaskList insertTaskList(String listTitle) throws IOException {
 		TaskList insertTaskList = new TaskList();
 		insertTaskList.setTitle(listTitle);
 		return service.tasklists().insert(insertTaskList).execute();
 	}
 	
 	@Override
-	public final Task updateTask(Task task, String listId) throws IOException {
+	public final Task insertTask(Task task, String listId) throws IOException {
 		task.toPrettyString();
 		return service.tasks().insert(listId, task).execute();
 	}
 	
 	@Override
-	public final void moveTask(Task task, String listId) throws IOException {
+	public final void deleteTask(Task task, String listId) throws IOException {
 		try {
 			service.tasks().delete(listId, task.getId()).execute();
 		} catch (HttpResponseException e) {
@@ -79,7 +79,7 @@ public class TasksClient implements TasksApi {
 	}
 	
 	@Override
-	public void deleteTask(String listId, String name) throws IOException {
+	public void renameTaskList(String listId, String name) throws IOException {
 		TaskList update = service.tasklists().get(listId).execute();
 		update.setTitle(name);
 		try {
