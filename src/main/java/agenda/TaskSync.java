@@ -67,7 +67,7 @@ public class TaskSync {
 	}
 	
 	public void deleteTask(TaskItem task, SyncStats syncStats) throws IOException {
-		Task insertTask = (Task) task.getTask();
+		Task insertTask = task.getTask();
 		String listId = task.getTaskList().getTaskList().getId();
 		// Only bother to notify server if it has self link, meaning it had been previously existing on the server
 		if (task.hasSelfLink()) {
@@ -80,7 +80,7 @@ public class TaskSync {
 	}
 	
 	public void insertTask(TaskItem task, SyncStats syncStats) throws IOException {
-		Task insertTask = (Task) task.getTask();
+		Task insertTask = task.getTask();
 		String listId = task.getTaskList().getTaskList().getId();
 		insertTask = remote.insertTask(insertTask, listId);
 		syncStats.numInserts++;
@@ -107,7 +107,7 @@ public class TaskSync {
 	
 	public void updateTask(TaskItem task, SyncStats syncStats) throws IOException {
 		String listId = task.getTaskList().getTaskList().getId();
-		Task updateTask = (Task) task.getTask();
+		Task updateTask = task.getTask();
 		updateTask = remote.updateTask(updateTask, listId);
 		syncStats.numUpdates++;
 		// Then update local database with task details retrieved from server
@@ -170,7 +170,7 @@ public class TaskSync {
 				} else {
 					// Task already exists locally - update it
 					long remoteModified = task.getUpdated().getValue();
-					long localModified = ((Task) localTask.getTask()).getUpdated().getValue();
+					long localModified = localTask.getTask().getUpdated().getValue();
 					if (remoteModified > localModified) {
 						store.updateTaskById(task, localTask.getId(), listId);
 						syncStats.numUpdates++;
