@@ -67,11 +67,11 @@ public class TaskSync {
 	}
 	
 	public void deleteTask(TaskItem task, SyncStats syncStats) throws IOException {
-		Task insertTask = task.getTask();
+		Task deleteTask = task.getTask();
 		String listId = task.getTaskList().getTaskList().getId();
 		// Only bother to notify server if it has self link, meaning it had been previously existing on the server
 		if (task.hasSelfLink()) {
-			remote.deleteTask(insertTask, listId);
+			remote.deleteTask(deleteTask, listId);
 			syncStats.numDeletes++;
 		}
 		// Now we can safely delete from database
