@@ -221,7 +221,7 @@ public class TaskSync {
 	
 	public final void syncTaskLists(SyncStats syncStats) throws IOException {
 		// Delete any pending tasklist deletions
-		List<TaskListEntry> deleteTaskLists = store.getAllTaskLists();
+		List<TaskListEntry> deleteTaskLists = store.getDeletedTaskLists();
 		for (TaskListEntry toDelete : deleteTaskLists) {
 			deleteLocalList(toDelete, syncStats);
 			changed = true;

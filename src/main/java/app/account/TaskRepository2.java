@@ -119,7 +119,7 @@ public class TaskRepository2 {
         return TaskRepository.readTasks(c, getTaskLists());
     }
     @NonNull
-    public List<TaskListEntry> getAllTaskLists() {
+    public List<TaskListEntry> getDeletedTaskLists() {
         return TaskRepository.loadDeletedLists(context);
     }
 
