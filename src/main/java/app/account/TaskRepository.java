@@ -70,7 +70,7 @@ public class TaskRepository {
     }
 
     @Nullable
-    public static TaskListEntry findTaskByRemoteId(Context context, String id) {
+    public static TaskListEntry findListByRemoteId(Context context, String id) {
         Cursor c = context.getContentResolver().query(TaskProvider.getTasklistsUri(context),
                 TaskListColumns.PROJECTION,
                 "remote_id=?", new String[]{String.valueOf(id)}, null);

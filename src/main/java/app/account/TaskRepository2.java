@@ -95,7 +95,7 @@ public class TaskRepository2 {
 
     @Nullable
     public TaskListEntry getTaskListByUri(String remoteId) {
-        return TaskRepository.findTaskByRemoteId(context, remoteId);
+        return TaskRepository.findListByRemoteId(context, remoteId);
     }
 
     @NonNull

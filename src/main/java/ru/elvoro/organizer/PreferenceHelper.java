@@ -609,7 +609,7 @@ public final class PreferenceHelper {
             taskStringIds) {
         final ArrayList<Long> res = new ArrayList<>();
         for (final String remoteId : taskStringIds) {
-            final TaskListEntry task = TaskRepository.findTaskByRemoteId(context, remoteId);
+            final TaskListEntry task = TaskRepository.findListByRemoteId(context, remoteId);
 
             if (task != null) res.add(task.getLocalId());
         }
