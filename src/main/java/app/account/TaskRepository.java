@@ -552,7 +552,7 @@ public class TaskRepository {
         context.getContentResolver().update(listUri, values, null, null);
     }
 
-    public static void deleteLocalLists(Context context) {
+    public static void deleteRemoteLists(Context context) {
         List<TaskListEntry> lists = new ArrayList<>();
         lists.addAll(loadDeletedLists(context));
         lists.addAll(loadActiveLists(context));
@@ -591,7 +591,7 @@ public class TaskRepository {
     @NonNull
     public List<Long> getListIds() {
         Context context = this.getContext();
-        deleteLocalLists(context);
+        deleteRemoteLists(context);
         List<TaskListEntry> lists = loadActiveLists(context);
         if (lists.size() == 0) {
             // no lists left: create a local one so tasks always have a list

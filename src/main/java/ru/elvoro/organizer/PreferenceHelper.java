@@ -1007,7 +1007,7 @@ public final class PreferenceHelper {
     }
 
     public static void initAccount(@NonNull Context context, @Nullable String accountName) {
-        TaskRepository.deleteLocalLists(context);
+        TaskRepository.deleteRemoteLists(context);
         saveTaskListIds(TaskRepository.getInstance().getListIds());
         saveCalendars(EventHelper.getVisibleCalendars());
 
