@@ -157,8 +157,8 @@ public class TaskRepository {
     }
 
     public static boolean markDeleted(Context context, TaskItem task, boolean runningSync) {
-        com.google.api.services.tasks.model.Task account = task.getTask();
-        account.setDeleted(true);
+        com.google.api.services.tasks.model.Task apiTask = task.getTask();
+        apiTask.setDeleted(true);
         return saveTask(context, task, runningSync);
     }
 
@@ -407,23 +407,23 @@ public class TaskRepository {
         String position = c.getString(c.getColumnIndex("position"));
         int hidden = c.getInt(c.getColumnIndex("hidden"));
 
-        com.google.api.services.tasks.model.Task account = new com.google.api.services.tasks.model.Task();
-        account.setId(id);
-        account.setSelfLink(selfUri);
-        account.setStatus(status);
-        account.setKind(kind);
-        account.setUpdated(isNullColumn(c, "updated") ? null : DateTimeUtils.toDateTime(updated));
-        account.setParent(parent);
-        account.setTitle(title);
-        account.setDeleted(isNullColumn(c, "deleted") ? null : OrganizerOpenHelper.isFirstVersion(deleted));
-        account.setCompleted(isNullColumn(c, "completed") ? null : DateTimeUtils.toDateTime(completed));
-        account.setDue(isNullColumn(c, "due") ? null : DateTimeUtils.toDateTime(due));
-        account.setEtag(eTag);
-        account.setNotes(notes);
-        account.setPosition(position);
-        account.setHidden(isNullColumn(c, "hidden") ? null : OrganizerOpenHelper.isFirstVersion(hidden));
+        com.google.api.services.tasks.model.Task apiTask = new com.google.api.services.tasks.model.Task();
+        apiTask.setId(id);
+        apiTask.setSelfLink(selfUri);
+        apiTask.setStatus(status);
+        apiTask.setKind(kind);
+        apiTask.setUpdated(isNullColumn(c, "updated") ? null : DateTimeUtils.toDateTime(updated));
+        apiTask.setParent(parent);
+        apiTask.setTitle(title);
+        apiTask.setDeleted(isNullColumn(c, "deleted") ? null : OrganizerOpenHelper.isFirstVersion(deleted));
+        apiTask.setCompleted(isNullColumn(c, "completed") ? null : DateTimeUtils.toDateTime(completed));
+        apiTask.setDue(isNullColumn(c, "due") ? null : DateTimeUtils.toDateTime(due));
+        apiTask.setEtag(eTag);
+        apiTask.setNotes(notes);
+        apiTask.setPosition(position);
+        apiTask.setHidden(isNullColumn(c, "hidden") ? null : OrganizerOpenHelper.isFirstVersion(hidden));
 
-        return new TaskItem(account, localId, list);
+        return new TaskItem(apiTask, localId, list);
     }
 
     @NonNull
@@ -616,8 +616,8 @@ public class TaskRepository {
     public void deleteCompletedTasks() {
         List<TaskItem> completed = queryTasks(getContext(), prefixAnd(listFilter) + getNotDeletedFilter() + " and " + "completed is not null", null, null);
         for (TaskItem task : completed) {
-            com.google.api.services.tasks.model.Task account = task.getTask();
-            account.setDeleted(true);
+            com.google.api.services.tasks.model.Task apiTask = task.getTask();
+            apiTask.setDeleted(true);
             saveTask(getContext(), task, false);
         }
     }
@@ -767,12 +767,12 @@ public class TaskRepository {
                 }
 
                 com.google.api.services.tasks.model.Task tempTask = recurring.getTask();
-                com.google.api.services.tasks.model.Task account = new com.google.api.services.tasks.model.Task();
-                account.setId(tempTask.getId());
-                account.setTitle(tempTask.getTitle());
-                account.setNotes(tempTask.getNotes());
-                account.setDue(new DateTime(recurrencyDate, TimeZones.getTimeZone()));
-                TaskItem occurrenceAsTask = new TaskItem(account, recurring.getId(), recurring.getTaskList());
+                com.google.api.services.tasks.model.Task apiTask = new com.google.api.services.tasks.model.Task();
+                apiTask.setId(tempTask.getId());
+                apiTask.setTitle(tempTask.getTitle());
+                apiTask.setNotes(tempTask.getNotes());
+                apiTask.setDue(new DateTime(recurrencyDate, TimeZones.getTimeZone()));
+                TaskItem occurrenceAsTask = new TaskItem(apiTask, recurring.getId(), recurring.getTaskList());
                 occurrenceAsTask.highlighted = true;
                 Occurrence occurrence = new Occurrence(recurrencyDate, occurrenceAsTask);
                 occurrences.add(occurrence);
