@@ -78,7 +78,7 @@ public class TaskItem implements Comparable {
 
 	public final long id;
 
-	public boolean highlighted = false;
+	public boolean readOnlyOccurrence = false;
 	
 	/** The position of the task in the list */
 	public int position = 0;
@@ -322,12 +322,12 @@ public class TaskItem implements Comparable {
 		syncNotes();
 	}
 
-	public void setHighlighted(boolean highlighted) {
-		this.highlighted = highlighted;
+	public void setReadOnlyOccurrence(boolean readOnlyOccurrence) {
+		this.readOnlyOccurrence = readOnlyOccurrence;
 	}
 
-	public boolean isHighlighted() {
-		return highlighted;
+	public boolean isReadOnlyOccurrence() {
+		return readOnlyOccurrence;
 	}
 
 	public final void setExtraNotes(String notes) {

@@ -773,7 +773,7 @@ public class TaskRepository {
                 apiTask.setNotes(tempTask.getNotes());
                 apiTask.setDue(new DateTime(recurrencyDate, TimeZones.getTimeZone()));
                 TaskItem occurrenceAsTask = new TaskItem(apiTask, recurring.getId(), recurring.getTaskList());
-                occurrenceAsTask.highlighted = true;
+                occurrenceAsTask.readOnlyOccurrence = true;
                 Occurrence occurrence = new Occurrence(recurrencyDate, occurrenceAsTask);
                 occurrences.add(occurrence);
             }

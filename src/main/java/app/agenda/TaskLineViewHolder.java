@@ -57,7 +57,7 @@ public final class TaskLineViewHolder extends TaskViewHolderBase {
         taskView.setOnClickListener(clickListener);
         checkBox.setOnCheckedChangeListener(getCompletionListener());
         TaskLineItem itemx = (TaskLineItem) item;
-        if (itemx.getTask().isHighlighted()) {
+        if (itemx.getTask().isReadOnlyOccurrence()) {
             taskView.setOnTouchListener(null);
         } else {
             taskView.setOnTouchListener(helper);
@@ -109,7 +109,7 @@ public final class TaskLineViewHolder extends TaskViewHolderBase {
 
     @Override
     public boolean isIncomplete() {
-        return !getTask().isHighlighted();
+        return !getTask().isReadOnlyOccurrence();
     }
 
 

@@ -102,7 +102,7 @@ public class WidgetRows {
             views.setTextColor(R.id.widget_task_title, settings.themeColors.brightForegroundHoloColor);
             views.setFloat(R.id.widget_task_title, "setTextSize", settings.eventLines);
 
-            if (task.isHighlighted()) {
+            if (task.isReadOnlyOccurrence()) {
                 views.setImageViewResource(R.id.widget_task_completed_image, settings.getCheckInactiveIcon());
             } else if (task.isCompleted()) {
                 views.setImageViewResource(R.id.widget_task_completed_image, settings.getCheckOnIcon());

@@ -231,7 +231,7 @@ public class AgendaTest {
             names.add(line instanceof AgendaDayLine ? "day" : line instanceof UndatedTaskGroup ? "undated"
                     : line instanceof AgendaEventLine ? ((AgendaEventLine) line).getEvent().getSummary()
                     : line instanceof AgendaBirthdayLine ? ((AgendaBirthdayLine) line).getBirthday().prefix
-                    : ((TaskLineItem) line).getTask().getTitle() + (((TaskLineItem) line).getTask().isHighlighted() ? "*" : ""));
+                    : ((TaskLineItem) line).getTask().getTitle() + (((TaskLineItem) line).getTask().isReadOnlyOccurrence() ? "*" : ""));
         }
         return names;
     }

@@ -323,7 +323,7 @@ public class TaskEditActivity extends BaseToolbarActivity {
     repeatingView = (RepeatingView) findViewById(R.id.taskEdit_repeating);
 
     reminderList = (TaskReminderListView) findViewById(R.id.task_edit_reminders);
-    reminderList.bind(task, task.isHighlighted(), this);
+    reminderList.bind(task, task.isReadOnlyOccurrence(), this);
 
     ViewBinder.writeText(this, R.id.taskEdit_title, task.getTitle());
     ViewBinder.writeNotes(this, R.id.taskEdit_editNotes, task.getExtraNotes());

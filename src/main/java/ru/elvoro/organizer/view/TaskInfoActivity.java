@@ -39,7 +39,7 @@ public class TaskInfoActivity extends BaseToolbarActivity {
     public static Bundle buildExtras(TaskItem task, Integer profileId) {
         Bundle extras = new Bundle();
         extras.putLong(ACTION_TASK_ID, task.getId());
-        extras.putBoolean(ACTION_TASK_IS_READONLY, task.isHighlighted());
+        extras.putBoolean(ACTION_TASK_IS_READONLY, task.isReadOnlyOccurrence());
         if (profileId != null)
             extras.putInt(PROFILE_ID, profileId);
         return extras;
@@ -58,9 +58,9 @@ public class TaskInfoActivity extends BaseToolbarActivity {
     }
 
     private void updateViews() {
-        taskView.setEnabled(!task.isHighlighted());
+        taskView.setEnabled(!task.isReadOnlyOccurrence());
         taskView.bindTask(task);
-        reminderList.bind(task, task.isHighlighted(), this);
+        reminderList.bind(task, task.isReadOnlyOccurrence(), this);
         colorLine.setBackgroundColor(task.getTaskList().getColor());
     }
 
@@ -92,7 +92,7 @@ public class TaskInfoActivity extends BaseToolbarActivity {
     public final TaskItem readTaskFromIntent() {
         final TaskItem task = TaskRepository.loadTaskById(this, getIntent().getLongExtra(ACTION_TASK_ID, -1));
         if (task != null)
-            task.setHighlighted(getIntent().getBooleanExtra(ACTION_TASK_IS_READONLY, false));
+            task.setReadOnlyOccurrence(getIntent().getBooleanExtra(ACTION_TASK_IS_READONLY, false));
         return task;
     }
 
@@ -130,7 +130,7 @@ public class TaskInfoActivity extends BaseToolbarActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         if (!isFinishing()) {
-            if (!task.isHighlighted()) {
+            if (!task.isReadOnlyOccurrence()) {
                 getMenuInflater().inflate(R.menu.info_menu, menu);
 
                 if (!TaskRepository.isVisibleToday(task)) {
@@ -179,7 +179,7 @@ public class TaskInfoActivity extends BaseToolbarActivity {
     public final void onResume() {
         super.onResume();
         reminderList = (TaskReminderListView) findViewById(R.id.taskinfo_reminders);
-        reminderList.bind(task, task.isHighlighted(), this);
+        reminderList.bind(task, task.isReadOnlyOccurrence(), this);
         updateViews();
     }
 

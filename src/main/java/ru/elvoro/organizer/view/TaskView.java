@@ -163,7 +163,7 @@ public final class TaskView extends LinearLayout {
             repeatIcon.setVisibility(GONE);
         }
 
-        if (task.isHighlighted() || !isEnabled()) {
+        if (task.isReadOnlyOccurrence() || !isEnabled()) {
             checkBox.setEnabled(false);
             notesView.setSubtasksEnabled(false);
             lockIcon.setVisibility(VISIBLE);
