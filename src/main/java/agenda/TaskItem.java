@@ -80,8 +80,8 @@ public class TaskItem implements Comparable {
 
 	public boolean readOnlyOccurrence = false;
 	
-	/** The position of the task in the list */
-	public int position = 0;
+	/** The number of skipped occurrences of a recurring task */
+	public int skippedCount = 0;
 
 
 	public TaskItem(Task task, long taskId, TaskListEntry taskList) {
@@ -128,8 +128,8 @@ public class TaskItem implements Comparable {
 		return reminders != null;
 	}
 
-    public int getPosition() {
-        return position;
+    public int getSkippedCount() {
+        return skippedCount;
     }
 
 	public final boolean hasPriority() {
@@ -306,8 +306,8 @@ public class TaskItem implements Comparable {
 		syncNotes();
 	}
 
-	public void setPosition(int position) {
-		this.position = position;
+	public void setSkippedCount(int skippedCount) {
+		this.skippedCount = skippedCount;
 	}
 
 	public void setDueKeepingTime(DateTime newDue) {

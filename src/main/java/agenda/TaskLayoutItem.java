@@ -61,7 +61,7 @@ public class TaskLayoutItem extends AgendaLayoutItem<TaskLineItem> {
         taskId = taskItem.getId();
         listId = taskList.getLocalId();
         listTitle = taskList.getTaskList().getTitle();
-        taskPosition = taskItem.getPosition();
+        taskPosition = taskItem.getSkippedCount();
         listPosition = taskList.getPosition();
         this.bracketText = bracketText;
     }

@@ -745,15 +745,15 @@ public class TaskRepository {
                 Date recurrencyDate = dates.next();
 
                 if (recurrencyDate.getTime() > pEndDate.getTime()) {
-                    if (justExpanded && recurring.getPosition() == 1 && recurrencyDate.getTime() > todayTime) {
-                        recurring.setPosition(0);
+                    if (justExpanded && recurring.getSkippedCount() == 1 && recurrencyDate.getTime() > todayTime) {
+                        recurring.setSkippedCount(0);
                     }
 
                     break;
                 }
 
                 if (justExpanded || (today && recurrencyDate.getTime() < todayTime)) {
-                    recurring.setPosition(recurring.getPosition() + 1);
+                    recurring.setSkippedCount(recurring.getSkippedCount() + 1);
 
                     if (justExpanded) {
                         continue;
@@ -803,7 +803,7 @@ public class TaskRepository {
             for (TaskItem r1 : recurringTasks) {
                 for (TaskItem t : tasks) {
                     if (t.getId() == r1.getId()) {
-                        t.setPosition(r1.getPosition());
+                        t.setSkippedCount(r1.getSkippedCount());
                     }
                 }
             }

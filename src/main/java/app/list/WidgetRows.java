@@ -173,7 +173,7 @@ public class WidgetRows {
             views.setInt(R.id.widget_calendar_color_line, "setBackgroundColor", task.getTaskList().getColor());
             views.setTextViewText(R.id.widget_task_alarm_description, TaskView.formatAlarmTime(context, task));
 
-            if (task.getPosition() != 0) {
+            if (task.getSkippedCount() != 0) {
                 views.setViewVisibility(R.id.widget_task_outdated_description, View.VISIBLE);
                 setSecondaryTextColor(context, views, R.id.widget_task_outdated_description,
                         android.R.attr.textColorSecondary);

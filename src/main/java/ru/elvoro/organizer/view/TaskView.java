@@ -79,7 +79,7 @@ public final class TaskView extends LinearLayout {
     }
 
     public static String formatSkipped(Context context, TaskItem item) {
-        return String.format("%s %s", context.getString(R.string.taskView_skipped), item.getPosition());
+        return String.format("%s %s", context.getString(R.string.taskView_skipped), item.getSkippedCount());
     }
 
     public static String formatAlarmTime(Context context, TaskItem task) {
@@ -114,7 +114,7 @@ public final class TaskView extends LinearLayout {
 
             alertIcon.setVisibility(visibility);
             overdueCountView.setVisibility(visibility);
-            String count = task.getPosition() == 0 ? "" : formatSkipped(getContext(), task);
+            String count = task.getSkippedCount() == 0 ? "" : formatSkipped(getContext(), task);
             overdueCountView.setText(count);
 
             dateGroup.setVisibility(GONE);
