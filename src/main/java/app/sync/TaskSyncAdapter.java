@@ -80,7 +80,7 @@ public class TaskSyncAdapter extends AbstractThreadedSyncAdapter {
         final String accountName = account.name;
 
         TasksClient tasksClient = createTasksClient(accountName);
-        taskSyncer.sync(fullSync -> applyFullSync(syncResult, fullSync),
+        taskSyncer.sync(listsChanged -> applyFullSync(syncResult, listsChanged),
                 err -> onSyncFailure(syncResult, accountName, err), tasksClient,
                 syncResult.stats);
 
@@ -106,9 +106,9 @@ public class TaskSyncAdapter extends AbstractThreadedSyncAdapter {
         AppLog.report(err);
     }
 
-    public final void applyFullSync(SyncResult syncResult, boolean fullSync) {
+    public final void applyFullSync(SyncResult syncResult, boolean listsChanged) {
         try {
-            if (fullSync) {
+            if (listsChanged) {
                 List<TaskListEntry> taskLists = taskStore.getTaskLists();
                 Long[] ids = new Long[taskLists.size()];
                 for (int i = 0; i < taskLists.size(); i++) {
