@@ -21,26 +21,26 @@ public class TaskListLine extends CheckBoxLine {
         void onChanged();
     }
 
-    public final TaskListEntry calendar;
+    public final TaskListEntry taskList;
     public final List<Long> selectedIds;
     public final ChangeListener listener;
 
-    public TaskListLine(Context context, TaskListEntry calendar, List<Long> selectedIds, ChangeListener listener) {
+    public TaskListLine(Context context, TaskListEntry taskList, List<Long> selectedIds, ChangeListener listener) {
         super(context);
-        this.calendar = calendar;
+        this.taskList = taskList;
         this.selectedIds = selectedIds;
         this.listener = listener;
 
         final String account = PreferenceHelper.getAccount() == null ? "" : PreferenceHelper.getAccount();
 
-        this.label = TextFormatter.formatTitle(calendar.getTaskList().getTitle(), account,
+        this.label = TextFormatter.formatTitle(taskList.getTaskList().getTitle(), account,
                 ThemeColors.forCurrentTheme().dimForegroundDisabledHoloColor);
     }
 
     @Override
     public View createView(ViewGroup parent) {
         View view = inflater.inflate(R.layout.drawer_checkbox, parent, false);
-        view.findViewById(R.id.drawer_color_line).setBackgroundColor(calendar.getColor());
+        view.findViewById(R.id.drawer_color_line).setBackgroundColor(taskList.getColor());
 
         bind((StylableCheckBox) view.findViewById(R.id.drawer_checkbox_item),
                 ThemeColors.forCurrentTheme().dimForegroundHoloColor, label);
@@ -49,16 +49,16 @@ public class TaskListLine extends CheckBoxLine {
 
     @Override
     public boolean isChecked() {
-        return selectedIds.contains(calendar.getLocalId());
+        return selectedIds.contains(taskList.getLocalId());
     }
 
     @Override
     public void onCheckedChanged2(boolean checked) {
-        long calendarId = calendar.getLocalId();
+        long taskListId = taskList.getLocalId();
         if (checked) {
-            selectedIds.add(calendarId);
+            selectedIds.add(taskListId);
         } else {
-            selectedIds.remove(calendarId);
+            selectedIds.remove(taskListId);
         }
         if (listener != null) {
             listener.onChanged();
