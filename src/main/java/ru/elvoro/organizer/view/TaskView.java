@@ -55,8 +55,8 @@ public final class TaskView extends LinearLayout {
     public View rruleGroup;
     public StylableTextView overdueCountView;
 
-    public NoteChangeListener completedListener;
-    public CompletedChangeListener noteListener;
+    public NoteChangeListener noteListener;
+    public CompletedChangeListener completedListener;
 
     public TaskView(Context context) {
         this(context, null);
@@ -252,8 +252,8 @@ public final class TaskView extends LinearLayout {
         notesView.setOnChangeNote(new SubtasksInfoView.OnChangeNoteListener() {
             @Override
             public void onChangeNote(String note) {
-                if (completedListener != null) {
-                    completedListener.onNoteChanged(TaskView.this, note);
+                if (noteListener != null) {
+                    noteListener.onNoteChanged(TaskView.this, note);
                 }
             }
         });
@@ -286,18 +286,18 @@ public final class TaskView extends LinearLayout {
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             setCompleted(isChecked);
-            if (noteListener != null) {
-                noteListener.onCompletedChanged(TaskView.this, isChecked);
+            if (completedListener != null) {
+                completedListener.onCompletedChanged(TaskView.this, isChecked);
             }
         }
     };
 
     public void setOnChangeCompleted(CompletedChangeListener listener) {
-        this.noteListener = listener;
+        this.completedListener = listener;
     }
 
     public void setOnChangeNote(NoteChangeListener listener) {
-        this.completedListener = listener;
+        this.noteListener = listener;
     }
 
     @Override
