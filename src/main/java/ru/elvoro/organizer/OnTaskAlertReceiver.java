@@ -94,7 +94,7 @@ public class OnTaskAlertReceiver extends BroadcastReceiver
         scheduleNextAlert(context);
     }
 
-    public static void showTaskAlerts(Context context, boolean withSound)
+    public static void showTaskAlerts(Context context, boolean replace)
     {
         ArrayList<TaskItem> tasks = new ArrayList<>();
         // The list is rebuilt from the persisted fired ids on every call. Ids whose task can't be
@@ -138,7 +138,7 @@ public class OnTaskAlertReceiver extends BroadcastReceiver
                 secondaryText = DateTimeUtils.formatShortDate(new Date(task.getDue().getValue()));
             }
             NotificationHelper2.showNotification(context, activityIntent, deleteIntent, task.getTitle(), secondaryText,
-                    14, withSound);
+                    14, replace);
         } else
         {
             // With several tasks, an inbox-style notification lists one title per task under the
@@ -147,7 +147,7 @@ public class OnTaskAlertReceiver extends BroadcastReceiver
             for (TaskItem task : tasks)
                 titles.add(task.getTitle());
             NotificationHelper2.showInboxNotification(context, activityIntent, deleteIntent, R.string.tasks, titles,
-                    14, withSound);
+                    14, replace);
         }
     }
 
