@@ -185,7 +185,7 @@ public class OnTaskAlertReceiver extends BroadcastReceiver
         AlarmScheduler.scheduleExact(context, now, pendingIntent);
     }
 
-    public static void showTaskAlertsWithSound(Context context)
+    public static void showTaskAlertsSilently(Context context)
     {
         showTaskAlerts(context, true);
     }
@@ -223,7 +223,7 @@ public class OnTaskAlertReceiver extends BroadcastReceiver
                     }
                     PreferenceHelper.addFiredTaskAlert(taskId);
                 }
-                // This path is silent; showTaskAlertsWithSound is the path that plays sound.
+                // This path posts afresh, so it alerts; showTaskAlertsSilently updates in place.
                 showTaskAlerts(context, false);
             }
         }

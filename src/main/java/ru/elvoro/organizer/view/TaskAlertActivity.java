@@ -160,7 +160,7 @@ public class TaskAlertActivity extends BaseToolbarActivity {
             ctx.startActivity(infoDialogIntent);
 
             PreferenceHelper.removeFiredTaskAlert(task.getId());
-            OnTaskAlertReceiver.showTaskAlertsWithSound(inflater.getContext());
+            OnTaskAlertReceiver.showTaskAlertsSilently(inflater.getContext());
         }
 
         public final View.OnClickListener dismissClickListener = new View.OnClickListener() {
@@ -168,7 +168,7 @@ public class TaskAlertActivity extends BaseToolbarActivity {
             public void onClick(View v) {
                 TaskItem task = (TaskItem) v.getTag();
                 PreferenceHelper.removeFiredTaskAlert(task.getId());
-                OnTaskAlertReceiver.showTaskAlertsWithSound(inflater.getContext());
+                OnTaskAlertReceiver.showTaskAlertsSilently(inflater.getContext());
             }
         };
 
