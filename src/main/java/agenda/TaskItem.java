@@ -78,10 +78,10 @@ public class TaskItem implements Comparable {
 
 	public final long id;
 
-	public boolean highlighted = false;
+	public boolean readOnlyOccurrence = false;
 	
-	/** The position of the task in the list */
-	public int position = 0;
+	/** The number of skipped occurrences of a recurring task */
+	public int skippedCount = 0;
 
 
 	public TaskItem(Task task, long taskId, TaskListEntry taskList) {
@@ -128,8 +128,8 @@ public class TaskItem implements Comparable {
 		return reminders != null;
 	}
 
-    public int getPosition() {
-        return position;
+    public int getSkippedCount() {
+        return skippedCount;
     }
 
 	public final boolean hasPriority() {
@@ -306,8 +306,8 @@ public class TaskItem implements Comparable {
 		syncNotes();
 	}
 
-	public void setPosition(int position) {
-		this.position = position;
+	public void setSkippedCount(int skippedCount) {
+		this.skippedCount = skippedCount;
 	}
 
 	public void setDueKeepingTime(DateTime newDue) {
@@ -322,12 +322,12 @@ public class TaskItem implements Comparable {
 		syncNotes();
 	}
 
-	public void setHighlighted(boolean highlighted) {
-		this.highlighted = highlighted;
+	public void setReadOnlyOccurrence(boolean readOnlyOccurrence) {
+		this.readOnlyOccurrence = readOnlyOccurrence;
 	}
 
-	public boolean isHighlighted() {
-		return highlighted;
+	public boolean isReadOnlyOccurrence() {
+		return readOnlyOccurrence;
 	}
 
 	public final void setExtraNotes(String notes) {
@@ -576,7 +576,7 @@ public class TaskItem implements Comparable {
         if (c != 0) {
             return c;
         }
-        c = Ints.compare(getTaskList().getTaskCount(), t.getTaskList().getTaskCount());
+        c = Ints.compare(getTaskList().getPosition(), t.getTaskList().getPosition());
         if (c != 0) {
             return c;
         }

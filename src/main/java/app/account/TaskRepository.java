@@ -70,7 +70,7 @@ public class TaskRepository {
     }
 
     @Nullable
-    public static TaskListEntry findTaskByRemoteId(Context context, String id) {
+    public static TaskListEntry findListByRemoteId(Context context, String id) {
         Cursor c = context.getContentResolver().query(TaskProvider.getTasklistsUri(context),
                 TaskListColumns.PROJECTION,
                 "remote_id=?", new String[]{String.valueOf(id)}, null);
@@ -157,8 +157,8 @@ public class TaskRepository {
     }
 
     public static boolean markDeleted(Context context, TaskItem task, boolean runningSync) {
-        com.google.api.services.tasks.model.Task account = task.getTask();
-        account.setDeleted(true);
+        com.google.api.services.tasks.model.Task apiTask = task.getTask();
+        apiTask.setDeleted(true);
         return saveTask(context, task, runningSync);
     }
 
@@ -302,10 +302,10 @@ public class TaskRepository {
         values.put("kind", list.getKind());
         values.put("title", list.getTitle());
         values.put("etag", list.getEtag());
-        values.put("color", listEntry.getPosition());
+        values.put("color", listEntry.getColor());
         values.put("need_upload", listEntry.isDirty() ? 1 : 0);
         values.put("is_deleted", listEntry.isDeleted() ? 1 : 0);
-        values.put("position", listEntry.getTaskCount());
+        values.put("position", listEntry.getPosition());
         return values;
     }
 
@@ -407,23 +407,23 @@ public class TaskRepository {
         String position = c.getString(c.getColumnIndex("position"));
         int hidden = c.getInt(c.getColumnIndex("hidden"));
 
-        com.google.api.services.tasks.model.Task account = new com.google.api.services.tasks.model.Task();
-        account.setId(id);
-        account.setSelfLink(selfUri);
-        account.setStatus(status);
-        account.setKind(kind);
-        account.setUpdated(isNullColumn(c, "updated") ? null : DateTimeUtils.toDateTime(updated));
-        account.setParent(parent);
-        account.setTitle(title);
-        account.setDeleted(isNullColumn(c, "deleted") ? null : OrganizerOpenHelper.isFirstVersion(deleted));
-        account.setCompleted(isNullColumn(c, "completed") ? null : DateTimeUtils.toDateTime(completed));
-        account.setDue(isNullColumn(c, "due") ? null : DateTimeUtils.toDateTime(due));
-        account.setEtag(eTag);
-        account.setNotes(notes);
-        account.setPosition(position);
-        account.setHidden(isNullColumn(c, "hidden") ? null : OrganizerOpenHelper.isFirstVersion(hidden));
+        com.google.api.services.tasks.model.Task apiTask = new com.google.api.services.tasks.model.Task();
+        apiTask.setId(id);
+        apiTask.setSelfLink(selfUri);
+        apiTask.setStatus(status);
+        apiTask.setKind(kind);
+        apiTask.setUpdated(isNullColumn(c, "updated") ? null : DateTimeUtils.toDateTime(updated));
+        apiTask.setParent(parent);
+        apiTask.setTitle(title);
+        apiTask.setDeleted(isNullColumn(c, "deleted") ? null : OrganizerOpenHelper.isFirstVersion(deleted));
+        apiTask.setCompleted(isNullColumn(c, "completed") ? null : DateTimeUtils.toDateTime(completed));
+        apiTask.setDue(isNullColumn(c, "due") ? null : DateTimeUtils.toDateTime(due));
+        apiTask.setEtag(eTag);
+        apiTask.setNotes(notes);
+        apiTask.setPosition(position);
+        apiTask.setHidden(isNullColumn(c, "hidden") ? null : OrganizerOpenHelper.isFirstVersion(hidden));
 
-        return new TaskItem(account, localId, list);
+        return new TaskItem(apiTask, localId, list);
     }
 
     @NonNull
@@ -552,7 +552,7 @@ public class TaskRepository {
         context.getContentResolver().update(listUri, values, null, null);
     }
 
-    public static void deleteLocalLists(Context context) {
+    public static void deleteRemoteLists(Context context) {
         List<TaskListEntry> lists = new ArrayList<>();
         lists.addAll(loadDeletedLists(context));
         lists.addAll(loadActiveLists(context));
@@ -591,7 +591,7 @@ public class TaskRepository {
     @NonNull
     public List<Long> getListIds() {
         Context context = this.getContext();
-        deleteLocalLists(context);
+        deleteRemoteLists(context);
         List<TaskListEntry> lists = loadActiveLists(context);
         if (lists.size() == 0) {
             // no lists left: create a local one so tasks always have a list
@@ -616,8 +616,8 @@ public class TaskRepository {
     public void deleteCompletedTasks() {
         List<TaskItem> completed = queryTasks(getContext(), prefixAnd(listFilter) + getNotDeletedFilter() + " and " + "completed is not null", null, null);
         for (TaskItem task : completed) {
-            com.google.api.services.tasks.model.Task account = task.getTask();
-            account.setDeleted(true);
+            com.google.api.services.tasks.model.Task apiTask = task.getTask();
+            apiTask.setDeleted(true);
             saveTask(getContext(), task, false);
         }
     }
@@ -745,15 +745,15 @@ public class TaskRepository {
                 Date recurrencyDate = dates.next();
 
                 if (recurrencyDate.getTime() > pEndDate.getTime()) {
-                    if (justExpanded && recurring.getPosition() == 1 && recurrencyDate.getTime() > todayTime) {
-                        recurring.setPosition(0);
+                    if (justExpanded && recurring.getSkippedCount() == 1 && recurrencyDate.getTime() > todayTime) {
+                        recurring.setSkippedCount(0);
                     }
 
                     break;
                 }
 
                 if (justExpanded || (today && recurrencyDate.getTime() < todayTime)) {
-                    recurring.setPosition(recurring.getPosition() + 1);
+                    recurring.setSkippedCount(recurring.getSkippedCount() + 1);
 
                     if (justExpanded) {
                         continue;
@@ -767,13 +767,13 @@ public class TaskRepository {
                 }
 
                 com.google.api.services.tasks.model.Task tempTask = recurring.getTask();
-                com.google.api.services.tasks.model.Task account = new com.google.api.services.tasks.model.Task();
-                account.setId(tempTask.getId());
-                account.setTitle(tempTask.getTitle());
-                account.setNotes(tempTask.getNotes());
-                account.setDue(new DateTime(recurrencyDate, TimeZones.getTimeZone()));
-                TaskItem occurrenceAsTask = new TaskItem(account, recurring.getId(), recurring.getTaskList());
-                occurrenceAsTask.highlighted = true;
+                com.google.api.services.tasks.model.Task apiTask = new com.google.api.services.tasks.model.Task();
+                apiTask.setId(tempTask.getId());
+                apiTask.setTitle(tempTask.getTitle());
+                apiTask.setNotes(tempTask.getNotes());
+                apiTask.setDue(new DateTime(recurrencyDate, TimeZones.getTimeZone()));
+                TaskItem occurrenceAsTask = new TaskItem(apiTask, recurring.getId(), recurring.getTaskList());
+                occurrenceAsTask.readOnlyOccurrence = true;
                 Occurrence occurrence = new Occurrence(recurrencyDate, occurrenceAsTask);
                 occurrences.add(occurrence);
             }
@@ -803,7 +803,7 @@ public class TaskRepository {
             for (TaskItem r1 : recurringTasks) {
                 for (TaskItem t : tasks) {
                     if (t.getId() == r1.getId()) {
-                        t.setPosition(r1.getPosition());
+                        t.setSkippedCount(r1.getSkippedCount());
                     }
                 }
             }

@@ -102,7 +102,7 @@ public class WidgetRows {
             views.setTextColor(R.id.widget_task_title, settings.themeColors.brightForegroundHoloColor);
             views.setFloat(R.id.widget_task_title, "setTextSize", settings.eventLines);
 
-            if (task.isHighlighted()) {
+            if (task.isReadOnlyOccurrence()) {
                 views.setImageViewResource(R.id.widget_task_completed_image, settings.getCheckInactiveIcon());
             } else if (task.isCompleted()) {
                 views.setImageViewResource(R.id.widget_task_completed_image, settings.getCheckOnIcon());
@@ -170,10 +170,10 @@ public class WidgetRows {
             } else {
                 views.setInt(R.id.widget_task_title, "setPaintFlags", Paint.ANTI_ALIAS_FLAG);
             }
-            views.setInt(R.id.widget_calendar_color_line, "setBackgroundColor", task.getTaskList().getPosition());
+            views.setInt(R.id.widget_calendar_color_line, "setBackgroundColor", task.getTaskList().getColor());
             views.setTextViewText(R.id.widget_task_alarm_description, TaskView.formatAlarmTime(context, task));
 
-            if (task.getPosition() != 0) {
+            if (task.getSkippedCount() != 0) {
                 views.setViewVisibility(R.id.widget_task_outdated_description, View.VISIBLE);
                 setSecondaryTextColor(context, views, R.id.widget_task_outdated_description,
                         android.R.attr.textColorSecondary);

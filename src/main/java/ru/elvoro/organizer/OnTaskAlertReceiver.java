@@ -94,7 +94,7 @@ public class OnTaskAlertReceiver extends BroadcastReceiver
         scheduleNextAlert(context);
     }
 
-    public static void showTaskAlerts(Context context, boolean withSound)
+    public static void showTaskAlerts(Context context, boolean replace)
     {
         ArrayList<TaskItem> tasks = new ArrayList<>();
         // The list is rebuilt from the persisted fired ids on every call. Ids whose task can't be
@@ -138,7 +138,7 @@ public class OnTaskAlertReceiver extends BroadcastReceiver
                 secondaryText = DateTimeUtils.formatShortDate(new Date(task.getDue().getValue()));
             }
             NotificationHelper2.showNotification(context, activityIntent, deleteIntent, task.getTitle(), secondaryText,
-                    14, withSound);
+                    14, replace);
         } else
         {
             // With several tasks, an inbox-style notification lists one title per task under the
@@ -147,7 +147,7 @@ public class OnTaskAlertReceiver extends BroadcastReceiver
             for (TaskItem task : tasks)
                 titles.add(task.getTitle());
             NotificationHelper2.showInboxNotification(context, activityIntent, deleteIntent, R.string.tasks, titles,
-                    14, withSound);
+                    14, replace);
         }
     }
 
@@ -185,7 +185,7 @@ public class OnTaskAlertReceiver extends BroadcastReceiver
         AlarmScheduler.scheduleExact(context, now, pendingIntent);
     }
 
-    public static void showTaskAlertsWithSound(Context context)
+    public static void showTaskAlertsSilently(Context context)
     {
         showTaskAlerts(context, true);
     }
@@ -223,7 +223,7 @@ public class OnTaskAlertReceiver extends BroadcastReceiver
                     }
                     PreferenceHelper.addFiredTaskAlert(taskId);
                 }
-                // This path is silent; showTaskAlertsWithSound is the path that plays sound.
+                // This path posts afresh, so it alerts; showTaskAlertsSilently updates in place.
                 showTaskAlerts(context, false);
             }
         }

@@ -563,7 +563,7 @@ public final class PreferenceHelper {
             final Random rnd = new Random();
 
             for (TaskListEntry t : tasks) {
-                t.setPosition(ThemeColors.eventColorPalette[rnd.nextInt(ThemeColors.eventColorPalette.length)]);
+                t.setColor(ThemeColors.eventColorPalette[rnd.nextInt(ThemeColors.eventColorPalette.length)]);
                 TaskRepository.updateList(context, t);
             }
 
@@ -608,7 +608,7 @@ public final class PreferenceHelper {
             taskStringIds) {
         final ArrayList<Long> res = new ArrayList<>();
         for (final String remoteId : taskStringIds) {
-            final TaskListEntry task = TaskRepository.findTaskByRemoteId(context, remoteId);
+            final TaskListEntry task = TaskRepository.findListByRemoteId(context, remoteId);
 
             if (task != null) res.add(task.getLocalId());
         }
@@ -1006,7 +1006,7 @@ public final class PreferenceHelper {
     }
 
     public static void initAccount(@NonNull Context context, @Nullable String accountName) {
-        TaskRepository.deleteLocalLists(context);
+        TaskRepository.deleteRemoteLists(context);
         saveTaskListIds(TaskRepository.getInstance().getListIds());
         saveCalendars(EventHelper.getVisibleCalendars());
 

@@ -55,8 +55,8 @@ public final class TaskView extends LinearLayout {
     public View rruleGroup;
     public StylableTextView overdueCountView;
 
-    public NoteChangeListener completedListener;
-    public CompletedChangeListener noteListener;
+    public NoteChangeListener noteListener;
+    public CompletedChangeListener completedListener;
 
     public TaskView(Context context) {
         this(context, null);
@@ -79,7 +79,7 @@ public final class TaskView extends LinearLayout {
     }
 
     public static String formatSkipped(Context context, TaskItem item) {
-        return String.format("%s %s", context.getString(R.string.taskView_skipped), item.getPosition());
+        return String.format("%s %s", context.getString(R.string.taskView_skipped), item.getSkippedCount());
     }
 
     public static String formatAlarmTime(Context context, TaskItem task) {
@@ -114,7 +114,7 @@ public final class TaskView extends LinearLayout {
 
             alertIcon.setVisibility(visibility);
             overdueCountView.setVisibility(visibility);
-            String count = task.getPosition() == 0 ? "" : formatSkipped(getContext(), task);
+            String count = task.getSkippedCount() == 0 ? "" : formatSkipped(getContext(), task);
             overdueCountView.setText(count);
 
             dateGroup.setVisibility(GONE);
@@ -142,7 +142,7 @@ public final class TaskView extends LinearLayout {
             taskListView.setText(task.getTaskList().getTaskList().getTitle());
         }
 
-        taskListColorLine.setBackgroundColor(task.getTaskList().getPosition());
+        taskListColorLine.setBackgroundColor(task.getTaskList().getColor());
 
         // Выполнена ли задача
         try {
@@ -163,7 +163,7 @@ public final class TaskView extends LinearLayout {
             repeatIcon.setVisibility(GONE);
         }
 
-        if (task.isHighlighted() || !isEnabled()) {
+        if (task.isReadOnlyOccurrence() || !isEnabled()) {
             checkBox.setEnabled(false);
             notesView.setSubtasksEnabled(false);
             lockIcon.setVisibility(VISIBLE);
@@ -252,8 +252,8 @@ public final class TaskView extends LinearLayout {
         notesView.setOnChangeNote(new SubtasksInfoView.OnChangeNoteListener() {
             @Override
             public void onChangeNote(String note) {
-                if (completedListener != null) {
-                    completedListener.onNoteChanged(TaskView.this, note);
+                if (noteListener != null) {
+                    noteListener.onNoteChanged(TaskView.this, note);
                 }
             }
         });
@@ -286,18 +286,18 @@ public final class TaskView extends LinearLayout {
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             setCompleted(isChecked);
-            if (noteListener != null) {
-                noteListener.onCompletedChanged(TaskView.this, isChecked);
+            if (completedListener != null) {
+                completedListener.onCompletedChanged(TaskView.this, isChecked);
             }
         }
     };
 
     public void setOnChangeCompleted(CompletedChangeListener listener) {
-        this.noteListener = listener;
+        this.completedListener = listener;
     }
 
     public void setOnChangeNote(NoteChangeListener listener) {
-        this.completedListener = listener;
+        this.noteListener = listener;
     }
 
     @Override
