@@ -52,7 +52,7 @@ public abstract class AbstractWidgetProviderV11 extends BaseWidgetProvider {
 		// into the data so that the extras will not be ignored.
 		// Instantiate the RemoteViews object for the App Widget layout.
 		RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.widget_v11);
-		rv.setInt(R.id.widget_content, "setBackgroundColor", WidgetCommandLineBinder.withAlpha(settings.hourHeight, settings.themeColors.widgetBackgroundColor));
+		rv.setInt(R.id.widget_content, "setBackgroundColor", WidgetCommandLineBinder.withAlpha(settings.alpha, settings.themeColors.widgetBackgroundColor));
 		WidgetCommandLineBinder.applyCommandLine(context, settings, rv);
 				/*
 				 * REMEMBER TO ALWAYS REFRESH YOUR COLLECTION VIEWS BY

@@ -85,7 +85,7 @@ public abstract class GridWidgetProvider<GridModel extends EventGrid> extends Ba
 
     /**
      * Called once for each rendered bitmap, with a fresh text paint and with
-     * viewSettings.hourHeight as backGroundColor; the returned view is sized to fill its
+     * viewSettings.alpha as backGroundColor; the returned view is sized to fill its
      * container.
      */
     public abstract CalendarGridBaseView createGridView(Context context, AttributeSet attrs, int defStyle,
@@ -303,13 +303,13 @@ public abstract class GridWidgetProvider<GridModel extends EventGrid> extends Ba
 
     /**
      * Uses the same sp size that calculateSize measured, so the height subtracted there matches
-     * the title drawn here. The background is titleColor with viewSettings.hourHeight as alpha,
+     * the title drawn here. The background is titleColor with viewSettings.alpha as alpha,
      * combined through makeColor.
      */
     public final void applyGridNameStyle(RemoteViews view, int appWidgetId, ViewSettings viewSettings) {
         view.setTextViewText(R.id.widget_grid_name, getGridTitle(appWidgetId));
         view.setTextColor(R.id.widget_grid_name, viewSettings.themeColors.titleTextColor);
-        view.setInt(R.id.widget_grid_name, "setBackgroundColor", makeColor(viewSettings.themeColors.titleColor, viewSettings.hourHeight));
+        view.setInt(R.id.widget_grid_name, "setBackgroundColor", makeColor(viewSettings.themeColors.titleColor, viewSettings.alpha));
         view.setTextViewTextSize(R.id.widget_grid_name, TypedValue.COMPLEX_UNIT_SP, getGridTextSize(viewSettings));
     }
 
@@ -323,7 +323,7 @@ public abstract class GridWidgetProvider<GridModel extends EventGrid> extends Ba
         container.setLayoutParams(new RelativeLayout.LayoutParams(gridWidth, gridHeight));
         final Paint textPaint = new Paint(FontSizes.paint);
         textPaint.setTextSize(FontSizes.spToPx(getGridTextSize(viewSettings)));
-        CalendarGridBaseView gridView = createGridView(context, null, 0, viewSettings.themeColors, textPaint, viewSettings.hourHeight);
+        CalendarGridBaseView gridView = createGridView(context, null, 0, viewSettings.themeColors, textPaint, viewSettings.alpha);
         gridView.setModel(gridModel);
         gridView.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         container.addView(gridView);

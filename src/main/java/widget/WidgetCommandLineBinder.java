@@ -33,7 +33,7 @@ public class WidgetCommandLineBinder {
             views.setViewVisibility(R.id.widget_commandline_group, View.VISIBLE);
 
 
-            views.setInt(R.id.widget_commandline_group, "setBackgroundColor", withAlpha(config.hourHeight, config.themeColors.widgetBackgroundHeaderColor));
+            views.setInt(R.id.widget_commandline_group, "setBackgroundColor", withAlpha(config.alpha, config.themeColors.widgetBackgroundHeaderColor));
 
             Intent mainAppIntent = new Intent(context, MainActivity.class);
             PendingIntent mainAppPendingIntent = PendingIntent.getActivity(context, 0, mainAppIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);

@@ -13,7 +13,7 @@ public final class ViewSettings {
     public static final int MIXED_THEME = 2;
 
     public int dayWidth;
-    public int hourHeight;
+    public int alpha;
     public boolean showEmptyDays;
     public boolean showTasksWithoutDate;
     public boolean showAllDay;

@@ -209,13 +209,13 @@ public abstract class WidgetPrefsActivity extends StylableActivity {
                 new ProgressLabelDrawable(alphaSeekBar.getProgressDrawable(), getString(R.string.widget_prefs_alpha),
                         accentColor, alphaSeekBar, 0));
         // The alpha value (0..255) is shown as a transparency percentage.
-        alphaSeekBar.setProgress(round(100.0 - settings.hourHeight * (100.0 / 255.0), 0, BigDecimal.ROUND_HALF_DOWN));
+        alphaSeekBar.setProgress(round(100.0 - settings.alpha * (100.0 / 255.0), 0, BigDecimal.ROUND_HALF_DOWN));
         alphaSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Converts back by truncation: progress 0 stores 255, progress 100 stores 0, and
                 // progress 50 stores (int) 127.5 = 127.
-                settings.hourHeight = (int) ((100 - progress) / 100.0 * 255.0);
+                settings.alpha = (int) ((100 - progress) / 100.0 * 255.0);
             }
 
             @Override
