@@ -12,7 +12,7 @@ public final class ViewSettings {
     public static final int DARK_THEME = 1;
     public static final int MIXED_THEME = 2;
 
-    public int dayWidth;
+    public int dayTextSize;
     public int alpha;
     public boolean showEmptyDays;
     public boolean showTasksWithoutDate;

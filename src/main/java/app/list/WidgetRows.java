@@ -294,7 +294,7 @@ public class WidgetRows {
                 }
             }
             views.setTextColor(R.id.widget_day_label, color);
-            views.setFloat(R.id.widget_day_label, "setTextSize", settings.dayWidth);
+            views.setFloat(R.id.widget_day_label, "setTextSize", settings.dayTextSize);
         }
 
         @Override
@@ -324,7 +324,7 @@ public class WidgetRows {
         public void updateRow(final RemoteViews views, final ContextThemeWrapper context,
                 final ViewSettings settings, final ListItem listItem) {
             views.setTextColor(R.id.widget_day_label, settings.themeColors.agendaTasksWithoutDateLineColor);
-            views.setFloat(R.id.widget_day_label, "setTextSize", settings.dayWidth);
+            views.setFloat(R.id.widget_day_label, "setTextSize", settings.dayTextSize);
         }
 
         @Override

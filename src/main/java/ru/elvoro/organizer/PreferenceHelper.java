@@ -815,7 +815,7 @@ public final class PreferenceHelper {
     public static ViewSettings getWidgetSettings(int widgetId) {
         ViewSettings settings = new ViewSettings(0);
         settings.alpha = getWidgetIntPref(widgetId, KEY_ALPHA, 240);
-        settings.dayWidth = getWidgetIntPref(widgetId, KEY_TEXT_SIZE_DAY, 19);
+        settings.dayTextSize = getWidgetIntPref(widgetId, KEY_TEXT_SIZE_DAY, 19);
         settings.eventLines = getWidgetIntPref(widgetId, KEY_TEXT_SIZE_LINE, 15);
         settings.weekStartOffset = getWidgetIntPref(widgetId, KEY_COUNT_LINES, 2);
         settings.rowLines = getWidgetIntPref(widgetId, KEY_CALENDAR_TEXT_SIZE, 15);
@@ -839,7 +839,7 @@ public final class PreferenceHelper {
 
     public static void saveWidgetSettings(int widgetId, ViewSettings settings) {
         setWidgetIntPref(widgetId, KEY_ALPHA, settings.alpha);
-        setWidgetIntPref(widgetId, KEY_TEXT_SIZE_DAY, settings.dayWidth);
+        setWidgetIntPref(widgetId, KEY_TEXT_SIZE_DAY, settings.dayTextSize);
         setWidgetIntPref(widgetId, KEY_COUNT_LINES, settings.weekStartOffset);
         setWidgetIntPref(widgetId, KEY_TEXT_SIZE_LINE, settings.eventLines);
         setWidgetIntPref(widgetId, KEY_CALENDAR_TEXT_SIZE, settings.rowLines);

@@ -235,12 +235,12 @@ public abstract class WidgetPrefsActivity extends StylableActivity {
                         10));
         // Sizes are offset by 10, so progress 0 means size 10 and a stored size of 14 shows as
         // progress 4. The same 10 is passed to the progress drawable.
-        daySizeSeekBar.setProgress(settings.dayWidth - 10);
+        daySizeSeekBar.setProgress(settings.dayTextSize - 10);
         daySizeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Inverse of the offset: progress 4 stores size 14.
-                settings.dayWidth = progress + 10;
+                settings.dayTextSize = progress + 10;
             }
 
             @Override
