@@ -17,7 +17,7 @@ public final class ViewSettings {
     public boolean showEmptyDays;
     public boolean showTasksWithoutDate;
     public boolean showAllDay;
-    public int eventLines;
+    public int lineTextSize;
     public int rowLines;
 
 

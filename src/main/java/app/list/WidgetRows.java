@@ -66,7 +66,7 @@ public class WidgetRows {
             views.setTextColor(R.id.widget_birthday_title, settings.themeColors.brightForegroundHoloColor);
             views.setInt(R.id.widget_birthday_color_line, "setBackgroundColor",
                     settings.themeColors.agendaBirthdayLineColor);
-            views.setFloat(R.id.widget_birthday_title, "setTextSize", settings.eventLines);
+            views.setFloat(R.id.widget_birthday_title, "setTextSize", settings.lineTextSize);
             views.setImageViewResource(R.id.widget_birthday_pie_image, settings.getBirthdayIcon());
         }
 
@@ -100,7 +100,7 @@ public class WidgetRows {
             final TaskItem task = ((ListItem.TaskItem) listItem).getTask();
 
             views.setTextColor(R.id.widget_task_title, settings.themeColors.brightForegroundHoloColor);
-            views.setFloat(R.id.widget_task_title, "setTextSize", settings.eventLines);
+            views.setFloat(R.id.widget_task_title, "setTextSize", settings.lineTextSize);
 
             if (task.isHighlighted()) {
                 views.setImageViewResource(R.id.widget_task_completed_image, settings.getCheckInactiveIcon());
@@ -209,7 +209,7 @@ public class WidgetRows {
             views.setTextColor(R.id.widget_title_label, settings.themeColors.brightForegroundHoloColor);
             setSecondaryTextColor(context, views, R.id.widget_event_time, android.R.attr.textColorSecondary);
             setSecondaryTextColor(context, views, R.id.widget_event_description, android.R.attr.textColorSecondary);
-            views.setFloat(R.id.widget_title_label, "setTextSize", settings.eventLines);
+            views.setFloat(R.id.widget_title_label, "setTextSize", settings.lineTextSize);
             final ListItem.EventItem eventItem = (ListItem.EventItem) listItem;
             final CalendarEvent event = eventItem.getEvent();
             if (event.hasRecurrence()) {

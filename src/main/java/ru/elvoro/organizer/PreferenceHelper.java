@@ -816,7 +816,7 @@ public final class PreferenceHelper {
         ViewSettings settings = new ViewSettings(0);
         settings.alpha = getWidgetIntPref(widgetId, KEY_ALPHA, 240);
         settings.dayTextSize = getWidgetIntPref(widgetId, KEY_TEXT_SIZE_DAY, 19);
-        settings.eventLines = getWidgetIntPref(widgetId, KEY_TEXT_SIZE_LINE, 15);
+        settings.lineTextSize = getWidgetIntPref(widgetId, KEY_TEXT_SIZE_LINE, 15);
         settings.weekStartOffset = getWidgetIntPref(widgetId, KEY_COUNT_LINES, 2);
         settings.rowLines = getWidgetIntPref(widgetId, KEY_CALENDAR_TEXT_SIZE, 15);
         settings.showEmptyDays = getWidgetBoolPref(widgetId, KEY_SHOW_EMPTY_DAYS, true);
@@ -841,7 +841,7 @@ public final class PreferenceHelper {
         setWidgetIntPref(widgetId, KEY_ALPHA, settings.alpha);
         setWidgetIntPref(widgetId, KEY_TEXT_SIZE_DAY, settings.dayTextSize);
         setWidgetIntPref(widgetId, KEY_COUNT_LINES, settings.weekStartOffset);
-        setWidgetIntPref(widgetId, KEY_TEXT_SIZE_LINE, settings.eventLines);
+        setWidgetIntPref(widgetId, KEY_TEXT_SIZE_LINE, settings.lineTextSize);
         setWidgetIntPref(widgetId, KEY_CALENDAR_TEXT_SIZE, settings.rowLines);
         setWidgetBoolPref(widgetId, KEY_SHOW_EMPTY_DAYS, settings.showEmptyDays);
         setWidgetBoolPref(widgetId, KEY_SHOW_TASKS_WITHOUT_DATE, settings.showTasksWithoutDate);

@@ -259,11 +259,11 @@ public abstract class WidgetPrefsActivity extends StylableActivity {
                         getString(R.string.widget_prefs_line_text_size), accentColor, lineSizeSeekBar,
                         10));
         // Same offset of 10 as the day size.
-        lineSizeSeekBar.setProgress(settings.eventLines - 10);
+        lineSizeSeekBar.setProgress(settings.lineTextSize - 10);
         lineSizeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                settings.eventLines = progress + 10;
+                settings.lineTextSize = progress + 10;
             }
 
             @Override
