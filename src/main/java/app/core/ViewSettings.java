@@ -22,7 +22,7 @@ public final class ViewSettings {
 
 
     public int firstDayOfWeek;
-    public int weekStartOffset;
+    public int lineCount;
 
     public ViewSettings() {}
 

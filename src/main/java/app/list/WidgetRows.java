@@ -74,7 +74,7 @@ public class WidgetRows {
         public RemoteViews createViews(final ContextThemeWrapper context, final ViewSettings settings,
                 final ListItem listItem) {
             final ListItem.ReminderItem reminderItem = (ListItem.ReminderItem) listItem;
-            final RemoteViews views = new RemoteViews(context.getPackageName(), settings.weekStartOffset == Calendar.MONDAY ? R.layout.widget_birthdayline : R.layout.widget_birthdayline_slim);
+            final RemoteViews views = new RemoteViews(context.getPackageName(), settings.lineCount == Calendar.MONDAY ? R.layout.widget_birthdayline : R.layout.widget_birthdayline_slim);
             views.setTextViewText(R.id.widget_birthday_title, reminderItem.getReminder().formatLabel(reminderItem.getDate()));
             return views;
         }
@@ -163,7 +163,7 @@ public class WidgetRows {
         public RemoteViews createViews(final ContextThemeWrapper context, final ViewSettings settings,
                 final ListItem listItem) {
             final TaskItem task = ((ListItem.TaskItem) listItem).getTask();
-            final RemoteViews views = new RemoteViews(context.getPackageName(), settings.weekStartOffset == Calendar.MONDAY ? R.layout.widget_taskline : R.layout.widget_taskline_slim);
+            final RemoteViews views = new RemoteViews(context.getPackageName(), settings.lineCount == Calendar.MONDAY ? R.layout.widget_taskline : R.layout.widget_taskline_slim);
             views.setTextViewText(R.id.widget_task_title, task.getTitle());
             if (task.isCompleted()) {
                 views.setInt(R.id.widget_task_title, "setPaintFlags", Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
@@ -243,7 +243,7 @@ public class WidgetRows {
                 final ListItem listItem) {
             final ListItem.EventItem eventItem = (ListItem.EventItem) listItem;
             final CalendarEvent event = eventItem.getEvent();
-            final RemoteViews views = new RemoteViews(context.getPackageName(), settings.weekStartOffset == Calendar.MONDAY ? R.layout.widget_eventline : R.layout.widget_eventline_slim);
+            final RemoteViews views = new RemoteViews(context.getPackageName(), settings.lineCount == Calendar.MONDAY ? R.layout.widget_eventline : R.layout.widget_eventline_slim);
             views.setTextViewText(R.id.widget_title_label, event.summary);
             final String formattedTime = event.formatTimeRange(context, eventItem.getDate().getTime(),
                     new Callback<>(null));

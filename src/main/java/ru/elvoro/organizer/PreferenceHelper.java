@@ -817,7 +817,7 @@ public final class PreferenceHelper {
         settings.alpha = getWidgetIntPref(widgetId, KEY_ALPHA, 240);
         settings.dayTextSize = getWidgetIntPref(widgetId, KEY_TEXT_SIZE_DAY, 19);
         settings.lineTextSize = getWidgetIntPref(widgetId, KEY_TEXT_SIZE_LINE, 15);
-        settings.weekStartOffset = getWidgetIntPref(widgetId, KEY_COUNT_LINES, 2);
+        settings.lineCount = getWidgetIntPref(widgetId, KEY_COUNT_LINES, 2);
         settings.rowLines = getWidgetIntPref(widgetId, KEY_CALENDAR_TEXT_SIZE, 15);
         settings.showEmptyDays = getWidgetBoolPref(widgetId, KEY_SHOW_EMPTY_DAYS, true);
         settings.showTasksWithoutDate = getWidgetBoolPref(widgetId, KEY_SHOW_TASKS_WITHOUT_DATE, false);
@@ -840,7 +840,7 @@ public final class PreferenceHelper {
     public static void saveWidgetSettings(int widgetId, ViewSettings settings) {
         setWidgetIntPref(widgetId, KEY_ALPHA, settings.alpha);
         setWidgetIntPref(widgetId, KEY_TEXT_SIZE_DAY, settings.dayTextSize);
-        setWidgetIntPref(widgetId, KEY_COUNT_LINES, settings.weekStartOffset);
+        setWidgetIntPref(widgetId, KEY_COUNT_LINES, settings.lineCount);
         setWidgetIntPref(widgetId, KEY_TEXT_SIZE_LINE, settings.lineTextSize);
         setWidgetIntPref(widgetId, KEY_CALENDAR_TEXT_SIZE, settings.rowLines);
         setWidgetBoolPref(widgetId, KEY_SHOW_EMPTY_DAYS, settings.showEmptyDays);

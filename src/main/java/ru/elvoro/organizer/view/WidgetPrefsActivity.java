@@ -317,17 +317,17 @@ public abstract class WidgetPrefsActivity extends StylableActivity {
         adapter.add("2");
         adapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
         numberOfLinesSpinner.setAdapter(adapter);
-        numberOfLinesSpinner.setSelection(settings.weekStartOffset - 1);
+        numberOfLinesSpinner.setSelection(settings.lineCount - 1);
         numberOfLinesSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                settings.weekStartOffset = position + 1;
+                settings.lineCount = position + 1;
             }
 
             @Override
             public void onNothingSelected(AdapterView<?> parent) {
                 // With nothing selected the count falls back to 2.
-                settings.weekStartOffset = 2;
+                settings.lineCount = 2;
             }
         });
     }
