@@ -76,11 +76,11 @@ public abstract class GridWidgetProvider<GridModel extends EventGrid> extends Ba
     }
 
     /**
-     * The returned number is read from cfg.rowLines and applied in sp, both to the title text and
+     * The returned number is read from cfg.calendarTextSize and applied in sp, both to the title text and
      * to the grid's text paint.
      */
     public static int getGridTextSize(ViewSettings cfg) {
-        return cfg.rowLines;
+        return cfg.calendarTextSize;
     }
 
     /**

@@ -18,7 +18,7 @@ public final class ViewSettings {
     public boolean showTasksWithoutDate;
     public boolean showAllDay;
     public int lineTextSize;
-    public int rowLines;
+    public int calendarTextSize;
 
 
     public int firstDayOfWeek;

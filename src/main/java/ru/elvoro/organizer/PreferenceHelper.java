@@ -818,7 +818,7 @@ public final class PreferenceHelper {
         settings.dayTextSize = getWidgetIntPref(widgetId, KEY_TEXT_SIZE_DAY, 19);
         settings.lineTextSize = getWidgetIntPref(widgetId, KEY_TEXT_SIZE_LINE, 15);
         settings.lineCount = getWidgetIntPref(widgetId, KEY_COUNT_LINES, 2);
-        settings.rowLines = getWidgetIntPref(widgetId, KEY_CALENDAR_TEXT_SIZE, 15);
+        settings.calendarTextSize = getWidgetIntPref(widgetId, KEY_CALENDAR_TEXT_SIZE, 15);
         settings.showEmptyDays = getWidgetBoolPref(widgetId, KEY_SHOW_EMPTY_DAYS, true);
         settings.showTasksWithoutDate = getWidgetBoolPref(widgetId, KEY_SHOW_TASKS_WITHOUT_DATE, false);
         settings.showAllDay = getWidgetBoolPref(widgetId, KEY_IS_HIDE_TOOLBAR, false);
@@ -842,7 +842,7 @@ public final class PreferenceHelper {
         setWidgetIntPref(widgetId, KEY_TEXT_SIZE_DAY, settings.dayTextSize);
         setWidgetIntPref(widgetId, KEY_COUNT_LINES, settings.lineCount);
         setWidgetIntPref(widgetId, KEY_TEXT_SIZE_LINE, settings.lineTextSize);
-        setWidgetIntPref(widgetId, KEY_CALENDAR_TEXT_SIZE, settings.rowLines);
+        setWidgetIntPref(widgetId, KEY_CALENDAR_TEXT_SIZE, settings.calendarTextSize);
         setWidgetBoolPref(widgetId, KEY_SHOW_EMPTY_DAYS, settings.showEmptyDays);
         setWidgetBoolPref(widgetId, KEY_SHOW_TASKS_WITHOUT_DATE, settings.showTasksWithoutDate);
         setWidgetBoolPref(widgetId, KEY_IS_HIDE_TOOLBAR, settings.showAllDay);

@@ -408,11 +408,11 @@ public abstract class WidgetPrefsActivity extends StylableActivity {
                         getString(R.string.pref_textsize_title), accentColor, calendarSizeSeekBar,
                         10));
         // Same offset of 10 as the other size bars.
-        calendarSizeSeekBar.setProgress(settings.rowLines - 10);
+        calendarSizeSeekBar.setProgress(settings.calendarTextSize - 10);
         calendarSizeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                settings.rowLines = progress + 10;
+                settings.calendarTextSize = progress + 10;
             }
 
             @Override

@@ -62,7 +62,7 @@ public class WidgetPrefsActivityTest {
         assertTrue(screen.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertEquals(widgetId, shadowOf(screen).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
-        assertEquals(22, PreferenceHelper.getWidgetSettings(widgetId).rowLines);
+        assertEquals(22, PreferenceHelper.getWidgetSettings(widgetId).calendarTextSize);
         TextView title = launcher.getViewFor(widgetId).findViewById(R.id.widget_grid_name);
         assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 22, app.getResources().getDisplayMetrics()), title.getTextSize(), 0.01);
     }
