@@ -189,8 +189,8 @@ public abstract class GridWidgetProvider<GridModel extends EventGrid> extends Ba
         gridNameView.measure(0, 0);
         final float maxBitmapMemory = getMaxBitmapMemory(context);
         // The title height is always subtracted; the toolbar height is subtracted only when
-        // showAllDay is false.
-        int h = getWidgetSizeY(options, isLandscape) - gridNameView.getMeasuredHeight() - (viewSettings.showAllDay ? 0 : getToolbarHeight(context));
+        // hideToolbar is false.
+        int h = getWidgetSizeY(options, isLandscape) - gridNameView.getMeasuredHeight() - (viewSettings.hideToolbar ? 0 : getToolbarHeight(context));
         int w = getWidgetSizeX(options, isLandscape);
         log("maxBitmapMemory=" + maxBitmapMemory + ", gridHeight=" + h + ", gridWidth=" + w);
 

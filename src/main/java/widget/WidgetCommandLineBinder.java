@@ -21,7 +21,7 @@ public class WidgetCommandLineBinder {
         return (alphaPercent << 24) + (clrHex & 0x00FFFFFF);
     }
     public static void applyCommandLine(final Context context, final ViewSettings config, final RemoteViews views){
-        if(config.showAllDay) {
+        if(config.hideToolbar) {
             views.setViewVisibility(R.id.widget_commandline_group, View.GONE);
             views.setViewVisibility(R.id.widget_button_settings, View.VISIBLE);
             Bitmap settingsImage = BitmapFactory.decodeResource(context.getResources(), config.getOptionsIcon());

@@ -16,7 +16,7 @@ public final class ViewSettings {
     public int alpha;
     public boolean showEmptyDays;
     public boolean showTasksWithoutDate;
-    public boolean showAllDay;
+    public boolean hideToolbar;
     public int lineTextSize;
     public int calendarTextSize;
 

@@ -821,7 +821,7 @@ public final class PreferenceHelper {
         settings.calendarTextSize = getWidgetIntPref(widgetId, KEY_CALENDAR_TEXT_SIZE, 15);
         settings.showEmptyDays = getWidgetBoolPref(widgetId, KEY_SHOW_EMPTY_DAYS, true);
         settings.showTasksWithoutDate = getWidgetBoolPref(widgetId, KEY_SHOW_TASKS_WITHOUT_DATE, false);
-        settings.showAllDay = getWidgetBoolPref(widgetId, KEY_IS_HIDE_TOOLBAR, false);
+        settings.hideToolbar = getWidgetBoolPref(widgetId, KEY_IS_HIDE_TOOLBAR, false);
         settings.setThemeIndex(getWidgetIntPref(widgetId, KEY_SKIN_ID, 0));
         final int savedTaskList = getWidgetIntPref(widgetId, KEY_PROFILE_ID, NO_PROFILE_ID);
 
@@ -845,7 +845,7 @@ public final class PreferenceHelper {
         setWidgetIntPref(widgetId, KEY_CALENDAR_TEXT_SIZE, settings.calendarTextSize);
         setWidgetBoolPref(widgetId, KEY_SHOW_EMPTY_DAYS, settings.showEmptyDays);
         setWidgetBoolPref(widgetId, KEY_SHOW_TASKS_WITHOUT_DATE, settings.showTasksWithoutDate);
-        setWidgetBoolPref(widgetId, KEY_IS_HIDE_TOOLBAR, settings.showAllDay);
+        setWidgetBoolPref(widgetId, KEY_IS_HIDE_TOOLBAR, settings.hideToolbar);
         setWidgetIntPref(widgetId, KEY_SKIN_ID, settings.themeIndex);
         setWidgetIntPref(widgetId, KEY_PROFILE_ID, settings.firstDayOfWeek);
     }

@@ -299,13 +299,13 @@ public abstract class WidgetPrefsActivity extends StylableActivity {
     }
 
     private void setupHideToolbar() {
-        // Same pattern: the box mirrors settings.showAllDay, and later toggles update it
+        // Same pattern: the box mirrors settings.hideToolbar, and later toggles update it
         // directly.
-        hideToolbarCheckBox.setChecked(settings.showAllDay);
+        hideToolbarCheckBox.setChecked(settings.hideToolbar);
         hideToolbarCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                settings.showAllDay = isChecked;
+                settings.hideToolbar = isChecked;
             }
         });
     }
