@@ -60,7 +60,7 @@ abstract public class BaseWidgetProvider extends AppWidgetProvider {
 	public abstract void buildViews(final Context context, int appWidgetId, AppWidgetManager manager, Callback<RemoteViews> simpleViews, Callback<RemoteViews> optimizedAnimation);
 
 	public static AgendaList buildWidgetData(Context ctx, ViewSettings settings){
-		DrawerUpdater profile = PreferenceHelper.getProfile(settings.firstDayOfWeek);
+		DrawerUpdater profile = PreferenceHelper.getProfile(settings.profileId);
 		CalendarEventSource2 calendarSource;
 		TaskRepository taskRepository;
 		boolean readContacts;
@@ -238,7 +238,7 @@ abstract public class BaseWidgetProvider extends AppWidgetProvider {
 						}
 					} else {
 						ViewSettings settings = PreferenceHelper.getWidgetSettings(appWidgetId);
-						DrawerUpdater profile = PreferenceHelper.getProfile(settings.firstDayOfWeek);
+						DrawerUpdater profile = PreferenceHelper.getProfile(settings.profileId);
 						Integer profileId = null;
 						if (profile != null) {
 							profileId = profile.profileId;

@@ -21,7 +21,7 @@ public final class ViewSettings {
     public int calendarTextSize;
 
 
-    public int firstDayOfWeek;
+    public int profileId;
     public int lineCount;
 
     public ViewSettings() {}

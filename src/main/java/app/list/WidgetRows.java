@@ -388,7 +388,7 @@ public class WidgetRows {
         }
 
         public Integer getCalendarId(final Context context, final ViewSettings settings) {
-            final DrawerUpdater profile = PreferenceHelper.getProfile(settings.firstDayOfWeek);
+            final DrawerUpdater profile = PreferenceHelper.getProfile(settings.profileId);
             return (null == profile) ? null : profile.profileId;
         }
     }

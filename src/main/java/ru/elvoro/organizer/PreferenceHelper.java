@@ -828,11 +828,11 @@ public final class PreferenceHelper {
         if (savedTaskList != NO_PROFILE_ID) {
             final DrawerUpdater profile = PreferenceHelper.getProfile(savedTaskList);
             if (profile == null) {
-                settings.firstDayOfWeek = NO_PROFILE_ID;
+                settings.profileId = NO_PROFILE_ID;
                 saveWidgetSettings(widgetId, settings);
-            } else settings.firstDayOfWeek = savedTaskList;
+            } else settings.profileId = savedTaskList;
         } else {
-            settings.firstDayOfWeek = NO_PROFILE_ID;
+            settings.profileId = NO_PROFILE_ID;
         }
         return settings;
     }
@@ -847,7 +847,7 @@ public final class PreferenceHelper {
         setWidgetBoolPref(widgetId, KEY_SHOW_TASKS_WITHOUT_DATE, settings.showTasksWithoutDate);
         setWidgetBoolPref(widgetId, KEY_IS_HIDE_TOOLBAR, settings.hideToolbar);
         setWidgetIntPref(widgetId, KEY_SKIN_ID, settings.themeIndex);
-        setWidgetIntPref(widgetId, KEY_PROFILE_ID, settings.firstDayOfWeek);
+        setWidgetIntPref(widgetId, KEY_PROFILE_ID, settings.profileId);
     }
 
     public static List<Integer> getUsingProfileIds() {

@@ -375,7 +375,7 @@ public abstract class WidgetPrefsActivity extends StylableActivity {
         // the list gives -1, and no selection is made.
         int position = 0;
         if (isAvailable) {
-            position = profileIds.indexOf(settings.firstDayOfWeek);
+            position = profileIds.indexOf(settings.profileId);
         }
         if (position >= 0) {
             profileSpinner.setSelection(position);
@@ -392,12 +392,12 @@ public abstract class WidgetPrefsActivity extends StylableActivity {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 // Maps the position back through the parallel list, so position 0 stores -1.
-                settings.firstDayOfWeek = profileIds.get(i);
+                settings.profileId = profileIds.get(i);
             }
 
             @Override
             public void onNothingSelected(AdapterView<?> adapterView) {
-                settings.firstDayOfWeek = -1;
+                settings.profileId = -1;
             }
         });
     }
