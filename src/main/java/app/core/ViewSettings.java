@@ -3,11 +3,11 @@ package app.core;
 import ru.elvoro.organizer.trial.R;
 
 public final class ViewSettings {
-    public static final int DEFAULT_DAY_WIDTH = 19;
-    public static final int DEFAULT_HOUR_HEIGHT = 240;
-    public static final int DEFAULT_EVENT_LINES = 2;
-    public static final int MAX_EVENT_LINES = 15;
-    public static final int MAX_ROW_LINES = 15;
+    public static final int DEFAULT_DAY_TEXT_SIZE = 19;
+    public static final int DEFAULT_ALPHA = 240;
+    public static final int DEFAULT_LINE_COUNT = 2;
+    public static final int DEFAULT_LINE_TEXT_SIZE = 15;
+    public static final int DEFAULT_CALENDAR_TEXT_SIZE = 15;
     public static final int LIGHT_THEME = 0;
     public static final int DARK_THEME = 1;
     public static final int MIXED_THEME = 2;
