@@ -814,11 +814,11 @@ public final class PreferenceHelper {
 
     public static ViewSettings getWidgetSettings(int widgetId) {
         ViewSettings settings = new ViewSettings(0);
-        settings.alpha = getWidgetIntPref(widgetId, KEY_ALPHA, 240);
-        settings.dayTextSize = getWidgetIntPref(widgetId, KEY_TEXT_SIZE_DAY, 19);
-        settings.lineTextSize = getWidgetIntPref(widgetId, KEY_TEXT_SIZE_LINE, 15);
-        settings.lineCount = getWidgetIntPref(widgetId, KEY_COUNT_LINES, 2);
-        settings.calendarTextSize = getWidgetIntPref(widgetId, KEY_CALENDAR_TEXT_SIZE, 15);
+        settings.alpha = getWidgetIntPref(widgetId, KEY_ALPHA, ViewSettings.DEFAULT_ALPHA);
+        settings.dayTextSize = getWidgetIntPref(widgetId, KEY_TEXT_SIZE_DAY, ViewSettings.DEFAULT_DAY_TEXT_SIZE);
+        settings.lineTextSize = getWidgetIntPref(widgetId, KEY_TEXT_SIZE_LINE, ViewSettings.DEFAULT_LINE_TEXT_SIZE);
+        settings.lineCount = getWidgetIntPref(widgetId, KEY_COUNT_LINES, ViewSettings.DEFAULT_LINE_COUNT);
+        settings.calendarTextSize = getWidgetIntPref(widgetId, KEY_CALENDAR_TEXT_SIZE, ViewSettings.DEFAULT_CALENDAR_TEXT_SIZE);
         settings.showEmptyDays = getWidgetBoolPref(widgetId, KEY_SHOW_EMPTY_DAYS, true);
         settings.showTasksWithoutDate = getWidgetBoolPref(widgetId, KEY_SHOW_TASKS_WITHOUT_DATE, false);
         settings.hideToolbar = getWidgetBoolPref(widgetId, KEY_IS_HIDE_TOOLBAR, false);
