@@ -56,7 +56,7 @@ public abstract class CalendarGridBaseView extends AbstractCalendarView {
     @NonNull
     public final ThemeColors theme;
     public boolean balloonEnabled = true;
-    public int zoomLevel;
+    public int alpha;
     @NonNull
     public final Rect textBounds = new Rect();
     public final Rect tempBounds = new Rect();
@@ -67,10 +67,10 @@ public abstract class CalendarGridBaseView extends AbstractCalendarView {
     public CalendarGridBaseView(@NonNull final Context context, @Nullable final AttributeSet attrs, final int defStyle,
                                 @NonNull final ThemeColors theme,
                                 @Nullable final Paint textPaint,
-                                final int zoomLevel) {
+                                final int alpha) {
         super(context, attrs, defStyle);
         basePaint = (textPaint == null) ? FontSizes.paint : textPaint;
-        this.zoomLevel = zoomLevel;
+        this.alpha = alpha;
         this.theme = theme;
         startTimeMillis = DateTimeUtils.getTodayUtcCalendar().getTimeInMillis();
 
@@ -178,22 +178,22 @@ public abstract class CalendarGridBaseView extends AbstractCalendarView {
         final int weekCount = grid.rows;
         final int columnCount = grid.columns;
 
-        for (int wi = (zoomLevel <= 75) ? 0 : 1; wi < weekCount; wi++) {
+        for (int wi = (alpha <= 75) ? 0 : 1; wi < weekCount; wi++) {
             final int pos = columnCount * wi;
             final CalendarDay cell1 = grid.cells[pos];
             final CalendarDay cell2 = grid.cells[pos + columnCount - 1];
             float x = cell1.left;
             canvas.drawLine(x, cell1.top, cell2.right, cell1.top, theme.dividerPaint);
-            if (zoomLevel <= 75 && wi == weekCount - 1) {
+            if (alpha <= 75 && wi == weekCount - 1) {
                 x = cell1.left;
                 canvas.drawLine(x, cell1.bottom - 2, cell2.right, cell1.bottom - 2, theme.dividerPaint);
             }
         }
-        for (int di = (zoomLevel <= 75) ? 0 : 1; di < columnCount; di++) {
+        for (int di = (alpha <= 75) ? 0 : 1; di < columnCount; di++) {
             final CalendarDay cell1 = grid.cells[di];
             final CalendarDay cell2 = grid.cells[(weekCount - 1) * columnCount + di];
             canvas.drawLine(cell1.left, cell1.top, cell2.left, cell2.bottom, theme.dividerPaint);
-            if (zoomLevel <= 75 && di == columnCount - 1) {
+            if (alpha <= 75 && di == columnCount - 1) {
                 canvas.drawLine(cell1.right - 2, cell1.top, cell2.right - 2, cell2.bottom, theme.dividerPaint);
             }
         }

@@ -23,8 +23,8 @@ public abstract class CalendarGridView extends CalendarGridBaseView {
     public int columnWidth;
     public int headerHeight;
 
-    public CalendarGridView(final Context context, final AttributeSet attrs, final int defStyle, final ThemeColors theme, final Paint basePaint, final int zoomLevel) {
-        super(context, attrs, defStyle, theme, basePaint, zoomLevel);
+    public CalendarGridView(final Context context, final AttributeSet attrs, final int defStyle, final ThemeColors theme, final Paint basePaint, final int alpha) {
+        super(context, attrs, defStyle, theme, basePaint, alpha);
         dayNumberPaint = new Paint(this.basePaint);
         dayNumberPaint.setTextSize(this.basePaint.getTextSize() * 7.0f / 10.0f);
         dayNumberPaint.setColor(this.theme.otherMonthTextColor);
@@ -74,7 +74,7 @@ public abstract class CalendarGridView extends CalendarGridBaseView {
 
     public void drawWeekNumbers(final Canvas canvas) {
         //fill column
-        final int colorFill = GridWidgetProvider.makeColor(theme.otherMonthDayColor, zoomLevel);
+        final int colorFill = GridWidgetProvider.makeColor(theme.otherMonthDayColor, alpha);
         fillPaint.setColor(colorFill);
         canvas.drawRect(0, headerHeight, columnWidth, getHeight(), fillPaint);
 
@@ -94,7 +94,7 @@ public abstract class CalendarGridView extends CalendarGridBaseView {
 
     public void drawDayHeaders(final Canvas canvas) {
         //draw header
-        final int colorFill = GridWidgetProvider.makeColor(theme.titleColor, zoomLevel);
+        final int colorFill = GridWidgetProvider.makeColor(theme.titleColor, alpha);
         fillPaint.setColor(colorFill);
         canvas.drawRect(0, 0, getRight(), headerHeight, fillPaint);
         final Rect tBounds = new Rect();

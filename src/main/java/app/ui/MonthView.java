@@ -94,7 +94,7 @@ public class MonthView extends CalendarGridBaseView {
                     d.dayIndex = theme.otherMonthDayColor;
                 }
 
-                d.dayIndex = GridWidgetProvider.makeColor(d.dayIndex, zoomLevel);
+                d.dayIndex = GridWidgetProvider.makeColor(d.dayIndex, alpha);
 
                 cellPaint.setColor(d.dayIndex);
             }

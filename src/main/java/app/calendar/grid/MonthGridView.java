@@ -124,7 +124,7 @@ public class MonthGridView extends CalendarGridView {
             } else {
                 cell.dayIndex = theme.otherMonthDayColor;
             }
-            cell.dayIndex = GridWidgetProvider.makeColor(cell.dayIndex, zoomLevel);
+            cell.dayIndex = GridWidgetProvider.makeColor(cell.dayIndex, alpha);
             fillPaint4.setColor(cell.dayIndex);
             canvas.drawRect(cell.left, cell.top, cell.right, cell.bottom, fillPaint4);
             if (hasSelectedDay && cell.date.equals(selectedDate)) {
