@@ -17,8 +17,8 @@ import ru.elvoro.organizer.trial.R;
 import ru.elvoro.organizer.view.MainActivity;
 
 public class WidgetCommandLineBinder {
-    public static int withAlpha(int alphaPercent, int clrHex) {
-        return (alphaPercent << 24) + (clrHex & 0x00FFFFFF);
+    public static int withAlpha(int alpha, int clrHex) {
+        return (alpha << 24) + (clrHex & 0x00FFFFFF);
     }
     public static void applyCommandLine(final Context context, final ViewSettings config, final RemoteViews views){
         if(config.hideToolbar) {
