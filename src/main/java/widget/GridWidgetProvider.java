@@ -85,12 +85,12 @@ public abstract class GridWidgetProvider<GridModel extends EventGrid> extends Ba
 
     /**
      * Called once for each rendered bitmap, with a fresh text paint and with
-     * viewSettings.alpha as backGroundColor; the returned view is sized to fill its
+     * viewSettings.alpha as alpha; the returned view is sized to fill its
      * container.
      */
     public abstract CalendarGridBaseView createGridView(Context context, AttributeSet attrs, int defStyle,
                                                        ThemeColors themeColors,
-                                                       Paint paint, int backGroundColor);
+                                                       Paint paint, int alpha);
 
     // Debug logging hook; does nothing by default.
     public void log(String message) {

@@ -30,8 +30,8 @@ public class WidgetProviderCalendar_4x4 extends GridWidgetProvider<CalendarEvent
     }
 
     @Override
-    public CalendarGridBaseView createGridView(Context context, AttributeSet attrs, int defStyle, ThemeColors colors,  Paint textPaint, int gridIndex) {
-        return new MonthGridView(context, null, 0, colors, textPaint, gridIndex);
+    public CalendarGridBaseView createGridView(Context context, AttributeSet attrs, int defStyle, ThemeColors colors,  Paint textPaint, int alpha) {
+        return new MonthGridView(context, null, 0, colors, textPaint, alpha);
     }
     @Override
     public long getNow() {

@@ -32,8 +32,8 @@ public class WidgetProviderWeek_4x3 extends GridWidgetProvider<DayPage> {
     }
 
     @Override
-    public CalendarGridBaseView createGridView(Context context, AttributeSet attrs, int defStyle, ThemeColors colors, Paint textPainter, int gridIndex) {
-        return new MonthView(context, attrs, defStyle, colors, textPainter, gridIndex);
+    public CalendarGridBaseView createGridView(Context context, AttributeSet attrs, int defStyle, ThemeColors colors, Paint textPainter, int alpha) {
+        return new MonthView(context, attrs, defStyle, colors, textPainter, alpha);
     }
     @Override
     public long getNow() {
