@@ -43,8 +43,8 @@ public class MonthGridView extends CalendarGridView {
         this(context, attrs, defStyle, ThemeColors.forCurrentTheme(), null, 255);
     }
 
-    public MonthGridView(Context context, AttributeSet attrs, int defStyle, ThemeColors colors, Paint shader, int alpha) {
-        super(context, attrs, defStyle, colors, shader, alpha);
+    public MonthGridView(Context context, AttributeSet attrs, int defStyle, ThemeColors colors, Paint textPaint, int alpha) {
+        super(context, attrs, defStyle, colors, textPaint, alpha);
         setWillNotDraw(false);
         rtl = context.getResources().getBoolean(R.bool.isRtl);
         secondaryTextPaint.setTextSize(basePaint.getTextSize() * 8 / 10);
