@@ -193,7 +193,7 @@ public class WidgetRows {
         public void bindClick(final Context context, final RemoteViews views, final ViewSettings settings,
                 final ListItem listItem) {
             final TaskItem task = ((ListItem.TaskItem) listItem).getTask();
-            bindTaskClick(views, task, getCalendarId(context, settings));
+            bindTaskClick(views, task, getProfileId(context, settings));
             final Intent intent = new Intent();
             intent.putExtra("ru.elvoro.organizer.homescreenwidget.WidgetProviderAbstractV11.ACTION_TASK_MARK_COMPLETED",
                     true);
@@ -269,7 +269,7 @@ public class WidgetRows {
         public void bindClick(final Context context, final RemoteViews views, final ViewSettings settings,
                 final ListItem listItem) {
             final CalendarEvent event = ((ListItem.EventItem) listItem).getEvent();
-            bindEventClick(views, event, getCalendarId(context, settings));
+            bindEventClick(views, event, getProfileId(context, settings));
         }
     }
 
@@ -387,7 +387,7 @@ public class WidgetRows {
             views.setTextColor(viewId, ThemeColors.resolveThemeColor(contextThemeWrapper, attr));
         }
 
-        public Integer getCalendarId(final Context context, final ViewSettings settings) {
+        public Integer getProfileId(final Context context, final ViewSettings settings) {
             final DrawerUpdater profile = PreferenceHelper.getProfile(settings.profileId);
             return (null == profile) ? null : profile.profileId;
         }
