@@ -42,12 +42,12 @@ import ru.elvoro.organizer.view.TaskView;
  */
 public class WidgetRows {
 
-    public static void bindEventClick(final RemoteViews views, final CalendarEvent event, final Integer calendarId) {
-        fillEventClick(views, event, calendarId);
+    public static void bindEventClick(final RemoteViews views, final CalendarEvent event, final Integer profileId) {
+        fillEventClick(views, event, profileId);
     }
 
-    public static void bindTaskClick(final RemoteViews views, final TaskItem task, final Integer calendarId) {
-        fillTaskClick(views, task, calendarId);
+    public static void bindTaskClick(final RemoteViews views, final TaskItem task, final Integer profileId) {
+        fillTaskClick(views, task, profileId);
     }
 
     public static RemoteViews createRemoteViews(final ContextThemeWrapper context, final ViewSettings settings,
@@ -344,17 +344,17 @@ public class WidgetRows {
         }
     }
 
-    public static void fillEventClick(final RemoteViews views, final CalendarEvent event, final Integer calendarId) {
+    public static void fillEventClick(final RemoteViews views, final CalendarEvent event, final Integer profileId) {
         final Intent intent = new Intent();
-        final Bundle args = EventInfoActivity.buildExtras(event, calendarId);
+        final Bundle args = EventInfoActivity.buildExtras(event, profileId);
         args.putBoolean("ru.elvoro.organizer.homescreenwidget.WidgetProviderAbstractV11.ACTION_EVENT_VIEW", true);
         intent.putExtras(args);
         views.setOnClickFillInIntent(R.id.widget_parent, intent);
     }
 
-    public static void fillTaskClick(final RemoteViews views, final TaskItem task, final Integer calendarId) {
+    public static void fillTaskClick(final RemoteViews views, final TaskItem task, final Integer profileId) {
         final Intent intent = new Intent();
-        final Bundle extras = TaskInfoActivity.buildExtras(task, calendarId);
+        final Bundle extras = TaskInfoActivity.buildExtras(task, profileId);
         extras.putBoolean("ru.elvoro.organizer.homescreenwidget.WidgetProviderAbstractV11.ACTION_TASK_VIEW", true);
         intent.putExtras(extras);
         views.setOnClickFillInIntent(R.id.widget_parent, intent);
