@@ -1,5 +1,5 @@
 /*
- * Immutable holder for the 24-hour flag, the separator text and the locale used when grid labels
+ * Immutable holder for the landscape flag, the separator text and the locale used when grid labels
  * are formatted.
  */
 package agenda;
@@ -7,13 +7,13 @@ package agenda;
 import java.util.Locale;
 
 public class DateFormatSettings {
-    public final boolean is24HourFormat;
+    public final boolean isLandscape;
     public final String separator;
     public final Locale locale;
 
-    public DateFormatSettings(final boolean is24HourFormat,
+    public DateFormatSettings(final boolean isLandscape,
                               final String separator, final Locale locale) {
-        this.is24HourFormat = is24HourFormat;
+        this.isLandscape = isLandscape;
         this.separator = separator;
         this.locale = locale;
     }
@@ -22,8 +22,8 @@ public class DateFormatSettings {
         return separator;
     }
 
-    public boolean is24HourFormat() {
-        return is24HourFormat;
+    public boolean isLandscape() {
+        return isLandscape;
     }
 
     public Locale getLocale() {

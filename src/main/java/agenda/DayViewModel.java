@@ -24,7 +24,7 @@ public class DayViewModel extends CalendarGrid
     public DayViewModel(Date date, DateFormatSettings settings)
     {
         // one day in milliseconds
-        super(settings.is24HourFormat() ? 2 : 4, settings.is24HourFormat() ? 4 : 2, date, 86400000L,
+        super(settings.isLandscape() ? 2 : 4, settings.isLandscape() ? 4 : 2, date, 86400000L,
                 settings);
     }
 
