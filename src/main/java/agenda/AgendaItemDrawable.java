@@ -42,7 +42,7 @@ public class AgendaItemDrawable extends EventCellRenderer {
 		textPaint.setColor(item.color);
 		int smallIconDimension = (int) ((textSize * 7f) / 9f);
 
-		String colorIndent = item.hasColor ? "\u00a0\u00a0" : "";
+		String reminderIndent = item.hasReminders ? "\u00a0\u00a0" : "";
 		String editableIndent = item.editable ? "\u00a0\u00a0" : "";
 		String name = item.label == null ? "" : item.label;
 		String location = item.location == null ? "" : item.location;
@@ -55,9 +55,9 @@ public class AgendaItemDrawable extends EventCellRenderer {
             locPrefix = rightAligned ? "\240\\" : "\240/";
             locToShow = " " + location;
         }
-        final SpannableString text = new SpannableString(colorIndent + editableIndent + name + locPrefix + locToShow);
+        final SpannableString text = new SpannableString(reminderIndent + editableIndent + name + locPrefix + locToShow);
 
-		if (item.hasColor) {
+		if (item.hasReminders) {
 	        Drawable alarmIcon = context.getResources().getDrawable(config.alertIcon);
             alarmIcon.setBounds(0, 0, smallIconDimension, smallIconDimension);
             ImageSpan imageSpan = new ImageSpan(alarmIcon, ImageSpan.ALIGN_BASELINE);
@@ -67,10 +67,10 @@ public class AgendaItemDrawable extends EventCellRenderer {
 	        Drawable lockIcon = context.getResources().getDrawable(config.lockIcon);
             lockIcon.setBounds(0, 0, smallIconDimension, smallIconDimension);
             ImageSpan imageSpan = new ImageSpan(lockIcon, ImageSpan.ALIGN_BASELINE);
-            text.setSpan(imageSpan, colorIndent.length(), colorIndent.length() + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            text.setSpan(imageSpan, reminderIndent.length(), reminderIndent.length() + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         if (!locPrefix.equals("")) {
-            int offset = colorIndent.length() + editableIndent.length() + name.length() + locPrefix.length();
+            int offset = reminderIndent.length() + editableIndent.length() + name.length() + locPrefix.length();
             text.setSpan(new RelativeSizeSpan(0.6f), offset, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 		canvas.save();

@@ -15,7 +15,7 @@ public class EventCell extends AgendaLayoutItem<AgendaEventLine>
 	public long calendarId;
 	public String calendarName;
 	public String location;
-	public boolean hasColor;
+	public boolean hasReminders;
 	public boolean editable;
 
 	public EventCell(final AgendaEventLine eventLine, final int color, final long startDate, final long endDate)
@@ -57,7 +57,7 @@ public class EventCell extends AgendaLayoutItem<AgendaEventLine>
 		calendarId = ae.calendarId;
 		calendarName = ae.calendarName;
 		location = ae.location;
-		hasColor = ae.hasColor;
+		hasReminders = ae.hasReminders;
 		editable = ae.editable;
 	}
 
@@ -86,7 +86,7 @@ public class EventCell extends AgendaLayoutItem<AgendaEventLine>
 			if (location == null) {
 				location = "";
 			}
-			hasColor = EventHelper.hasReminders((int)taskId);
+			hasReminders = EventHelper.hasReminders((int)taskId);
 			editable = !event.isShown() && !event.isCalendarVisible();
 		}
 	}
