@@ -43,7 +43,7 @@ public class AgendaItemDrawable extends EventCellRenderer {
 		int smallIconDimension = (int) ((textSize * 7f) / 9f);
 
 		String reminderIndent = item.hasReminders ? "\u00a0\u00a0" : "";
-		String editableIndent = item.editable ? "\u00a0\u00a0" : "";
+		String readOnlyIndent = item.readOnly ? "\u00a0\u00a0" : "";
 		String name = item.label == null ? "" : item.label;
 		String location = item.location == null ? "" : item.location;
 		if (ChecklistText.isChecklist(location)) {
@@ -55,7 +55,7 @@ public class AgendaItemDrawable extends EventCellRenderer {
             locPrefix = rightAligned ? "\240\\" : "\240/";
             locToShow = " " + location;
         }
-        final SpannableString text = new SpannableString(reminderIndent + editableIndent + name + locPrefix + locToShow);
+        final SpannableString text = new SpannableString(reminderIndent + readOnlyIndent + name + locPrefix + locToShow);
 
 		if (item.hasReminders) {
 	        Drawable alarmIcon = context.getResources().getDrawable(config.alertIcon);
@@ -63,14 +63,14 @@ public class AgendaItemDrawable extends EventCellRenderer {
             ImageSpan imageSpan = new ImageSpan(alarmIcon, ImageSpan.ALIGN_BASELINE);
             text.setSpan(imageSpan, 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
-        if (item.editable) {
+        if (item.readOnly) {
 	        Drawable lockIcon = context.getResources().getDrawable(config.lockIcon);
             lockIcon.setBounds(0, 0, smallIconDimension, smallIconDimension);
             ImageSpan imageSpan = new ImageSpan(lockIcon, ImageSpan.ALIGN_BASELINE);
             text.setSpan(imageSpan, reminderIndent.length(), reminderIndent.length() + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         if (!locPrefix.equals("")) {
-            int offset = reminderIndent.length() + editableIndent.length() + name.length() + locPrefix.length();
+            int offset = reminderIndent.length() + readOnlyIndent.length() + name.length() + locPrefix.length();
             text.setSpan(new RelativeSizeSpan(0.6f), offset, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 		canvas.save();

@@ -16,7 +16,7 @@ public class EventCell extends AgendaLayoutItem<AgendaEventLine>
 	public String calendarName;
 	public String location;
 	public boolean hasReminders;
-	public boolean editable;
+	public boolean readOnly;
 
 	public EventCell(final AgendaEventLine eventLine, final int color, final long startDate, final long endDate)
 	{
@@ -58,7 +58,7 @@ public class EventCell extends AgendaLayoutItem<AgendaEventLine>
 		calendarName = ae.calendarName;
 		location = ae.location;
 		hasReminders = ae.hasReminders;
-		editable = ae.editable;
+		readOnly = ae.readOnly;
 	}
 
 	public String formatTime(final DateFormat timeFormat)
@@ -87,7 +87,7 @@ public class EventCell extends AgendaLayoutItem<AgendaEventLine>
 				location = "";
 			}
 			hasReminders = EventHelper.hasReminders((int)taskId);
-			editable = !event.isShown() && !event.isCalendarVisible();
+			readOnly = !event.isShown() && !event.isCalendarVisible();
 		}
 	}
 }
