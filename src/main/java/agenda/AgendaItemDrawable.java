@@ -45,15 +45,15 @@ public class AgendaItemDrawable extends EventCellRenderer {
 		String reminderIndent = item.hasReminders ? "\u00a0\u00a0" : "";
 		String readOnlyIndent = item.readOnly ? "\u00a0\u00a0" : "";
 		String name = item.label == null ? "" : item.label;
-		String location = item.location == null ? "" : item.location;
-		if (ChecklistText.isChecklist(location)) {
-			location = ChecklistText.summarize(context, location);
+		String notes = item.notes == null ? "" : item.notes;
+		if (ChecklistText.isChecklist(notes)) {
+			notes = ChecklistText.summarize(context, notes);
 		}
         String locPrefix = "";
-        String locToShow = location;
-        if (!location.equals("")) {
+        String locToShow = notes;
+        if (!notes.equals("")) {
             locPrefix = rightAligned ? "\240\\" : "\240/";
-            locToShow = " " + location;
+            locToShow = " " + notes;
         }
         final SpannableString text = new SpannableString(reminderIndent + readOnlyIndent + name + locPrefix + locToShow);
 

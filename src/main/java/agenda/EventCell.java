@@ -14,7 +14,7 @@ public class EventCell extends AgendaLayoutItem<AgendaEventLine>
 	public boolean allDay;
 	public long calendarId;
 	public String calendarName;
-	public String location;
+	public String notes;
 	public boolean hasReminders;
 	public boolean readOnly;
 
@@ -56,7 +56,7 @@ public class EventCell extends AgendaLayoutItem<AgendaEventLine>
 		allDay = ae.allDay;
 		calendarId = ae.calendarId;
 		calendarName = ae.calendarName;
-		location = ae.location;
+		notes = ae.notes;
 		hasReminders = ae.hasReminders;
 		readOnly = ae.readOnly;
 	}
@@ -82,9 +82,9 @@ public class EventCell extends AgendaLayoutItem<AgendaEventLine>
 				calendarId = 0;
 				calendarName = "";
 			}
-			location = event.location;
-			if (location == null) {
-				location = "";
+			notes = event.location;
+			if (notes == null) {
+				notes = "";
 			}
 			hasReminders = EventHelper.hasReminders((int)taskId);
 			readOnly = !event.isShown() && !event.isCalendarVisible();
