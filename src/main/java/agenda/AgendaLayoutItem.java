@@ -39,8 +39,8 @@ public abstract class AgendaLayoutItem<AgendaLineType extends LineItem> implemen
     /** The initial end position after clipping. */
     public double initialEnd;
 
-    /** The column index of this item. */
-    public int columnIndex;
+    /** The sort rank of this item. */
+    public int sortRank;
 
     public int layoutPass;
 
@@ -142,7 +142,7 @@ public abstract class AgendaLayoutItem<AgendaLineType extends LineItem> implemen
         this.label = from.label;
         this.color = from.color;
 
-        this.columnIndex = from.columnIndex;
+        this.sortRank = from.sortRank;
 
         this.taskId = from.taskId;
         this.startMillis = from.startMillis;
@@ -183,7 +183,7 @@ public abstract class AgendaLayoutItem<AgendaLineType extends LineItem> implemen
         this.label = label == null ? "" : label;
         this.color = color;
 
-        this.columnIndex = DEFAULT_COLUMN;
+        this.sortRank = DEFAULT_COLUMN;
 
         this.taskId = 0;
         this.startMillis = startMillis;

@@ -5,7 +5,7 @@ import java.util.Collections;
 import java.util.Comparator;
 
 /**
- * The entries of a calendar grid, ready to draw: ordered by start and rank (columnIndex), cut where
+ * The entries of a calendar grid, ready to draw: ordered by start and rank (sortRank), cut where
  * they cross the end of a grid row, and each given a lane (layoutPass) in which it does not
  * overlap an earlier entry of the same cells.
  */
@@ -14,7 +14,7 @@ public class EntryList extends ArrayList<AgendaLayoutItem> {
         @Override
         public int compare(AgendaLayoutItem a, AgendaLayoutItem b) {
             int c = Long.compare(AgendaLayoutItem.roundDown(a.initialStart), AgendaLayoutItem.roundDown(b.initialStart));
-            if (c == 0) c = Integer.compare(a.columnIndex, b.columnIndex);
+            if (c == 0) c = Integer.compare(a.sortRank, b.sortRank);
             return c != 0 ? c : AgendaLayoutItem.compareFuzzy(a.initialStart, b.initialStart);
         }
     };

@@ -70,7 +70,7 @@ public class EventCell extends AgendaLayoutItem<AgendaEventLine>
 	
 	public final void setDetails(boolean allDay, Calendar calendar) {
 		this.allDay = allDay;
-		columnIndex = allDay ? HEIGHT_ONE : HEIGHT_TWO;
+		sortRank = allDay ? HEIGHT_ONE : HEIGHT_TWO;
 		if (item != null) {
 			CalendarEvent event = item.event;
 			taskId = event.modifiedTime;

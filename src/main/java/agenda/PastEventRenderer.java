@@ -48,7 +48,7 @@ public class PastEventRenderer extends AgendaLayoutItem<AgendaBirthdayLine> {
     public final void updateKey() {
         // taskId comes from the hash of the birthday's key, so the same birthday gives the same id
         // each time.
-        columnIndex = BASE_HEIGHT;
+        sortRank = BASE_HEIGHT;
         var i = item;
         if (i != null) {
             taskId = i.birthday.getTitle().hashCode();

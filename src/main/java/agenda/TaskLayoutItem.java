@@ -56,7 +56,7 @@ public class TaskLayoutItem extends AgendaLayoutItem<TaskLineItem> {
 
         this.priority = taskItem.getPriority();
         // order by completion, then by priority
-        columnIndex = ((completed = taskItem.isCompleted()) ? HEIGHT_FOUR : HEIGHT_THREE) - priority;
+        sortRank = ((completed = taskItem.isCompleted()) ? HEIGHT_FOUR : HEIGHT_THREE) - priority;
 
         taskId = taskItem.getId();
         listId = taskList.getLocalId();
