@@ -55,7 +55,7 @@ public abstract class AgendaLayoutItem<AgendaLineType extends LineItem> implemen
     public int color;
 
     /** The id of the item represented by this AgendaLayoutItem. */
-    public long taskId;
+    public long itemId;
 
     /** the Epoch timestamp of startPosition. */
     public long startMillis;
@@ -144,7 +144,7 @@ public abstract class AgendaLayoutItem<AgendaLineType extends LineItem> implemen
 
         this.sortRank = from.sortRank;
 
-        this.taskId = from.taskId;
+        this.itemId = from.itemId;
         this.startMillis = from.startMillis;
         this.endMillis = from.endMillis;
         this.layoutPass = from.layoutPass;
@@ -185,7 +185,7 @@ public abstract class AgendaLayoutItem<AgendaLineType extends LineItem> implemen
 
         this.sortRank = DEFAULT_COLUMN;
 
-        this.taskId = 0;
+        this.itemId = 0;
         this.startMillis = startMillis;
         this.endMillis = endMillis;
 

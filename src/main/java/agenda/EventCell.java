@@ -73,7 +73,7 @@ public class EventCell extends AgendaLayoutItem<AgendaEventLine>
 		sortRank = allDay ? HEIGHT_ONE : HEIGHT_TWO;
 		if (item != null) {
 			CalendarEvent event = item.event;
-			taskId = event.modifiedTime;
+			itemId = event.modifiedTime;
 			if (calendar != null) {
 				calendarId = calendar.calendarId;
 				calendarName = calendar.title;
@@ -86,7 +86,7 @@ public class EventCell extends AgendaLayoutItem<AgendaEventLine>
 			if (notes == null) {
 				notes = "";
 			}
-			hasReminders = EventHelper.hasReminders((int)taskId);
+			hasReminders = EventHelper.hasReminders((int)itemId);
 			readOnly = !event.isShown() && !event.isCalendarVisible();
 		}
 	}

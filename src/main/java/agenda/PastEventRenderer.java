@@ -46,12 +46,12 @@ public class PastEventRenderer extends AgendaLayoutItem<AgendaBirthdayLine> {
     }
 
     public final void updateKey() {
-        // taskId comes from the hash of the birthday's key, so the same birthday gives the same id
+        // itemId comes from the hash of the birthday's key, so the same birthday gives the same id
         // each time.
         sortRank = BASE_HEIGHT;
         var i = item;
         if (i != null) {
-            taskId = i.birthday.getTitle().hashCode();
+            itemId = i.birthday.getTitle().hashCode();
         }
     }
 }

@@ -58,7 +58,7 @@ public class TaskLayoutItem extends AgendaLayoutItem<TaskLineItem> {
         // order by completion, then by priority
         sortRank = ((completed = taskItem.isCompleted()) ? HEIGHT_FOUR : HEIGHT_THREE) - priority;
 
-        taskId = taskItem.getId();
+        itemId = taskItem.getId();
         listId = taskList.getLocalId();
         listTitle = taskList.getTaskList().getTitle();
         taskPosition = taskItem.getPosition();
