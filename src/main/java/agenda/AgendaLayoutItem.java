@@ -114,7 +114,7 @@ public abstract class AgendaLayoutItem<AgendaLineType extends LineItem> implemen
         }
     }
 
-    public AgendaLayoutItem(AgendaLineType item, long timezoneId) {
+    public AgendaLayoutItem(AgendaLineType item, long startDate) {
         this.item = item;
     }
 
