@@ -10,7 +10,7 @@ import java.util.Date;
 import java.util.Locale;
 
 public class CalendarDay {
-    public int left, top, right, dayIndex, bottom;
+    public int left, top, right, fillColor, bottom;
     public String label;
     public boolean inCurrentMonth, isOffDay;
     public Date date;

@@ -85,18 +85,18 @@ public class MonthView extends CalendarGridBaseView {
             boolean isThisMonth = i < 7;
 
             if (hasSelectedDay && d.date.equals(selectedDate)) {
-                d.dayIndex = theme.selectedDayColor;
-                cellPaint.setColor(d.dayIndex);
+                d.fillColor = theme.selectedDayColor;
+                cellPaint.setColor(d.fillColor);
             } else {
                 if (isThisMonth) {
-                    d.dayIndex = theme.thisMonthDayColor;
+                    d.fillColor = theme.thisMonthDayColor;
                 } else {
-                    d.dayIndex = theme.otherMonthDayColor;
+                    d.fillColor = theme.otherMonthDayColor;
                 }
 
-                d.dayIndex = GridWidgetProvider.makeColor(d.dayIndex, alpha);
+                d.fillColor = GridWidgetProvider.makeColor(d.fillColor, alpha);
 
-                cellPaint.setColor(d.dayIndex);
+                cellPaint.setColor(d.fillColor);
             }
             canvas.drawRect(d.left, d.top, d.right, d.bottom, cellPaint);
 

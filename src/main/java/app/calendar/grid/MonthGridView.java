@@ -118,14 +118,14 @@ public class MonthGridView extends CalendarGridView {
                 selectedCell = cell;
             }
             if (hasSelectedDay && cell.date.equals(selectedDate)) {
-                cell.dayIndex = theme.selectedDayColor;
+                cell.fillColor = theme.selectedDayColor;
             } else if (cell.inCurrentMonth) {
-                cell.dayIndex = theme.thisMonthDayColor;
+                cell.fillColor = theme.thisMonthDayColor;
             } else {
-                cell.dayIndex = theme.otherMonthDayColor;
+                cell.fillColor = theme.otherMonthDayColor;
             }
-            cell.dayIndex = GridWidgetProvider.makeColor(cell.dayIndex, alpha);
-            fillPaint4.setColor(cell.dayIndex);
+            cell.fillColor = GridWidgetProvider.makeColor(cell.fillColor, alpha);
+            fillPaint4.setColor(cell.fillColor);
             canvas.drawRect(cell.left, cell.top, cell.right, cell.bottom, fillPaint4);
             if (hasSelectedDay && cell.date.equals(selectedDate)) {
                 textColor = theme.selectedDayTextColor;

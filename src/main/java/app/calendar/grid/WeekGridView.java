@@ -87,7 +87,7 @@ public class WeekGridView extends CalendarGridView {
                 color = theme.otherMonthDayColor;
             }
             fillPaint3.setColor(color);
-            cell.dayIndex = color;
+            cell.fillColor = color;
             canvas.drawRect(cell.left, cell.top, cell.right, cell.bottom, fillPaint3);
             final int cellHeight = cell.bottom - cell.top;
             final int cellWidth = cell.right - cell.left;
