@@ -69,7 +69,7 @@ public class AgendaModel extends EventGrid {
      */
     public static AgendaModel create(long date, final DateFormatSettings format) {
         final AgendaModel model = new AgendaModel(new Date(date), format);
-        model.setIndex(ru.elvoro.organizer.DateTimeUtils.getFirstDayOfWeek2());
+        model.setFirstDayOfWeek(ru.elvoro.organizer.DateTimeUtils.getFirstDayOfWeek2());
         model.setWeekMask(ru.elvoro.organizer.DateTimeUtils.getWeekendDays());
         model.setOffset(ru.elvoro.organizer.DateTimeUtils.getMinDaysInFirstWeek());
         return model;

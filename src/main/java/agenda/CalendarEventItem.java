@@ -16,9 +16,9 @@ public class CalendarEventItem extends EventGrid {
 
     public static CalendarEventItem fromMillis(long timeMillis, ThemeColors settings, DateFormatSettings dateFormatSettings) {
         var item = new CalendarEventItem(new Date(timeMillis), settings, dateFormatSettings);
-        // Each setter clears the entries, so these run before any reload; setIndex also moves
+        // Each setter clears the entries, so these run before any reload; setFirstDayOfWeek also moves
         // lastUpdate to the new first cell.
-        item.setIndex(DateTimeUtils.getFirstDayOfWeek2());
+        item.setFirstDayOfWeek(DateTimeUtils.getFirstDayOfWeek2());
         item.setWeekMask(DateTimeUtils.getWeekendDays());
         item.setOffset(DateTimeUtils.getMinDaysInFirstWeek());
 

@@ -15,7 +15,7 @@ public class DayPage extends EventGrid
     {
         DayPage dayPage = new DayPage(new Date(day), dateFormatSettings, theme);
 
-        dayPage.setIndex(DateTimeUtils.getFirstDayOfWeek2());
+        dayPage.setFirstDayOfWeek(DateTimeUtils.getFirstDayOfWeek2());
         dayPage.setWeekMask(DateTimeUtils.getWeekendDays());
         dayPage.setOffset(DateTimeUtils.getMinDaysInFirstWeek());
         return dayPage;

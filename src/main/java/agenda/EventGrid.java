@@ -121,7 +121,7 @@ public abstract class EventGrid {
         return view.cells[0].date;
     }
 
-    public int getDuration() {
+    public int getFirstDayOfWeek() {
         return view.getFirstDayOfWeek();
     }
 
@@ -151,8 +151,8 @@ public abstract class EventGrid {
         view.setWeekendDays(hiddenDays);
     }
 
-    public void setIndex(int item) {
-        view.setFirstDayOfWeek(item);
+    public void setFirstDayOfWeek(int firstDayOfWeek) {
+        view.setFirstDayOfWeek(firstDayOfWeek);
         // Changing the first weekday shifts the first cell, so the reference time is refreshed
         // before clearing.
         lastUpdate = getStartDate().getTime();
