@@ -71,7 +71,7 @@ public class AgendaModel extends EventGrid {
         final AgendaModel model = new AgendaModel(new Date(date), format);
         model.setFirstDayOfWeek(ru.elvoro.organizer.DateTimeUtils.getFirstDayOfWeek2());
         model.setWeekMask(ru.elvoro.organizer.DateTimeUtils.getWeekendDays());
-        model.setOffset(ru.elvoro.organizer.DateTimeUtils.getMinDaysInFirstWeek());
+        model.setMinimalDaysInFirstWeek(ru.elvoro.organizer.DateTimeUtils.getMinDaysInFirstWeek());
         return model;
     }
 

@@ -20,7 +20,7 @@ public class CalendarEventItem extends EventGrid {
         // lastUpdate to the new first cell.
         item.setFirstDayOfWeek(DateTimeUtils.getFirstDayOfWeek2());
         item.setWeekMask(DateTimeUtils.getWeekendDays());
-        item.setOffset(DateTimeUtils.getMinDaysInFirstWeek());
+        item.setMinimalDaysInFirstWeek(DateTimeUtils.getMinDaysInFirstWeek());
 
         return item;
     }

@@ -17,7 +17,7 @@ public class DayPage extends EventGrid
 
         dayPage.setFirstDayOfWeek(DateTimeUtils.getFirstDayOfWeek2());
         dayPage.setWeekMask(DateTimeUtils.getWeekendDays());
-        dayPage.setOffset(DateTimeUtils.getMinDaysInFirstWeek());
+        dayPage.setMinimalDaysInFirstWeek(DateTimeUtils.getMinDaysInFirstWeek());
         return dayPage;
     }
 

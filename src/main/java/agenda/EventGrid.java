@@ -129,7 +129,7 @@ public abstract class EventGrid {
         return view.cells[view.cellCount - 1].date;
     }
 
-    public int getCount() {
+    public int getMinimalDaysInFirstWeek() {
         return view.getMinimalDaysInFirstWeek();
     }
 
@@ -159,8 +159,8 @@ public abstract class EventGrid {
         reset();
     }
 
-    public void setOffset(int newOffset) {
-        view.setMinimalDaysInFirstWeek(newOffset);
+    public void setMinimalDaysInFirstWeek(int minimalDays) {
+        view.setMinimalDaysInFirstWeek(minimalDays);
         reset();
     }
 }
