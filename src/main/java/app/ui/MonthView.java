@@ -178,18 +178,18 @@ public class MonthView extends CalendarGridBaseView {
 
         for (int week = 0; week < rows; week++) {
             for (int day = 0; day < columns; day++) {
-                final int dayOfMonth = cellWidth * day;
-                int month = cellHeight * week;
-                int year = day == (columns - 1) ? (width - cellWidth * columns + ((day + 1) * cellWidth))
+                final int left = cellWidth * day;
+                int top = cellHeight * week;
+                int right = day == (columns - 1) ? (width - cellWidth * columns + ((day + 1) * cellWidth))
                         : ((day + 1) * cellWidth);
-                int weekOfMonth = week == (rows - 1) ? (height - cellHeight * rows + ((week + 1) * cellHeight))
+                int bottom = week == (rows - 1) ? (height - cellHeight * rows + ((week + 1) * cellHeight))
                         : ((week + 1) * cellHeight);
 
                 CalendarDay cell = grid.cells[week * columns + day];
-                cell.left = dayOfMonth;
-                cell.top = month;
-                cell.right = year;
-                cell.bottom = weekOfMonth;
+                cell.left = left;
+                cell.top = top;
+                cell.right = right;
+                cell.bottom = bottom;
             }
         }
     }
