@@ -82,13 +82,13 @@ public class MonthView extends CalendarGridBaseView {
             }
 
             // Fill in day cell background color
-            boolean isThisMonth = i < 7;
+            boolean isFirstRow = i < 7;
 
             if (hasSelectedDay && d.date.equals(selectedDate)) {
                 d.fillColor = theme.selectedDayColor;
                 cellPaint.setColor(d.fillColor);
             } else {
-                if (isThisMonth) {
+                if (isFirstRow) {
                     d.fillColor = theme.thisMonthDayColor;
                 } else {
                     d.fillColor = theme.otherMonthDayColor;
@@ -106,7 +106,7 @@ public class MonthView extends CalendarGridBaseView {
                 dayLabelColor = theme.selectedDayTextColor;
             } else if (d == selectedCell) {
                 dayLabelColor = d.isOffDay ? theme.todayHolidayTextColor : theme.todayTextColor;
-            } else if (isThisMonth) {
+            } else if (isFirstRow) {
                 dayLabelColor = d.isOffDay ? theme.holidayTextColor : theme.thisMonthTextColor;
             } else {
                 dayLabelColor = theme.otherMonthTextColor;
