@@ -82,10 +82,10 @@ abstract public class BaseWidgetProvider extends AppWidgetProvider {
 			readContacts = PreferenceHelper.isReadContactsEnabled();
 		}
 		SortOrder sortOrder = new SortOrder(0);
-		AgendaList.FixedStepProvider priority = new AgendaList.FixedStepProvider(DEFAULT_REFRESH_MINUTES);
+		AgendaList.FixedStepProvider stepProvider = new AgendaList.FixedStepProvider(DEFAULT_REFRESH_MINUTES);
 		boolean showCompletedTasks = PreferenceHelper.isShowCompletedTasks();
 		boolean allowBack = settings.showEmptyDays;
-		return AgendaList.create(calendarSource, taskRepository, sortOrder, readContacts, priority, showCompletedTasks, allowBack, 0, DEFAULT_ITEM_LIMIT);
+		return AgendaList.create(calendarSource, taskRepository, sortOrder, readContacts, stepProvider, showCompletedTasks, allowBack, 0, DEFAULT_ITEM_LIMIT);
 	}
 
 	public static void sendChangedBroadcast(Context context, Class cls) {
