@@ -84,8 +84,8 @@ abstract public class BaseWidgetProvider extends AppWidgetProvider {
 		SortOrder sortOrder = new SortOrder(0);
 		AgendaList.FixedStepProvider stepProvider = new AgendaList.FixedStepProvider(DEFAULT_REFRESH_MINUTES);
 		boolean showCompletedTasks = PreferenceHelper.isShowCompletedTasks();
-		boolean allowBack = settings.showEmptyDays;
-		return AgendaList.create(calendarSource, taskRepository, sortOrder, readContacts, stepProvider, showCompletedTasks, allowBack, 0, DEFAULT_ITEM_LIMIT);
+		boolean showEmptyDays = settings.showEmptyDays;
+		return AgendaList.create(calendarSource, taskRepository, sortOrder, readContacts, stepProvider, showCompletedTasks, showEmptyDays, 0, DEFAULT_ITEM_LIMIT);
 	}
 
 	public static void sendChangedBroadcast(Context context, Class cls) {
