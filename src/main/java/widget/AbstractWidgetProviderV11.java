@@ -41,7 +41,7 @@ public abstract class AbstractWidgetProviderV11 extends BaseWidgetProvider {
 
 	@Override
 	public void buildViews(Context context, int appWidgetId, AppWidgetManager manager,
-									Callback<RemoteViews> simpleViews, Callback<RemoteViews> optimizedAnimation) {
+									Callback<RemoteViews> simpleViews, Callback<RemoteViews> landscapeViews) {
 		ViewSettings settings = PreferenceHelper.getWidgetSettings(appWidgetId);
 		// Here we setup the intent which points to WidgetServiceV11 which will
 		// provide the views for this collection.
@@ -84,7 +84,7 @@ public abstract class AbstractWidgetProviderV11 extends BaseWidgetProvider {
 		setAddEventButton(context, appWidgetId, rv);
 
 		simpleViews.set(rv);
-		optimizedAnimation.set(null);
+		landscapeViews.set(null);
 
 	}
 

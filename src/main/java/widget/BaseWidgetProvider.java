@@ -57,7 +57,7 @@ abstract public class BaseWidgetProvider extends AppWidgetProvider {
 		this.settingsActivity = settingsActivity;
 	}
 
-	public abstract void buildViews(final Context context, int appWidgetId, AppWidgetManager manager, Callback<RemoteViews> simpleViews, Callback<RemoteViews> optimizedAnimation);
+	public abstract void buildViews(final Context context, int appWidgetId, AppWidgetManager manager, Callback<RemoteViews> simpleViews, Callback<RemoteViews> landscapeViews);
 
 	public static AgendaList buildWidgetData(Context ctx, ViewSettings settings){
 		DrawerUpdater profile = PreferenceHelper.getProfile(settings.profileId);
@@ -174,11 +174,11 @@ abstract public class BaseWidgetProvider extends AppWidgetProvider {
 
 	public final void updateWidget(final Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
 		Callback<RemoteViews> simpleViews = new Callback<RemoteViews>(null);
-		Callback<RemoteViews> optimizedAnimation = new Callback<RemoteViews>(null);
-		buildViews(context, appWidgetId, appWidgetManager, simpleViews, optimizedAnimation);
+		Callback<RemoteViews> landscapeViews = new Callback<RemoteViews>(null);
+		buildViews(context, appWidgetId, appWidgetManager, simpleViews, landscapeViews);
 		try {
 			RemoteViews resultUpdate = simpleViews.value;
-			RemoteViews feedback = optimizedAnimation.value;
+			RemoteViews feedback = landscapeViews.value;
 			if (feedback != null) {
 				resultUpdate = new RemoteViews(feedback, resultUpdate);
 			}
@@ -186,7 +186,7 @@ abstract public class BaseWidgetProvider extends AppWidgetProvider {
 		} catch (IllegalArgumentException e) {
 			AppLog.log(this, e);
 			showError(context, simpleViews.value);
-			RemoteViews feedback = optimizedAnimation.value;
+			RemoteViews feedback = landscapeViews.value;
 			if (feedback != null) {
 				showError(context, feedback);
 			}
