@@ -178,17 +178,17 @@ abstract public class BaseWidgetProvider extends AppWidgetProvider {
 		buildViews(context, appWidgetId, appWidgetManager, simpleViews, landscapeViews);
 		try {
 			RemoteViews resultUpdate = simpleViews.value;
-			RemoteViews feedback = landscapeViews.value;
-			if (feedback != null) {
-				resultUpdate = new RemoteViews(feedback, resultUpdate);
+			RemoteViews landscape = landscapeViews.value;
+			if (landscape != null) {
+				resultUpdate = new RemoteViews(landscape, resultUpdate);
 			}
 			appWidgetManager.updateAppWidget(appWidgetId, resultUpdate);
 		} catch (IllegalArgumentException e) {
 			AppLog.log(this, e);
 			showError(context, simpleViews.value);
-			RemoteViews feedback = landscapeViews.value;
-			if (feedback != null) {
-				showError(context, feedback);
+			RemoteViews landscape = landscapeViews.value;
+			if (landscape != null) {
+				showError(context, landscape);
 			}
 			appWidgetManager.updateAppWidget(appWidgetId, createErrorViews(context));
 		}
