@@ -82,7 +82,7 @@ abstract public class BaseWidgetProvider extends AppWidgetProvider {
 			readContacts = PreferenceHelper.isReadContactsEnabled();
 		}
 		SortOrder sortOrder = new SortOrder(0);
-		AgendaList.FixedStepProvider stepProvider = new AgendaList.FixedStepProvider(DEFAULT_REFRESH_MINUTES);
+		AgendaList.FixedStepProvider stepProvider = new AgendaList.FixedStepProvider(60);
 		boolean showCompletedTasks = PreferenceHelper.isShowCompletedTasks();
 		boolean showEmptyDays = settings.showEmptyDays;
 		return AgendaList.create(calendarSource, taskRepository, sortOrder, readContacts, stepProvider, showCompletedTasks, showEmptyDays, 0, DEFAULT_ITEM_LIMIT);
