@@ -32,12 +32,12 @@ public class StylableImageView extends AppCompatImageView {
             return;
         }
         final int attrLight = attrs.getAttributeResourceValue("http://schemas.android.com/apk/res-auto", "imageLight", 0);
-        final int attrLightWithHighContrast = attrs.getAttributeResourceValue("http://schemas.android.com/apk/res-auto", "imageDark", 0);
-        final int attrDark = attrs.getAttributeResourceValue("http://schemas.android.com/apk/res-auto", "imageLight", 0);
-        final int attrDarkWithHighContrast = attrs.getAttributeResourceValue("http://schemas.android.com/apk/res-auto", "imageLight", 0);
+        final int attrDark = attrs.getAttributeResourceValue("http://schemas.android.com/apk/res-auto", "imageDark", 0);
+        final int attrLightForMixed = attrs.getAttributeResourceValue("http://schemas.android.com/apk/res-auto", "imageLight", 0);
+        final int attrLightForOther = attrs.getAttributeResourceValue("http://schemas.android.com/apk/res-auto", "imageLight", 0);
 
         int resId;
-        resId = OrganizerApplication.pickByTheme(attrLight, attrLightWithHighContrast, attrDark, attrDarkWithHighContrast);
+        resId = OrganizerApplication.pickByTheme(attrLight, attrDark, attrLightForMixed, attrLightForOther);
 
         Drawable img = null;
         try{
