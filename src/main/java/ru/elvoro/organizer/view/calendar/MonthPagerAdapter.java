@@ -100,9 +100,9 @@ public class MonthPagerAdapter extends PagerAdapter implements Closeable
 			MonthView curr = mMonthPages.get((current) % mMonthPages.size());
 			MonthView next = mMonthPages.get((current + 1) % mMonthPages.size());
 
-			monthPrev.add(Calendar.MONDAY, -1);
-			monthCurr.add(Calendar.MONDAY, 0);
-			monthNext.add(Calendar.MONDAY, 1);
+			monthPrev.add(Calendar.MONTH, -1);
+			monthCurr.add(Calendar.MONTH, 0);
+			monthNext.add(Calendar.MONTH, 1);
 
 			prev.setMonth(monthPrev);
 			curr.setMonth(monthCurr);
@@ -136,8 +136,8 @@ public class MonthPagerAdapter extends PagerAdapter implements Closeable
 				Calendar monthCurr = curr.month;
 				Calendar monthPrev = (Calendar) monthCurr.clone();
 				Calendar monthNext = (Calendar) monthCurr.clone();
-				monthPrev.add(Calendar.MONDAY, -1);
-				monthNext.add(Calendar.MONDAY, 1);
+				monthPrev.add(Calendar.MONTH, -1);
+				monthNext.add(Calendar.MONTH, 1);
 			}
 			if (mPager.getChildCount() == mMonthPages.size())
 			{
@@ -145,13 +145,13 @@ public class MonthPagerAdapter extends PagerAdapter implements Closeable
 				if (position > current)
 				{
 					month = (Calendar) month.clone();
-					month.add(Calendar.MONDAY, 1);
+					month.add(Calendar.MONTH, 1);
 					mMonthPages.get(position % mMonthPages.size()).setMonth(month);
 				}
 				else if (position < current)
 				{
 					month = (Calendar) month.clone();
-					month.add(Calendar.MONDAY, -1);
+					month.add(Calendar.MONTH, -1);
 					mMonthPages.get(position % mMonthPages.size()).setMonth(month);
 				}
 			}
