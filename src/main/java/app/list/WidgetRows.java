@@ -13,7 +13,6 @@ import com.google.common.base.Strings;
 
 import app.time.Callback;
 
-import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.TimeZone;
@@ -74,7 +73,7 @@ public class WidgetRows {
         public RemoteViews createViews(final ContextThemeWrapper context, final ViewSettings settings,
                 final ListItem listItem) {
             final ListItem.ReminderItem reminderItem = (ListItem.ReminderItem) listItem;
-            final RemoteViews views = new RemoteViews(context.getPackageName(), settings.lineCount == Calendar.MONDAY ? R.layout.widget_birthdayline : R.layout.widget_birthdayline_slim);
+            final RemoteViews views = new RemoteViews(context.getPackageName(), settings.lineCount == 2 ? R.layout.widget_birthdayline : R.layout.widget_birthdayline_slim);
             views.setTextViewText(R.id.widget_birthday_title, reminderItem.getReminder().formatLabel(reminderItem.getDate()));
             return views;
         }
@@ -163,7 +162,7 @@ public class WidgetRows {
         public RemoteViews createViews(final ContextThemeWrapper context, final ViewSettings settings,
                 final ListItem listItem) {
             final TaskItem task = ((ListItem.TaskItem) listItem).getTask();
-            final RemoteViews views = new RemoteViews(context.getPackageName(), settings.lineCount == Calendar.MONDAY ? R.layout.widget_taskline : R.layout.widget_taskline_slim);
+            final RemoteViews views = new RemoteViews(context.getPackageName(), settings.lineCount == 2 ? R.layout.widget_taskline : R.layout.widget_taskline_slim);
             views.setTextViewText(R.id.widget_task_title, task.getTitle());
             if (task.isCompleted()) {
                 views.setInt(R.id.widget_task_title, "setPaintFlags", Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
@@ -243,7 +242,7 @@ public class WidgetRows {
                 final ListItem listItem) {
             final ListItem.EventItem eventItem = (ListItem.EventItem) listItem;
             final CalendarEvent event = eventItem.getEvent();
-            final RemoteViews views = new RemoteViews(context.getPackageName(), settings.lineCount == Calendar.MONDAY ? R.layout.widget_eventline : R.layout.widget_eventline_slim);
+            final RemoteViews views = new RemoteViews(context.getPackageName(), settings.lineCount == 2 ? R.layout.widget_eventline : R.layout.widget_eventline_slim);
             views.setTextViewText(R.id.widget_title_label, event.summary);
             final String formattedTime = event.formatTimeRange(context, eventItem.getDate().getTime(),
                     new Callback<>(null));
