@@ -823,14 +823,14 @@ public final class PreferenceHelper {
         settings.showTasksWithoutDate = getWidgetBoolPref(widgetId, KEY_SHOW_TASKS_WITHOUT_DATE, false);
         settings.hideToolbar = getWidgetBoolPref(widgetId, KEY_IS_HIDE_TOOLBAR, false);
         settings.setThemeIndex(getWidgetIntPref(widgetId, KEY_SKIN_ID, 0));
-        final int savedTaskList = getWidgetIntPref(widgetId, KEY_PROFILE_ID, NO_PROFILE_ID);
+        final int savedProfileId = getWidgetIntPref(widgetId, KEY_PROFILE_ID, NO_PROFILE_ID);
 
-        if (savedTaskList != NO_PROFILE_ID) {
-            final DrawerUpdater profile = PreferenceHelper.getProfile(savedTaskList);
+        if (savedProfileId != NO_PROFILE_ID) {
+            final DrawerUpdater profile = PreferenceHelper.getProfile(savedProfileId);
             if (profile == null) {
                 settings.profileId = NO_PROFILE_ID;
                 saveWidgetSettings(widgetId, settings);
-            } else settings.profileId = savedTaskList;
+            } else settings.profileId = savedProfileId;
         } else {
             settings.profileId = NO_PROFILE_ID;
         }
