@@ -39,8 +39,8 @@ public abstract class AgendaLayoutItem<AgendaLineType extends LineItem> implemen
     /** The initial end position after clipping. */
     public double initialEnd;
 
-    /** The column index of this item. */
-    public int columnIndex;
+    /** The sort rank of this item. */
+    public int sortRank;
 
     public int layoutPass;
 
@@ -55,7 +55,7 @@ public abstract class AgendaLayoutItem<AgendaLineType extends LineItem> implemen
     public int color;
 
     /** The id of the item represented by this AgendaLayoutItem. */
-    public long taskId;
+    public long itemId;
 
     /** the Epoch timestamp of startPosition. */
     public long startMillis;
@@ -114,7 +114,7 @@ public abstract class AgendaLayoutItem<AgendaLineType extends LineItem> implemen
         }
     }
 
-    public AgendaLayoutItem(AgendaLineType item, long timezoneId) {
+    public AgendaLayoutItem(AgendaLineType item, long startDate) {
         this.item = item;
     }
 
@@ -142,9 +142,9 @@ public abstract class AgendaLayoutItem<AgendaLineType extends LineItem> implemen
         this.label = from.label;
         this.color = from.color;
 
-        this.columnIndex = from.columnIndex;
+        this.sortRank = from.sortRank;
 
-        this.taskId = from.taskId;
+        this.itemId = from.itemId;
         this.startMillis = from.startMillis;
         this.endMillis = from.endMillis;
         this.layoutPass = from.layoutPass;
@@ -183,9 +183,9 @@ public abstract class AgendaLayoutItem<AgendaLineType extends LineItem> implemen
         this.label = label == null ? "" : label;
         this.color = color;
 
-        this.columnIndex = DEFAULT_COLUMN;
+        this.sortRank = DEFAULT_COLUMN;
 
-        this.taskId = 0;
+        this.itemId = 0;
         this.startMillis = startMillis;
         this.endMillis = endMillis;
 

@@ -69,9 +69,9 @@ public class AgendaModel extends EventGrid {
      */
     public static AgendaModel create(long date, final DateFormatSettings format) {
         final AgendaModel model = new AgendaModel(new Date(date), format);
-        model.setIndex(ru.elvoro.organizer.DateTimeUtils.getFirstDayOfWeek());
+        model.setFirstDayOfWeek(ru.elvoro.organizer.DateTimeUtils.getFirstDayOfWeek());
         model.setWeekMask(ru.elvoro.organizer.DateTimeUtils.getWeekendDays());
-        model.setOffset(ru.elvoro.organizer.DateTimeUtils.getMinDaysInFirstWeek());
+        model.setMinimalDaysInFirstWeek(ru.elvoro.organizer.DateTimeUtils.getMinDaysInFirstWeek());
         return model;
     }
 

@@ -16,11 +16,11 @@ public class CalendarEventItem extends EventGrid {
 
     public static CalendarEventItem fromMillis(long timeMillis, ThemeColors settings, DateFormatSettings dateFormatSettings) {
         var item = new CalendarEventItem(new Date(timeMillis), settings, dateFormatSettings);
-        // Each setter clears the entries, so these run before any reload; setIndex also moves
+        // Each setter clears the entries, so these run before any reload; setFirstDayOfWeek also moves
         // lastUpdate to the new first cell.
-        item.setIndex(DateTimeUtils.getFirstDayOfWeek());
+        item.setFirstDayOfWeek(DateTimeUtils.getFirstDayOfWeek());
         item.setWeekMask(DateTimeUtils.getWeekendDays());
-        item.setOffset(DateTimeUtils.getMinDaysInFirstWeek());
+        item.setMinimalDaysInFirstWeek(DateTimeUtils.getMinDaysInFirstWeek());
 
         return item;
     }

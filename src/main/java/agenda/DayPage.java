@@ -15,9 +15,9 @@ public class DayPage extends EventGrid
     {
         DayPage dayPage = new DayPage(new Date(day), dateFormatSettings, theme);
 
-        dayPage.setIndex(DateTimeUtils.getFirstDayOfWeek());
+        dayPage.setFirstDayOfWeek(DateTimeUtils.getFirstDayOfWeek());
         dayPage.setWeekMask(DateTimeUtils.getWeekendDays());
-        dayPage.setOffset(DateTimeUtils.getMinDaysInFirstWeek());
+        dayPage.setMinimalDaysInFirstWeek(DateTimeUtils.getMinDaysInFirstWeek());
         return dayPage;
     }
 

@@ -14,9 +14,9 @@ public class EventCell extends AgendaLayoutItem<AgendaEventLine>
 	public boolean allDay;
 	public long calendarId;
 	public String calendarName;
-	public String location;
-	public boolean hasColor;
-	public boolean editable;
+	public String notes;
+	public boolean hasReminders;
+	public boolean readOnly;
 
 	public EventCell(final AgendaEventLine eventLine, final int color, final long startDate, final long endDate)
 	{
@@ -56,9 +56,9 @@ public class EventCell extends AgendaLayoutItem<AgendaEventLine>
 		allDay = ae.allDay;
 		calendarId = ae.calendarId;
 		calendarName = ae.calendarName;
-		location = ae.location;
-		hasColor = ae.hasColor;
-		editable = ae.editable;
+		notes = ae.notes;
+		hasReminders = ae.hasReminders;
+		readOnly = ae.readOnly;
 	}
 
 	public String formatTime(final DateFormat timeFormat)
@@ -70,10 +70,10 @@ public class EventCell extends AgendaLayoutItem<AgendaEventLine>
 	
 	public final void setDetails(boolean allDay, Calendar calendar) {
 		this.allDay = allDay;
-		columnIndex = allDay ? HEIGHT_ONE : HEIGHT_TWO;
+		sortRank = allDay ? HEIGHT_ONE : HEIGHT_TWO;
 		if (item != null) {
 			CalendarEvent event = item.event;
-			taskId = event.modifiedTime;
+			itemId = event.modifiedTime;
 			if (calendar != null) {
 				calendarId = calendar.calendarId;
 				calendarName = calendar.title;
@@ -82,12 +82,12 @@ public class EventCell extends AgendaLayoutItem<AgendaEventLine>
 				calendarId = 0;
 				calendarName = "";
 			}
-			location = event.location;
-			if (location == null) {
-				location = "";
+			notes = event.location;
+			if (notes == null) {
+				notes = "";
 			}
-			hasColor = EventHelper.hasReminders((int)taskId);
-			editable = !event.isShown() && !event.isCalendarVisible();
+			hasReminders = EventHelper.hasReminders((int)itemId);
+			readOnly = !event.isShown() && !event.isCalendarVisible();
 		}
 	}
 }

@@ -121,7 +121,7 @@ public abstract class EventGrid {
         return view.cells[0].date;
     }
 
-    public int getDuration() {
+    public int getFirstDayOfWeek() {
         return view.getFirstDayOfWeek();
     }
 
@@ -129,7 +129,7 @@ public abstract class EventGrid {
         return view.cells[view.cellCount - 1].date;
     }
 
-    public int getCount() {
+    public int getMinimalDaysInFirstWeek() {
         return view.getMinimalDaysInFirstWeek();
     }
 
@@ -151,16 +151,16 @@ public abstract class EventGrid {
         view.setWeekendDays(hiddenDays);
     }
 
-    public void setIndex(int item) {
-        view.setFirstDayOfWeek(item);
+    public void setFirstDayOfWeek(int firstDayOfWeek) {
+        view.setFirstDayOfWeek(firstDayOfWeek);
         // Changing the first weekday shifts the first cell, so the reference time is refreshed
         // before clearing.
         lastUpdate = getStartDate().getTime();
         reset();
     }
 
-    public void setOffset(int newOffset) {
-        view.setMinimalDaysInFirstWeek(newOffset);
+    public void setMinimalDaysInFirstWeek(int minimalDays) {
+        view.setMinimalDaysInFirstWeek(minimalDays);
         reset();
     }
 }

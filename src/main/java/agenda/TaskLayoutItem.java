@@ -56,9 +56,9 @@ public class TaskLayoutItem extends AgendaLayoutItem<TaskLineItem> {
 
         this.priority = taskItem.getPriority();
         // order by completion, then by priority
-        columnIndex = ((completed = taskItem.isCompleted()) ? HEIGHT_FOUR : HEIGHT_THREE) - priority;
+        sortRank = ((completed = taskItem.isCompleted()) ? HEIGHT_FOUR : HEIGHT_THREE) - priority;
 
-        taskId = taskItem.getId();
+        itemId = taskItem.getId();
         listId = taskList.getLocalId();
         listTitle = taskList.getTaskList().getTitle();
         taskPosition = taskItem.getSkippedCount();

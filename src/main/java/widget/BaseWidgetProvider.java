@@ -57,10 +57,10 @@ abstract public class BaseWidgetProvider extends AppWidgetProvider {
 		this.settingsActivity = settingsActivity;
 	}
 
-	public abstract void buildViews(final Context context, int appWidgetId, AppWidgetManager manager, Callback<RemoteViews> simpleViews, Callback<RemoteViews> optimizedAnimation);
+	public abstract void buildViews(final Context context, int appWidgetId, AppWidgetManager manager, Callback<RemoteViews> simpleViews, Callback<RemoteViews> landscapeViews);
 
 	public static AgendaList buildWidgetData(Context ctx, ViewSettings settings){
-		DrawerUpdater profile = PreferenceHelper.getProfile(settings.firstDayOfWeek);
+		DrawerUpdater profile = PreferenceHelper.getProfile(settings.profileId);
 		CalendarEventSource2 calendarSource;
 		TaskRepository taskRepository;
 		boolean readContacts;
@@ -82,10 +82,10 @@ abstract public class BaseWidgetProvider extends AppWidgetProvider {
 			readContacts = PreferenceHelper.isReadContactsEnabled();
 		}
 		SortOrder sortOrder = new SortOrder(0);
-		AgendaList.FixedStepProvider priority = new AgendaList.FixedStepProvider(DEFAULT_REFRESH_MINUTES);
+		AgendaList.FixedStepProvider stepProvider = new AgendaList.FixedStepProvider(60);
 		boolean showCompletedTasks = PreferenceHelper.isShowCompletedTasks();
-		boolean allowBack = settings.showEmptyDays;
-		return AgendaList.create(calendarSource, taskRepository, sortOrder, readContacts, priority, showCompletedTasks, allowBack, 0, DEFAULT_ITEM_LIMIT);
+		boolean showEmptyDays = settings.showEmptyDays;
+		return AgendaList.create(calendarSource, taskRepository, sortOrder, readContacts, stepProvider, showCompletedTasks, showEmptyDays, 0, DEFAULT_ITEM_LIMIT);
 	}
 
 	public static void sendChangedBroadcast(Context context, Class cls) {
@@ -174,21 +174,21 @@ abstract public class BaseWidgetProvider extends AppWidgetProvider {
 
 	public final void updateWidget(final Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
 		Callback<RemoteViews> simpleViews = new Callback<RemoteViews>(null);
-		Callback<RemoteViews> optimizedAnimation = new Callback<RemoteViews>(null);
-		buildViews(context, appWidgetId, appWidgetManager, simpleViews, optimizedAnimation);
+		Callback<RemoteViews> landscapeViews = new Callback<RemoteViews>(null);
+		buildViews(context, appWidgetId, appWidgetManager, simpleViews, landscapeViews);
 		try {
 			RemoteViews resultUpdate = simpleViews.value;
-			RemoteViews feedback = optimizedAnimation.value;
-			if (feedback != null) {
-				resultUpdate = new RemoteViews(feedback, resultUpdate);
+			RemoteViews landscape = landscapeViews.value;
+			if (landscape != null) {
+				resultUpdate = new RemoteViews(landscape, resultUpdate);
 			}
 			appWidgetManager.updateAppWidget(appWidgetId, resultUpdate);
 		} catch (IllegalArgumentException e) {
 			AppLog.log(this, e);
 			showError(context, simpleViews.value);
-			RemoteViews feedback = optimizedAnimation.value;
-			if (feedback != null) {
-				showError(context, feedback);
+			RemoteViews landscape = landscapeViews.value;
+			if (landscape != null) {
+				showError(context, landscape);
 			}
 			appWidgetManager.updateAppWidget(appWidgetId, createErrorViews(context));
 		}
@@ -238,7 +238,7 @@ abstract public class BaseWidgetProvider extends AppWidgetProvider {
 						}
 					} else {
 						ViewSettings settings = PreferenceHelper.getWidgetSettings(appWidgetId);
-						DrawerUpdater profile = PreferenceHelper.getProfile(settings.firstDayOfWeek);
+						DrawerUpdater profile = PreferenceHelper.getProfile(settings.profileId);
 						Integer profileId = null;
 						if (profile != null) {
 							profileId = profile.profileId;

@@ -76,21 +76,21 @@ public abstract class GridWidgetProvider<GridModel extends EventGrid> extends Ba
     }
 
     /**
-     * The returned number is read from cfg.rowLines and applied in sp, both to the title text and
+     * The returned number is read from cfg.calendarTextSize and applied in sp, both to the title text and
      * to the grid's text paint.
      */
     public static int getGridTextSize(ViewSettings cfg) {
-        return cfg.rowLines;
+        return cfg.calendarTextSize;
     }
 
     /**
      * Called once for each rendered bitmap, with a fresh text paint and with
-     * viewSettings.hourHeight as backGroundColor; the returned view is sized to fill its
+     * viewSettings.alpha as alpha; the returned view is sized to fill its
      * container.
      */
     public abstract CalendarGridBaseView createGridView(Context context, AttributeSet attrs, int defStyle,
                                                        ThemeColors themeColors,
-                                                       Paint paint, int backGroundColor);
+                                                       Paint paint, int alpha);
 
     // Debug logging hook; does nothing by default.
     public void log(String message) {
@@ -189,8 +189,8 @@ public abstract class GridWidgetProvider<GridModel extends EventGrid> extends Ba
         gridNameView.measure(0, 0);
         final float maxBitmapMemory = getMaxBitmapMemory(context);
         // The title height is always subtracted; the toolbar height is subtracted only when
-        // showAllDay is false.
-        int h = getWidgetSizeY(options, isLandscape) - gridNameView.getMeasuredHeight() - (viewSettings.showAllDay ? 0 : getToolbarHeight(context));
+        // hideToolbar is false.
+        int h = getWidgetSizeY(options, isLandscape) - gridNameView.getMeasuredHeight() - (viewSettings.hideToolbar ? 0 : getToolbarHeight(context));
         int w = getWidgetSizeX(options, isLandscape);
         log("maxBitmapMemory=" + maxBitmapMemory + ", gridHeight=" + h + ", gridWidth=" + w);
 
@@ -303,13 +303,13 @@ public abstract class GridWidgetProvider<GridModel extends EventGrid> extends Ba
 
     /**
      * Uses the same sp size that calculateSize measured, so the height subtracted there matches
-     * the title drawn here. The background is titleColor with viewSettings.hourHeight as alpha,
+     * the title drawn here. The background is titleColor with viewSettings.alpha as alpha,
      * combined through makeColor.
      */
     public final void applyGridNameStyle(RemoteViews view, int appWidgetId, ViewSettings viewSettings) {
         view.setTextViewText(R.id.widget_grid_name, getGridTitle(appWidgetId));
         view.setTextColor(R.id.widget_grid_name, viewSettings.themeColors.titleTextColor);
-        view.setInt(R.id.widget_grid_name, "setBackgroundColor", makeColor(viewSettings.themeColors.titleColor, viewSettings.hourHeight));
+        view.setInt(R.id.widget_grid_name, "setBackgroundColor", makeColor(viewSettings.themeColors.titleColor, viewSettings.alpha));
         view.setTextViewTextSize(R.id.widget_grid_name, TypedValue.COMPLEX_UNIT_SP, getGridTextSize(viewSettings));
     }
 
@@ -323,7 +323,7 @@ public abstract class GridWidgetProvider<GridModel extends EventGrid> extends Ba
         container.setLayoutParams(new RelativeLayout.LayoutParams(gridWidth, gridHeight));
         final Paint textPaint = new Paint(FontSizes.paint);
         textPaint.setTextSize(FontSizes.spToPx(getGridTextSize(viewSettings)));
-        CalendarGridBaseView gridView = createGridView(context, null, 0, viewSettings.themeColors, textPaint, viewSettings.hourHeight);
+        CalendarGridBaseView gridView = createGridView(context, null, 0, viewSettings.themeColors, textPaint, viewSettings.alpha);
         gridView.setModel(gridModel);
         gridView.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         container.addView(gridView);

@@ -17,11 +17,11 @@ import ru.elvoro.organizer.trial.R;
 import ru.elvoro.organizer.view.MainActivity;
 
 public class WidgetCommandLineBinder {
-    public static int withAlpha(int alphaPercent, int clrHex) {
-        return (alphaPercent << 24) + (clrHex & 0x00FFFFFF);
+    public static int withAlpha(int alpha, int clrHex) {
+        return (alpha << 24) + (clrHex & 0x00FFFFFF);
     }
     public static void applyCommandLine(final Context context, final ViewSettings config, final RemoteViews views){
-        if(config.showAllDay) {
+        if(config.hideToolbar) {
             views.setViewVisibility(R.id.widget_commandline_group, View.GONE);
             views.setViewVisibility(R.id.widget_button_settings, View.VISIBLE);
             Bitmap settingsImage = BitmapFactory.decodeResource(context.getResources(), config.getOptionsIcon());
@@ -33,7 +33,7 @@ public class WidgetCommandLineBinder {
             views.setViewVisibility(R.id.widget_commandline_group, View.VISIBLE);
 
 
-            views.setInt(R.id.widget_commandline_group, "setBackgroundColor", withAlpha(config.hourHeight, config.themeColors.widgetBackgroundHeaderColor));
+            views.setInt(R.id.widget_commandline_group, "setBackgroundColor", withAlpha(config.alpha, config.themeColors.widgetBackgroundHeaderColor));
 
             Intent mainAppIntent = new Intent(context, MainActivity.class);
             PendingIntent mainAppPendingIntent = PendingIntent.getActivity(context, 0, mainAppIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);

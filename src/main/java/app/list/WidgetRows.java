@@ -13,7 +13,6 @@ import com.google.common.base.Strings;
 
 import app.time.Callback;
 
-import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.TimeZone;
@@ -42,12 +41,12 @@ import ru.elvoro.organizer.view.TaskView;
  */
 public class WidgetRows {
 
-    public static void bindEventClick(final RemoteViews views, final CalendarEvent event, final Integer calendarId) {
-        fillEventClick(views, event, calendarId);
+    public static void bindEventClick(final RemoteViews views, final CalendarEvent event, final Integer profileId) {
+        fillEventClick(views, event, profileId);
     }
 
-    public static void bindTaskClick(final RemoteViews views, final TaskItem task, final Integer calendarId) {
-        fillTaskClick(views, task, calendarId);
+    public static void bindTaskClick(final RemoteViews views, final TaskItem task, final Integer profileId) {
+        fillTaskClick(views, task, profileId);
     }
 
     public static RemoteViews createRemoteViews(final ContextThemeWrapper context, final ViewSettings settings,
@@ -66,7 +65,7 @@ public class WidgetRows {
             views.setTextColor(R.id.widget_birthday_title, settings.themeColors.brightForegroundHoloColor);
             views.setInt(R.id.widget_birthday_color_line, "setBackgroundColor",
                     settings.themeColors.agendaBirthdayLineColor);
-            views.setFloat(R.id.widget_birthday_title, "setTextSize", settings.eventLines);
+            views.setFloat(R.id.widget_birthday_title, "setTextSize", settings.lineTextSize);
             views.setImageViewResource(R.id.widget_birthday_pie_image, settings.getBirthdayIcon());
         }
 
@@ -74,7 +73,7 @@ public class WidgetRows {
         public RemoteViews createViews(final ContextThemeWrapper context, final ViewSettings settings,
                 final ListItem listItem) {
             final ListItem.ReminderItem reminderItem = (ListItem.ReminderItem) listItem;
-            final RemoteViews views = new RemoteViews(context.getPackageName(), settings.weekStartOffset == Calendar.MONDAY ? R.layout.widget_birthdayline : R.layout.widget_birthdayline_slim);
+            final RemoteViews views = new RemoteViews(context.getPackageName(), settings.lineCount == 2 ? R.layout.widget_birthdayline : R.layout.widget_birthdayline_slim);
             views.setTextViewText(R.id.widget_birthday_title, reminderItem.getReminder().formatLabel(reminderItem.getDate()));
             return views;
         }
@@ -100,7 +99,7 @@ public class WidgetRows {
             final TaskItem task = ((ListItem.TaskItem) listItem).getTask();
 
             views.setTextColor(R.id.widget_task_title, settings.themeColors.brightForegroundHoloColor);
-            views.setFloat(R.id.widget_task_title, "setTextSize", settings.eventLines);
+            views.setFloat(R.id.widget_task_title, "setTextSize", settings.lineTextSize);
 
             if (task.isReadOnlyOccurrence()) {
                 views.setImageViewResource(R.id.widget_task_completed_image, settings.getCheckInactiveIcon());
@@ -163,7 +162,7 @@ public class WidgetRows {
         public RemoteViews createViews(final ContextThemeWrapper context, final ViewSettings settings,
                 final ListItem listItem) {
             final TaskItem task = ((ListItem.TaskItem) listItem).getTask();
-            final RemoteViews views = new RemoteViews(context.getPackageName(), settings.weekStartOffset == Calendar.MONDAY ? R.layout.widget_taskline : R.layout.widget_taskline_slim);
+            final RemoteViews views = new RemoteViews(context.getPackageName(), settings.lineCount == 2 ? R.layout.widget_taskline : R.layout.widget_taskline_slim);
             views.setTextViewText(R.id.widget_task_title, task.getTitle());
             if (task.isCompleted()) {
                 views.setInt(R.id.widget_task_title, "setPaintFlags", Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
@@ -193,7 +192,7 @@ public class WidgetRows {
         public void bindClick(final Context context, final RemoteViews views, final ViewSettings settings,
                 final ListItem listItem) {
             final TaskItem task = ((ListItem.TaskItem) listItem).getTask();
-            bindTaskClick(views, task, getCalendarId(context, settings));
+            bindTaskClick(views, task, getProfileId(context, settings));
             final Intent intent = new Intent();
             intent.putExtra("ru.elvoro.organizer.homescreenwidget.WidgetProviderAbstractV11.ACTION_TASK_MARK_COMPLETED",
                     true);
@@ -209,7 +208,7 @@ public class WidgetRows {
             views.setTextColor(R.id.widget_title_label, settings.themeColors.brightForegroundHoloColor);
             setSecondaryTextColor(context, views, R.id.widget_event_time, android.R.attr.textColorSecondary);
             setSecondaryTextColor(context, views, R.id.widget_event_description, android.R.attr.textColorSecondary);
-            views.setFloat(R.id.widget_title_label, "setTextSize", settings.eventLines);
+            views.setFloat(R.id.widget_title_label, "setTextSize", settings.lineTextSize);
             final ListItem.EventItem eventItem = (ListItem.EventItem) listItem;
             final CalendarEvent event = eventItem.getEvent();
             if (event.hasRecurrence()) {
@@ -243,7 +242,7 @@ public class WidgetRows {
                 final ListItem listItem) {
             final ListItem.EventItem eventItem = (ListItem.EventItem) listItem;
             final CalendarEvent event = eventItem.getEvent();
-            final RemoteViews views = new RemoteViews(context.getPackageName(), settings.weekStartOffset == Calendar.MONDAY ? R.layout.widget_eventline : R.layout.widget_eventline_slim);
+            final RemoteViews views = new RemoteViews(context.getPackageName(), settings.lineCount == 2 ? R.layout.widget_eventline : R.layout.widget_eventline_slim);
             views.setTextViewText(R.id.widget_title_label, event.summary);
             final String formattedTime = event.formatTimeRange(context, eventItem.getDate().getTime(),
                     new Callback<>(null));
@@ -269,7 +268,7 @@ public class WidgetRows {
         public void bindClick(final Context context, final RemoteViews views, final ViewSettings settings,
                 final ListItem listItem) {
             final CalendarEvent event = ((ListItem.EventItem) listItem).getEvent();
-            bindEventClick(views, event, getCalendarId(context, settings));
+            bindEventClick(views, event, getProfileId(context, settings));
         }
     }
 
@@ -294,7 +293,7 @@ public class WidgetRows {
                 }
             }
             views.setTextColor(R.id.widget_day_label, color);
-            views.setFloat(R.id.widget_day_label, "setTextSize", settings.dayWidth);
+            views.setFloat(R.id.widget_day_label, "setTextSize", settings.dayTextSize);
         }
 
         @Override
@@ -324,7 +323,7 @@ public class WidgetRows {
         public void updateRow(final RemoteViews views, final ContextThemeWrapper context,
                 final ViewSettings settings, final ListItem listItem) {
             views.setTextColor(R.id.widget_day_label, settings.themeColors.agendaTasksWithoutDateLineColor);
-            views.setFloat(R.id.widget_day_label, "setTextSize", settings.dayWidth);
+            views.setFloat(R.id.widget_day_label, "setTextSize", settings.dayTextSize);
         }
 
         @Override
@@ -344,17 +343,17 @@ public class WidgetRows {
         }
     }
 
-    public static void fillEventClick(final RemoteViews views, final CalendarEvent event, final Integer calendarId) {
+    public static void fillEventClick(final RemoteViews views, final CalendarEvent event, final Integer profileId) {
         final Intent intent = new Intent();
-        final Bundle args = EventInfoActivity.buildExtras(event, calendarId);
+        final Bundle args = EventInfoActivity.buildExtras(event, profileId);
         args.putBoolean("ru.elvoro.organizer.homescreenwidget.WidgetProviderAbstractV11.ACTION_EVENT_VIEW", true);
         intent.putExtras(args);
         views.setOnClickFillInIntent(R.id.widget_parent, intent);
     }
 
-    public static void fillTaskClick(final RemoteViews views, final TaskItem task, final Integer calendarId) {
+    public static void fillTaskClick(final RemoteViews views, final TaskItem task, final Integer profileId) {
         final Intent intent = new Intent();
-        final Bundle extras = TaskInfoActivity.buildExtras(task, calendarId);
+        final Bundle extras = TaskInfoActivity.buildExtras(task, profileId);
         extras.putBoolean("ru.elvoro.organizer.homescreenwidget.WidgetProviderAbstractV11.ACTION_TASK_VIEW", true);
         intent.putExtras(extras);
         views.setOnClickFillInIntent(R.id.widget_parent, intent);
@@ -387,8 +386,8 @@ public class WidgetRows {
             views.setTextColor(viewId, ThemeColors.resolveThemeColor(contextThemeWrapper, attr));
         }
 
-        public Integer getCalendarId(final Context context, final ViewSettings settings) {
-            final DrawerUpdater profile = PreferenceHelper.getProfile(settings.firstDayOfWeek);
+        public Integer getProfileId(final Context context, final ViewSettings settings) {
+            final DrawerUpdater profile = PreferenceHelper.getProfile(settings.profileId);
             return (null == profile) ? null : profile.profileId;
         }
     }

@@ -82,21 +82,21 @@ public class MonthView extends CalendarGridBaseView {
             }
 
             // Fill in day cell background color
-            boolean isThisMonth = i < 7;
+            boolean isFirstRow = i < 7;
 
             if (hasSelectedDay && d.date.equals(selectedDate)) {
-                d.dayIndex = theme.selectedDayColor;
-                cellPaint.setColor(d.dayIndex);
+                d.fillColor = theme.selectedDayColor;
+                cellPaint.setColor(d.fillColor);
             } else {
-                if (isThisMonth) {
-                    d.dayIndex = theme.thisMonthDayColor;
+                if (isFirstRow) {
+                    d.fillColor = theme.thisMonthDayColor;
                 } else {
-                    d.dayIndex = theme.otherMonthDayColor;
+                    d.fillColor = theme.otherMonthDayColor;
                 }
 
-                d.dayIndex = GridWidgetProvider.makeColor(d.dayIndex, zoomLevel);
+                d.fillColor = GridWidgetProvider.makeColor(d.fillColor, alpha);
 
-                cellPaint.setColor(d.dayIndex);
+                cellPaint.setColor(d.fillColor);
             }
             canvas.drawRect(d.left, d.top, d.right, d.bottom, cellPaint);
 
@@ -106,7 +106,7 @@ public class MonthView extends CalendarGridBaseView {
                 dayLabelColor = theme.selectedDayTextColor;
             } else if (d == selectedCell) {
                 dayLabelColor = d.isOffDay ? theme.todayHolidayTextColor : theme.todayTextColor;
-            } else if (isThisMonth) {
+            } else if (isFirstRow) {
                 dayLabelColor = d.isOffDay ? theme.holidayTextColor : theme.thisMonthTextColor;
             } else {
                 dayLabelColor = theme.otherMonthTextColor;
@@ -178,18 +178,18 @@ public class MonthView extends CalendarGridBaseView {
 
         for (int week = 0; week < rows; week++) {
             for (int day = 0; day < columns; day++) {
-                final int dayOfMonth = cellWidth * day;
-                int month = cellHeight * week;
-                int year = day == (columns - 1) ? (width - cellWidth * columns + ((day + 1) * cellWidth))
+                final int left = cellWidth * day;
+                int top = cellHeight * week;
+                int right = day == (columns - 1) ? (width - cellWidth * columns + ((day + 1) * cellWidth))
                         : ((day + 1) * cellWidth);
-                int weekOfMonth = week == (rows - 1) ? (height - cellHeight * rows + ((week + 1) * cellHeight))
+                int bottom = week == (rows - 1) ? (height - cellHeight * rows + ((week + 1) * cellHeight))
                         : ((week + 1) * cellHeight);
 
                 CalendarDay cell = grid.cells[week * columns + day];
-                cell.left = dayOfMonth;
-                cell.top = month;
-                cell.right = year;
-                cell.bottom = weekOfMonth;
+                cell.left = left;
+                cell.top = top;
+                cell.right = right;
+                cell.bottom = bottom;
             }
         }
     }

@@ -813,40 +813,40 @@ public final class PreferenceHelper {
 
     public static ViewSettings getWidgetSettings(int widgetId) {
         ViewSettings settings = new ViewSettings(0);
-        settings.hourHeight = getWidgetIntPref(widgetId, KEY_ALPHA, 240);
-        settings.dayWidth = getWidgetIntPref(widgetId, KEY_TEXT_SIZE_DAY, 19);
-        settings.eventLines = getWidgetIntPref(widgetId, KEY_TEXT_SIZE_LINE, 15);
-        settings.weekStartOffset = getWidgetIntPref(widgetId, KEY_COUNT_LINES, 2);
-        settings.rowLines = getWidgetIntPref(widgetId, KEY_CALENDAR_TEXT_SIZE, 15);
+        settings.alpha = getWidgetIntPref(widgetId, KEY_ALPHA, ViewSettings.DEFAULT_ALPHA);
+        settings.dayTextSize = getWidgetIntPref(widgetId, KEY_TEXT_SIZE_DAY, ViewSettings.DEFAULT_DAY_TEXT_SIZE);
+        settings.lineTextSize = getWidgetIntPref(widgetId, KEY_TEXT_SIZE_LINE, ViewSettings.DEFAULT_LINE_TEXT_SIZE);
+        settings.lineCount = getWidgetIntPref(widgetId, KEY_COUNT_LINES, ViewSettings.DEFAULT_LINE_COUNT);
+        settings.calendarTextSize = getWidgetIntPref(widgetId, KEY_CALENDAR_TEXT_SIZE, ViewSettings.DEFAULT_CALENDAR_TEXT_SIZE);
         settings.showEmptyDays = getWidgetBoolPref(widgetId, KEY_SHOW_EMPTY_DAYS, true);
         settings.showTasksWithoutDate = getWidgetBoolPref(widgetId, KEY_SHOW_TASKS_WITHOUT_DATE, false);
-        settings.showAllDay = getWidgetBoolPref(widgetId, KEY_IS_HIDE_TOOLBAR, false);
+        settings.hideToolbar = getWidgetBoolPref(widgetId, KEY_IS_HIDE_TOOLBAR, false);
         settings.setThemeIndex(getWidgetIntPref(widgetId, KEY_SKIN_ID, 0));
-        final int savedTaskList = getWidgetIntPref(widgetId, KEY_PROFILE_ID, NO_PROFILE_ID);
+        final int savedProfileId = getWidgetIntPref(widgetId, KEY_PROFILE_ID, NO_PROFILE_ID);
 
-        if (savedTaskList != NO_PROFILE_ID) {
-            final DrawerUpdater profile = PreferenceHelper.getProfile(savedTaskList);
+        if (savedProfileId != NO_PROFILE_ID) {
+            final DrawerUpdater profile = PreferenceHelper.getProfile(savedProfileId);
             if (profile == null) {
-                settings.firstDayOfWeek = NO_PROFILE_ID;
+                settings.profileId = NO_PROFILE_ID;
                 saveWidgetSettings(widgetId, settings);
-            } else settings.firstDayOfWeek = savedTaskList;
+            } else settings.profileId = savedProfileId;
         } else {
-            settings.firstDayOfWeek = NO_PROFILE_ID;
+            settings.profileId = NO_PROFILE_ID;
         }
         return settings;
     }
 
     public static void saveWidgetSettings(int widgetId, ViewSettings settings) {
-        setWidgetIntPref(widgetId, KEY_ALPHA, settings.hourHeight);
-        setWidgetIntPref(widgetId, KEY_TEXT_SIZE_DAY, settings.dayWidth);
-        setWidgetIntPref(widgetId, KEY_COUNT_LINES, settings.weekStartOffset);
-        setWidgetIntPref(widgetId, KEY_TEXT_SIZE_LINE, settings.eventLines);
-        setWidgetIntPref(widgetId, KEY_CALENDAR_TEXT_SIZE, settings.rowLines);
+        setWidgetIntPref(widgetId, KEY_ALPHA, settings.alpha);
+        setWidgetIntPref(widgetId, KEY_TEXT_SIZE_DAY, settings.dayTextSize);
+        setWidgetIntPref(widgetId, KEY_COUNT_LINES, settings.lineCount);
+        setWidgetIntPref(widgetId, KEY_TEXT_SIZE_LINE, settings.lineTextSize);
+        setWidgetIntPref(widgetId, KEY_CALENDAR_TEXT_SIZE, settings.calendarTextSize);
         setWidgetBoolPref(widgetId, KEY_SHOW_EMPTY_DAYS, settings.showEmptyDays);
         setWidgetBoolPref(widgetId, KEY_SHOW_TASKS_WITHOUT_DATE, settings.showTasksWithoutDate);
-        setWidgetBoolPref(widgetId, KEY_IS_HIDE_TOOLBAR, settings.showAllDay);
+        setWidgetBoolPref(widgetId, KEY_IS_HIDE_TOOLBAR, settings.hideToolbar);
         setWidgetIntPref(widgetId, KEY_SKIN_ID, settings.themeIndex);
-        setWidgetIntPref(widgetId, KEY_PROFILE_ID, settings.firstDayOfWeek);
+        setWidgetIntPref(widgetId, KEY_PROFILE_ID, settings.profileId);
     }
 
     public static List<Integer> getUsingProfileIds() {

@@ -209,13 +209,13 @@ public abstract class WidgetPrefsActivity extends StylableActivity {
                 new ProgressLabelDrawable(alphaSeekBar.getProgressDrawable(), getString(R.string.widget_prefs_alpha),
                         accentColor, alphaSeekBar, 0));
         // The alpha value (0..255) is shown as a transparency percentage.
-        alphaSeekBar.setProgress(round(100.0 - settings.hourHeight * (100.0 / 255.0), 0, BigDecimal.ROUND_HALF_DOWN));
+        alphaSeekBar.setProgress(round(100.0 - settings.alpha * (100.0 / 255.0), 0, BigDecimal.ROUND_HALF_DOWN));
         alphaSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Converts back by truncation: progress 0 stores 255, progress 100 stores 0, and
                 // progress 50 stores (int) 127.5 = 127.
-                settings.hourHeight = (int) ((100 - progress) / 100.0 * 255.0);
+                settings.alpha = (int) ((100 - progress) / 100.0 * 255.0);
             }
 
             @Override
@@ -235,12 +235,12 @@ public abstract class WidgetPrefsActivity extends StylableActivity {
                         10));
         // Sizes are offset by 10, so progress 0 means size 10 and a stored size of 14 shows as
         // progress 4. The same 10 is passed to the progress drawable.
-        daySizeSeekBar.setProgress(settings.dayWidth - 10);
+        daySizeSeekBar.setProgress(settings.dayTextSize - 10);
         daySizeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Inverse of the offset: progress 4 stores size 14.
-                settings.dayWidth = progress + 10;
+                settings.dayTextSize = progress + 10;
             }
 
             @Override
@@ -259,11 +259,11 @@ public abstract class WidgetPrefsActivity extends StylableActivity {
                         getString(R.string.widget_prefs_line_text_size), accentColor, lineSizeSeekBar,
                         10));
         // Same offset of 10 as the day size.
-        lineSizeSeekBar.setProgress(settings.eventLines - 10);
+        lineSizeSeekBar.setProgress(settings.lineTextSize - 10);
         lineSizeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                settings.eventLines = progress + 10;
+                settings.lineTextSize = progress + 10;
             }
 
             @Override
@@ -299,13 +299,13 @@ public abstract class WidgetPrefsActivity extends StylableActivity {
     }
 
     private void setupHideToolbar() {
-        // Same pattern: the box mirrors settings.showAllDay, and later toggles update it
+        // Same pattern: the box mirrors settings.hideToolbar, and later toggles update it
         // directly.
-        hideToolbarCheckBox.setChecked(settings.showAllDay);
+        hideToolbarCheckBox.setChecked(settings.hideToolbar);
         hideToolbarCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                settings.showAllDay = isChecked;
+                settings.hideToolbar = isChecked;
             }
         });
     }
@@ -317,17 +317,17 @@ public abstract class WidgetPrefsActivity extends StylableActivity {
         adapter.add("2");
         adapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
         numberOfLinesSpinner.setAdapter(adapter);
-        numberOfLinesSpinner.setSelection(settings.weekStartOffset - 1);
+        numberOfLinesSpinner.setSelection(settings.lineCount - 1);
         numberOfLinesSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                settings.weekStartOffset = position + 1;
+                settings.lineCount = position + 1;
             }
 
             @Override
             public void onNothingSelected(AdapterView<?> parent) {
                 // With nothing selected the count falls back to 2.
-                settings.weekStartOffset = 2;
+                settings.lineCount = 2;
             }
         });
     }
@@ -375,7 +375,7 @@ public abstract class WidgetPrefsActivity extends StylableActivity {
         // the list gives -1, and no selection is made.
         int position = 0;
         if (isAvailable) {
-            position = profileIds.indexOf(settings.firstDayOfWeek);
+            position = profileIds.indexOf(settings.profileId);
         }
         if (position >= 0) {
             profileSpinner.setSelection(position);
@@ -392,12 +392,12 @@ public abstract class WidgetPrefsActivity extends StylableActivity {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 // Maps the position back through the parallel list, so position 0 stores -1.
-                settings.firstDayOfWeek = profileIds.get(i);
+                settings.profileId = profileIds.get(i);
             }
 
             @Override
             public void onNothingSelected(AdapterView<?> adapterView) {
-                settings.firstDayOfWeek = -1;
+                settings.profileId = -1;
             }
         });
     }
@@ -408,11 +408,11 @@ public abstract class WidgetPrefsActivity extends StylableActivity {
                         getString(R.string.pref_textsize_title), accentColor, calendarSizeSeekBar,
                         10));
         // Same offset of 10 as the other size bars.
-        calendarSizeSeekBar.setProgress(settings.rowLines - 10);
+        calendarSizeSeekBar.setProgress(settings.calendarTextSize - 10);
         calendarSizeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                settings.rowLines = progress + 10;
+                settings.calendarTextSize = progress + 10;
             }
 
             @Override
