@@ -46,16 +46,16 @@ public final class CalendarEvent {
     public Long syncTime = null;
     public String title;
     public boolean deleted = false;
-    public long modifiedTime;
+    public long id;
     public int status = 0;
     public String syncData = null;
     public boolean dirty = false;
 
     public CalendarEvent() {}
 
-    public CalendarEvent(long modifiedTime2, long calendarId2, String summary2, Long color2, Long recurrenceId2, boolean allDay2, int status) {
+    public CalendarEvent(long id2, long calendarId2, String summary2, Long color2, Long recurrenceId2, boolean allDay2, int status) {
         this();
-        this.modifiedTime = modifiedTime2;
+        this.id = id2;
         this.calendarId = calendarId2;
         this.summary = summary2 == null ? "" : summary2;
         this.color = color2;
@@ -236,12 +236,12 @@ public final class CalendarEvent {
         this.deleted = deleted2;
     }
 
-    public long getModifiedTime() {
-        return this.modifiedTime;
+    public long getId() {
+        return this.id;
     }
 
-    public void setModifiedTime(long modifiedTime2) {
-        this.modifiedTime = modifiedTime2;
+    public void setId(long id2) {
+        this.id = id2;
         this.dirty = true;
     }
 

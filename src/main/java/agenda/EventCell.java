@@ -73,7 +73,7 @@ public class EventCell extends AgendaLayoutItem<AgendaEventLine>
 		columnIndex = allDay ? HEIGHT_ONE : HEIGHT_TWO;
 		if (item != null) {
 			CalendarEvent event = item.event;
-			taskId = event.modifiedTime;
+			taskId = event.id;
 			if (calendar != null) {
 				calendarId = calendar.calendarId;
 				calendarName = calendar.title;

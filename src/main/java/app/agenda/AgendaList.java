@@ -623,7 +623,7 @@ public final class AgendaList {
         int i = 0;
         while (i <= items.size() - 1) {
             final LineItem item = items.get(i);
-            if (item instanceof AgendaEventLine && ((AgendaEventLine) item).event.modifiedTime == event.modifiedTime) {
+            if (item instanceof AgendaEventLine && ((AgendaEventLine) item).event.id == event.id) {
                 // stay on the same index, or step back when a header was removed as well
                 i -= window.adjustPosition(i) - 1;
                 continue;
@@ -650,7 +650,7 @@ public final class AgendaList {
         for (final LineItem item : items) {
             if (item instanceof AgendaEventLine) {
                 final CalendarEvent dest = ((AgendaEventLine) item).event;
-                if (dest != event && dest.modifiedTime == event.modifiedTime) {
+                if (dest != event && dest.id == event.id) {
                     dest.setLocation(event.location);
                 }
             }

@@ -218,7 +218,7 @@ public class WidgetRows {
             } else {
                 views.setViewVisibility(R.id.widget_event_recurrence_image, getGoneVisibility());
             }
-            if (EventHelper.hasReminders(event.modifiedTime)) {
+            if (EventHelper.hasReminders(event.id)) {
                 views.setViewVisibility(R.id.widget_event_alarm_image, View.VISIBLE);
                 views.setImageViewResource(R.id.widget_event_alarm_image, settings.getAlarmIcon());
             } else {

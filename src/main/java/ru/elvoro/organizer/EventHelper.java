@@ -315,7 +315,7 @@ public final class EventHelper {
 
         ContentValues values = new ContentValues();
         fillEventValues(values, calendarEvent);
-        Uri uri = ContentUris.withAppendedId(Events.CONTENT_URI, calendarEvent.getModifiedTime());
+        Uri uri = ContentUris.withAppendedId(Events.CONTENT_URI, calendarEvent.getId());
         try {
             updateRow(OrganizerApplication.getContext(), uri, values);
         } catch (IllegalArgumentException e) {
@@ -390,7 +390,7 @@ public final class EventHelper {
      * sync id are skipped silently, so nothing is cancelled for them.
      */
     public static void deleteThisEvent(CalendarEvent event) {
-        final String syncId = getSyncId(event.getModifiedTime());
+        final String syncId = getSyncId(event.getId());
         if (syncId == null) return;
         ContentValues values = new ContentValues();
         values.put(Events.TITLE, event.getSummary());
@@ -443,7 +443,7 @@ public final class EventHelper {
         if (uri == null) {
             throw new IllegalStateException("insert event error, uri=null");
         }
-        event.setModifiedTime(ContentUris.parseId(uri));
+        event.setId(ContentUris.parseId(uri));
         event.setDirty(false);
     }
 
@@ -515,7 +515,7 @@ public final class EventHelper {
      * and update paths.
      */
     public static void deleteEvent(CalendarEvent event) {
-        Uri uri = ContentUris.withAppendedId(Events.CONTENT_URI, event.getModifiedTime());
+        Uri uri = ContentUris.withAppendedId(Events.CONTENT_URI, event.getId());
         deleteRow(OrganizerApplication.getContext(), uri);
     }
 
@@ -699,8 +699,8 @@ public final class EventHelper {
      */
     public static void updateSingleInstance(CalendarEvent event, CalendarEvent newEvent) {
         // Builds a text describing the call; nothing else in this method reads it.
-        String message = "updateThisOnly, id=" + newEvent.getModifiedTime();
-        String originalSyncId = getSyncId(event.getModifiedTime());
+        String message = "updateThisOnly, id=" + newEvent.getId();
+        String originalSyncId = getSyncId(event.getId());
         if (originalSyncId == null) {
             Toast.makeText(OrganizerApplication.getContext(), R.string.event_is_inaccessible, Toast.LENGTH_SHORT).show();
             return;
@@ -1094,11 +1094,11 @@ public final class EventHelper {
      */
     public static void updateFutureEvents(CalendarEvent event, CalendarEvent newEvent) {
         // Builds a text describing the call; nothing else in this method reads it.
-        String message = "updateThisAndFutureEvent, id=" + newEvent.getModifiedTime();
+        String message = "updateThisAndFutureEvent, id=" + newEvent.getId();
         if (event.getColor().equals(event.getBegin())) {
             updateEvent(newEvent);
         } else {
-            if (getEventById(newEvent.getModifiedTime()) == null) {
+            if (getEventById(newEvent.getId()) == null) {
                 Toast.makeText(OrganizerApplication.getContext(), R.string.event_is_inaccessible, Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -1197,14 +1197,14 @@ public final class EventHelper {
      * again.
      */
     public static synchronized boolean tryMarkShown(CalendarEvent event) {
-        if(shownEventIds.contains(event.getModifiedTime()))
+        if(shownEventIds.contains(event.getId()))
             return true;
 
-        String syncId = getSyncId(event.getModifiedTime());
+        String syncId = getSyncId(event.getId());
         if(syncId == null)
             return false;
 
-        shownEventIds.add(event.getModifiedTime());
+        shownEventIds.add(event.getId());
         return true;
     }
 

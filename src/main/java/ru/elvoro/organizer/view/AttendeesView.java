@@ -25,7 +25,7 @@ public class AttendeesView extends StylableTextView {
 
     public void refresh() {
         StringBuilder text = new StringBuilder();
-        for (Recipient attendee : EventHelper.getAttendees(getContext(), event.getModifiedTime())) {
+        for (Recipient attendee : EventHelper.getAttendees(getContext(), event.getId())) {
             if (text.length() > 0) {
                 text.append('\n');
             }

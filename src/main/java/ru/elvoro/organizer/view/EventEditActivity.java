@@ -86,7 +86,7 @@ import java.util.TimeZone;
 
 public final class EventEditActivity extends BaseToolbarActivity {
 	/**
-	 * Intent extra keys. EXTRA_EVENT_ID carries event.modifiedTime as written by createIntent,
+	 * Intent extra keys. EXTRA_EVENT_ID carries event.id as written by createIntent,
 	 * and onCreate loads an event only when the ID, BEGIN and END extras are all present.
 	 */
 	public static final String EXTRA_EVENT_ID = "ru.elvoro.organizer.view.EventEditActivity.EventId";
@@ -202,9 +202,9 @@ public final class EventEditActivity extends BaseToolbarActivity {
 			Integer profileId, boolean isCopying) {
 		Intent intent = new Intent(context, EventEditActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		// The event's modifiedTime is passed as the id, and begin and end identify the instance;
+		// The event's id is passed, and begin and end identify the instance;
 		// onCreate hands all three to EventHelper.loadEvent.
-		intent.putExtra(EXTRA_EVENT_ID, event.modifiedTime);
+		intent.putExtra(EXTRA_EVENT_ID, event.id);
 		intent.putExtra(EXTRA_EVENT_BEGIN, event.begin);
 		intent.putExtra(EXTRA_EVENT_END, event.end);
 		if (profileId != null) {
@@ -230,7 +230,7 @@ public final class EventEditActivity extends BaseToolbarActivity {
 	public CalendarEvent event;
 	/**
 	 * Unedited copy of a loaded event. saveEvent passes it to the future-events and
-	 * single-instance updates and compares its modifiedTime; it stays null for new events.
+	 * single-instance updates and compares its id; it stays null for new events.
 	 */
 	public CalendarEvent originalEvent;
 	public boolean isNew;
@@ -857,8 +857,8 @@ public final class EventEditActivity extends BaseToolbarActivity {
 				// The event is read again from the loaded ids, and originalEvent is read by a
 				// second call to serve as the unedited copy in saveEvent. A null from either call,
 				// or any exception, closes the editor.
-				event = EventHelper.loadEvent(loadedEvent.modifiedTime, loadedEvent.begin, loadedEvent.end);
-				originalEvent = EventHelper.loadEvent(loadedEvent.modifiedTime, loadedEvent.begin, loadedEvent.end);
+				event = EventHelper.loadEvent(loadedEvent.id, loadedEvent.begin, loadedEvent.end);
+				originalEvent = EventHelper.loadEvent(loadedEvent.id, loadedEvent.begin, loadedEvent.end);
 				if (event == null || originalEvent == null) {
 					Toast.makeText(this, R.string.error_event_item_reading, Toast.LENGTH_SHORT).show();
 					finishAndRemoveTask();
@@ -1046,7 +1046,7 @@ public final class EventEditActivity extends BaseToolbarActivity {
 		try {
 			// Copies are inserted as new events. A loaded event is updated as a whole, from this
 			// occurrence on, or for one instance, according to recurrenceChoice. isModified is
-			// true for copies, and otherwise when the update left event.modifiedTime different
+			// true for copies, and otherwise when the update left event.id different
 			// from originalEvent's; in that case recipients are only added, not synced against
 			// stored ones.
 			boolean isModified = false;
@@ -1061,15 +1061,15 @@ public final class EventEditActivity extends BaseToolbarActivity {
 				switch (recurrenceChoice) {
 				case CHOICE_DELETE_ALL_EVENTS:
 					EventHelper.updateEvent(event);
-					isModified = originalEvent.modifiedTime != event.modifiedTime;
+					isModified = originalEvent.id != event.id;
 					break;
 				case CHOICE_DELETE_FUTURE_EVENTS:
 					EventHelper.updateFutureEvents(originalEvent, event);
-					isModified = originalEvent.modifiedTime != event.modifiedTime;
+					isModified = originalEvent.id != event.id;
 					break;
 				case CHOICE_DELETE_THIS_EVENT:
 					EventHelper.updateSingleInstance(originalEvent, event);
-					isModified = originalEvent.modifiedTime != event.modifiedTime;
+					isModified = originalEvent.id != event.id;
 					break;
 				default:
 					throw new IllegalStateException();
@@ -1089,12 +1089,12 @@ public final class EventEditActivity extends BaseToolbarActivity {
 	}
 
 	/**
-	 * Adds every chosen recipient under event.modifiedTime without checking for existing ones.
+	 * Adds every chosen recipient under event.id without checking for existing ones.
 	 */
 	public final void saveRecipients() {
 		Set<RecipientEntry> entrySet = recipientsView.getChosenRecipients();
         for (RecipientEntry entry : entrySet) {
-            EventHelper.addRecipient(this, event.modifiedTime,
+            EventHelper.addRecipient(this, event.id,
                     entry.getDisplayName(), entry.getDestination());
         }
 	}
@@ -1352,7 +1352,7 @@ public final class EventEditActivity extends BaseToolbarActivity {
 				return;
 			}
 			List<Recipient> recipients = EventHelper.getAttendees(this,
-					event.modifiedTime);
+					event.id);
 			final ArrayList<RecipientCandidate> candidates = new ArrayList<>();
 			for (Recipient recipient : recipients) {
 				if (recipient.isGenerated() || recipient.address.equalsIgnoreCase(event.description)) {
@@ -1395,7 +1395,7 @@ public final class EventEditActivity extends BaseToolbarActivity {
 	public final void syncRecipients() {
 		Set<RecipientEntry> chosenEntrySet = recipientsView.getChosenRecipients();
 		List<Recipient> recipients = EventHelper.getAttendees(this,
-				event.modifiedTime);
+				event.id);
 		for (int i = 0; i < recipients.size();) {
 			Recipient recipient = recipients.get(i);
 			if (recipient.isGenerated()) {
@@ -1424,7 +1424,7 @@ public final class EventEditActivity extends BaseToolbarActivity {
                 }
             }
 			if (!exists) {
-				EventHelper.addRecipient(this, event.modifiedTime,
+				EventHelper.addRecipient(this, event.id,
 						alternative.getDisplayName(),
 						alternative.getDestination());
 			}

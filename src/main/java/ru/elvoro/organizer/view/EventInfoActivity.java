@@ -64,7 +64,7 @@ public class EventInfoActivity extends BaseToolbarActivity {
     }
 
     public static Bundle buildExtras(CalendarEvent event, Integer profileId) {
-        return buildExtras(event.modifiedTime, event.begin, event.end, profileId);
+        return buildExtras(event.id, event.begin, event.end, profileId);
     }
 
     private void handleIntent(final Intent intent) {
@@ -77,7 +77,7 @@ public class EventInfoActivity extends BaseToolbarActivity {
             finish();
         } else {
             if (event.deleted) {
-                if (EventHelper.getAttendees(this, event.modifiedTime).size() > 1) {
+                if (EventHelper.getAttendees(this, event.id).size() > 1) {
                     responseContainer.setVisibility(View.VISIBLE);
                     responseContainer.setStatus(event);
                 }

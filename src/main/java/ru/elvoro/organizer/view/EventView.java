@@ -169,7 +169,7 @@ public final class EventView extends LinearLayout {
                                 return;
                             }
                             StringBuilder emails = new StringBuilder();
-                            for (Recipient att : EventHelper.getAttendees(getContext(), event.getModifiedTime())) {
+                            for (Recipient att : EventHelper.getAttendees(getContext(), event.getId())) {
                                 String guestEmail = att.address;
                                 if (!guestEmail.equalsIgnoreCase(accountName) && !guestEmail.endsWith("@group.calendar.google.com")) {
                                     if (emails.length() != 0) {
@@ -256,7 +256,7 @@ public final class EventView extends LinearLayout {
             shortDescriptionView.setVisibility(VISIBLE);
             shortDescriptionView.setText(ChecklistText.summarize(getContext(), text));
         }
-        if (!expanded && EventHelper.hasReminders(event.getModifiedTime())) {
+        if (!expanded && EventHelper.hasReminders(event.getId())) {
             alarmIcon.setVisibility(VISIBLE);
         } else {
             alarmIcon.setVisibility(GONE);
@@ -270,7 +270,7 @@ public final class EventView extends LinearLayout {
         boolean showAttendees = false;
         if (extendedView.getVisibility() == VISIBLE) {
             attendeesView.setEvent(event);
-            List<Recipient> attendees = EventHelper.getAttendees(getContext(), event.getModifiedTime());
+            List<Recipient> attendees = EventHelper.getAttendees(getContext(), event.getId());
             for (Recipient att : attendees) {
                 if (att.kind == 2 && attendees.size() <= 1) {
                     continue;

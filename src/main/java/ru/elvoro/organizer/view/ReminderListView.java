@@ -110,13 +110,13 @@ public final class ReminderListView extends LinearLayout {
     }
 
     public void loadReminders(final CalendarEvent event) {
-        if (event.modifiedTime == 0) {
+        if (event.id == 0) {
             throw new IllegalStateException("wrong event");
         }
         this.eventId = event.calendarId;
         final List<ReminderData> list;
-        if (EventHelper.eventExists(event.modifiedTime)) {
-            list = EventHelper.getReminders(event.modifiedTime);
+        if (EventHelper.eventExists(event.id)) {
+            list = EventHelper.getReminders(event.id);
         } else {
             list = new ArrayList<>();
         }
@@ -235,13 +235,13 @@ public final class ReminderListView extends LinearLayout {
     }
 
     public void saveReminders(final CalendarEvent event, boolean isNew) {
-        if (event.modifiedTime == 0) {
+        if (event.id == 0) {
             throw new IllegalStateException("wrong event");
         }
 
         if (!isNew) {
             for (final ReminderData reminder : deletedReminders) {
-                reminder.eventId = event.modifiedTime;
+                reminder.eventId = event.id;
                 if (reminder.id != -1) {
                     EventHelper.deleteReminder(reminder);
                 }
@@ -250,7 +250,7 @@ public final class ReminderListView extends LinearLayout {
         }
 
         for (final ReminderData reminder : reminders) {
-            reminder.eventId = event.modifiedTime;
+            reminder.eventId = event.id;
             if (isNew) {
                 EventHelper.insertReminder(reminder);
             } else {

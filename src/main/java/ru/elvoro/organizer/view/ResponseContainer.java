@@ -68,7 +68,7 @@ public class ResponseContainer extends LinearLayout {
             Calendar calendar = EventHelper.getCalendar(event.calendarId);
             if (calendar != null) {
                 String username = calendar.displayName;
-                List<Recipient> attendees = EventHelper.getAttendees(getContext(), event.modifiedTime);
+                List<Recipient> attendees = EventHelper.getAttendees(getContext(), event.id);
                 for (Recipient attendee : attendees) {
                     if (attendee.address.equalsIgnoreCase(username)) {
                         this.attendee = attendee;
