@@ -35,7 +35,7 @@ public final class CalendarEvent {
     public String owner;
     public String description = "";
     public boolean ignoreCalendarVisibility = true;
-    public Long color = null;
+    public Long dtStart = null;
     public Long end = null;
     public String duration = null;
     public String rrule = null;
@@ -53,18 +53,18 @@ public final class CalendarEvent {
 
     public CalendarEvent() {}
 
-    public CalendarEvent(long id2, long calendarId2, String summary2, Long color2, Long recurrenceId2, boolean allDay2, int status) {
+    public CalendarEvent(long id2, long calendarId2, String summary2, Long dtStart2, Long recurrenceId2, boolean allDay2, int status) {
         this();
         this.id = id2;
         this.calendarId = calendarId2;
         this.summary = summary2 == null ? "" : summary2;
-        this.color = color2;
+        this.dtStart = dtStart2;
         this.recurrenceId = recurrenceId2;
         this.allDay = allDay2;
         this.timeZone = allDay2 ? "UTC" : TimeZone.getDefault().getID();
         this.status = status;
-        this.begin = color;
-        this.end = recurrenceId2 != null ? recurrenceId2 : color2;
+        this.begin = dtStart;
+        this.end = recurrenceId2 != null ? recurrenceId2 : dtStart2;
     }
 
     public Long getBegin() {
@@ -144,13 +144,13 @@ public final class CalendarEvent {
         return calendar != null && calendar.isWritable();
     }
 
-    public Long getColor() {
-        return this.color;
+    public Long getDtStart() {
+        return this.dtStart;
     }
 
-    public void setColor(Long color2) {
-        if (!color2.equals(this.color)) {
-            this.color = color2;
+    public void setDtStart(Long dtStart2) {
+        if (!dtStart2.equals(this.dtStart)) {
+            this.dtStart = dtStart2;
             this.dirty = true;
         }
     }

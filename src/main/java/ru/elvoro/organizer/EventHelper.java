@@ -709,7 +709,7 @@ public final class EventHelper {
         // A single exception row carries an explicit DTEND instead of a DURATION, so the end is
         // computed from the start plus the parsed duration before the duration is cleared; e.g. a
         // start at 10:00 with a one-hour duration gives an end at 11:00.
-        newEvent.setRecurrenceId(newEvent.getColor() + DurationUtils.toMillis(newEvent.getDuration()));
+        newEvent.setRecurrenceId(newEvent.getDtStart() + DurationUtils.toMillis(newEvent.getDuration()));
         newEvent.setDuration((String)null);//DURATION
         newEvent.setSyncTime(newEvent.getRecurrenceId());
         // The begin of the edited instance in the series identifies which occurrence this row
@@ -963,7 +963,7 @@ public final class EventHelper {
         long deltaMs = daysToAdd * DateUtils.DAY_IN_MILLIS;
         event.setBegin(event.getBegin() + deltaMs);
         event.setEnd(event.getEnd() + deltaMs);
-        event.setColor(event.getColor() + deltaMs);
+        event.setDtStart(event.getDtStart() + deltaMs);
         // DTEND is null for rows that use a duration instead, so it is shifted only when present.
         if (event.getRecurrenceId() != null) {
             event.setRecurrenceId(event.getRecurrenceId() + deltaMs);
@@ -1057,7 +1057,7 @@ public final class EventHelper {
      * UTC, and the series row is updated.
      */
     private static void applyRecurrenceEnd(CalendarEvent replacer) {
-        if (replacer.getColor().equals(replacer.getBegin())) {//delete parent event
+        if (replacer.getDtStart().equals(replacer.getBegin())) {//delete parent event
             EventHelper.deleteEvent(replacer);
             return;
         }
@@ -1095,7 +1095,7 @@ public final class EventHelper {
     public static void updateFutureEvents(CalendarEvent event, CalendarEvent newEvent) {
         // Builds a text describing the call; nothing else in this method reads it.
         String message = "updateThisAndFutureEvent, id=" + newEvent.getId();
-        if (event.getColor().equals(event.getBegin())) {
+        if (event.getDtStart().equals(event.getBegin())) {
             updateEvent(newEvent);
         } else {
             if (getEventById(newEvent.getId()) == null) {
@@ -1134,7 +1134,7 @@ public final class EventHelper {
      */
     private static void fillEventValues(ContentValues values, CalendarEvent event) {
         values.put(Events.CALENDAR_ID, event.getCalendarId());
-        values.put(Events.DTSTART, event.getColor());
+        values.put(Events.DTSTART, event.getDtStart());
         values.put(Events.DTEND, event.getRecurrenceId());
         values.put(Events.DURATION, event.getDuration());
         values.put(Events.ALL_DAY, toInt(event.isAllDay()));

@@ -675,34 +675,34 @@ public final class EventEditActivity extends BaseToolbarActivity {
 
 	/**
 	 * Writes the working instants back into event just before saving. For a recurring event,
-	 * recurrenceId is cleared and color takes beginMillis. The exception is the all-events scope,
-	 * where color is shifted by how far the begin moved: moving the begin one hour later adds
-	 * 3600000. A non-recurring event gets color from beginMillis and recurrenceId from endMillis.
+	 * recurrenceId is cleared and dtStart takes beginMillis. The exception is the all-events scope,
+	 * where dtStart is shifted by how far the begin moved: moving the begin one hour later adds
+	 * 3600000. A non-recurring event gets dtStart from beginMillis and recurrenceId from endMillis.
 	 */
 	public final void copyFormToEvent() {
 		if (event.hasRecurrence()) {
 			event.setRecurrenceId(null);
 			if (recurrenceChoice == null) {
 				// was not selected recurrence
-				event.setColor(beginMillis);
+				event.setDtStart(beginMillis);
 			} else {
 				switch (recurrenceChoice) {
 				case CHOICE_DELETE_THIS_EVENT:
-					event.setColor(beginMillis);
+					event.setDtStart(beginMillis);
 					break;
 				case CHOICE_DELETE_ALL_EVENTS:
 					long offset = beginMillis - event.begin;
-					event.setColor(event.color + offset);
+					event.setDtStart(event.dtStart + offset);
 					break;
 				case CHOICE_DELETE_FUTURE_EVENTS:
-					event.setColor(beginMillis);
+					event.setDtStart(beginMillis);
 					break;
 				default:
 					throw new IllegalStateException();
 				}
 			}
 		} else {
-			event.setColor(beginMillis);
+			event.setDtStart(beginMillis);
 			event.setRecurrenceId(endMillis);
 		}
 		// Must come after the switch, which reads the old event.begin to compute the offset.
