@@ -40,7 +40,7 @@ public final class CalendarEvent {
     public String duration = null;
     public String rrule = null;
     public String timeZone;
-    public Long recurrenceId = null;
+    public Long dtEnd = null;
     public Long eventId;
     public String location = null;
     public Long syncTime = null;
@@ -53,18 +53,18 @@ public final class CalendarEvent {
 
     public CalendarEvent() {}
 
-    public CalendarEvent(long id2, long calendarId2, String summary2, Long dtStart2, Long recurrenceId2, boolean allDay2, int status) {
+    public CalendarEvent(long id2, long calendarId2, String summary2, Long dtStart2, Long dtEnd2, boolean allDay2, int status) {
         this();
         this.id = id2;
         this.calendarId = calendarId2;
         this.summary = summary2 == null ? "" : summary2;
         this.dtStart = dtStart2;
-        this.recurrenceId = recurrenceId2;
+        this.dtEnd = dtEnd2;
         this.allDay = allDay2;
         this.timeZone = allDay2 ? "UTC" : TimeZone.getDefault().getID();
         this.status = status;
         this.begin = dtStart;
-        this.end = recurrenceId2 != null ? recurrenceId2 : dtStart2;
+        this.end = dtEnd2 != null ? dtEnd2 : dtStart2;
     }
 
     public Long getBegin() {
@@ -155,17 +155,17 @@ public final class CalendarEvent {
         }
     }
 
-    public void setRecurrenceId(Long recurrenceId2) {
-        if (recurrenceId2 != null || this.recurrenceId != null) {
-            if (recurrenceId2 == null || !recurrenceId2.equals(this.recurrenceId)) {
-                this.recurrenceId = recurrenceId2;
+    public void setDtEnd(Long dtEnd2) {
+        if (dtEnd2 != null || this.dtEnd != null) {
+            if (dtEnd2 == null || !dtEnd2.equals(this.dtEnd)) {
+                this.dtEnd = dtEnd2;
                 this.dirty = true;
             }
         }
     }
 
-    public Long getRecurrenceId() {
-        return this.recurrenceId;
+    public Long getDtEnd() {
+        return this.dtEnd;
     }
 
     public Long getEnd() {

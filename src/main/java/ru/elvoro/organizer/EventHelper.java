@@ -709,9 +709,9 @@ public final class EventHelper {
         // A single exception row carries an explicit DTEND instead of a DURATION, so the end is
         // computed from the start plus the parsed duration before the duration is cleared; e.g. a
         // start at 10:00 with a one-hour duration gives an end at 11:00.
-        newEvent.setRecurrenceId(newEvent.getDtStart() + DurationUtils.toMillis(newEvent.getDuration()));
+        newEvent.setDtEnd(newEvent.getDtStart() + DurationUtils.toMillis(newEvent.getDuration()));
         newEvent.setDuration((String)null);//DURATION
-        newEvent.setSyncTime(newEvent.getRecurrenceId());
+        newEvent.setSyncTime(newEvent.getDtEnd());
         // The begin of the edited instance in the series identifies which occurrence this row
         // replaces.
         newEvent.setEventId(event.getBegin());
@@ -965,8 +965,8 @@ public final class EventHelper {
         event.setEnd(event.getEnd() + deltaMs);
         event.setDtStart(event.getDtStart() + deltaMs);
         // DTEND is null for rows that use a duration instead, so it is shifted only when present.
-        if (event.getRecurrenceId() != null) {
-            event.setRecurrenceId(event.getRecurrenceId() + deltaMs);
+        if (event.getDtEnd() != null) {
+            event.setDtEnd(event.getDtEnd() + deltaMs);
         }
         EventHelper.updateEvent(event);
     }
@@ -1135,7 +1135,7 @@ public final class EventHelper {
     private static void fillEventValues(ContentValues values, CalendarEvent event) {
         values.put(Events.CALENDAR_ID, event.getCalendarId());
         values.put(Events.DTSTART, event.getDtStart());
-        values.put(Events.DTEND, event.getRecurrenceId());
+        values.put(Events.DTEND, event.getDtEnd());
         values.put(Events.DURATION, event.getDuration());
         values.put(Events.ALL_DAY, toInt(event.isAllDay()));
         values.put(Events.TITLE, event.getSummary());

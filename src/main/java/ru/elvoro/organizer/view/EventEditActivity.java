@@ -675,13 +675,13 @@ public final class EventEditActivity extends BaseToolbarActivity {
 
 	/**
 	 * Writes the working instants back into event just before saving. For a recurring event,
-	 * recurrenceId is cleared and dtStart takes beginMillis. The exception is the all-events scope,
+	 * dtEnd is cleared and dtStart takes beginMillis. The exception is the all-events scope,
 	 * where dtStart is shifted by how far the begin moved: moving the begin one hour later adds
-	 * 3600000. A non-recurring event gets dtStart from beginMillis and recurrenceId from endMillis.
+	 * 3600000. A non-recurring event gets dtStart from beginMillis and dtEnd from endMillis.
 	 */
 	public final void copyFormToEvent() {
 		if (event.hasRecurrence()) {
-			event.setRecurrenceId(null);
+			event.setDtEnd(null);
 			if (recurrenceChoice == null) {
 				// was not selected recurrence
 				event.setDtStart(beginMillis);
@@ -703,7 +703,7 @@ public final class EventEditActivity extends BaseToolbarActivity {
 			}
 		} else {
 			event.setDtStart(beginMillis);
-			event.setRecurrenceId(endMillis);
+			event.setDtEnd(endMillis);
 		}
 		// Must come after the switch, which reads the old event.begin to compute the offset.
 		event.begin = beginMillis;
