@@ -47,13 +47,13 @@ public final class CalendarEvent {
     public String title;
     public boolean deleted = false;
     public long id;
-    public int status = 0;
+    public int color = 0;
     public String syncData = null;
     public boolean dirty = false;
 
     public CalendarEvent() {}
 
-    public CalendarEvent(long id2, long calendarId2, String summary2, Long dtStart2, Long dtEnd2, boolean allDay2, int status) {
+    public CalendarEvent(long id2, long calendarId2, String summary2, Long dtStart2, Long dtEnd2, boolean allDay2, int color) {
         this();
         this.id = id2;
         this.calendarId = calendarId2;
@@ -62,7 +62,7 @@ public final class CalendarEvent {
         this.dtEnd = dtEnd2;
         this.allDay = allDay2;
         this.timeZone = allDay2 ? "UTC" : TimeZone.getDefault().getID();
-        this.status = status;
+        this.color = color;
         this.begin = dtStart;
         this.end = dtEnd2 != null ? dtEnd2 : dtStart2;
     }
@@ -245,8 +245,8 @@ public final class CalendarEvent {
         this.dirty = true;
     }
 
-    public int getStatus() {
-        return this.status;
+    public int getColor() {
+        return this.color;
     }
 
     public String getTitle() {

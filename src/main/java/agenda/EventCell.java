@@ -35,7 +35,7 @@ public class EventCell extends AgendaLayoutItem<AgendaEventLine>
 			final double eventStartRatio = ratio(startDate, eventStart, endDate);
 			final double eventEndRatio = ratio(startDate, eventEnd, endDate);
 			Calendar calendar = EventHelper.getCalendar(event.calendarId);
-			init(color, eventStartRatio, eventEndRatio, eventStart, eventEnd, event.summary, event.status);
+			init(color, eventStartRatio, eventEndRatio, eventStart, eventEnd, event.summary, event.color);
 			setDetails(event.allDay, calendar);
 		}
 	}

@@ -261,7 +261,7 @@ public class WidgetRows {
                 views.setTextViewText(R.id.widget_event_description,
                         ChecklistText.summarize(context, location));
             }
-            views.setInt(R.id.widget_calendar_color_line, "setBackgroundColor", event.status);
+            views.setInt(R.id.widget_calendar_color_line, "setBackgroundColor", event.color);
             return views;
         }
 

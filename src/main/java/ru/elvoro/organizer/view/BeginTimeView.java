@@ -37,7 +37,7 @@ public class BeginTimeView extends View {
 
     public void setEvent(CalendarEvent event, long day) {
         begin = beginOnDay(event, day);
-        color = event.getStatus() | 0xFF000000;
+        color = event.getColor() | 0xFF000000;
         setVisibility(begin < 0 ? GONE : VISIBLE);
         invalidate();
     }
@@ -49,7 +49,7 @@ public class BeginTimeView extends View {
             return null;
         int size = context.getResources().getDimensionPixelSize(R.dimen.begin_time_size);
         Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
-        drawClock(new Canvas(bitmap), new Paint(Paint.ANTI_ALIAS_FLAG), size, begin, event.getStatus() | 0xFF000000);
+        drawClock(new Canvas(bitmap), new Paint(Paint.ANTI_ALIAS_FLAG), size, begin, event.getColor() | 0xFF000000);
         return bitmap;
     }
 

@@ -293,7 +293,7 @@ public final class EventEditActivity extends BaseToolbarActivity {
 	 */
 	public String recurrenceRule = null;
 	/**
-	 * Value currently chosen in the colour picker, starting from event.status; it is passed back
+	 * Value currently chosen in the colour picker, starting from event.color; it is passed back
 	 * to the dialog as the selected value.
 	 */
 	public int colorIndex = 0;
@@ -1207,19 +1207,19 @@ public final class EventEditActivity extends BaseToolbarActivity {
 	}
 
 	/**
-	 * colorIndex starts from event.status. The listener receives the picked value as position and
+	 * colorIndex starts from event.color. The listener receives the picked value as position and
 	 * compares it with the option colour values. The calendar's own colour clears event.syncData,
 	 * any other value sets syncData to the matching option's key, and a value matching no option
 	 * leaves syncData as it was.
 	 */
 	public final void setupColorPicker() {
-		colorIndex = event.status;
+		colorIndex = event.color;
 		colorOptions = EventHelper.getEventColors(this);
 		final ru.elvoro.organizer.model.Calendar calendar = EventHelper.getCalendar(event.calendarId);
 		if (colorOptions.size() == 0 || calendar == null) {
 			colorContainer.setVisibility(View.GONE);
 		} else {
-			ColorUtils.applyColorToView(colorDot, event.status, false);
+			ColorUtils.applyColorToView(colorDot, event.color, false);
 			final ColorPickerDialog.ColorSelectListener colorListener = new ColorPickerDialog.ColorSelectListener() {
 				@Override
 				public void onColorSelected(int position, String notificationKey) {

@@ -82,7 +82,7 @@ public class EventInfoActivity extends BaseToolbarActivity {
                     responseContainer.setStatus(event);
                 }
             }
-            colorLine.setBackgroundColor(event.status);
+            colorLine.setBackgroundColor(event.color);
         }
     }
 

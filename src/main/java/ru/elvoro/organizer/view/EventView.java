@@ -231,7 +231,7 @@ public final class EventView extends LinearLayout {
         }
         beginTimeView.setEvent(event, eventsInterval.getTime());
         titleView.setText(event.getSummary());
-        calendarColorLine.setBackgroundColor(event.getStatus());
+        calendarColorLine.setBackgroundColor(event.getColor());
 
         Calendar calendar = EventHelper.getCalendar(event.getCalendarId());
         if (calendar != null) {
