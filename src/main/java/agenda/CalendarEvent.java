@@ -33,7 +33,7 @@ public final class CalendarEvent {
     public long calendarId;
     public String summary;
     public String owner;
-    public String description = "";
+    public String organizer = "";
     public boolean ignoreCalendarVisibility = true;
     public Long dtStart = null;
     public Long end = null;
@@ -122,12 +122,12 @@ public final class CalendarEvent {
         this.dirty = true;
     }
 
-    public String getDescription() {
-        return this.description;
+    public String getOrganizer() {
+        return this.organizer;
     }
 
-    public void setDescription(String description2) {
-        this.description = description2;
+    public void setOrganizer(String organizer2) {
+        this.organizer = organizer2;
     }
 
     public void setIgnoreCalendarVisibility(boolean ignoreCalendarVisibility2) {
@@ -136,7 +136,7 @@ public final class CalendarEvent {
 
     public boolean isShown() {
         ru.elvoro.organizer.model.Calendar calendar = EventHelper.getCalendar(this.calendarId);
-        return calendar != null && (calendar.isWritable() || this.ignoreCalendarVisibility) && (this.description == null || this.description.equalsIgnoreCase(calendar.displayName));
+        return calendar != null && (calendar.isWritable() || this.ignoreCalendarVisibility) && (this.organizer == null || this.organizer.equalsIgnoreCase(calendar.displayName));
     }
 
     public boolean isCalendarVisible() {
@@ -281,7 +281,7 @@ public final class CalendarEvent {
     /** Whether the calendar's owner account organizes the event. */
     public boolean isOrganizer() {
         ru.elvoro.organizer.model.Calendar calendar = EventHelper.getCalendar(calendarId);
-        return calendar != null && description != null && description.equalsIgnoreCase(calendar.displayName);
+        return calendar != null && organizer != null && organizer.equalsIgnoreCase(calendar.displayName);
     }
 
     public boolean isDirty() {

@@ -1447,7 +1447,7 @@ public final class EventHelper {
                     event.setEventId(originalTime);
                     event.setTitle(originalSyncId);
                     event.setOwner(location);
-                    event.setDescription(organizer);
+                    event.setOrganizer(organizer);
                     event.setIgnoreCalendarVisibility(guestsCanModify);
                     event.setDeleted(toBoolean(cursor.getString(HasAttendeeDataIndex)));
                     event.setSyncData(colorKey);

@@ -1339,7 +1339,7 @@ public final class EventEditActivity extends BaseToolbarActivity {
 	/**
 	 * Installs the email recipient adapter only once. Then, if event.deleted says recipients
 	 * exist, it loads them and adds a chip for each, except generated ones and the one whose
-	 * address equals event.description, ignoring case.
+	 * address equals event.organizer, ignoring case.
 	 */
 	public final void setupRecipients() {
 		if (recipientsView.getAdapter() == null) {
@@ -1355,7 +1355,7 @@ public final class EventEditActivity extends BaseToolbarActivity {
 					event.id);
 			final ArrayList<RecipientCandidate> candidates = new ArrayList<>();
 			for (Recipient recipient : recipients) {
-				if (recipient.isGenerated() || recipient.address.equalsIgnoreCase(event.description)) {
+				if (recipient.isGenerated() || recipient.address.equalsIgnoreCase(event.organizer)) {
 					continue;
 				}
 				RecipientEntry entry = RecipientEntry.constructGeneratedEntry(recipient.displayName, recipient.address, true);
