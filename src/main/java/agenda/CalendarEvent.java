@@ -42,7 +42,7 @@ public final class CalendarEvent {
     public String timeZone;
     public Long dtEnd = null;
     public Long eventId;
-    public String location = null;
+    public String description = null;
     public Long syncTime = null;
     public String title;
     public boolean deleted = false;
@@ -186,12 +186,12 @@ public final class CalendarEvent {
     }
 
     @Nullable
-    public String getLocation() {
-        return this.location;
+    public String getDescription() {
+        return this.description;
     }
 
-    public void setLocation(String location2) {
-        this.location = location2;
+    public void setDescription(String description2) {
+        this.description = description2;
         this.dirty = true;
     }
 

@@ -82,7 +82,7 @@ public class EventCell extends AgendaLayoutItem<AgendaEventLine>
 				calendarId = 0;
 				calendarName = "";
 			}
-			location = event.location;
+			location = event.description;
 			if (location == null) {
 				location = "";
 			}

@@ -651,7 +651,7 @@ public final class AgendaList {
             if (item instanceof AgendaEventLine) {
                 final CalendarEvent dest = ((AgendaEventLine) item).event;
                 if (dest != event && dest.id == event.id) {
-                    dest.setLocation(event.location);
+                    dest.setDescription(event.description);
                 }
             }
         }

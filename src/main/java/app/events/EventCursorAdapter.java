@@ -76,7 +76,7 @@ public class EventCursorAdapter extends ResourceCursorAdapter {
 
         @Override
         public void onNoteChanged(String newNote) {
-            event.setLocation(newNote);
+            event.setDescription(newNote);
             EventHelper.updateEvent(event);
         }
     }

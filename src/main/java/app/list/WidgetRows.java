@@ -253,7 +253,7 @@ public class WidgetRows {
                 views.setViewVisibility(R.id.widget_event_time, View.VISIBLE);
                 views.setTextViewText(R.id.widget_event_time, formattedTime);
             }
-            final String location = event.location;
+            final String location = event.description;
             if (Strings.isNullOrEmpty(location)) {
                 views.setViewVisibility(R.id.widget_event_description, getGoneVisibility());
             } else {

@@ -884,7 +884,7 @@ public final class EventHelper {
         String description = intent.getStringExtra(Events.DESCRIPTION);
         String rrule = intent.getStringExtra(Events.RRULE);
         event.setOwner(location == null ? "" : location);
-        event.setLocation(description == null ? "" : description);
+        event.setDescription(description == null ? "" : description);
         // A recurring event gets a one-hour duration in addition to the begin and end it already
         // has.
         if(rrule != null){
@@ -1140,7 +1140,7 @@ public final class EventHelper {
         values.put(Events.ALL_DAY, toInt(event.isAllDay()));
         values.put(Events.TITLE, event.getSummary());
         values.put(Events.RRULE, event.getRrule());
-        values.put(Events.DESCRIPTION, event.getLocation());
+        values.put(Events.DESCRIPTION, event.getDescription());
         values.put(Events.LAST_DATE, event.getSyncTime());
         values.put(Events.EVENT_TIMEZONE, event.getTimeZone());
         values.put(Events.ORIGINAL_INSTANCE_TIME, event.getEventId());
@@ -1437,7 +1437,7 @@ public final class EventHelper {
                     }
                     event.setDuration(duration);
                     event.setRrule(rrule);
-                    event.setLocation(description);
+                    event.setDescription(description);
                     event.setSyncTime(lastDate);
                     // A null zone is skipped so the Event keeps the zone its constructor set,
                     // instead of having it overwritten with null.

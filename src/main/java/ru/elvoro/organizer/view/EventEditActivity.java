@@ -587,7 +587,7 @@ public final class EventEditActivity extends BaseToolbarActivity {
 
 	/**
 	 * The location field is stored through event.setOwner, while saveIfValid stores the
-	 * description view in event.location.
+	 * description view in event.description.
 	 */
 	public final TextWatcher locationWatcher = new TextWatcher() {
 		@Override
@@ -839,14 +839,14 @@ public final class EventEditActivity extends BaseToolbarActivity {
 					adjustSoftInput();
 				}
 			}
-			// Shared plain text goes into event.location, which the description view shows below.
+			// Shared plain text goes into event.description, which the description view shows below.
 			if (action != null && action.equals(Intent.ACTION_SEND)
 					&& intent.getType() != null) {
 				String msgType = intent.getType();
 				if ("text/plain".equals(msgType)) {
 					String text = intent.getStringExtra(Intent.EXTRA_TEXT);
 					if (text != null) {
-						event.setLocation(text);
+						event.setDescription(text);
 					}
 				}
 			}
@@ -916,9 +916,9 @@ public final class EventEditActivity extends BaseToolbarActivity {
 		refreshDateTimeLabels();
 
 		String defaultDescription = "";
-		// The description view shows event.location, or nothing when it is null.
-		if (event.location != null) {
-			defaultDescription = event.location;
+		// The description view shows event.description, or nothing when it is null.
+		if (event.description != null) {
+			defaultDescription = event.description;
 		}
 		descriptionView.setText(defaultDescription);
 
@@ -1015,16 +1015,16 @@ public final class EventEditActivity extends BaseToolbarActivity {
 	}
 
 	/**
-	 * Copies the description into event.location, then always saves an existing event and saves a
+	 * Copies the description into event.description, then always saves an existing event and saves a
 	 * new one only if it has a title or a description.
 	 */
 	public final void saveIfValid() {
 		String description = descriptionView.getText();
-		if (!description.equals(event.location)) {
-			event.setLocation(description);
+		if (!description.equals(event.description)) {
+			event.setDescription(description);
 		}
 		if (!isNew || !TextUtils.isEmpty(event.summary)
-				|| !TextUtils.isEmpty(event.location)) {
+				|| !TextUtils.isEmpty(event.description)) {
 			saveEvent();
 			setResult(RESULT_OK);
 			Toast.makeText(this, getString(R.string.saved), Toast.LENGTH_LONG)

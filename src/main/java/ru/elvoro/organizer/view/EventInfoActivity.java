@@ -46,7 +46,7 @@ public class EventInfoActivity extends BaseToolbarActivity {
     public final EventView.NoteChangeListener noteListener = new EventView.NoteChangeListener() {
         @Override
         public void onNoteChanged(String note) {
-            event.setLocation(note);
+            event.setDescription(note);
         }
     };
 

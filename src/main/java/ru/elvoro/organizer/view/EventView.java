@@ -238,7 +238,7 @@ public final class EventView extends LinearLayout {
             final String name = calendar.getTitle();
             setOptionalText(calendarNameView, name, calendarGroup);
         }
-        String text = event.getLocation();
+        String text = event.getDescription();
         subtasksView.setText(text);
         setOptionalText(locationView, event.getOwner(), locationGroup);
         locationGroup.setTag(event);
