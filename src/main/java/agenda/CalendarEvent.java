@@ -32,7 +32,7 @@ public final class CalendarEvent {
     public boolean allDay;
     public long calendarId;
     public String summary;
-    public String owner;
+    public String location;
     public String organizer = "";
     public boolean ignoreCalendarVisibility = true;
     public Long dtStart = null;
@@ -113,12 +113,12 @@ public final class CalendarEvent {
         this.dirty = true;
     }
 
-    public String getOwner() {
-        return this.owner;
+    public String getLocation() {
+        return this.location;
     }
 
-    public void setOwner(String owner2) {
-        this.owner = owner2;
+    public void setLocation(String location2) {
+        this.location = location2;
         this.dirty = true;
     }
 

@@ -407,7 +407,7 @@ public final class EventHelper {
         // Attendee data is explicitly cleared on the exception row, and both ALL_DAY and
         // ORIGINAL_ALL_DAY take the instance's all-day flag.
         values.put(Events.HAS_ATTENDEE_DATA, toInt(false));
-        values.put(Events.EVENT_LOCATION, event.getOwner());
+        values.put(Events.EVENT_LOCATION, event.getLocation());
         values.put(Events.EVENT_COLOR_KEY, event.getSyncData());
         Uri uri = Uri.parse("content://com.android.calendar/events");
         uri = insertRow(OrganizerApplication.getContext(), uri, values);
@@ -883,7 +883,7 @@ public final class EventHelper {
         String location = intent.getStringExtra(Events.EVENT_LOCATION);
         String description = intent.getStringExtra(Events.DESCRIPTION);
         String rrule = intent.getStringExtra(Events.RRULE);
-        event.setOwner(location == null ? "" : location);
+        event.setLocation(location == null ? "" : location);
         event.setDescription(description == null ? "" : description);
         // A recurring event gets a one-hour duration in addition to the begin and end it already
         // has.
@@ -1145,7 +1145,7 @@ public final class EventHelper {
         values.put(Events.EVENT_TIMEZONE, event.getTimeZone());
         values.put(Events.ORIGINAL_INSTANCE_TIME, event.getEventId());
         values.put(Events.ORIGINAL_SYNC_ID, event.getTitle());
-        values.put(Events.EVENT_LOCATION, event.getOwner());
+        values.put(Events.EVENT_LOCATION, event.getLocation());
         Calendar calendar = getCalendar(event.getCalendarId());
         if(calendar != null){
             if (!calendar.hasDescription()) {
@@ -1446,7 +1446,7 @@ public final class EventHelper {
                     }
                     event.setEventId(originalTime);
                     event.setTitle(originalSyncId);
-                    event.setOwner(location);
+                    event.setLocation(location);
                     event.setOrganizer(organizer);
                     event.setIgnoreCalendarVisibility(guestsCanModify);
                     event.setDeleted(toBoolean(cursor.getString(HasAttendeeDataIndex)));

@@ -586,14 +586,14 @@ public final class EventEditActivity extends BaseToolbarActivity {
 	};
 
 	/**
-	 * The location field is stored through event.setOwner, while saveIfValid stores the
+	 * The location field is stored through event.setLocation, while saveIfValid stores the
 	 * description view in event.description.
 	 */
 	public final TextWatcher locationWatcher = new TextWatcher() {
 		@Override
 		public void afterTextChanged(Editable s) {
 			String location = s.toString();
-			event.setOwner(location);
+			event.setLocation(location);
 		}
 
 		@Override
@@ -878,10 +878,10 @@ public final class EventEditActivity extends BaseToolbarActivity {
 		endMillis = event.end;
 
 		// The text is set before the watchers are added, so the initial fill does not call
-		// setSummary or setOwner.
+		// setSummary or setLocation.
 		setTextOrEmpty(titleEdit, event.summary);
 		titleEdit.addTextChangedListener(titleWatcher);
-		setTextOrEmpty(locationEdit, event.owner);
+		setTextOrEmpty(locationEdit, event.location);
 		locationEdit.addTextChangedListener(locationWatcher);
 
 		beginDateButton.setOnClickListener(new View.OnClickListener() {

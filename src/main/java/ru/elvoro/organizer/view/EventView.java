@@ -240,7 +240,7 @@ public final class EventView extends LinearLayout {
         }
         String text = event.getDescription();
         subtasksView.setText(text);
-        setOptionalText(locationView, event.getOwner(), locationGroup);
+        setOptionalText(locationView, event.getLocation(), locationGroup);
         locationGroup.setTag(event);
         String value = event.getRrule();
         String timeToDo = value != null ? RecurrenceRule.getDescription(getContext(), RecurrenceRule.parse(getContext(), value, true)) : null;
@@ -304,7 +304,7 @@ public final class EventView extends LinearLayout {
             if (event == null) {
                 return;
             }
-            String uriString = "geo:0,0?q=" + Uri.encode(event.getOwner());
+            String uriString = "geo:0,0?q=" + Uri.encode(event.getLocation());
             Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uriString));
             PackageManager packageManager = view.getContext().getPackageManager();
             List<ResolveInfo> list = packageManager.queryIntentActivities(intent,
