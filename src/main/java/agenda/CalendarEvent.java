@@ -48,7 +48,7 @@ public final class CalendarEvent {
     public boolean deleted = false;
     public long id;
     public int color = 0;
-    public String syncData = null;
+    public String colorKey = null;
     public boolean dirty = false;
 
     public CalendarEvent() {}
@@ -259,12 +259,12 @@ public final class CalendarEvent {
     }
 
     @Nullable
-    public String getSyncData() {
-        return this.syncData;
+    public String getColorKey() {
+        return this.colorKey;
     }
 
-    public void setSyncData(@Nullable String syncData2) {
-        this.syncData = syncData2;
+    public void setColorKey(@Nullable String colorKey2) {
+        this.colorKey = colorKey2;
     }
 
     /** Whether the event has guests, to whom a reply can be mailed. */

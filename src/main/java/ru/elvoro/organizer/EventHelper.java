@@ -408,7 +408,7 @@ public final class EventHelper {
         // ORIGINAL_ALL_DAY take the instance's all-day flag.
         values.put(Events.HAS_ATTENDEE_DATA, toInt(false));
         values.put(Events.EVENT_LOCATION, event.getLocation());
-        values.put(Events.EVENT_COLOR_KEY, event.getSyncData());
+        values.put(Events.EVENT_COLOR_KEY, event.getColorKey());
         Uri uri = Uri.parse("content://com.android.calendar/events");
         uri = insertRow(OrganizerApplication.getContext(), uri, values);
         // insertRow returns null when the write permission is missing (after prompting the user),
@@ -1151,13 +1151,13 @@ public final class EventHelper {
             if (!calendar.hasDescription()) {
                 List<ColorEntry> colors = getEventColors(OrganizerApplication.getContext());
                 for (ColorEntry colorEntry : colors) {
-                    if (colorEntry.key.equals(event.getSyncData())) {
+                    if (colorEntry.key.equals(event.getColorKey())) {
                         values.put(Events.EVENT_COLOR, colorEntry.color);
                         break;
                     }
                 }
             } else {
-                values.put(Events.EVENT_COLOR_KEY, event.getSyncData());
+                values.put(Events.EVENT_COLOR_KEY, event.getColorKey());
             }
         }
         // HAS_ATTENDEE_DATA is only ever set to 1 here; an event without attendee data leaves the
@@ -1450,7 +1450,7 @@ public final class EventHelper {
                     event.setOrganizer(organizer);
                     event.setIgnoreCalendarVisibility(guestsCanModify);
                     event.setDeleted(toBoolean(cursor.getString(HasAttendeeDataIndex)));
-                    event.setSyncData(colorKey);
+                    event.setColorKey(colorKey);
                     // Cleared last, because the setters above may mark the event as changed.
                     event.setDirty(false);
                     result.add(event);

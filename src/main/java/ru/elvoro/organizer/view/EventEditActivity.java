@@ -1208,9 +1208,9 @@ public final class EventEditActivity extends BaseToolbarActivity {
 
 	/**
 	 * colorIndex starts from event.color. The listener receives the picked value as position and
-	 * compares it with the option colour values. The calendar's own colour clears event.syncData,
-	 * any other value sets syncData to the matching option's key, and a value matching no option
-	 * leaves syncData as it was.
+	 * compares it with the option colour values. The calendar's own colour clears event.colorKey,
+	 * any other value sets colorKey to the matching option's key, and a value matching no option
+	 * leaves colorKey as it was.
 	 */
 	public final void setupColorPicker() {
 		colorIndex = event.color;
@@ -1228,12 +1228,12 @@ public final class EventEditActivity extends BaseToolbarActivity {
 					if (position != calendar.color) {
 						for (EventHelper.ColorEntry option : colorOptions) {
 							if (option.color == position) {
-								event.syncData = option.key;
+								event.colorKey = option.key;
 								break;
 							}
 						}
 					} else {
-						event.syncData = null;
+						event.colorKey = null;
 					}
 				}
 			};
