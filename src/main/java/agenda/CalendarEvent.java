@@ -43,7 +43,7 @@ public final class CalendarEvent {
     public Long dtEnd = null;
     public Long eventId;
     public String description = null;
-    public Long syncTime = null;
+    public Long lastDate = null;
     public String title;
     public boolean deleted = false;
     public long id;
@@ -220,12 +220,12 @@ public final class CalendarEvent {
         this.dirty = true;
     }
 
-    public Long getSyncTime() {
-        return this.syncTime;
+    public Long getLastDate() {
+        return this.lastDate;
     }
 
-    public void setSyncTime(Long syncTime2) {
-        this.syncTime = syncTime2;
+    public void setLastDate(Long lastDate2) {
+        this.lastDate = lastDate2;
     }
 
     public boolean isDeleted() {

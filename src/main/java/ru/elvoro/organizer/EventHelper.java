@@ -711,7 +711,7 @@ public final class EventHelper {
         // start at 10:00 with a one-hour duration gives an end at 11:00.
         newEvent.setDtEnd(newEvent.getDtStart() + DurationUtils.toMillis(newEvent.getDuration()));
         newEvent.setDuration((String)null);//DURATION
-        newEvent.setSyncTime(newEvent.getDtEnd());
+        newEvent.setLastDate(newEvent.getDtEnd());
         // The begin of the edited instance in the series identifies which occurrence this row
         // replaces.
         newEvent.setEventId(event.getBegin());
@@ -1141,7 +1141,7 @@ public final class EventHelper {
         values.put(Events.TITLE, event.getSummary());
         values.put(Events.RRULE, event.getRrule());
         values.put(Events.DESCRIPTION, event.getDescription());
-        values.put(Events.LAST_DATE, event.getSyncTime());
+        values.put(Events.LAST_DATE, event.getLastDate());
         values.put(Events.EVENT_TIMEZONE, event.getTimeZone());
         values.put(Events.ORIGINAL_INSTANCE_TIME, event.getEventId());
         values.put(Events.ORIGINAL_SYNC_ID, event.getTitle());
@@ -1438,7 +1438,7 @@ public final class EventHelper {
                     event.setDuration(duration);
                     event.setRrule(rrule);
                     event.setDescription(description);
-                    event.setSyncTime(lastDate);
+                    event.setLastDate(lastDate);
                     // A null zone is skipped so the Event keeps the zone its constructor set,
                     // instead of having it overwritten with null.
                     if (timeZone != null) {
