@@ -41,7 +41,7 @@ public final class CalendarEvent {
     public String rrule = null;
     public String timeZone;
     public Long dtEnd = null;
-    public Long eventId;
+    public Long originalInstanceTime;
     public String description = null;
     public Long lastDate = null;
     public String title;
@@ -95,12 +95,12 @@ public final class CalendarEvent {
         this.dirty = true;
     }
 
-    public Long getEventId() {
-        return this.eventId;
+    public Long getOriginalInstanceTime() {
+        return this.originalInstanceTime;
     }
 
-    public void setEventId(Long eventId2) {
-        this.eventId = eventId2;
+    public void setOriginalInstanceTime(Long originalInstanceTime2) {
+        this.originalInstanceTime = originalInstanceTime2;
         this.dirty = true;
     }
 

@@ -714,7 +714,7 @@ public final class EventHelper {
         newEvent.setLastDate(newEvent.getDtEnd());
         // The begin of the edited instance in the series identifies which occurrence this row
         // replaces.
-        newEvent.setEventId(event.getBegin());
+        newEvent.setOriginalInstanceTime(event.getBegin());
         newEvent.setTitle(originalSyncId);
         insertEvent(newEvent);
     }
@@ -1143,7 +1143,7 @@ public final class EventHelper {
         values.put(Events.DESCRIPTION, event.getDescription());
         values.put(Events.LAST_DATE, event.getLastDate());
         values.put(Events.EVENT_TIMEZONE, event.getTimeZone());
-        values.put(Events.ORIGINAL_INSTANCE_TIME, event.getEventId());
+        values.put(Events.ORIGINAL_INSTANCE_TIME, event.getOriginalInstanceTime());
         values.put(Events.ORIGINAL_SYNC_ID, event.getTitle());
         values.put(Events.EVENT_LOCATION, event.getLocation());
         Calendar calendar = getCalendar(event.getCalendarId());
@@ -1444,7 +1444,7 @@ public final class EventHelper {
                     if (timeZone != null) {
                         event.setTimeZone(timeZone);
                     }
-                    event.setEventId(originalTime);
+                    event.setOriginalInstanceTime(originalTime);
                     event.setTitle(originalSyncId);
                     event.setLocation(location);
                     event.setOrganizer(organizer);
