@@ -44,7 +44,7 @@ public final class CalendarEvent {
     public Long originalInstanceTime;
     public String description = null;
     public Long lastDate = null;
-    public String title;
+    public String originalSyncId;
     public boolean deleted = false;
     public long id;
     public int color = 0;
@@ -249,12 +249,12 @@ public final class CalendarEvent {
         return this.color;
     }
 
-    public String getTitle() {
-        return this.title;
+    public String getOriginalSyncId() {
+        return this.originalSyncId;
     }
 
-    public void setTitle(String title2) {
-        this.title = title2;
+    public void setOriginalSyncId(String originalSyncId2) {
+        this.originalSyncId = originalSyncId2;
         this.dirty = true;
     }
 

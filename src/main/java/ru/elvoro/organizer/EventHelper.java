@@ -715,7 +715,7 @@ public final class EventHelper {
         // The begin of the edited instance in the series identifies which occurrence this row
         // replaces.
         newEvent.setOriginalInstanceTime(event.getBegin());
-        newEvent.setTitle(originalSyncId);
+        newEvent.setOriginalSyncId(originalSyncId);
         insertEvent(newEvent);
     }
 
@@ -1144,7 +1144,7 @@ public final class EventHelper {
         values.put(Events.LAST_DATE, event.getLastDate());
         values.put(Events.EVENT_TIMEZONE, event.getTimeZone());
         values.put(Events.ORIGINAL_INSTANCE_TIME, event.getOriginalInstanceTime());
-        values.put(Events.ORIGINAL_SYNC_ID, event.getTitle());
+        values.put(Events.ORIGINAL_SYNC_ID, event.getOriginalSyncId());
         values.put(Events.EVENT_LOCATION, event.getLocation());
         Calendar calendar = getCalendar(event.getCalendarId());
         if(calendar != null){
@@ -1445,7 +1445,7 @@ public final class EventHelper {
                         event.setTimeZone(timeZone);
                     }
                     event.setOriginalInstanceTime(originalTime);
-                    event.setTitle(originalSyncId);
+                    event.setOriginalSyncId(originalSyncId);
                     event.setLocation(location);
                     event.setOrganizer(organizer);
                     event.setIgnoreCalendarVisibility(guestsCanModify);
