@@ -45,7 +45,7 @@ public final class CalendarEvent {
     public String description = null;
     public Long lastDate = null;
     public String originalSyncId;
-    public boolean deleted = false;
+    public boolean hasAttendeeData = false;
     public long id;
     public int color = 0;
     public String colorKey = null;
@@ -228,12 +228,12 @@ public final class CalendarEvent {
         this.lastDate = lastDate2;
     }
 
-    public boolean isDeleted() {
-        return this.deleted;
+    public boolean hasAttendeeData() {
+        return this.hasAttendeeData;
     }
 
-    public void setDeleted(boolean deleted2) {
-        this.deleted = deleted2;
+    public void setHasAttendeeData(boolean hasAttendeeData2) {
+        this.hasAttendeeData = hasAttendeeData2;
     }
 
     public long getId() {
@@ -269,7 +269,7 @@ public final class CalendarEvent {
 
     /** Whether the event has guests, to whom a reply can be mailed. */
     public boolean canEmailGuests() {
-        return deleted;
+        return hasAttendeeData;
     }
 
     /** Whether the event's calendar lets this account change its events. */

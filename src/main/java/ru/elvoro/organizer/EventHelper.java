@@ -426,7 +426,7 @@ public final class EventHelper {
     public static void insertEvent(CalendarEvent event) {
         ContentValues values = new ContentValues();
         fillEventValues(values, event);
-        if (event.isDeleted()) {
+        if (event.hasAttendeeData()) {
             // When the event carries attendee data, SELF_ATTENDEE_STATUS is written as 1, the same
             // value toInt(true) gives.
             values.put(Events.SELF_ATTENDEE_STATUS, toInt(true));
@@ -1162,7 +1162,7 @@ public final class EventHelper {
         }
         // HAS_ATTENDEE_DATA is only ever set to 1 here; an event without attendee data leaves the
         // stored value unchanged on update.
-        if(event.isDeleted()){
+        if(event.hasAttendeeData()){
             values.put(Events.HAS_ATTENDEE_DATA, toInt(true));
         }
     }
@@ -1449,7 +1449,7 @@ public final class EventHelper {
                     event.setLocation(location);
                     event.setOrganizer(organizer);
                     event.setIgnoreCalendarVisibility(guestsCanModify);
-                    event.setDeleted(toBoolean(cursor.getString(HasAttendeeDataIndex)));
+                    event.setHasAttendeeData(toBoolean(cursor.getString(HasAttendeeDataIndex)));
                     event.setColorKey(colorKey);
                     // Cleared last, because the setters above may mark the event as changed.
                     event.setDirty(false);

@@ -1042,7 +1042,7 @@ public final class EventEditActivity extends BaseToolbarActivity {
 		if (recipientsView != null) {
 			recipientsView.checkCommitBeforeSave();
 		}
-		event.deleted = recipientsView.getChosenRecipients().size() > 0;
+		event.hasAttendeeData = recipientsView.getChosenRecipients().size() > 0;
 		try {
 			// Copies are inserted as new events. A loaded event is updated as a whole, from this
 			// occurrence on, or for one instance, according to recurrenceChoice. isModified is
@@ -1337,7 +1337,7 @@ public final class EventEditActivity extends BaseToolbarActivity {
 	}
 
 	/**
-	 * Installs the email recipient adapter only once. Then, if event.deleted says recipients
+	 * Installs the email recipient adapter only once. Then, if event.hasAttendeeData says recipients
 	 * exist, it loads them and adds a chip for each, except generated ones and the one whose
 	 * address equals event.organizer, ignoring case.
 	 */
@@ -1348,7 +1348,7 @@ public final class EventEditActivity extends BaseToolbarActivity {
 
 			final BaseRecipientAdapter adapter = new BaseRecipientAdapter(BaseRecipientAdapter.QUERY_TYPE_EMAIL, this) {};
 			recipientsView.setAdapter(adapter);
-			if (!event.deleted) {
+			if (!event.hasAttendeeData) {
 				return;
 			}
 			List<Recipient> recipients = EventHelper.getAttendees(this,

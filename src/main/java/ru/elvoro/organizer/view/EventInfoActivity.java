@@ -76,7 +76,7 @@ public class EventInfoActivity extends BaseToolbarActivity {
                     Toast.LENGTH_LONG).show();
             finish();
         } else {
-            if (event.deleted) {
+            if (event.hasAttendeeData) {
                 if (EventHelper.getAttendees(this, event.id).size() > 1) {
                     responseContainer.setVisibility(View.VISIBLE);
                     responseContainer.setStatus(event);

@@ -64,7 +64,7 @@ public class ResponseContainer extends LinearLayout {
     public void setStatus(CalendarEvent event) {
         attendee = null;
         checkedId = -1;
-        if (event.deleted) {
+        if (event.hasAttendeeData) {
             Calendar calendar = EventHelper.getCalendar(event.calendarId);
             if (calendar != null) {
                 String username = calendar.displayName;
