@@ -34,7 +34,7 @@ public final class CalendarEvent {
     public String summary;
     public String location;
     public String organizer = "";
-    public boolean ignoreCalendarVisibility = true;
+    public boolean guestsCanModify = true;
     public Long dtStart = null;
     public Long end = null;
     public String duration = null;
@@ -130,13 +130,13 @@ public final class CalendarEvent {
         this.organizer = organizer2;
     }
 
-    public void setIgnoreCalendarVisibility(boolean ignoreCalendarVisibility2) {
-        this.ignoreCalendarVisibility = ignoreCalendarVisibility2;
+    public void setGuestsCanModify(boolean guestsCanModify2) {
+        this.guestsCanModify = guestsCanModify2;
     }
 
     public boolean isShown() {
         ru.elvoro.organizer.model.Calendar calendar = EventHelper.getCalendar(this.calendarId);
-        return calendar != null && (calendar.isWritable() || this.ignoreCalendarVisibility) && (this.organizer == null || this.organizer.equalsIgnoreCase(calendar.displayName));
+        return calendar != null && (calendar.isWritable() || this.guestsCanModify) && (this.organizer == null || this.organizer.equalsIgnoreCase(calendar.displayName));
     }
 
     public boolean isCalendarVisible() {

@@ -1448,7 +1448,7 @@ public final class EventHelper {
                     event.setOriginalSyncId(originalSyncId);
                     event.setLocation(location);
                     event.setOrganizer(organizer);
-                    event.setIgnoreCalendarVisibility(guestsCanModify);
+                    event.setGuestsCanModify(guestsCanModify);
                     event.setHasAttendeeData(toBoolean(cursor.getString(HasAttendeeDataIndex)));
                     event.setColorKey(colorKey);
                     // Cleared last, because the setters above may mark the event as changed.
