@@ -31,7 +31,7 @@ public final class CalendarEvent {
     public Long begin = null;
     public boolean allDay;
     public long calendarId;
-    public String summary;
+    public String title;
     public String location;
     public String organizer = "";
     public boolean guestsCanModify = true;
@@ -53,11 +53,11 @@ public final class CalendarEvent {
 
     public CalendarEvent() {}
 
-    public CalendarEvent(long id2, long calendarId2, String summary2, Long dtStart2, Long dtEnd2, boolean allDay2, int color) {
+    public CalendarEvent(long id2, long calendarId2, String title2, Long dtStart2, Long dtEnd2, boolean allDay2, int color) {
         this();
         this.id = id2;
         this.calendarId = calendarId2;
-        this.summary = summary2 == null ? "" : summary2;
+        this.title = title2 == null ? "" : title2;
         this.dtStart = dtStart2;
         this.dtEnd = dtEnd2;
         this.allDay = allDay2;
@@ -86,12 +86,12 @@ public final class CalendarEvent {
         }
     }
 
-    public String getSummary() {
-        return this.summary;
+    public String getTitle() {
+        return this.title;
     }
 
-    public void setSummary(String name) {
-        this.summary = name;
+    public void setTitle(String name) {
+        this.title = name;
         this.dirty = true;
     }
 
@@ -389,6 +389,6 @@ public final class CalendarEvent {
 
     @Override
     public String toString() {
-        return summary;
+        return title;
     }
 }

@@ -35,7 +35,7 @@ public class EventCell extends AgendaLayoutItem<AgendaEventLine>
 			final double eventStartRatio = ratio(startDate, eventStart, endDate);
 			final double eventEndRatio = ratio(startDate, eventEnd, endDate);
 			Calendar calendar = EventHelper.getCalendar(event.calendarId);
-			init(color, eventStartRatio, eventEndRatio, eventStart, eventEnd, event.summary, event.color);
+			init(color, eventStartRatio, eventEndRatio, eventStart, eventEnd, event.title, event.color);
 			setDetails(event.allDay, calendar);
 		}
 	}

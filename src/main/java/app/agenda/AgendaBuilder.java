@@ -80,7 +80,7 @@ public final class AgendaBuilder {
                 // all-day events are kept in UTC days, timed ones in local days
                 final long start = event.allDay ? utcDay.getTime() : dayStart;
                 if (event.begin < start + DAY && (event.end > start || event.begin >= start)
-                        && holds(needle, event.getSummary(), event.getDescription(), event.getLocation())) {
+                        && holds(needle, event.getTitle(), event.getDescription(), event.getLocation())) {
                     items.add(new AgendaEventLine(day.getTime(), event));
                 }
             }

@@ -244,7 +244,7 @@ public class WidgetRows {
             final ListItem.EventItem eventItem = (ListItem.EventItem) listItem;
             final CalendarEvent event = eventItem.getEvent();
             final RemoteViews views = new RemoteViews(context.getPackageName(), settings.weekStartOffset == Calendar.MONDAY ? R.layout.widget_eventline : R.layout.widget_eventline_slim);
-            views.setTextViewText(R.id.widget_title_label, event.summary);
+            views.setTextViewText(R.id.widget_title_label, event.title);
             final String formattedTime = event.formatTimeRange(context, eventItem.getDate().getTime(),
                     new Callback<>(null));
             if (null == formattedTime) {

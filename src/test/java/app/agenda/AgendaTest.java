@@ -219,7 +219,7 @@ public class AgendaTest {
             titles.clear();
             for (int i = 0; i < search.searchFragment.adapter.getCount(); i++)
                 if (search.searchFragment.adapter.getLine(i) instanceof AgendaEventLine)
-                    titles.add(((AgendaEventLine) search.searchFragment.adapter.getLine(i)).getEvent().getSummary());
+                    titles.add(((AgendaEventLine) search.searchFragment.adapter.getLine(i)).getEvent().getTitle());
             return !titles.contains("Dentist visit");
         });
         assertEquals(Collections.singletonList("Project review"), titles);
@@ -229,7 +229,7 @@ public class AgendaTest {
         List<String> names = new ArrayList<>();
         for (LineItem line : lines) {
             names.add(line instanceof AgendaDayLine ? "day" : line instanceof UndatedTaskGroup ? "undated"
-                    : line instanceof AgendaEventLine ? ((AgendaEventLine) line).getEvent().getSummary()
+                    : line instanceof AgendaEventLine ? ((AgendaEventLine) line).getEvent().getTitle()
                     : line instanceof AgendaBirthdayLine ? ((AgendaBirthdayLine) line).getBirthday().prefix
                     : ((TaskLineItem) line).getTask().getTitle() + (((TaskLineItem) line).getTask().isHighlighted() ? "*" : ""));
         }

@@ -393,7 +393,7 @@ public final class EventHelper {
         final String syncId = getSyncId(event.getId());
         if (syncId == null) return;
         ContentValues values = new ContentValues();
-        values.put(Events.TITLE, event.getSummary());
+        values.put(Events.TITLE, event.getTitle());
         values.put(Events.EVENT_TIMEZONE, event.getTimeZone());
         values.put(Events.ALL_DAY, toInt(event.isAllDay()));
         values.put(Events.ORIGINAL_ALL_DAY, toInt(event.isAllDay()));
@@ -1138,7 +1138,7 @@ public final class EventHelper {
         values.put(Events.DTEND, event.getDtEnd());
         values.put(Events.DURATION, event.getDuration());
         values.put(Events.ALL_DAY, toInt(event.isAllDay()));
-        values.put(Events.TITLE, event.getSummary());
+        values.put(Events.TITLE, event.getTitle());
         values.put(Events.RRULE, event.getRrule());
         values.put(Events.DESCRIPTION, event.getDescription());
         values.put(Events.LAST_DATE, event.getLastDate());

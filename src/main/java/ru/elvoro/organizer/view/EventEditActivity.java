@@ -564,14 +564,14 @@ public final class EventEditActivity extends BaseToolbarActivity {
 	};
 
 	/**
-	 * Copies every title edit into event.summary; saveIfValid checks that value to decide whether
+	 * Copies every title edit into event.title; saveIfValid checks that value to decide whether
 	 * a new event gets saved.
 	 */
 	public final TextWatcher titleWatcher = new TextWatcher() {
 		@Override
 		public void afterTextChanged(Editable s) {
 			String title = s.toString();
-			event.setSummary(title);
+			event.setTitle(title);
 		}
 
 		@Override
@@ -878,8 +878,8 @@ public final class EventEditActivity extends BaseToolbarActivity {
 		endMillis = event.end;
 
 		// The text is set before the watchers are added, so the initial fill does not call
-		// setSummary or setLocation.
-		setTextOrEmpty(titleEdit, event.summary);
+		// setTitle or setLocation.
+		setTextOrEmpty(titleEdit, event.title);
 		titleEdit.addTextChangedListener(titleWatcher);
 		setTextOrEmpty(locationEdit, event.location);
 		locationEdit.addTextChangedListener(locationWatcher);
@@ -1023,7 +1023,7 @@ public final class EventEditActivity extends BaseToolbarActivity {
 		if (!description.equals(event.description)) {
 			event.setDescription(description);
 		}
-		if (!isNew || !TextUtils.isEmpty(event.summary)
+		if (!isNew || !TextUtils.isEmpty(event.title)
 				|| !TextUtils.isEmpty(event.description)) {
 			saveEvent();
 			setResult(RESULT_OK);

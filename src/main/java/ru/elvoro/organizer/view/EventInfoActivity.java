@@ -280,7 +280,7 @@ public class EventInfoActivity extends BaseToolbarActivity {
         } else {
             new AlertDialog.Builder(this).
                     setTitle(R.string.delete_label).
-                    setMessage(event.summary).
+                    setMessage(event.title).
                     setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {

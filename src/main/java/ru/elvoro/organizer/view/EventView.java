@@ -178,7 +178,7 @@ public final class EventView extends LinearLayout {
                                     emails.append(guestEmail);
                                 }
                             }
-                            String title = "Re: " + event.getSummary();
+                            String title = "Re: " + event.getTitle();
                             CharSequence content = "";
                             if (which < choiceList.size() - 1) {
                                 content = choiceList.get(which);
@@ -230,7 +230,7 @@ public final class EventView extends LinearLayout {
             timeView.setVisibility(GONE);
         }
         beginTimeView.setEvent(event, eventsInterval.getTime());
-        titleView.setText(event.getSummary());
+        titleView.setText(event.getTitle());
         calendarColorLine.setBackgroundColor(event.getColor());
 
         Calendar calendar = EventHelper.getCalendar(event.getCalendarId());
