@@ -134,7 +134,7 @@ public final class CalendarEvent {
         this.guestsCanModify = guestsCanModify2;
     }
 
-    public boolean isShown() {
+    public boolean canEdit() {
         ru.elvoro.organizer.model.Calendar calendar = EventHelper.getCalendar(this.calendarId);
         return calendar != null && (calendar.isWritable() || this.guestsCanModify) && (this.organizer == null || this.organizer.equalsIgnoreCase(calendar.displayName));
     }

@@ -676,7 +676,7 @@ public final class EventHelper {
      * before now plus one day, which includes events that began earlier and are still running.
      */
     public static boolean canMoveToTomorrow(CalendarEvent event) {
-        return event.isShown() && event.getEnd() > GregorianCalendar.getInstance().getTimeInMillis()
+        return event.canEdit() && event.getEnd() > GregorianCalendar.getInstance().getTimeInMillis()
                 && event.getBegin() < GregorianCalendar.getInstance().getTimeInMillis() + 86400000L;
     }
 

@@ -180,7 +180,7 @@ public class EventInfoActivity extends BaseToolbarActivity {
         menuInflater.inflate(R.menu.info_menu, menu);
         if (!EventHelper.canMoveToTomorrow(event))
             menu.findItem(R.id.info_tomorrow).setVisible(false);
-        if (!event.isShown())
+        if (!event.canEdit())
             menu.findItem(R.id.info_edit).setVisible(false);
         if (!event.isCalendarVisible())
             menu.findItem(R.id.info_delete).setVisible(false);
