@@ -139,7 +139,7 @@ public final class CalendarEvent {
         return calendar != null && (calendar.isWritable() || this.guestsCanModify) && (this.organizer == null || this.organizer.equalsIgnoreCase(calendar.displayName));
     }
 
-    public boolean isCalendarVisible() {
+    public boolean isCalendarWritable() {
         ru.elvoro.organizer.model.Calendar calendar = EventHelper.getCalendar(this.calendarId);
         return calendar != null && calendar.isWritable();
     }

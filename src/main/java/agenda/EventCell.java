@@ -87,7 +87,7 @@ public class EventCell extends AgendaLayoutItem<AgendaEventLine>
 				location = "";
 			}
 			hasColor = EventHelper.hasReminders((int)taskId);
-			editable = !event.canEdit() && !event.isCalendarVisible();
+			editable = !event.canEdit() && !event.isCalendarWritable();
 		}
 	}
 }

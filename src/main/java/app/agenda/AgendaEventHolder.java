@@ -35,7 +35,7 @@ public final class AgendaEventHolder extends TaskViewHolderBase {
         super.updateItem(context, item);
         AgendaEventLine line = (AgendaEventLine) item;
         CalendarEvent savedEvent = line.getEvent();
-        boolean isVisible = savedEvent.isCalendarVisible();
+        boolean isVisible = savedEvent.isCalendarWritable();
         if (isVisible) {
             eventLine.setOnTouchListener(helper);
         } else {
@@ -109,7 +109,7 @@ public final class AgendaEventHolder extends TaskViewHolderBase {
 
     @Override
     public boolean canDelete() {
-        return ((AgendaEventLine) item).getEvent().isCalendarVisible();
+        return ((AgendaEventLine) item).getEvent().isCalendarWritable();
     }
 
     public final AgendaEventLine getEventLine() {

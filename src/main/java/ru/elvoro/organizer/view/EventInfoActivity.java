@@ -182,7 +182,7 @@ public class EventInfoActivity extends BaseToolbarActivity {
             menu.findItem(R.id.info_tomorrow).setVisible(false);
         if (!event.canEdit())
             menu.findItem(R.id.info_edit).setVisible(false);
-        if (!event.isCalendarVisible())
+        if (!event.isCalendarWritable())
             menu.findItem(R.id.info_delete).setVisible(false);
         return true;
     }
