@@ -20,12 +20,8 @@ import ru.elvoro.organizer.EventHelper;
 import ru.elvoro.organizer.trial.R;
 
 /**
- * One event or event instance of the calendar provider (EventHelper reads and writes it). Several
- * fields hold another column than their name says: modifiedTime is the event _id, color DTSTART,
- * recurrenceId DTEND, status the display colour, summary the TITLE, location the DESCRIPTION,
- * owner EVENT_LOCATION, description ORGANIZER, syncData EVENT_COLOR_KEY, syncTime LAST_DATE,
- * eventId ORIGINAL_INSTANCE_TIME, title ORIGINAL_SYNC_ID, deleted HAS_ATTENDEE_DATA,
- * ignoreCalendarVisibility GUESTS_CAN_MODIFY; begin and end are the instance's bounds.
+ * One event or event instance of the calendar provider (EventHelper reads and writes it); color is
+ * the display colour, begin and end are the instance's bounds.
  */
 public final class CalendarEvent {
     public Long begin = null;
