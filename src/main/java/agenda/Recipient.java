@@ -14,7 +14,7 @@ public class Recipient {
     public static final long NO_ID = -1;
     public final long id;
     public String displayName = "", address = "", photoUri = null;
-    public int frequency = 0;
+    public int status = 0;
     public String contactKey = null;
     public int kind = 0;
     public RecipientEntry entry = null;
@@ -23,7 +23,7 @@ public class Recipient {
         final Recipient r = new Recipient(NO_ID);
         r.displayName = name;
         r.address = name;
-        r.frequency = 1;
+        r.status = 1;
         r.kind = 2;
         r.entry = RecipientEntry.constructGeneratedEntry(name, name, true);
         return r;
@@ -37,11 +37,11 @@ public class Recipient {
         return kind == 2;
     }
 
-    public static Recipient create(long id, String name, String email, int frequency, int kind) {
+    public static Recipient create(long id, String name, String email, int status, int kind) {
         final Recipient r = new Recipient(id);
         r.displayName = name;
         r.address = email;
-        r.frequency = frequency;
+        r.status = status;
         r.kind = kind;
         r.entry = RecipientEntry.constructGeneratedEntry(name, email, true);
         return r;

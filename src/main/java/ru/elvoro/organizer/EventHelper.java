@@ -149,10 +149,10 @@ public final class EventHelper {
                     // Only accepted, declined and tentative survive; any other stored status, for
                     // example ATTENDEE_STATUS_INVITED as written by addAttendee, is reported as
                     // ATTENDEE_STATUS_NONE.
-                    if (attendee.frequency != Attendees.ATTENDEE_STATUS_ACCEPTED &&
-                            attendee.frequency != Attendees.ATTENDEE_STATUS_DECLINED &&
-                            attendee.frequency != Attendees.ATTENDEE_STATUS_TENTATIVE) {
-                        attendee.frequency = Attendees.ATTENDEE_STATUS_NONE;
+                    if (attendee.status != Attendees.ATTENDEE_STATUS_ACCEPTED &&
+                            attendee.status != Attendees.ATTENDEE_STATUS_DECLINED &&
+                            attendee.status != Attendees.ATTENDEE_STATUS_TENTATIVE) {
+                        attendee.status = Attendees.ATTENDEE_STATUS_NONE;
                     }
 
                     attendee.contactKey = cursor.getString(ATTENDEE_INDEX_ATTENDEE_IDENTITY);
@@ -505,7 +505,7 @@ public final class EventHelper {
      */
     public static void sendResponse(Context context, Recipient attendee) {
         ContentValues values = new ContentValues();
-        values.put(Attendees.ATTENDEE_STATUS, attendee.frequency);
+        values.put(Attendees.ATTENDEE_STATUS, attendee.status);
         Uri updateUri = ContentUris.withAppendedId(Attendees.CONTENT_URI, attendee.id);
         updateRow(context, updateUri, values);
     }

@@ -30,9 +30,9 @@ public class AttendeesView extends StylableTextView {
                 text.append('\n');
             }
             text.append(attendee.displayName == null || attendee.displayName.isEmpty() ? attendee.address : attendee.displayName);
-            int reply = attendee.frequency == Attendees.ATTENDEE_STATUS_ACCEPTED ? R.string.response_yes
-                    : attendee.frequency == Attendees.ATTENDEE_STATUS_TENTATIVE ? R.string.response_maybe
-                    : attendee.frequency == Attendees.ATTENDEE_STATUS_DECLINED ? R.string.response_no : 0;
+            int reply = attendee.status == Attendees.ATTENDEE_STATUS_ACCEPTED ? R.string.response_yes
+                    : attendee.status == Attendees.ATTENDEE_STATUS_TENTATIVE ? R.string.response_maybe
+                    : attendee.status == Attendees.ATTENDEE_STATUS_DECLINED ? R.string.response_no : 0;
             if (reply != 0) {
                 text.append(" (").append(getContext().getString(reply)).append(')');
             }

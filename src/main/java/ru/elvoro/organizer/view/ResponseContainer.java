@@ -49,13 +49,13 @@ public class ResponseContainer extends LinearLayout {
                     return;
                 }
                 if (checkedId == R.id.response_yes) {
-                    attendee.frequency = Attendees.ATTENDEE_STATUS_ACCEPTED;
+                    attendee.status = Attendees.ATTENDEE_STATUS_ACCEPTED;
                 } else if (checkedId == R.id.response_maybe) {
-                    attendee.frequency = Attendees.ATTENDEE_STATUS_TENTATIVE;
+                    attendee.status = Attendees.ATTENDEE_STATUS_TENTATIVE;
                 } else if (checkedId == R.id.response_no) {
-                    attendee.frequency = Attendees.ATTENDEE_STATUS_DECLINED;
+                    attendee.status = Attendees.ATTENDEE_STATUS_DECLINED;
                 } else {
-                    attendee.frequency = Attendees.ATTENDEE_STATUS_NONE;
+                    attendee.status = Attendees.ATTENDEE_STATUS_NONE;
                 }
             }
         });
@@ -72,7 +72,7 @@ public class ResponseContainer extends LinearLayout {
                 for (Recipient attendee : attendees) {
                     if (attendee.address.equalsIgnoreCase(username)) {
                         this.attendee = attendee;
-                        switch (attendee.frequency) {
+                        switch (attendee.status) {
                             case Attendees.ATTENDEE_STATUS_ACCEPTED:
                                 checkedId = R.id.response_yes;
                                 break;
