@@ -13,7 +13,7 @@ public class Recipient {
      */
     public static final long NO_ID = -1;
     public final long id;
-    public String displayName = "", address = "", photoUri = null;
+    public String displayName = "", address = "", idNamespace = null;
     public int status = 0;
     public String contactKey = null;
     public int kind = 0;

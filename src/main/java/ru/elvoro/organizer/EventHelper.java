@@ -156,7 +156,7 @@ public final class EventHelper {
                     }
 
                     attendee.contactKey = cursor.getString(ATTENDEE_INDEX_ATTENDEE_IDENTITY);
-                    attendee.photoUri = cursor.getString(ATTENDEE_INDEX_ATTENDEE_ID_NAMESPACE);
+                    attendee.idNamespace = cursor.getString(ATTENDEE_INDEX_ATTENDEE_ID_NAMESPACE);
                     result.add(attendee);
                 } while (true);
             } finally {
