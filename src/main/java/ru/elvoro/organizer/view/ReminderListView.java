@@ -38,7 +38,7 @@ public final class ReminderListView extends LinearLayout {
     public final ArrayList<ReminderData> deletedReminders = new ArrayList<>();
 
     public ViewGroup remindersContainer;
-    public long eventId;
+    public long calendarId;
 
     public ReminderListView(final Context context) {
         this(context, null);
@@ -72,7 +72,7 @@ public final class ReminderListView extends LinearLayout {
     }
 
     private int getDefaultAlert() {
-        final Calendar c = EventHelper.getCalendar(this.eventId);
+        final Calendar c = EventHelper.getCalendar(this.calendarId);
         if (c == null) {
             return 1;
         }
@@ -91,12 +91,12 @@ public final class ReminderListView extends LinearLayout {
         return 1;
     }
 
-    public void initNewEvent(final long eventId) {
-        this.eventId = eventId;
+    public void initNewEvent(final long calendarId) {
+        this.calendarId = calendarId;
         final ArrayList<ReminderData> rd = new ArrayList<>();
         final int defaultReminder = PreferenceHelper.getDefaultReminder();
         if (defaultReminder >= 0) {
-            final ReminderData r = new ReminderData(-1, -1, this.eventId, defaultReminder, getDefaultAlert());
+            final ReminderData r = new ReminderData(-1, -1, this.calendarId, defaultReminder, getDefaultAlert());
             rd.add(r);
         }
         setReminders(rd);
@@ -113,7 +113,7 @@ public final class ReminderListView extends LinearLayout {
         if (event.id == 0) {
             throw new IllegalStateException("wrong event");
         }
-        this.eventId = event.calendarId;
+        this.calendarId = event.calendarId;
         final List<ReminderData> list;
         if (EventHelper.eventExists(event.id)) {
             list = EventHelper.getReminders(event.id);
@@ -274,7 +274,7 @@ public final class ReminderListView extends LinearLayout {
                 if (defaultMinutes < 0) {
                     defaultMinutes = 10;
                 }
-                final ReminderData data = new ReminderData(-1, -1, eventId, defaultMinutes, getDefaultAlert());
+                final ReminderData data = new ReminderData(-1, -1, calendarId, defaultMinutes, getDefaultAlert());
                 reminders.add(data);
                 refreshList();
             }
