@@ -20,51 +20,47 @@ import ru.elvoro.organizer.EventHelper;
 import ru.elvoro.organizer.trial.R;
 
 /**
- * One event or event instance of the calendar provider (EventHelper reads and writes it). Several
- * fields hold another column than their name says: modifiedTime is the event _id, color DTSTART,
- * recurrenceId DTEND, status the display colour, summary the TITLE, location the DESCRIPTION,
- * owner EVENT_LOCATION, description ORGANIZER, syncData EVENT_COLOR_KEY, syncTime LAST_DATE,
- * eventId ORIGINAL_INSTANCE_TIME, title ORIGINAL_SYNC_ID, deleted HAS_ATTENDEE_DATA,
- * ignoreCalendarVisibility GUESTS_CAN_MODIFY; begin and end are the instance's bounds.
+ * One event or event instance of the calendar provider (EventHelper reads and writes it); color is
+ * the display colour, begin and end are the instance's bounds.
  */
 public final class CalendarEvent {
     public Long begin = null;
     public boolean allDay;
     public long calendarId;
-    public String summary;
-    public String owner;
-    public String description = "";
-    public boolean ignoreCalendarVisibility = true;
-    public Long color = null;
+    public String title;
+    public String location;
+    public String organizer = "";
+    public boolean guestsCanModify = true;
+    public Long dtStart = null;
     public Long end = null;
     public String duration = null;
     public String rrule = null;
     public String timeZone;
-    public Long recurrenceId = null;
-    public Long eventId;
-    public String location = null;
-    public Long syncTime = null;
-    public String title;
-    public boolean deleted = false;
-    public long modifiedTime;
-    public int status = 0;
-    public String syncData = null;
+    public Long dtEnd = null;
+    public Long originalInstanceTime;
+    public String description = null;
+    public Long lastDate = null;
+    public String originalSyncId;
+    public boolean hasAttendeeData = false;
+    public long id;
+    public int color = 0;
+    public String colorKey = null;
     public boolean dirty = false;
 
     public CalendarEvent() {}
 
-    public CalendarEvent(long modifiedTime2, long calendarId2, String summary2, Long color2, Long recurrenceId2, boolean allDay2, int status) {
+    public CalendarEvent(long id2, long calendarId2, String title2, Long dtStart2, Long dtEnd2, boolean allDay2, int color) {
         this();
-        this.modifiedTime = modifiedTime2;
+        this.id = id2;
         this.calendarId = calendarId2;
-        this.summary = summary2 == null ? "" : summary2;
-        this.color = color2;
-        this.recurrenceId = recurrenceId2;
+        this.title = title2 == null ? "" : title2;
+        this.dtStart = dtStart2;
+        this.dtEnd = dtEnd2;
         this.allDay = allDay2;
         this.timeZone = allDay2 ? "UTC" : TimeZone.getDefault().getID();
-        this.status = status;
-        this.begin = color;
-        this.end = recurrenceId2 != null ? recurrenceId2 : color2;
+        this.color = color;
+        this.begin = dtStart;
+        this.end = dtEnd2 != null ? dtEnd2 : dtStart2;
     }
 
     public Long getBegin() {
@@ -86,21 +82,21 @@ public final class CalendarEvent {
         }
     }
 
-    public String getSummary() {
-        return this.summary;
+    public String getTitle() {
+        return this.title;
     }
 
-    public void setSummary(String name) {
-        this.summary = name;
+    public void setTitle(String name) {
+        this.title = name;
         this.dirty = true;
     }
 
-    public Long getEventId() {
-        return this.eventId;
+    public Long getOriginalInstanceTime() {
+        return this.originalInstanceTime;
     }
 
-    public void setEventId(Long eventId2) {
-        this.eventId = eventId2;
+    public void setOriginalInstanceTime(Long originalInstanceTime2) {
+        this.originalInstanceTime = originalInstanceTime2;
         this.dirty = true;
     }
 
@@ -113,59 +109,59 @@ public final class CalendarEvent {
         this.dirty = true;
     }
 
-    public String getOwner() {
-        return this.owner;
+    public String getLocation() {
+        return this.location;
     }
 
-    public void setOwner(String owner2) {
-        this.owner = owner2;
+    public void setLocation(String location2) {
+        this.location = location2;
         this.dirty = true;
     }
 
-    public String getDescription() {
-        return this.description;
+    public String getOrganizer() {
+        return this.organizer;
     }
 
-    public void setDescription(String description2) {
-        this.description = description2;
+    public void setOrganizer(String organizer2) {
+        this.organizer = organizer2;
     }
 
-    public void setIgnoreCalendarVisibility(boolean ignoreCalendarVisibility2) {
-        this.ignoreCalendarVisibility = ignoreCalendarVisibility2;
+    public void setGuestsCanModify(boolean guestsCanModify2) {
+        this.guestsCanModify = guestsCanModify2;
     }
 
-    public boolean isShown() {
+    public boolean canEdit() {
         ru.elvoro.organizer.model.Calendar calendar = EventHelper.getCalendar(this.calendarId);
-        return calendar != null && (calendar.isWritable() || this.ignoreCalendarVisibility) && (this.description == null || this.description.equalsIgnoreCase(calendar.ownerAccount));
+        return calendar != null && (calendar.isWritable() || this.guestsCanModify) && (this.organizer == null || this.organizer.equalsIgnoreCase(calendar.ownerAccount));
     }
 
-    public boolean isCalendarVisible() {
+    public boolean isCalendarWritable() {
         ru.elvoro.organizer.model.Calendar calendar = EventHelper.getCalendar(this.calendarId);
         return calendar != null && calendar.isWritable();
     }
 
-    public Long getColor() {
-        return this.color;
+    public Long getDtStart() {
+        return this.dtStart;
     }
 
-    public void setColor(Long color2) {
-        if (!color2.equals(this.color)) {
-            this.color = color2;
+    public void setDtStart(Long dtStart2) {
+        if (!dtStart2.equals(this.dtStart)) {
+            this.dtStart = dtStart2;
             this.dirty = true;
         }
     }
 
-    public void setRecurrenceId(Long recurrenceId2) {
-        if (recurrenceId2 != null || this.recurrenceId != null) {
-            if (recurrenceId2 == null || !recurrenceId2.equals(this.recurrenceId)) {
-                this.recurrenceId = recurrenceId2;
+    public void setDtEnd(Long dtEnd2) {
+        if (dtEnd2 != null || this.dtEnd != null) {
+            if (dtEnd2 == null || !dtEnd2.equals(this.dtEnd)) {
+                this.dtEnd = dtEnd2;
                 this.dirty = true;
             }
         }
     }
 
-    public Long getRecurrenceId() {
-        return this.recurrenceId;
+    public Long getDtEnd() {
+        return this.dtEnd;
     }
 
     public Long getEnd() {
@@ -186,12 +182,12 @@ public final class CalendarEvent {
     }
 
     @Nullable
-    public String getLocation() {
-        return this.location;
+    public String getDescription() {
+        return this.description;
     }
 
-    public void setLocation(String location2) {
-        this.location = location2;
+    public void setDescription(String description2) {
+        this.description = description2;
         this.dirty = true;
     }
 
@@ -220,56 +216,56 @@ public final class CalendarEvent {
         this.dirty = true;
     }
 
-    public Long getSyncTime() {
-        return this.syncTime;
+    public Long getLastDate() {
+        return this.lastDate;
     }
 
-    public void setSyncTime(Long syncTime2) {
-        this.syncTime = syncTime2;
+    public void setLastDate(Long lastDate2) {
+        this.lastDate = lastDate2;
     }
 
-    public boolean isDeleted() {
-        return this.deleted;
+    public boolean hasAttendeeData() {
+        return this.hasAttendeeData;
     }
 
-    public void setDeleted(boolean deleted2) {
-        this.deleted = deleted2;
+    public void setHasAttendeeData(boolean hasAttendeeData2) {
+        this.hasAttendeeData = hasAttendeeData2;
     }
 
-    public long getModifiedTime() {
-        return this.modifiedTime;
+    public long getId() {
+        return this.id;
     }
 
-    public void setModifiedTime(long modifiedTime2) {
-        this.modifiedTime = modifiedTime2;
+    public void setId(long id2) {
+        this.id = id2;
         this.dirty = true;
     }
 
-    public int getStatus() {
-        return this.status;
+    public int getColor() {
+        return this.color;
     }
 
-    public String getTitle() {
-        return this.title;
+    public String getOriginalSyncId() {
+        return this.originalSyncId;
     }
 
-    public void setTitle(String title2) {
-        this.title = title2;
+    public void setOriginalSyncId(String originalSyncId2) {
+        this.originalSyncId = originalSyncId2;
         this.dirty = true;
     }
 
     @Nullable
-    public String getSyncData() {
-        return this.syncData;
+    public String getColorKey() {
+        return this.colorKey;
     }
 
-    public void setSyncData(@Nullable String syncData2) {
-        this.syncData = syncData2;
+    public void setColorKey(@Nullable String colorKey2) {
+        this.colorKey = colorKey2;
     }
 
     /** Whether the event has guests, to whom a reply can be mailed. */
     public boolean canEmailGuests() {
-        return deleted;
+        return hasAttendeeData;
     }
 
     /** Whether the event's calendar lets this account change its events. */
@@ -281,7 +277,7 @@ public final class CalendarEvent {
     /** Whether the calendar's owner account organizes the event. */
     public boolean isOrganizer() {
         ru.elvoro.organizer.model.Calendar calendar = EventHelper.getCalendar(calendarId);
-        return calendar != null && description != null && description.equalsIgnoreCase(calendar.ownerAccount);
+        return calendar != null && organizer != null && organizer.equalsIgnoreCase(calendar.ownerAccount);
     }
 
     public boolean isDirty() {
@@ -389,6 +385,6 @@ public final class CalendarEvent {
 
     @Override
     public String toString() {
-        return summary;
+        return title;
     }
 }

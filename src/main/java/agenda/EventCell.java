@@ -35,7 +35,7 @@ public class EventCell extends AgendaLayoutItem<AgendaEventLine>
 			final double eventStartRatio = ratio(startDate, eventStart, endDate);
 			final double eventEndRatio = ratio(startDate, eventEnd, endDate);
 			Calendar calendar = EventHelper.getCalendar(event.calendarId);
-			init(color, eventStartRatio, eventEndRatio, eventStart, eventEnd, event.summary, event.status);
+			init(color, eventStartRatio, eventEndRatio, eventStart, eventEnd, event.title, event.color);
 			setDetails(event.allDay, calendar);
 		}
 	}
@@ -73,7 +73,7 @@ public class EventCell extends AgendaLayoutItem<AgendaEventLine>
 		sortRank = allDay ? HEIGHT_ONE : HEIGHT_TWO;
 		if (item != null) {
 			CalendarEvent event = item.event;
-			itemId = event.modifiedTime;
+			itemId = event.id;
 			if (calendar != null) {
 				calendarId = calendar.calendarId;
 				calendarName = calendar.title;
@@ -82,12 +82,12 @@ public class EventCell extends AgendaLayoutItem<AgendaEventLine>
 				calendarId = 0;
 				calendarName = "";
 			}
-			notes = event.location;
+			notes = event.description;
 			if (notes == null) {
 				notes = "";
 			}
 			hasReminders = EventHelper.hasReminders((int)itemId);
-			readOnly = !event.isShown() && !event.isCalendarVisible();
+			readOnly = !event.canEdit() && !event.isCalendarWritable();
 		}
 	}
 }

@@ -217,7 +217,7 @@ public class WidgetRows {
             } else {
                 views.setViewVisibility(R.id.widget_event_recurrence_image, getGoneVisibility());
             }
-            if (EventHelper.hasReminders(event.modifiedTime)) {
+            if (EventHelper.hasReminders(event.id)) {
                 views.setViewVisibility(R.id.widget_event_alarm_image, View.VISIBLE);
                 views.setImageViewResource(R.id.widget_event_alarm_image, settings.getAlarmIcon());
             } else {
@@ -243,7 +243,7 @@ public class WidgetRows {
             final ListItem.EventItem eventItem = (ListItem.EventItem) listItem;
             final CalendarEvent event = eventItem.getEvent();
             final RemoteViews views = new RemoteViews(context.getPackageName(), settings.lineCount == 2 ? R.layout.widget_eventline : R.layout.widget_eventline_slim);
-            views.setTextViewText(R.id.widget_title_label, event.summary);
+            views.setTextViewText(R.id.widget_title_label, event.title);
             final String formattedTime = event.formatTimeRange(context, eventItem.getDate().getTime(),
                     new Callback<>(null));
             if (null == formattedTime) {
@@ -252,7 +252,7 @@ public class WidgetRows {
                 views.setViewVisibility(R.id.widget_event_time, View.VISIBLE);
                 views.setTextViewText(R.id.widget_event_time, formattedTime);
             }
-            final String location = event.location;
+            final String location = event.description;
             if (Strings.isNullOrEmpty(location)) {
                 views.setViewVisibility(R.id.widget_event_description, getGoneVisibility());
             } else {
@@ -260,7 +260,7 @@ public class WidgetRows {
                 views.setTextViewText(R.id.widget_event_description,
                         ChecklistText.summarize(context, location));
             }
-            views.setInt(R.id.widget_calendar_color_line, "setBackgroundColor", event.status);
+            views.setInt(R.id.widget_calendar_color_line, "setBackgroundColor", event.color);
             return views;
         }
 

@@ -149,14 +149,14 @@ public final class EventHelper {
                     // Only accepted, declined and tentative survive; any other stored status, for
                     // example ATTENDEE_STATUS_INVITED as written by addAttendee, is reported as
                     // ATTENDEE_STATUS_NONE.
-                    if (attendee.frequency != Attendees.ATTENDEE_STATUS_ACCEPTED &&
-                            attendee.frequency != Attendees.ATTENDEE_STATUS_DECLINED &&
-                            attendee.frequency != Attendees.ATTENDEE_STATUS_TENTATIVE) {
-                        attendee.frequency = Attendees.ATTENDEE_STATUS_NONE;
+                    if (attendee.status != Attendees.ATTENDEE_STATUS_ACCEPTED &&
+                            attendee.status != Attendees.ATTENDEE_STATUS_DECLINED &&
+                            attendee.status != Attendees.ATTENDEE_STATUS_TENTATIVE) {
+                        attendee.status = Attendees.ATTENDEE_STATUS_NONE;
                     }
 
                     attendee.contactKey = cursor.getString(ATTENDEE_INDEX_ATTENDEE_IDENTITY);
-                    attendee.photoUri = cursor.getString(ATTENDEE_INDEX_ATTENDEE_ID_NAMESPACE);
+                    attendee.idNamespace = cursor.getString(ATTENDEE_INDEX_ATTENDEE_ID_NAMESPACE);
                     result.add(attendee);
                 } while (true);
             } finally {
@@ -310,7 +310,7 @@ public final class EventHelper {
 
         ContentValues values = new ContentValues();
         fillEventValues(values, calendarEvent);
-        Uri uri = ContentUris.withAppendedId(Events.CONTENT_URI, calendarEvent.getModifiedTime());
+        Uri uri = ContentUris.withAppendedId(Events.CONTENT_URI, calendarEvent.getId());
         try {
             updateRow(OrganizerApplication.getContext(), uri, values);
         } catch (IllegalArgumentException e) {
@@ -385,10 +385,10 @@ public final class EventHelper {
      * sync id are skipped silently, so nothing is cancelled for them.
      */
     public static void deleteThisEvent(CalendarEvent event) {
-        final String syncId = getSyncId(event.getModifiedTime());
+        final String syncId = getSyncId(event.getId());
         if (syncId == null) return;
         ContentValues values = new ContentValues();
-        values.put(Events.TITLE, event.getSummary());
+        values.put(Events.TITLE, event.getTitle());
         values.put(Events.EVENT_TIMEZONE, event.getTimeZone());
         values.put(Events.ALL_DAY, toInt(event.isAllDay()));
         values.put(Events.ORIGINAL_ALL_DAY, toInt(event.isAllDay()));
@@ -402,8 +402,8 @@ public final class EventHelper {
         // Attendee data is explicitly cleared on the exception row, and both ALL_DAY and
         // ORIGINAL_ALL_DAY take the instance's all-day flag.
         values.put(Events.HAS_ATTENDEE_DATA, toInt(false));
-        values.put(Events.EVENT_LOCATION, event.getOwner());
-        values.put(Events.EVENT_COLOR_KEY, event.getSyncData());
+        values.put(Events.EVENT_LOCATION, event.getLocation());
+        values.put(Events.EVENT_COLOR_KEY, event.getColorKey());
         Uri uri = Uri.parse("content://com.android.calendar/events");
         uri = insertRow(OrganizerApplication.getContext(), uri, values);
         // insertRow returns null when the write permission is missing (after prompting the user),
@@ -421,7 +421,7 @@ public final class EventHelper {
     public static void insertEvent(CalendarEvent event) {
         ContentValues values = new ContentValues();
         fillEventValues(values, event);
-        if (event.isDeleted()) {
+        if (event.hasAttendeeData()) {
             // When the event carries attendee data, SELF_ATTENDEE_STATUS is written as 1, the same
             // value toInt(true) gives.
             values.put(Events.SELF_ATTENDEE_STATUS, toInt(true));
@@ -438,7 +438,7 @@ public final class EventHelper {
         if (uri == null) {
             throw new IllegalStateException("insert event error, uri=null");
         }
-        event.setModifiedTime(ContentUris.parseId(uri));
+        event.setId(ContentUris.parseId(uri));
         event.setDirty(false);
     }
 
@@ -497,7 +497,7 @@ public final class EventHelper {
      */
     public static void sendResponse(Context context, Recipient attendee) {
         ContentValues values = new ContentValues();
-        values.put(Attendees.ATTENDEE_STATUS, attendee.frequency);
+        values.put(Attendees.ATTENDEE_STATUS, attendee.status);
         Uri updateUri = ContentUris.withAppendedId(Attendees.CONTENT_URI, attendee.id);
         updateRow(context, updateUri, values);
     }
@@ -507,7 +507,7 @@ public final class EventHelper {
      * and update paths.
      */
     public static void deleteEvent(CalendarEvent event) {
-        Uri uri = ContentUris.withAppendedId(Events.CONTENT_URI, event.getModifiedTime());
+        Uri uri = ContentUris.withAppendedId(Events.CONTENT_URI, event.getId());
         deleteRow(OrganizerApplication.getContext(), uri);
     }
 
@@ -668,7 +668,7 @@ public final class EventHelper {
      * before now plus one day, which includes events that began earlier and are still running.
      */
     public static boolean canMoveToTomorrow(CalendarEvent event) {
-        return event.isShown() && event.getEnd() > GregorianCalendar.getInstance().getTimeInMillis()
+        return event.canEdit() && event.getEnd() > GregorianCalendar.getInstance().getTimeInMillis()
                 && event.getBegin() < GregorianCalendar.getInstance().getTimeInMillis() + 86400000L;
     }
 
@@ -690,7 +690,7 @@ public final class EventHelper {
      * toast and nothing is written.
      */
     public static void updateSingleInstance(CalendarEvent event, CalendarEvent newEvent) {
-        String originalSyncId = getSyncId(event.getModifiedTime());
+        String originalSyncId = getSyncId(event.getId());
         if (originalSyncId == null) {
             Toast.makeText(OrganizerApplication.getContext(), R.string.event_is_inaccessible, Toast.LENGTH_SHORT).show();
             return;
@@ -699,13 +699,13 @@ public final class EventHelper {
         // A single exception row carries an explicit DTEND instead of a DURATION, so the end is
         // computed from the start plus the parsed duration before the duration is cleared; e.g. a
         // start at 10:00 with a one-hour duration gives an end at 11:00.
-        newEvent.setRecurrenceId(newEvent.getColor() + DurationUtils.toMillis(newEvent.getDuration()));
+        newEvent.setDtEnd(newEvent.getDtStart() + DurationUtils.toMillis(newEvent.getDuration()));
         newEvent.setDuration((String)null);//DURATION
-        newEvent.setSyncTime(newEvent.getRecurrenceId());
+        newEvent.setLastDate(newEvent.getDtEnd());
         // The begin of the edited instance in the series identifies which occurrence this row
         // replaces.
-        newEvent.setEventId(event.getBegin());
-        newEvent.setTitle(originalSyncId);
+        newEvent.setOriginalInstanceTime(event.getBegin());
+        newEvent.setOriginalSyncId(originalSyncId);
         insertEvent(newEvent);
     }
 
@@ -873,8 +873,8 @@ public final class EventHelper {
         String location = intent.getStringExtra(Events.EVENT_LOCATION);
         String description = intent.getStringExtra(Events.DESCRIPTION);
         String rrule = intent.getStringExtra(Events.RRULE);
-        event.setOwner(location == null ? "" : location);
-        event.setLocation(description == null ? "" : description);
+        event.setLocation(location == null ? "" : location);
+        event.setDescription(description == null ? "" : description);
         // A recurring event gets a one-hour duration in addition to the begin and end it already
         // has.
         if(rrule != null){
@@ -953,10 +953,10 @@ public final class EventHelper {
         long deltaMs = daysToAdd * DateUtils.DAY_IN_MILLIS;
         event.setBegin(event.getBegin() + deltaMs);
         event.setEnd(event.getEnd() + deltaMs);
-        event.setColor(event.getColor() + deltaMs);
+        event.setDtStart(event.getDtStart() + deltaMs);
         // DTEND is null for rows that use a duration instead, so it is shifted only when present.
-        if (event.getRecurrenceId() != null) {
-            event.setRecurrenceId(event.getRecurrenceId() + deltaMs);
+        if (event.getDtEnd() != null) {
+            event.setDtEnd(event.getDtEnd() + deltaMs);
         }
         EventHelper.updateEvent(event);
     }
@@ -1047,7 +1047,7 @@ public final class EventHelper {
      * UTC, and the series row is updated.
      */
     private static void applyRecurrenceEnd(CalendarEvent replacer) {
-        if (replacer.getColor().equals(replacer.getBegin())) {//delete parent event
+        if (replacer.getDtStart().equals(replacer.getBegin())) {//delete parent event
             EventHelper.deleteEvent(replacer);
             return;
         }
@@ -1083,10 +1083,10 @@ public final class EventHelper {
      * user gets a toast and nothing changes.
      */
     public static void updateFutureEvents(CalendarEvent event, CalendarEvent newEvent) {
-        if (event.getColor().equals(event.getBegin())) {
+        if (event.getDtStart().equals(event.getBegin())) {
             updateEvent(newEvent);
         } else {
-            if (getEventById(newEvent.getModifiedTime()) == null) {
+            if (getEventById(newEvent.getId()) == null) {
                 Toast.makeText(OrganizerApplication.getContext(), R.string.event_is_inaccessible, Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -1122,35 +1122,35 @@ public final class EventHelper {
      */
     private static void fillEventValues(ContentValues values, CalendarEvent event) {
         values.put(Events.CALENDAR_ID, event.getCalendarId());
-        values.put(Events.DTSTART, event.getColor());
-        values.put(Events.DTEND, event.getRecurrenceId());
+        values.put(Events.DTSTART, event.getDtStart());
+        values.put(Events.DTEND, event.getDtEnd());
         values.put(Events.DURATION, event.getDuration());
         values.put(Events.ALL_DAY, toInt(event.isAllDay()));
-        values.put(Events.TITLE, event.getSummary());
+        values.put(Events.TITLE, event.getTitle());
         values.put(Events.RRULE, event.getRrule());
-        values.put(Events.DESCRIPTION, event.getLocation());
-        values.put(Events.LAST_DATE, event.getSyncTime());
+        values.put(Events.DESCRIPTION, event.getDescription());
+        values.put(Events.LAST_DATE, event.getLastDate());
         values.put(Events.EVENT_TIMEZONE, event.getTimeZone());
-        values.put(Events.ORIGINAL_INSTANCE_TIME, event.getEventId());
-        values.put(Events.ORIGINAL_SYNC_ID, event.getTitle());
-        values.put(Events.EVENT_LOCATION, event.getOwner());
+        values.put(Events.ORIGINAL_INSTANCE_TIME, event.getOriginalInstanceTime());
+        values.put(Events.ORIGINAL_SYNC_ID, event.getOriginalSyncId());
+        values.put(Events.EVENT_LOCATION, event.getLocation());
         Calendar calendar = getCalendar(event.getCalendarId());
         if(calendar != null){
             if (!calendar.hasColorKey()) {
                 List<ColorEntry> colors = getEventColors(OrganizerApplication.getContext());
                 for (ColorEntry colorEntry : colors) {
-                    if (colorEntry.key.equals(event.getSyncData())) {
+                    if (colorEntry.key.equals(event.getColorKey())) {
                         values.put(Events.EVENT_COLOR, colorEntry.color);
                         break;
                     }
                 }
             } else {
-                values.put(Events.EVENT_COLOR_KEY, event.getSyncData());
+                values.put(Events.EVENT_COLOR_KEY, event.getColorKey());
             }
         }
         // HAS_ATTENDEE_DATA is only ever set to 1 here; an event without attendee data leaves the
         // stored value unchanged on update.
-        if(event.isDeleted()){
+        if(event.hasAttendeeData()){
             values.put(Events.HAS_ATTENDEE_DATA, toInt(true));
         }
     }
@@ -1185,14 +1185,14 @@ public final class EventHelper {
      * again.
      */
     public static synchronized boolean tryMarkShown(CalendarEvent event) {
-        if(shownEventIds.contains(event.getModifiedTime()))
+        if(shownEventIds.contains(event.getId()))
             return true;
 
-        String syncId = getSyncId(event.getModifiedTime());
+        String syncId = getSyncId(event.getId());
         if(syncId == null)
             return false;
 
-        shownEventIds.add(event.getModifiedTime());
+        shownEventIds.add(event.getId());
         return true;
     }
 
@@ -1425,20 +1425,20 @@ public final class EventHelper {
                     }
                     event.setDuration(duration);
                     event.setRrule(rrule);
-                    event.setLocation(description);
-                    event.setSyncTime(lastDate);
+                    event.setDescription(description);
+                    event.setLastDate(lastDate);
                     // A null zone is skipped so the Event keeps the zone its constructor set,
                     // instead of having it overwritten with null.
                     if (timeZone != null) {
                         event.setTimeZone(timeZone);
                     }
-                    event.setEventId(originalTime);
-                    event.setTitle(originalSyncId);
-                    event.setOwner(location);
-                    event.setDescription(organizer);
-                    event.setIgnoreCalendarVisibility(guestsCanModify);
-                    event.setDeleted(toBoolean(cursor.getString(HasAttendeeDataIndex)));
-                    event.setSyncData(colorKey);
+                    event.setOriginalInstanceTime(originalTime);
+                    event.setOriginalSyncId(originalSyncId);
+                    event.setLocation(location);
+                    event.setOrganizer(organizer);
+                    event.setGuestsCanModify(guestsCanModify);
+                    event.setHasAttendeeData(toBoolean(cursor.getString(HasAttendeeDataIndex)));
+                    event.setColorKey(colorKey);
                     // Cleared last, because the setters above may mark the event as changed.
                     event.setDirty(false);
                     result.add(event);

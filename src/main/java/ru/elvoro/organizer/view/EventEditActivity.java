@@ -86,7 +86,7 @@ import java.util.TimeZone;
 
 public final class EventEditActivity extends BaseToolbarActivity {
 	/**
-	 * Intent extra keys. EXTRA_EVENT_ID carries event.modifiedTime as written by createIntent,
+	 * Intent extra keys. EXTRA_EVENT_ID carries event.id as written by createIntent,
 	 * and onCreate loads an event only when the ID, BEGIN and END extras are all present.
 	 */
 	public static final String EXTRA_EVENT_ID = "ru.elvoro.organizer.view.EventEditActivity.EventId";
@@ -202,9 +202,9 @@ public final class EventEditActivity extends BaseToolbarActivity {
 			Integer profileId, boolean isCopying) {
 		Intent intent = new Intent(context, EventEditActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		// The event's modifiedTime is passed as the id, and begin and end identify the instance;
+		// The event's id is passed, and begin and end identify the instance;
 		// onCreate hands all three to EventHelper.loadEvent.
-		intent.putExtra(EXTRA_EVENT_ID, event.modifiedTime);
+		intent.putExtra(EXTRA_EVENT_ID, event.id);
 		intent.putExtra(EXTRA_EVENT_BEGIN, event.begin);
 		intent.putExtra(EXTRA_EVENT_END, event.end);
 		if (profileId != null) {
@@ -230,7 +230,7 @@ public final class EventEditActivity extends BaseToolbarActivity {
 	public CalendarEvent event;
 	/**
 	 * Unedited copy of a loaded event. saveEvent passes it to the future-events and
-	 * single-instance updates and compares its modifiedTime; it stays null for new events.
+	 * single-instance updates and compares its id; it stays null for new events.
 	 */
 	public CalendarEvent originalEvent;
 	public boolean isNew;
@@ -293,7 +293,7 @@ public final class EventEditActivity extends BaseToolbarActivity {
 	 */
 	public String recurrenceRule = null;
 	/**
-	 * Value currently chosen in the colour picker, starting from event.status; it is passed back
+	 * Value currently chosen in the colour picker, starting from event.color; it is passed back
 	 * to the dialog as the selected value.
 	 */
 	public int colorIndex = 0;
@@ -564,14 +564,14 @@ public final class EventEditActivity extends BaseToolbarActivity {
 	};
 
 	/**
-	 * Copies every title edit into event.summary; saveIfValid checks that value to decide whether
+	 * Copies every title edit into event.title; saveIfValid checks that value to decide whether
 	 * a new event gets saved.
 	 */
 	public final TextWatcher titleWatcher = new TextWatcher() {
 		@Override
 		public void afterTextChanged(Editable s) {
 			String title = s.toString();
-			event.setSummary(title);
+			event.setTitle(title);
 		}
 
 		@Override
@@ -586,14 +586,14 @@ public final class EventEditActivity extends BaseToolbarActivity {
 	};
 
 	/**
-	 * The location field is stored through event.setOwner, while saveIfValid stores the
-	 * description view in event.location.
+	 * The location field is stored through event.setLocation, while saveIfValid stores the
+	 * description view in event.description.
 	 */
 	public final TextWatcher locationWatcher = new TextWatcher() {
 		@Override
 		public void afterTextChanged(Editable s) {
 			String location = s.toString();
-			event.setOwner(location);
+			event.setLocation(location);
 		}
 
 		@Override
@@ -675,35 +675,35 @@ public final class EventEditActivity extends BaseToolbarActivity {
 
 	/**
 	 * Writes the working instants back into event just before saving. For a recurring event,
-	 * recurrenceId is cleared and color takes beginMillis. The exception is the all-events scope,
-	 * where color is shifted by how far the begin moved: moving the begin one hour later adds
-	 * 3600000. A non-recurring event gets color from beginMillis and recurrenceId from endMillis.
+	 * dtEnd is cleared and dtStart takes beginMillis. The exception is the all-events scope,
+	 * where dtStart is shifted by how far the begin moved: moving the begin one hour later adds
+	 * 3600000. A non-recurring event gets dtStart from beginMillis and dtEnd from endMillis.
 	 */
 	public final void copyFormToEvent() {
 		if (event.hasRecurrence()) {
-			event.setRecurrenceId(null);
+			event.setDtEnd(null);
 			if (recurrenceChoice == null) {
 				// was not selected recurrence
-				event.setColor(beginMillis);
+				event.setDtStart(beginMillis);
 			} else {
 				switch (recurrenceChoice) {
 				case CHOICE_DELETE_THIS_EVENT:
-					event.setColor(beginMillis);
+					event.setDtStart(beginMillis);
 					break;
 				case CHOICE_DELETE_ALL_EVENTS:
 					long offset = beginMillis - event.begin;
-					event.setColor(event.color + offset);
+					event.setDtStart(event.dtStart + offset);
 					break;
 				case CHOICE_DELETE_FUTURE_EVENTS:
-					event.setColor(beginMillis);
+					event.setDtStart(beginMillis);
 					break;
 				default:
 					throw new IllegalStateException();
 				}
 			}
 		} else {
-			event.setColor(beginMillis);
-			event.setRecurrenceId(endMillis);
+			event.setDtStart(beginMillis);
+			event.setDtEnd(endMillis);
 		}
 		// Must come after the switch, which reads the old event.begin to compute the offset.
 		event.begin = beginMillis;
@@ -839,14 +839,14 @@ public final class EventEditActivity extends BaseToolbarActivity {
 					adjustSoftInput();
 				}
 			}
-			// Shared plain text goes into event.location, which the description view shows below.
+			// Shared plain text goes into event.description, which the description view shows below.
 			if (action != null && action.equals(Intent.ACTION_SEND)
 					&& intent.getType() != null) {
 				String msgType = intent.getType();
 				if ("text/plain".equals(msgType)) {
 					String text = intent.getStringExtra(Intent.EXTRA_TEXT);
 					if (text != null) {
-						event.setLocation(text);
+						event.setDescription(text);
 					}
 				}
 			}
@@ -857,8 +857,8 @@ public final class EventEditActivity extends BaseToolbarActivity {
 				// The event is read again from the loaded ids, and originalEvent is read by a
 				// second call to serve as the unedited copy in saveEvent. A null from either call,
 				// or any exception, closes the editor.
-				event = EventHelper.loadEvent(loadedEvent.modifiedTime, loadedEvent.begin, loadedEvent.end);
-				originalEvent = EventHelper.loadEvent(loadedEvent.modifiedTime, loadedEvent.begin, loadedEvent.end);
+				event = EventHelper.loadEvent(loadedEvent.id, loadedEvent.begin, loadedEvent.end);
+				originalEvent = EventHelper.loadEvent(loadedEvent.id, loadedEvent.begin, loadedEvent.end);
 				if (event == null || originalEvent == null) {
 					Toast.makeText(this, R.string.error_event_item_reading, Toast.LENGTH_SHORT).show();
 					finishAndRemoveTask();
@@ -878,10 +878,10 @@ public final class EventEditActivity extends BaseToolbarActivity {
 		endMillis = event.end;
 
 		// The text is set before the watchers are added, so the initial fill does not call
-		// setSummary or setOwner.
-		setTextOrEmpty(titleEdit, event.summary);
+		// setTitle or setLocation.
+		setTextOrEmpty(titleEdit, event.title);
 		titleEdit.addTextChangedListener(titleWatcher);
-		setTextOrEmpty(locationEdit, event.owner);
+		setTextOrEmpty(locationEdit, event.location);
 		locationEdit.addTextChangedListener(locationWatcher);
 
 		beginDateButton.setOnClickListener(new View.OnClickListener() {
@@ -916,9 +916,9 @@ public final class EventEditActivity extends BaseToolbarActivity {
 		refreshDateTimeLabels();
 
 		String defaultDescription = "";
-		// The description view shows event.location, or nothing when it is null.
-		if (event.location != null) {
-			defaultDescription = event.location;
+		// The description view shows event.description, or nothing when it is null.
+		if (event.description != null) {
+			defaultDescription = event.description;
 		}
 		descriptionView.setText(defaultDescription);
 
@@ -1015,16 +1015,16 @@ public final class EventEditActivity extends BaseToolbarActivity {
 	}
 
 	/**
-	 * Copies the description into event.location, then always saves an existing event and saves a
+	 * Copies the description into event.description, then always saves an existing event and saves a
 	 * new one only if it has a title or a description.
 	 */
 	public final void saveIfValid() {
 		String description = descriptionView.getText();
-		if (!description.equals(event.location)) {
-			event.setLocation(description);
+		if (!description.equals(event.description)) {
+			event.setDescription(description);
 		}
-		if (!isNew || !TextUtils.isEmpty(event.summary)
-				|| !TextUtils.isEmpty(event.location)) {
+		if (!isNew || !TextUtils.isEmpty(event.title)
+				|| !TextUtils.isEmpty(event.description)) {
 			saveEvent();
 			setResult(RESULT_OK);
 			Toast.makeText(this, getString(R.string.saved), Toast.LENGTH_LONG)
@@ -1042,11 +1042,11 @@ public final class EventEditActivity extends BaseToolbarActivity {
 		if (recipientsView != null) {
 			recipientsView.checkCommitBeforeSave();
 		}
-		event.deleted = recipientsView.getChosenRecipients().size() > 0;
+		event.hasAttendeeData = recipientsView.getChosenRecipients().size() > 0;
 		try {
 			// Copies are inserted as new events. A loaded event is updated as a whole, from this
 			// occurrence on, or for one instance, according to recurrenceChoice. isModified is
-			// true for copies, and otherwise when the update left event.modifiedTime different
+			// true for copies, and otherwise when the update left event.id different
 			// from originalEvent's; in that case recipients are only added, not synced against
 			// stored ones.
 			boolean isModified = false;
@@ -1061,15 +1061,15 @@ public final class EventEditActivity extends BaseToolbarActivity {
 				switch (recurrenceChoice) {
 				case CHOICE_DELETE_ALL_EVENTS:
 					EventHelper.updateEvent(event);
-					isModified = originalEvent.modifiedTime != event.modifiedTime;
+					isModified = originalEvent.id != event.id;
 					break;
 				case CHOICE_DELETE_FUTURE_EVENTS:
 					EventHelper.updateFutureEvents(originalEvent, event);
-					isModified = originalEvent.modifiedTime != event.modifiedTime;
+					isModified = originalEvent.id != event.id;
 					break;
 				case CHOICE_DELETE_THIS_EVENT:
 					EventHelper.updateSingleInstance(originalEvent, event);
-					isModified = originalEvent.modifiedTime != event.modifiedTime;
+					isModified = originalEvent.id != event.id;
 					break;
 				default:
 					throw new IllegalStateException();
@@ -1089,12 +1089,12 @@ public final class EventEditActivity extends BaseToolbarActivity {
 	}
 
 	/**
-	 * Adds every chosen recipient under event.modifiedTime without checking for existing ones.
+	 * Adds every chosen recipient under event.id without checking for existing ones.
 	 */
 	public final void saveRecipients() {
 		Set<RecipientEntry> entrySet = recipientsView.getChosenRecipients();
         for (RecipientEntry entry : entrySet) {
-            EventHelper.addRecipient(this, event.modifiedTime,
+            EventHelper.addRecipient(this, event.id,
                     entry.getDisplayName(), entry.getDestination());
         }
 	}
@@ -1207,19 +1207,19 @@ public final class EventEditActivity extends BaseToolbarActivity {
 	}
 
 	/**
-	 * colorIndex starts from event.status. The listener receives the picked value as position and
-	 * compares it with the option colour values. The calendar's own colour clears event.syncData,
-	 * any other value sets syncData to the matching option's key, and a value matching no option
-	 * leaves syncData as it was.
+	 * colorIndex starts from event.color. The listener receives the picked value as position and
+	 * compares it with the option colour values. The calendar's own colour clears event.colorKey,
+	 * any other value sets colorKey to the matching option's key, and a value matching no option
+	 * leaves colorKey as it was.
 	 */
 	public final void setupColorPicker() {
-		colorIndex = event.status;
+		colorIndex = event.color;
 		colorOptions = EventHelper.getEventColors(this);
 		final ru.elvoro.organizer.model.Calendar calendar = EventHelper.getCalendar(event.calendarId);
 		if (colorOptions.size() == 0 || calendar == null) {
 			colorContainer.setVisibility(View.GONE);
 		} else {
-			ColorUtils.applyColorToView(colorDot, event.status, false);
+			ColorUtils.applyColorToView(colorDot, event.color, false);
 			final ColorPickerDialog.ColorSelectListener colorListener = new ColorPickerDialog.ColorSelectListener() {
 				@Override
 				public void onColorSelected(int position, String notificationKey) {
@@ -1228,12 +1228,12 @@ public final class EventEditActivity extends BaseToolbarActivity {
 					if (position != calendar.color) {
 						for (EventHelper.ColorEntry option : colorOptions) {
 							if (option.color == position) {
-								event.syncData = option.key;
+								event.colorKey = option.key;
 								break;
 							}
 						}
 					} else {
-						event.syncData = null;
+						event.colorKey = null;
 					}
 				}
 			};
@@ -1337,9 +1337,9 @@ public final class EventEditActivity extends BaseToolbarActivity {
 	}
 
 	/**
-	 * Installs the email recipient adapter only once. Then, if event.deleted says recipients
+	 * Installs the email recipient adapter only once. Then, if event.hasAttendeeData says recipients
 	 * exist, it loads them and adds a chip for each, except generated ones and the one whose
-	 * address equals event.description, ignoring case.
+	 * address equals event.organizer, ignoring case.
 	 */
 	public final void setupRecipients() {
 		if (recipientsView.getAdapter() == null) {
@@ -1348,14 +1348,14 @@ public final class EventEditActivity extends BaseToolbarActivity {
 
 			final BaseRecipientAdapter adapter = new BaseRecipientAdapter(BaseRecipientAdapter.QUERY_TYPE_EMAIL, this) {};
 			recipientsView.setAdapter(adapter);
-			if (!event.deleted) {
+			if (!event.hasAttendeeData) {
 				return;
 			}
 			List<Recipient> recipients = EventHelper.getAttendees(this,
-					event.modifiedTime);
+					event.id);
 			final ArrayList<RecipientCandidate> candidates = new ArrayList<>();
 			for (Recipient recipient : recipients) {
-				if (recipient.isGenerated() || recipient.address.equalsIgnoreCase(event.description)) {
+				if (recipient.isGenerated() || recipient.address.equalsIgnoreCase(event.organizer)) {
 					continue;
 				}
 				RecipientEntry entry = RecipientEntry.constructGeneratedEntry(recipient.displayName, recipient.address, true);
@@ -1395,7 +1395,7 @@ public final class EventEditActivity extends BaseToolbarActivity {
 	public final void syncRecipients() {
 		Set<RecipientEntry> chosenEntrySet = recipientsView.getChosenRecipients();
 		List<Recipient> recipients = EventHelper.getAttendees(this,
-				event.modifiedTime);
+				event.id);
 		for (int i = 0; i < recipients.size();) {
 			Recipient recipient = recipients.get(i);
 			if (recipient.isGenerated()) {
@@ -1424,7 +1424,7 @@ public final class EventEditActivity extends BaseToolbarActivity {
                 }
             }
 			if (!exists) {
-				EventHelper.addRecipient(this, event.modifiedTime,
+				EventHelper.addRecipient(this, event.id,
 						alternative.getDisplayName(),
 						alternative.getDestination());
 			}

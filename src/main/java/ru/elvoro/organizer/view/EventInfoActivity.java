@@ -46,7 +46,7 @@ public class EventInfoActivity extends BaseToolbarActivity {
     public final EventView.NoteChangeListener noteListener = new EventView.NoteChangeListener() {
         @Override
         public void onNoteChanged(String note) {
-            event.setLocation(note);
+            event.setDescription(note);
         }
     };
 
@@ -64,7 +64,7 @@ public class EventInfoActivity extends BaseToolbarActivity {
     }
 
     public static Bundle buildExtras(CalendarEvent event, Integer profileId) {
-        return buildExtras(event.modifiedTime, event.begin, event.end, profileId);
+        return buildExtras(event.id, event.begin, event.end, profileId);
     }
 
     private void handleIntent(final Intent intent) {
@@ -76,13 +76,13 @@ public class EventInfoActivity extends BaseToolbarActivity {
                     Toast.LENGTH_LONG).show();
             finish();
         } else {
-            if (event.deleted) {
-                if (EventHelper.getAttendees(this, event.modifiedTime).size() > 1) {
+            if (event.hasAttendeeData) {
+                if (EventHelper.getAttendees(this, event.id).size() > 1) {
                     responseContainer.setVisibility(View.VISIBLE);
                     responseContainer.setStatus(event);
                 }
             }
-            colorLine.setBackgroundColor(event.status);
+            colorLine.setBackgroundColor(event.color);
         }
     }
 
@@ -180,9 +180,9 @@ public class EventInfoActivity extends BaseToolbarActivity {
         menuInflater.inflate(R.menu.info_menu, menu);
         if (!EventHelper.canMoveToTomorrow(event))
             menu.findItem(R.id.info_tomorrow).setVisible(false);
-        if (!event.isShown())
+        if (!event.canEdit())
             menu.findItem(R.id.info_edit).setVisible(false);
-        if (!event.isCalendarVisible())
+        if (!event.isCalendarWritable())
             menu.findItem(R.id.info_delete).setVisible(false);
         return true;
     }
@@ -280,7 +280,7 @@ public class EventInfoActivity extends BaseToolbarActivity {
         } else {
             new AlertDialog.Builder(this).
                     setTitle(R.string.delete_label).
-                    setMessage(event.summary).
+                    setMessage(event.title).
                     setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {

@@ -169,7 +169,7 @@ public final class EventView extends LinearLayout {
                                 return;
                             }
                             StringBuilder emails = new StringBuilder();
-                            for (Recipient att : EventHelper.getAttendees(getContext(), event.getModifiedTime())) {
+                            for (Recipient att : EventHelper.getAttendees(getContext(), event.getId())) {
                                 String guestEmail = att.address;
                                 if (!guestEmail.equalsIgnoreCase(accountName) && !guestEmail.endsWith("@group.calendar.google.com")) {
                                     if (emails.length() != 0) {
@@ -178,7 +178,7 @@ public final class EventView extends LinearLayout {
                                     emails.append(guestEmail);
                                 }
                             }
-                            String title = "Re: " + event.getSummary();
+                            String title = "Re: " + event.getTitle();
                             CharSequence content = "";
                             if (which < choiceList.size() - 1) {
                                 content = choiceList.get(which);
@@ -230,17 +230,17 @@ public final class EventView extends LinearLayout {
             timeView.setVisibility(GONE);
         }
         beginTimeView.setEvent(event, eventsInterval.getTime());
-        titleView.setText(event.getSummary());
-        calendarColorLine.setBackgroundColor(event.getStatus());
+        titleView.setText(event.getTitle());
+        calendarColorLine.setBackgroundColor(event.getColor());
 
         Calendar calendar = EventHelper.getCalendar(event.getCalendarId());
         if (calendar != null) {
             final String name = calendar.getTitle();
             setOptionalText(calendarNameView, name, calendarGroup);
         }
-        String text = event.getLocation();
+        String text = event.getDescription();
         subtasksView.setText(text);
-        setOptionalText(locationView, event.getOwner(), locationGroup);
+        setOptionalText(locationView, event.getLocation(), locationGroup);
         locationGroup.setTag(event);
         String value = event.getRrule();
         String timeToDo = value != null ? RecurrenceRule.getDescription(getContext(), RecurrenceRule.parse(getContext(), value, true)) : null;
@@ -256,7 +256,7 @@ public final class EventView extends LinearLayout {
             shortDescriptionView.setVisibility(VISIBLE);
             shortDescriptionView.setText(ChecklistText.summarize(getContext(), text));
         }
-        if (!expanded && EventHelper.hasReminders(event.getModifiedTime())) {
+        if (!expanded && EventHelper.hasReminders(event.getId())) {
             alarmIcon.setVisibility(VISIBLE);
         } else {
             alarmIcon.setVisibility(GONE);
@@ -270,7 +270,7 @@ public final class EventView extends LinearLayout {
         boolean showAttendees = false;
         if (extendedView.getVisibility() == VISIBLE) {
             attendeesView.setEvent(event);
-            List<Recipient> attendees = EventHelper.getAttendees(getContext(), event.getModifiedTime());
+            List<Recipient> attendees = EventHelper.getAttendees(getContext(), event.getId());
             for (Recipient att : attendees) {
                 if (att.kind == 2 && attendees.size() <= 1) {
                     continue;
@@ -304,7 +304,7 @@ public final class EventView extends LinearLayout {
             if (event == null) {
                 return;
             }
-            String uriString = "geo:0,0?q=" + Uri.encode(event.getOwner());
+            String uriString = "geo:0,0?q=" + Uri.encode(event.getLocation());
             Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uriString));
             PackageManager packageManager = view.getContext().getPackageManager();
             List<ResolveInfo> list = packageManager.queryIntentActivities(intent,
