@@ -1034,7 +1034,7 @@ public final class EventEditActivity extends BaseToolbarActivity {
 
 	/**
 	 * copyFormToEvent runs first so the stored begin and end, and the fields set from them, are
-	 * current. The deleted flag is set to whether any recipients are chosen; setupRecipients
+	 * current. The hasAttendeeData flag is set to whether any recipients are chosen; setupRecipients
 	 * reads it to decide whether to look up stored recipients.
 	 */
 	public final void saveEvent() {
