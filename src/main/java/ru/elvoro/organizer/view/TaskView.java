@@ -140,9 +140,8 @@ public final class TaskView extends LinearLayout {
             taskListView.setText("");
         } else {
             taskListView.setText(task.getTaskList().getTaskList().getTitle());
+            taskListColorLine.setBackgroundColor(task.getTaskList().getColor());
         }
-
-        taskListColorLine.setBackgroundColor(task.getTaskList().getColor());
 
         // Выполнена ли задача
         try {

@@ -15,6 +15,8 @@ public class DayPagerAdapter extends GridPagerAdapter {
 
     public DayPagerAdapter(final Orientation orientation) {
         this.mOrientation = orientation;
+        // the superclass built the first pages before this field was set: build them again
+        initGrids(getPageId(getCurrentPageId(), -1), getPageId(getCurrentPageId(), 1));
     }
 
     @Override

@@ -59,7 +59,7 @@ public abstract class GridPagerAdapter extends PagerAdapter {
         return 1;
     }
 
-    private void initGrids(long start, long end) {
+    protected void initGrids(long start, long end) {
         mNotLoadedPages.clear();
         mGridModels.clear();
         for (long l = start; l <= end; l = getPageId(l, 1)) {

@@ -16,6 +16,8 @@ public class WeekPagerAdapter extends GridPagerAdapter {
 
     public WeekPagerAdapter(boolean isLandscape) {
         this.mIsLandscape = isLandscape;
+        // the superclass built the first pages before this field was set: build them again
+        initGrids(getPageId(getCurrentPageId(), -1), getPageId(getCurrentPageId(), 1));
     }
 
     @Override
